@@ -1,0 +1,340 @@
+package unnamed;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Log;
+
+import com.alrero.unltd.mk.projectmarko.R;
+import com.alrero.unltd.mk.projectmarko.location.MainService;
+import com.alrero.unltd.mk.projectmarko.model.Cluster;
+import com.alrero.unltd.mk.projectmarko.model.Geofencable;
+import com.alrero.unltd.mk.projectmarko.model.Place;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationServices;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adds geofences in three groups (Place, Cluster and everything else), each registered with its
+ * own PendingIntent that targets MainService. Each group's add result is broadcast locally on its
+ * own.
+ */
+public class GeofenceManager{
+
+    /**
+     * One flag per group. The manager stays busy until all three are cleared.
+     */
+    private boolean addingPlaces;
+    private boolean addingClusters;
+    private boolean addingOthers;
+    private GoogleApiClient apiClient;
+    private Context context;
+    private final String tag = this.getClass().getSimpleName();
+
+    private ArrayList<Geofencable> pendingGeofences;
+
+    public GeofenceManager(GoogleApiClient apiClient, Context context){
+        this.context = context;
+        this.apiClient = apiClient;
+        this.addingPlaces = false;
+        this.addingClusters = false;
+        this.addingOthers = false;
+        pendingGeofences = new ArrayList<Geofencable>();
+    }
+
+    // you can only call one add operation at a time
+    public void addGeofences(List<Geofencable> triggers){
+        // A call made while any group's add is still pending is dropped silently, not queued and
+        // not reported.
+        if (isBusy()) return;
+
+        // All three flags are set before any request is sent. Each callback clears only its own
+        // flag, and empty groups are cleared straight away below, so isBusy turns false only when
+        // every group is done.
+        this.addingPlaces = true;
+        this.addingClusters = true;
+        this.addingOthers = true;
+
+        ArrayList<Geofence> places = new ArrayList<Geofence>(); // list of geofences to add and their pending intents
+        Intent intent = new Intent(context, MainService.class);
+        intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCE_UPDATE");
+        intent.putExtra("ARG_GEOFENCE_TYPE", 0);
+        // Request codes 0, 1 and 2 keep the three PendingIntents apart, because Android ignores
+        // extras when matching PendingIntents. FLAG_UPDATE_CURRENT reuses the existing one for a
+        // code and replaces its extras.
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        ArrayList<Geofence> clusters = new ArrayList<Geofence>();
+        intent = new Intent(context, MainService.class);
+        intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCE_UPDATE");
+        intent.putExtra("ARG_GEOFENCE_TYPE", 1);
+        PendingIntent pendingIntent2 = PendingIntent.getService(context, 1, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        ArrayList<Geofence> others = new ArrayList<Geofence>();
+        intent = new Intent(context, MainService.class);
+        intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCE_UPDATE");
+        intent.putExtra("ARG_GEOFENCE_TYPE", 2);
+        PendingIntent pendingIntent3 = PendingIntent.getService(context, 2, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // The order of the instanceof checks decides the group. Anything that is neither a Place
+        // nor a Cluster goes to others, and each item lands in exactly one list.
+        for(Geofencable triggerable : triggers){
+            if(triggerable instanceof Place){
+                places.add(triggerable.toGeofence());
+            }
+            else if(triggerable instanceof Cluster){
+                clusters.add(triggerable.toGeofence());
+            }
+            else{
+                others.add(triggerable.toGeofence());
+            }
+        }
+        // add places
+        if(places.size() > 0){
+            // Registered with the type 0 intent, so events from these fences reach MainService
+            // with ARG_GEOFENCE_TYPE 0.
+            PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(
+                    apiClient, places, pendingIntent);
+            result.setResultCallback(new ResultCallback() {
+
+                @Override
+                public void onResult(Result result) {
+                    this.handleAddResult((Status) result);
+                }
+
+                public void handleAddResult(Status status) {
+                    Intent intent = new Intent();
+
+                    if (status.isSuccess()) {
+                        intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCES_ADDED")
+                                .addCategory("com.alrero.unltd.mk.projectmarkoCATEGORY_LOCATION_SERVICES")
+                                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", status.getStatusMessage());
+                    } else {
+
+                        getErrorMessage(status.getStatusCode());
+                        intent.setAction("com.alrero.unltd.mk.projectmarkoACTION_GEOFENCES_ERROR")
+                                .addCategory("com.alrero.unltd.mk.projectmarkoCATEGORY_LOCATION_SERVICES")
+                                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", status.getStatusMessage());
+                    }
+
+                    // Send a broadcast Intent
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+
+                    // Cleared whether or not the add succeeded, so a failed group still frees the
+                    // manager for the next call.
+                    addingPlaces = false;
+                }
+            });
+        }
+        else{
+            // Nothing to add in this group, so it counts as done at once.
+            this.addingPlaces = false;
+        }
+
+        // add clusters
+        if(clusters.size() > 0){
+            PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(
+                    apiClient, clusters, pendingIntent2);
+            result.setResultCallback(new ResultCallback() {
+
+                @Override
+                public void onResult(Result result) {
+                    this.handleAddResult((Status) result);
+                }
+
+                public void handleAddResult(Status status) {
+                    Intent intent = new Intent();
+
+                    if (status.isSuccess()) {
+
+                        intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCES_ADDED")
+                                .addCategory("com.alrero.unltd.mk.projectmarkoCATEGORY_LOCATION_SERVICES")
+                                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", status.getStatusMessage());
+
+                    } else {
+
+                        getErrorMessage(status.getStatusCode());
+                        intent.setAction("com.alrero.unltd.mk.projectmarkoACTION_GEOFENCES_ERROR")
+                                .addCategory("com.alrero.unltd.mk.projectmarkoCATEGORY_LOCATION_SERVICES")
+                                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", status.getStatusMessage());
+                    }
+
+                    // Send a broadcast Intent
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+
+                    // Cleared on success and on failure alike.
+                    addingClusters = false;
+                }
+
+            });
+
+        }
+        else{
+            this.addingClusters = false;
+        }
+
+        // add custom fences
+        if(others.size() > 0){
+            PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(
+                    apiClient, others, pendingIntent3);
+            result.setResultCallback(new ResultCallback() {
+
+                @Override
+                public void onResult(Result result) {
+                    this.handleAddResult((Status) result);
+                }
+
+                public void handleAddResult(Status status) {
+                    Intent intent = new Intent();
+
+                    if (status.isSuccess()) {
+                        intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCES_ADDED")
+                                .addCategory("com.alrero.unltd.mk.projectmarkoCATEGORY_LOCATION_SERVICES")
+                                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", status.getStatusMessage());
+
+                    } else {
+
+                        getErrorMessage(status.getStatusCode());
+                        intent.setAction("com.alrero.unltd.mk.projectmarkoACTION_GEOFENCES_ERROR")
+                                .addCategory("com.alrero.unltd.mk.projectmarkoCATEGORY_LOCATION_SERVICES")
+                                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", status.getStatusMessage());
+                    }
+
+
+                    // Send a broadcast Intent
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+
+                    // Cleared on success and on failure alike. This is the last flag the manager
+                    // waits on when the other groups are already done.
+                    addingOthers = false;
+                }
+
+                ;});
+        }
+        else{
+            this.addingOthers = false;
+        }
+    }
+
+    /**
+     * Builds the same three PendingIntents as addGeofences, with the same request codes, actions
+     * and extras, in the order places, clusters, others. A change to the intents in one method
+     * must be mirrored in the other, or these will no longer match the registered ones.
+     */
+    public ArrayList<PendingIntent> createPendingIntents(){
+        ArrayList<PendingIntent> pendingIntents = new ArrayList<PendingIntent>(); // pending intents for places, clusters and other fences
+        Intent intent = new Intent(context, MainService.class);
+        intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCE_UPDATE");
+        intent.putExtra("ARG_GEOFENCE_TYPE", 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntents.add(pendingIntent);
+
+        intent = new Intent(context, MainService.class);
+        intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCE_UPDATE");
+        intent.putExtra("ARG_GEOFENCE_TYPE", 1);
+        PendingIntent pendingIntent2 = PendingIntent.getService(context, 1, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntents.add(pendingIntent2);
+
+        intent = new Intent(context, MainService.class);
+        intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCE_UPDATE");
+        intent.putExtra("ARG_GEOFENCE_TYPE", 2);
+        PendingIntent pendingIntent3 = PendingIntent.getService(context, 2, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntents.add(pendingIntent3);
+
+        return pendingIntents;
+    }
+
+    public String getErrorMessage(int errorCode) {
+        Resources mResources = context.getResources();
+        switch (errorCode) {
+            case 1:
+                return mResources.getString(R.string.connection_error_missing);
+            case 2:
+                return mResources.getString(R.string.connection_error_outdated);
+            case 3:
+                return mResources.getString(R.string.connection_error_disabled);
+            case 4:
+                return mResources.getString(R.string.connection_error_sign_in_required);
+            case 5:
+                return mResources.getString(R.string.connection_error_invalid_account);
+            case 6:
+                return mResources.getString(R.string.connection_error_needs_resolution);
+            case 7:
+                return mResources.getString(R.string.connection_error_network);
+            case 8:
+                return mResources.getString(R.string.connection_error_internal);
+            case 9:
+                return mResources.getString(R.string.connection_error_invalid);
+            case 10:
+                return mResources.getString(R.string.connection_error_misconfigured);
+            case 11:
+                return mResources.getString(R.string.connection_error_license_check_failed);
+            default:
+                return mResources.getString(R.string.connection_error_unknown);
+        }
+    }
+
+    /**
+     * Handle the intent sent by Location Services and broadcast
+     * an error if the geofencing event has one.
+     * @param intent a received Android intent
+     * @return boolean was there an error in the handler
+     */
+    public boolean handleGeofenceEvent(Intent intent){
+        // Starts as true and is cleared only when the event reports no error.
+        boolean error = true;
+        String formattedMessage;
+        Intent broadcastIntent = new Intent();
+        // The intent is expected to come from Location Services. The error broadcast below goes
+        // out only when the event has an error.
+        GeofencingEvent event = GeofencingEvent.fromIntent(intent);
+
+        broadcastIntent.addCategory("com.alrero.unltd.mk.projectmarkoCATEGORY_LOCATION_SERVICES");
+
+        // Check for an error
+        if (event.hasError()) {
+            int errorCode = event.getErrorCode();
+            // Get an error message
+            formattedMessage = getErrorMessage(errorCode);
+
+            // Log the error
+            Log.e(tag,context.getString(R.string.geofence_transition_error_detail,
+                            Integer.valueOf(errorCode), formattedMessage));
+
+            // Set the action and error message for the broadcast intent
+            broadcastIntent.setAction("com.alrero.unltd.mk.projectmarkoACTION_GEOFENCES_ERROR")
+                    .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", formattedMessage);
+
+            // Broadcast the error
+            LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
+        }
+        else{
+            error = false;
+        }
+
+        return error;
+    }
+
+    /**
+     * True while at least one group's add callback has not yet run.
+     */
+    private boolean isBusy(){
+        return this.addingClusters || this.addingOthers || this.addingPlaces;
+    }
+}

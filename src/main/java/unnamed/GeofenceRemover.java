@@ -1,0 +1,155 @@
+package unnamed;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.alrero.unltd.mk.projectmarko.R;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.LocationServices;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Removes geofences from Location Services, either by id list in one call or by a list of pending
+ * intents one at a time. It registers itself as the result callback, so an instance should drive
+ * one removal at a time.
+ */
+public class GeofenceRemover implements ResultCallback{
+
+    private GoogleApiClient apiClient;
+    private Context context;
+    private PendingIntent pendingIntent;
+    private boolean busy;
+    private final String tag = this.getClass().getSimpleName();
+    private SyncModes.Mode mode;
+
+    private ArrayList<PendingIntent> pendingIntents;
+
+    public GeofenceRemover(GoogleApiClient apiClient, Context context){
+        this.context = context;
+        this.apiClient = apiClient;
+        this.busy = false;
+    }
+
+    public void removeGeofencesByIds(List<String> triggerIds){
+        // A null or empty id list is rejected before any request is sent, and a busy instance
+        // throws rather than queueing the call.
+        if (triggerIds == null || triggerIds.size() == 0) throw new IllegalArgumentException();
+        else if (busy) throw new UnsupportedOperationException();
+
+        mode = SyncModes.Mode.LIST;
+
+        PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(
+                apiClient, triggerIds);
+        result.setResultCallback(this);
+
+    }
+
+    // removes the geofences one pending intent at a time, continuing in the result callback
+    public void removeGeofencesByIntents(ArrayList<PendingIntent> pendingIntents){
+        // The list must hold at least one intent, since the first one is removed without a size
+        // check.
+        if (busy) throw new UnsupportedOperationException();
+
+        mode = SyncModes.Mode.ALL;
+        // The caller's list is kept by reference and drained from the front in handleRemoveResult,
+        // so it is empty once the chain finishes.
+        this.pendingIntents = pendingIntents;
+
+        PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(
+                apiClient, pendingIntents.get(0));
+        result.setResultCallback(this);
+    }
+
+    public void handleRemoveResult(Status status) {
+        Intent intent = new Intent();
+        String detail;
+
+        if (status.isSuccess()) {
+            intent.setAction("com.alrero.unltd.mk.projectmarkoACTION_GEOFENCES_DELETED");
+            // Put request details in the Intent.
+            detail = context.getString(R.string.remove_geofences_intent_success);
+            intent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", detail);
+        } else {
+            getErrorMessage(status.getStatusCode());
+
+            detail = context.getString(R.string.remove_geofences_intent_failure, status.getStatusCode());
+            intent.setAction("com.alrero.unltd.mk.projectmarkoACTION_GEOFENCES_ERROR");
+            intent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", detail);
+        }
+
+        // Send a broadcast Intent
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+
+        // Each result, success or failure, cancels and drops the head intent and then removes the
+        // next one. With three intents this runs three callbacks, and a failed removal does not
+        // stop the chain.
+        if (mode == SyncModes.Mode.ALL && pendingIntents != null && pendingIntents.size() > 0){
+            pendingIntents.get(0).cancel();
+            pendingIntents.remove(0);
+
+            if (pendingIntents.size() > 0){
+                PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(
+                        apiClient, pendingIntents.get(0));
+                result.setResultCallback(this);
+            }
+            else{
+                this.busy = false;
+            }
+        }
+        else{
+            this.busy = false; // free up for next operation
+            if (pendingIntent != null) pendingIntent.cancel();
+        }
+    }
+
+    /**
+     * Codes 1 to 11 map to their own strings; any other code, including 0 and negatives, gets the
+     * unknown message.
+     */
+    public String getErrorMessage(int errorCode) {
+        Resources mResources = context.getResources();
+        switch (errorCode) {
+            case 1:
+                return mResources.getString(R.string.connection_error_missing);
+            case 2:
+                return mResources.getString(R.string.connection_error_outdated);
+            case 3:
+                return mResources.getString(R.string.connection_error_disabled);
+            case 4:
+                return mResources.getString(R.string.connection_error_sign_in_required);
+            case 5:
+                return mResources.getString(R.string.connection_error_invalid_account);
+            case 6:
+                return mResources.getString(R.string.connection_error_needs_resolution);
+            case 7:
+                return mResources.getString(R.string.connection_error_network);
+            case 8:
+                return mResources.getString(R.string.connection_error_internal);
+            case 9:
+                return mResources.getString(R.string.connection_error_invalid);
+            case 10:
+                return mResources.getString(R.string.connection_error_misconfigured);
+            case 11:
+                return mResources.getString(R.string.connection_error_license_check_failed);
+            default:
+                return mResources.getString(R.string.connection_error_unknown);
+        }
+    }
+
+    @Override
+    public void onResult(Result result) {
+        // The cast holds because this callback is only registered on removeGeofences results,
+        // which are Status objects.
+        handleRemoveResult((Status)result);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Adds long-click notification on top of the generic item events.
+ */
+public interface ItemLongClickListener extends ItemCallback {
+    void onItemLongClick(int source);
+}

@@ -1,0 +1,163 @@
+package unnamed;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * A single shared helper for the "MarkO" database that owns one instance of each DAO.
+ */
+public class MarkoDatabaseHelper extends SQLiteOpenHelper {
+    /**
+     * Raising this runs onUpgrade on the next open. Each step up to the new value needs a matching
+     * db-N-upgrade.sql asset.
+     */
+    private static int databaseVersion = 14; // The version of the database in this version of the app
+    private static List<String> createScripts = new LinkedList<>();
+    private static List<String> upgradeScripts = new LinkedList<>();
+    private static MarkoDatabaseHelper instance = null;
+    private final String logTag = getClass().getSimpleName();
+    private PlaceDao placeDao;
+    private TaskDao requestAreaDao;
+    private RequestAreaDao placeTypeDao;
+    private ClusterDao clusterDao;
+    private PlaceTypeDao searchDao;
+    private UserRepository userDao;
+    private SettingsDao settingsDao;
+    private AutoCompleteDao autoCompleteDao;
+    private Context context;
+
+    private MarkoDatabaseHelper(Context context) {
+        super(context, "MarkO", null, databaseVersion);
+        placeDao = new PlaceDao(this);
+        requestAreaDao = new TaskDao(this);
+        placeTypeDao = new RequestAreaDao(this);
+        clusterDao = new ClusterDao(this);
+        searchDao = new PlaceTypeDao(this);
+        userDao = new UserRepository(this);
+        settingsDao = new SettingsDao(this);
+        autoCompleteDao = new AutoCompleteDao(this);
+        this.context = context;
+    }
+
+    /**
+     * The first call reads database.sql into createScripts and keeps the caller's context for the
+     * helper's lifetime. If reading fails, the helper is still created with the lines read so far.
+     */
+    public static synchronized MarkoDatabaseHelper getInstance(Context context) {
+        if (instance == null) {
+            try {
+                InputStream is = context.getAssets().open("database.sql");
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+
+                while (reader.ready()) {
+                    createScripts.add(reader.readLine());
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            instance = new MarkoDatabaseHelper(context);
+        }
+
+        return instance;
+    }
+
+    public synchronized PlaceDao getPlaceDao() {
+        return placeDao;
+    }
+
+    public synchronized TaskDao getRequestAreaDao() {
+        return requestAreaDao;
+    }
+
+    public synchronized RequestAreaDao getPlaceTypeDao() {
+        return placeTypeDao;
+    }
+
+    public synchronized ClusterDao getClusterDao() {
+        return clusterDao;
+    }
+
+    public synchronized PlaceTypeDao getSearchDao() {
+        return searchDao;
+    }
+
+    public synchronized UserRepository getUserDao() {
+        return userDao;
+    }
+
+    public synchronized AutoCompleteDao getAutoCompleteDao() {
+        return autoCompleteDao;
+    }
+
+    public synchronized SettingsDao getSettingsDao() {
+        return settingsDao;
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        Logger.debug("in onCreate");
+
+        // Each line goes to execSQL on its own, so a statement cannot span lines.
+        for (String s : createScripts) {
+            db.execSQL(s);
+        }
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        Logger.debug("in onUpgrade");
+
+        // Versions 7 and above run every step's scripts in order. Older databases are deleted and
+        // recreated.
+        if (oldVersion >= 7) { // versions before 7 are recreated instead of upgraded
+            loadUpgradeScripts(oldVersion, newVersion);
+
+            for (String s : upgradeScripts) {
+                db.execSQL(s);
+            }
+        } else {
+            clearDatabase();
+            onCreate(db);
+        }
+    }
+
+    /**
+     * Deletes the database file and drops the singleton, so the next getInstance rereads
+     * database.sql. createScripts is emptied first so those lines are not appended twice.
+     */
+    public boolean clearDatabase() {
+        instance = null;
+        createScripts = new LinkedList<>();
+        return context.deleteDatabase("MarkO");
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /**
+     * Appends the scripts for each version after oldVersion up to newVersion. For example, 10 to
+     * 14 reads db-11 through db-14 in that order. A missing asset is logged and skipped.
+     */
+    private void loadUpgradeScripts(int oldVersion, int newVersion) {
+        for (int i = oldVersion + 1; i <= newVersion; i++) {
+            try {
+                InputStream is = context.getAssets().open("db-" + i + "-upgrade.sql");
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+                while (reader.ready()) {
+                    upgradeScripts.add(reader.readLine());
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public class SyncModes {
+
+
+    public static enum Mode {
+        ALL, INTENT, LIST
+    }
+
+
+}
