@@ -14,7 +14,8 @@ for kind in aars test-aars; do
 done
 res=(-S "$base/src/main/res")
 pkgs=()
-for d in "$t"/aars/*/; do
+for a in "$t"/aars/*.aar; do
+  d="${a%.aar}"
   [ -f "$d/classes.jar" ] && (cd "$t/classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*' || [ $? -eq 11 ])
   for j in "$d"/libs/*.jar; do [ -f "$j" ] && (cd "$t/classes" && unzip -qo "$j" -x 'META-INF/*' || [ $? -eq 11 ]); done
   [ -d "$d/res" ] && res+=(-S "$d/res")
@@ -23,7 +24,8 @@ for d in "$t"/aars/*/; do
     [ -n "$p" ] && pkgs+=("$p")
   fi
 done
-for d in "$t"/test-aars/*/; do
+for a in "$t"/test-aars/*.aar; do
+  d="${a%.aar}"
   [ -f "$d/classes.jar" ] && (cd "$t/test-classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*' || [ $? -eq 11 ])
 done
 extra=()

@@ -48,7 +48,7 @@ public class ApiClient {
             throw new Exception(context.getString(R.string.please_check_internet_connection));
         }
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://203.0.113.10/marko/public/register");
+        HttpPost httppost = new HttpPost(context.getString(R.string.server_url) + "/marko/public/register");
         Map<String, String> paramMap = new HashMap<>();
         String lastName ="";
         String first[] =fullName.split(" ");
@@ -101,7 +101,7 @@ public class ApiClient {
         }
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("http://203.0.113.10/marko/public/login");
+        HttpPost httppost = new HttpPost(context.getString(R.string.server_url) + "/marko/public/login");
         Map<String, String> paramMap = new HashMap<>();
         paramMap.put("email", email);
         paramMap.put("password", password);

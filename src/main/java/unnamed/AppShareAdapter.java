@@ -125,7 +125,7 @@ public class AppShareAdapter extends ArrayAdapter<InstalledApplicationInfo> {
             // description.
             if (task.getPlaceType().getDescriptions() == null) {
                 MarkoDatabaseHelper databaseHelper = MarkoDatabaseHelper.getInstance(getContext());
-                task.getPlaceType().setDescription(databaseHelper.getSearchDao().getDescriptions(task.getPlaceType(), getContext().getResources().getString(R.string.language)));
+                task.getPlaceType().setDescription(databaseHelper.getPlaceTypeDao().getDescriptions(task.getPlaceType(), getContext().getResources().getString(R.string.language)));
             }
             reminder = reminder + " \uD83D\uDCCD"+ task.getPlaceType().getDescriptions().get(0).getDescription();
         }
@@ -161,7 +161,7 @@ public class AppShareAdapter extends ArrayAdapter<InstalledApplicationInfo> {
         else if (task.getPlaceType() != null) {
             if (task.getPlaceType().getDescriptions() == null) {
                 MarkoDatabaseHelper databaseHelper = MarkoDatabaseHelper.getInstance(getContext());
-                task.getPlaceType().setDescription(databaseHelper.getSearchDao().getDescriptions(task.getPlaceType(), getContext().getResources().getString(R.string.language)));
+                task.getPlaceType().setDescription(databaseHelper.getPlaceTypeDao().getDescriptions(task.getPlaceType(), getContext().getResources().getString(R.string.language)));
             }
             reminder = reminder + ", at " + task.getPlaceType().getDescriptions().get(0).getDescription();
         }

@@ -11,6 +11,11 @@ import android.widget.TextView;
 
 import com.alrero.unltd.mk.projectmarko.R;
 import com.alrero.unltd.mk.projectmarko.model.User;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.Collections;
 import java.util.LinkedList;
@@ -36,27 +41,27 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
             R.drawable.task_creation_screen_avatar_sunglasses,     R.drawable.task_creation_screen_avatar_twoface, R.drawable.task_creation_screen_avatar_zoro
     };
 
-    private mc imageListener = new AvatarImageListener();
+    private ImageLoadingListener imageListener = new AvatarImageListener();
 
-    private kz imageLoader;
+    private ImageLoader imageLoader;
 
     private List<User> users;
 
     private User currentUser;
 
-    private ky displayOptions;
+    private DisplayImageOptions displayOptions;
 
     public AvatarAdapter(List<User> users, User currentUser) {
         this.users = users;
-        imageLoader = kz.a();
+        imageLoader = ImageLoader.getInstance();
         this.currentUser = currentUser;
-        displayOptions = new ky.a()
-                .a(R.drawable.task_creation_screen_avatar_emo)
-                .b(R.drawable.task_creation_screen_avatar_monocle)
-                .c(R.drawable.task_creation_screen_avatar_unibrow)
-                .a(true)
-                .b(true)
-                .c(true).a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(R.drawable.task_creation_screen_avatar_emo)
+                .showImageForEmptyUri(R.drawable.task_creation_screen_avatar_monocle)
+                .showImageOnFail(R.drawable.task_creation_screen_avatar_unibrow)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .considerExifParams(true).build();
     }
 
     @Override
@@ -82,21 +87,21 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
             // substring removed, so "/photo/abc" becomes "/abc".
             if (user.getPhoto().contains("http")) {
                 Logger.debug("onBindViewHolder, in if, in if");
-                imageLoader.a(user.getPhoto(), viewHolder.avatarView, displayOptions, imageListener);
+                imageLoader.displayImage(user.getPhoto(), viewHolder.avatarView, displayOptions, imageListener);
             }
             else {
                 String uri = user.getPhoto().replace("/photo", "");
                 Logger.debug("onBindViewHolder, in if, in else - uri is " + user.getPhoto().replace("/photo/photo", ""));
-                imageLoader.a(uri, viewHolder.avatarView, displayOptions, imageListener);
+                imageLoader.displayImage(uri, viewHolder.avatarView, displayOptions, imageListener);
             }
         } else {
             Logger.debug("onBindViewHolder, in else");
             // Only the current user, and only with a non-null getFacebookId, gets the remote
             // picture.
-            if (user.equals(currentUser) && user.getFacebookId() != null) {
+            if (user.equals(currentUser) && user.getFbID() != null) {
                 Logger.debug("onBindViewHolder, in else, in if");
-                String faceUri = "http://graph.facebook.com/" + user.getFacebookId() + "/picture?type=large";
-                imageLoader.a(faceUri, viewHolder.avatarView, displayOptions, imageListener);
+                String faceUri = "http://graph.facebook.com/" + user.getFbID() + "/picture?type=large";
+                imageLoader.displayImage(faceUri, viewHolder.avatarView, displayOptions, imageListener);
             } else {
                 Logger.debug("onBindViewHolder, in else, in else");
                 // The fallback depends on list position, so a user can show a different avatar
@@ -126,7 +131,7 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
         }
     }
 
-    static class AvatarImageListener extends me_2 {
+    static class AvatarImageListener extends SimpleImageLoadingListener {
 
         /**
          * Static, so a URI recorded here counts as seen for all adapters in the process. The list
@@ -137,14 +142,14 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
         private AvatarImageListener() {}
 
         @Override
-        public void a(String imageUri, View view, Bitmap loadedImage) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
-                // lv.a runs only for the first non-null bitmap of each URI. Later loads of the
+                // The fade-in runs only for the first non-null bitmap of each URI. Later loads of the
                 // same URI skip it.
                 boolean firstDisplay = !loadedUris.contains(imageUri);
                 if (firstDisplay) {
-                    lv.a(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     loadedUris.add(imageUri);
                 }
             }

@@ -268,7 +268,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
                 int userID = Double.valueOf(friends.get(i).get("user_id").toString()).intValue();
                 if (userID!=currentUser.getGlobalId()) {
                     Logger.debug("The userID is " + userID);
-                    User current = MarkoDatabaseHelper.getInstance(getContext()).getUserDao().getByGlobalId(Long.valueOf(userID));
+                    User current = MarkoDatabaseHelper.getInstance(getContext()).getUserDao().getUserByGlobalId(Long.valueOf(userID));
                     boolean isNew = false;
                     if (current == null) {
                         // we create the new user with the right info
@@ -323,7 +323,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
                     }
 
                     Logger.debug("The current user is, at the end of the process " + current + " and fbID is " + current.getFbID());
-                    MarkoDatabaseHelper.getInstance(getContext()).getUserDao().createOrUpdate(current);
+                    MarkoDatabaseHelper.getInstance(getContext()).getUserDao().updateUser(current);
                 }
             }
         }

@@ -422,7 +422,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
         super.onStop();
         fbHelper.onStop();
         // Users still waiting to sync trigger a sync request when the screen stops.
-        if (MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getUsersToSync().size() > 0) {
+        if (MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getUsersToBeUpdated().size() > 0) {
             requestContactSync();
         }
         // Infinite-duration croutons would stay on screen otherwise.
@@ -587,7 +587,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
      */
     public void showSyncProgress() {
         //Show the full loading view while there are no friends yet
-        if (MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getFriends().size() == 0) {
+        if (MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getContacts().size() == 0) {
             loadingView.setVisibility(View.VISIBLE);
         } else {
             crouton = Crouton.makeText(getActivity(), getActivity().getString(R.string.catching_up_string),
@@ -616,7 +616,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
 
     private void loadFriends() {
 
-        users = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getFriends();
+        users = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getContacts();
 
         Logger.debug("the sharePersonAdapter is null %s", shareAdapter == null);
         Logger.debug("the getActivity is null %s", getActivity());
@@ -708,7 +708,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
         boolean isPhoneConnected = false;
         boolean isFBConnected = false;
 
-        User loggedInUser = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getMainUser();
+        User loggedInUser = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
         if (loggedInUser.getPhoneNumber() == null && loggedInUser.getFbID() == null) {
             // we dont have any connected accounts yet
         } else {
@@ -773,7 +773,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
         // Kept in a field so onResume can dismiss it.
         dialog = builder.build();
         View dialogView = getActivity().getLayoutInflater().inflate(R.layout.connect_channel_dialog, null);
-        User user = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getMainUser();
+        User user = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
         TextView connectPhonebook = (TextView) dialogView.findViewById(R.id.connectPhonebook);
         // An unconnected phonebook row opens PhoneNumberActivity. A connected row shows the synced
         // icon and is not clickable. The Facebook row below follows the same rule.
@@ -905,7 +905,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             @Override
             public void onPersonLoaded(int socialNetworkID, SocialPerson person) {
                 // get fb id member var of user and set it, then put it away
-                User user = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getMainUser();
+                User user = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
                 // Stores the Facebook id on the main user. The empty view and the connect dialog
                 // read it to decide whether Facebook is connected.
                 user.setFbID(person.id);

@@ -111,7 +111,7 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
         sloganBottom = (TextView) rootView.findViewById(R.id.landingSlogan2);
         progressWheel = (ProgressWheel) rootView.findViewById(R.id.landingProgressWheel);
         progressWheel.setBarColor(Color.parseColor("#FFFFFF"));
-        progressWheel.a();
+        progressWheel.spin();
 
         backButton = rootView.findViewById(R.id.landingBack);
 
@@ -466,7 +466,7 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
             rippleTimer.cancel();
             rippleTimer.purge();
             for (RippleBackground rippleBackground : rippleBackgrounds) {
-                rippleBackground.b();
+                rippleBackground.stopRippleAnimation();
             }
         }
         rippleTimer = new Timer();
@@ -564,8 +564,8 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                                     @Override
                                     public void onPersonLoaded(int i, SocialPerson socialPerson) {
                                         AppPreferences appPreferences = AppPreferences.getInstance(getActivity());
-                                        appPreferences.setFacebookEmail(socialPerson.e);
-                                        signUpController.register(socialPerson.b, socialPerson.a + "@users.example", pass, socialPerson.a, new BooleanListener() {
+                                        appPreferences.setFacebookEmail(socialPerson.email);
+                                        signUpController.register(socialPerson.name, socialPerson.id + "@users.example", pass, socialPerson.id, new BooleanListener() {
                                             @Override
                                             public void onChanged(Boolean isSuccessful) {
                                                 if (isSuccessful) {
@@ -597,7 +597,7 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                             public void onPersonLoaded(int i, SocialPerson socialPerson) {
                                 String pass = parseUser.getString("FBPass");
                                 Logger.log("FB Login");
-                                loginController.startLogin(socialPerson.a + "@users.example", pass, new BooleanListener() {
+                                loginController.startLogin(socialPerson.id + "@users.example", pass, new BooleanListener() {
                                     @Override
                                     public void onChanged(Boolean isSuccessful) {
                                         if (isSuccessful) {
@@ -634,7 +634,7 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
             rippleTimer.cancel();
             rippleTimer.purge();
             for (RippleBackground rippleBackground : rippleBackgrounds) {
-                rippleBackground.b();
+                rippleBackground.stopRippleAnimation();
             }
         }
     }

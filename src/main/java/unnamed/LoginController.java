@@ -184,7 +184,7 @@ public class LoginController {
     }
 
     private void registerPushAndInstallation(){
-        MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().save(user);
+        MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().saveUser(user);
         ParsePush.subscribeInBackground("", new SaveCallback() {
             @Override
             public void done(ParseException e) {

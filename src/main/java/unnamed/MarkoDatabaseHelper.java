@@ -25,10 +25,10 @@ public class MarkoDatabaseHelper extends SQLiteOpenHelper {
     private static MarkoDatabaseHelper instance = null;
     private final String logTag = getClass().getSimpleName();
     private PlaceDao placeDao;
-    private TaskDao requestAreaDao;
-    private RequestAreaDao placeTypeDao;
+    private TaskDao taskDao;
+    private RequestAreaDao requestAreaDao;
     private ClusterDao clusterDao;
-    private PlaceTypeDao searchDao;
+    private PlaceTypeDao placeTypeDao;
     private UserRepository userDao;
     private SettingsDao settingsDao;
     private AutoCompleteDao autoCompleteDao;
@@ -37,10 +37,10 @@ public class MarkoDatabaseHelper extends SQLiteOpenHelper {
     private MarkoDatabaseHelper(Context context) {
         super(context, "MarkO", null, databaseVersion);
         placeDao = new PlaceDao(this);
-        requestAreaDao = new TaskDao(this);
-        placeTypeDao = new RequestAreaDao(this);
+        taskDao = new TaskDao(this);
+        requestAreaDao = new RequestAreaDao(this);
         clusterDao = new ClusterDao(this);
-        searchDao = new PlaceTypeDao(this);
+        placeTypeDao = new PlaceTypeDao(this);
         userDao = new UserRepository(this);
         settingsDao = new SettingsDao(this);
         autoCompleteDao = new AutoCompleteDao(this);
@@ -73,20 +73,20 @@ public class MarkoDatabaseHelper extends SQLiteOpenHelper {
         return placeDao;
     }
 
-    public synchronized TaskDao getRequestAreaDao() {
+    public synchronized TaskDao getTaskDao() {
+        return taskDao;
+    }
+
+    public synchronized RequestAreaDao getRequestAreaDao() {
         return requestAreaDao;
     }
 
-    public synchronized RequestAreaDao getPlaceTypeDao() {
+    public synchronized PlaceTypeDao getPlaceTypeDao() {
         return placeTypeDao;
     }
 
     public synchronized ClusterDao getClusterDao() {
         return clusterDao;
-    }
-
-    public synchronized PlaceTypeDao getSearchDao() {
-        return searchDao;
     }
 
     public synchronized UserRepository getUserDao() {

@@ -61,7 +61,7 @@ public class NotificationHelper {
         MarkoDatabaseHelper dbHelper = MarkoDatabaseHelper.getInstance(ctx);
         // If no task is found, the put calls throw inside the try, so the event is tracked with
         // only "Task Related" set.
-        Task t = dbHelper.getRequestAreaDao().getTaskByGlobalId(globalId);
+        Task t = dbHelper.getTaskDao().getTaskByGlobalId(globalId);
         try {
             obj.put("Task Related", globalId);
             obj.put("Related To Date", (t.getDateReminder() == null ? false : true));
@@ -256,7 +256,7 @@ public class NotificationHelper {
                     // before the first one is read.
                     if (task.getPlaceType().getDescriptions() == null) {
                         MarkoDatabaseHelper dbHelper = MarkoDatabaseHelper.getInstance(ctx);
-                        task.getPlaceType().setDescription(dbHelper.getSearchDao().getPlaceTypeDescription(task.getPlaceType(), ctx.getString(R.string.language)));
+                        task.getPlaceType().setDescription(dbHelper.getPlaceTypeDao().getDescriptions(task.getPlaceType(), ctx.getString(R.string.language)));
                     }
                     placeName = task.getPlaceType().getDescriptions().get(0).getDescription();
 

@@ -9,6 +9,11 @@ public class OptionItem {
         this.enabled = enabled;
     }
 
+    public OptionItem(boolean enabled, String label) {
+        this.enabled = enabled;
+        this.label = label;
+    }
+
     public String getLabel() {
         return label;
     }

@@ -22,10 +22,10 @@ public class PlaceDao {
 
     private final String tag = getClass().getSimpleName();
 
-    DatabaseHelper dbHelper;
+    MarkoDatabaseHelper dbHelper;
     private SQLiteDatabase database;
 
-    public PlaceDao(DatabaseHelper dbHelper) {
+    public PlaceDao(MarkoDatabaseHelper dbHelper) {
         this.dbHelper = dbHelper;
     }
 

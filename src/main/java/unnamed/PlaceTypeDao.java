@@ -15,10 +15,10 @@ public class PlaceTypeDao {
 
     private final String tag = getClass().getSimpleName();
 
-    DatabaseHelper dbHelper;
+    MarkoDatabaseHelper dbHelper;
     private SQLiteDatabase database;
 
-    public PlaceTypeDao(DatabaseHelper dbHelper) {
+    public PlaceTypeDao(MarkoDatabaseHelper dbHelper) {
         this.dbHelper = dbHelper;
     }
 

@@ -59,16 +59,16 @@ public class PlacesFetchTask extends AsyncTask<Void, Void, GetPlacesResponse> {
                 // leaves the response null, so no callback is made.
                 switch(searchType){
                     case 0 :
-                        requestString = "https://maps.googleapis.com/maps/api/place/" + "details/json?";
+                        requestString = context.getString(R.string.places_url) + "details/json?";
                         break;
                     case 1 :
-                        requestString = "https://maps.googleapis.com/maps/api/place/" + "nearbysearch/json?";
+                        requestString = context.getString(R.string.places_url) + "nearbysearch/json?";
                         break;
                     case 2 :
-                        requestString = "https://maps.googleapis.com/maps/api/place/" + "radarsearch/json?";
+                        requestString = context.getString(R.string.places_url) + "radarsearch/json?";
                         break;
                     default :
-                        requestString = "https://maps.googleapis.com/maps/api/place/";
+                        requestString = context.getString(R.string.places_url);
                         break;
                 }
                 List<NameValuePair> requestParams = new ArrayList<NameValuePair>();

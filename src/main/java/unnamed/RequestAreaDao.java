@@ -19,10 +19,10 @@ public class RequestAreaDao {
 
     private final String tag = getClass().getSimpleName();
 
-    DatabaseHelper dbHelper;
+    MarkoDatabaseHelper dbHelper;
     private SQLiteDatabase database;
 
-    public RequestAreaDao(DatabaseHelper dbHelper) {
+    public RequestAreaDao(MarkoDatabaseHelper dbHelper) {
         this.dbHelper = dbHelper;
     }
 
@@ -184,7 +184,7 @@ public class RequestAreaDao {
         while (cursor.moveToNext()) {
             RequestArea requestArea = new RequestArea(cursor.getInt(0), new LatLng(cursor.getDouble(1), cursor.getDouble(2)),
                     cursor.getDouble(3), cursor.getString(4),
-                    new PlaceType(cursor.getInt(5), cursor.getString(6), cursor.getString(7), cursor.getString(8)));
+                    new PlaceType(cursor.getInt(5), cursor.getString(7), cursor.getString(8), cursor.getString(9)));
             requestAreas.add(requestArea);
         }
         cursor.close();
@@ -206,7 +206,7 @@ public class RequestAreaDao {
         while (cursor.moveToNext()) {
             RequestArea requestArea = new RequestArea(cursor.getInt(0), new LatLng(cursor.getDouble(1), cursor.getDouble(2)),
                     cursor.getDouble(3), cursor.getString(4),
-                    new PlaceType(cursor.getInt(5), cursor.getString(6), cursor.getString(7), cursor.getString(8)));
+                    new PlaceType(cursor.getInt(5), cursor.getString(7), cursor.getString(8), cursor.getString(9)));
             requestAreas.add(requestArea);
         }
 

@@ -49,7 +49,7 @@ public class RippleTask extends TimerTask {
                     RippleBackground ripple = ripples.get(rippleIndex);
                     Pulse pulse = new Pulse(ripple, pulseTime);
                     pulses.add(pulse);
-                    ripple.a();
+                    ripple.startRippleAnimation();
                 }
 
                 List<Pulse> newPulses = new ArrayList<>();
@@ -91,7 +91,7 @@ public class RippleTask extends TimerTask {
 
         @Override
         public void onAnimationEnd(Animation animation) {
-            ripple.b();
+            ripple.stopRippleAnimation();
             ripple.setAlpha(1f);
         }
 

@@ -32,6 +32,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import me.everything.providers.android.calendar.Calendar;
+import me.everything.providers.android.calendar.CalendarProvider;
 import me.everything.providers.android.calendar.Event;
 import me.everything.providers.core.Data;
 
@@ -301,7 +302,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             importButton.setText(R.string.import_tasks);
             // Turning import off completes every calendar task whose status is not 4, then clears
             // the preference.
-            ArrayList<Task> tasks = MarkoDatabaseHelper.getInstance(getActivity()).getRequestAreaDao().getCalendarTasks();
+            ArrayList<Task> tasks = MarkoDatabaseHelper.getInstance(getActivity()).getTaskDao().getCalendarTasks();
             for(int counter=0; counter<tasks.size(); counter++) {
                 Task task = tasks.get(counter);
                 if(task.getStatus()!=4){
@@ -486,7 +487,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                                 // The key accountName + "_" + event id is stored on the task as
                                 // its calendar id and checked first, so importing again does not
                                 // duplicate an event.
-                                Task taskFromDb = MarkoDatabaseHelper.getInstance(getActivity()).getRequestAreaDao().getTaskByCalendarId(event.accountName + "_" + id);
+                                Task taskFromDb = MarkoDatabaseHelper.getInstance(getActivity()).getTaskDao().getTaskByCalendarId(event.accountName + "_" + id);
                                 // Events with an empty title are never saved.
                                 if (title.length() > 0) {
                                     if (taskFromDb == null) {

@@ -216,8 +216,8 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
                     // getLong returns 0 when the id key is missing.
                     final long taskId = getArguments().getLong("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_ID");
                     task = MarkoDatabaseHelper.getInstance(getActivity())
-                            .getRequestAreaDao()
-                            .getTask(taskId);
+                            .getTaskDao()
+                            .getTaskById(taskId);
                 }
             }
 
@@ -610,7 +610,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
      * and the progress bar stay up until hideSyncProgress.
      */
     public void showSyncProgress() {
-        if (MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getFriends().size()
+        if (MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getContacts().size()
                 == 0) {
             loadingView.setVisibility(View.VISIBLE);
         } else {
@@ -643,7 +643,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
      * title and group count reset to all friends.
      */
     private void loadFriends() {
-        users = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getFriends();
+        users = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getContacts();
         Logger.debug("the sharePersonAdapter is null %s", sharePersonAdapter == null);
         Logger.debug("the getActivity is null %s", getActivity());
         sharePersonAdapter = new UserShareAdapter(getActivity(), users, "All friends", users.size(), false, this, analytics);
@@ -741,8 +741,8 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
                 task.setToBeUpdated(true);
                 Logger.debug("In ShareFragment before setting the result the task is " + task);
                 MarkoDatabaseHelper.getInstance(getActivity())
-                        .getRequestAreaDao()
-                        .saveTask(task);
+                        .getTaskDao()
+                        .addOrUpdateTask(task);
                 Logger.debug("startForTaskSync from ShareFragment");
                 TaskManager.startSyncTasks(getActivity());
                 getFragmentManager().popBackStack();

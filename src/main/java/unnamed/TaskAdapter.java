@@ -98,7 +98,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
 
         // Complete tasks are queried from the database on every bind, and the match relies on
         // Task.equals.
-        List<Task> completeTasks = MarkoDatabaseHelper.getInstance(activity).getRequestAreaDao().getCompleteTasks();
+        List<Task> completeTasks = MarkoDatabaseHelper.getInstance(activity).getTaskDao().getTasksByStatus(4);
         if (completeTasks.contains(task)) {
             taskViewHolder.syncIcon.setImageResource(R.drawable.task_card_synced_task_empty);
         } else {
@@ -213,8 +213,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
             // Persists every task, not just the moved ones, so each drag end costs one update per
             // task.
             for (Task task : tasks) {
-                DatabaseDao<Task, Integer> dao = MarkoDatabaseHelper.getInstance(activity).getRequestAreaDao();
-                dao.update(task);
+                TaskDao dao = MarkoDatabaseHelper.getInstance(activity).getTaskDao();
+                dao.addOrUpdateTask(task);
                 Logger.verbose("TASK PLACE: " + task.getText() + " position: " + task.getPlaceInList());
             }
         }

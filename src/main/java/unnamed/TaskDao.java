@@ -588,7 +588,7 @@ public class TaskDao {
 	    				placeTypecursor.getString(2), placeTypecursor.getString(3));
 	    		// Only this query fills the place type description, in the language named by the
 	    		// R.string.language resource.
-	    		placeType.setDescription(helper.getSearchDao().getPlaceTypeDescription(placeType, helper.getContext().getResources().getString(R.string.language)));
+	    		placeType.setDescription(helper.getPlaceTypeDao().getDescriptions(placeType, helper.getContext().getResources().getString(R.string.language)));
 	    		task.setPlaceType(placeType);
 	    		placeTypecursor.close();
 	    	}
@@ -851,6 +851,17 @@ public class TaskDao {
 	    });
 		
 		return tasks;
+	}
+
+	/**
+	 * Removes the task, its user links and its alarms.
+	 */
+	public void deleteTask(long taskId) {
+		SQLiteDatabase db=this.getDatabase();
+		db.delete("User_has_Task", "Task_id=?", new String[] { ""+taskId });
+		db.delete("Task", "id=?", new String[] { ""+taskId });
+		AlarmScheduler.getInstance(helper.getContext()).cancelAlarm(taskId);
+		RecurrentAlarmScheduler.getInstance(helper.getContext()).cancelRecurrentAlarm(taskId);
 	}
 
 	/**

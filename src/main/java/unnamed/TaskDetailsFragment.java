@@ -40,12 +40,11 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Modifier;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import org.json.JSONObject;
+import de.greenrobot.event.EventBus;
 
 public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallback{
 	private TextView descriptionText;
@@ -116,7 +115,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 	public void onStart() {
 		super.onStart();
 		// Paired with the unregister at the end of onStop.
-		EventBus.getDefault().register(this);
+		EventBus.getDefault().registerSticky(this);
 	}
 
 	@Override
@@ -166,7 +165,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 		userList.setLayoutManager(userLayoutManager);
 		reserveLabel = (TextView)v.findViewById(R.id.reserveTaskLabel);
 
-		currentUser = DatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
+		currentUser = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
 
 		// With neither a place nor a place type there is nothing to map. A random picture replaces
 		// the map, and onMapReady never runs.
@@ -350,7 +349,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 				Modifier.STATIC, Modifier.VOLATILE).create();
 
 		shareIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_JSON", gson.toJson(task));
-		Analytics.logEvent("Add Task - Share Opened", (JSONObject) null);
+		analytics.track("Add Task - Share Opened", null);
 		
 		startActivityForResult(shareIntent,
 				1);	
@@ -394,7 +393,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 			addMarker(googleMap, myPlace.getName(), myPlace.getLocation(), boundsBuilder);	
 		}
 		else{
-			ArrayList<Place> places = DatabaseHelper.getInstance(getActivity()).getPlaceDao().getPlacesNearby(task.getPlaceType().getId(), currentLatLng, 1000.0);
+			ArrayList<Place> places = MarkoDatabaseHelper.getInstance(getActivity()).getPlaceDao().getPlacesNear(task.getPlaceType().getId(), currentLatLng, 1000.0);
 			addPlacesOnMap(googleMap, places, boundsBuilder);  	
 		}
 
@@ -522,8 +521,8 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 			// Descriptions are loaded lazily for the language string. get(0) then needs at least
 			// one description.
 			if(task.getPlaceType().getDescriptions() == null){
-				task.getPlaceType().setDescription(DatabaseHelper.getInstance(
-						getActivity()).getSearchDao()
+				task.getPlaceType().setDescription(MarkoDatabaseHelper.getInstance(
+						getActivity()).getPlaceTypeDao()
 						.getDescriptions(task.getPlaceType(), getString(R.string.language)));
 			}
 			locationText.setText(((PlaceTypeDescription) task.getPlaceType().getDescriptions().get(0)).getDescription());
@@ -536,19 +535,17 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 					R.string.no_location_chosen));
 		}
 
-		if(task.getTime() != null){ 
+		if(task.getTimeReminder() != null){ 
 			// "H:mm" gives 24-hour time without a leading zero, for example 9:05 or 21:30.
-			SimpleDateFormat timeDateFormat = new SimpleDateFormat("H:mm");
-			timeText.setText(timeDateFormat.format(task.getTime()));
+			timeText.setText(task.getTimeReminder("H:mm"));
 		}
 		else{ 
 			timeText.setText(getResources().getString(R.string.no_time_chosen));
 		}
 
-		if(task.getDate() != null){
+		if(task.getDateReminder() != null){
 			// For example "Tue Mar, 05".
-			SimpleDateFormat taskDateFormat = new SimpleDateFormat("EEE MMM, dd");
-			dateText.setText(taskDateFormat.format(task.getDate()));
+			dateText.setText(task.getDateReminder("EEE MMM, dd"));
 		}
 		else {
 			dateText.setText(getResources().getString(R.string.no_date_chosen));
@@ -556,7 +553,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 
 		//loading share avatars
 		List<User> usersOnTask = task.getUsersOnTask();
-		User currentUser = DatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
+		User currentUser = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
 		// Adds the current user to the task's own list. Any size above one therefore means at
 		// least one other user, and the task is shown as shared.
 		if (usersOnTask != null && usersOnTask.contains(currentUser) == false)

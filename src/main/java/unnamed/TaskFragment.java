@@ -39,6 +39,7 @@ import com.alrero.unltd.mk.projectmarko.model.User;
 import com.alrero.unltd.mk.projectmarko.widget.WidgetListProvider;
 import com.melnykov.fab.FloatingActionButton;
 
+import de.greenrobot.event.EventBus;
 import de.keyboardsurfer.android.widget.crouton.Configuration;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -156,7 +157,7 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
             TaskManager.fetchTasks(getActivity());
         }
         // Get user from db.
-        user = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getUser();
+        user = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
 
         if (((TaskList) EventBus.getDefault().getStickyEvent(TaskList.class)) == null) {
             TaskManager.fetchTasks(getActivity());
@@ -183,7 +184,7 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
 
         // This adapter is not set on the RecyclerView here. The first refreshList call attaches
         // one, because the RecyclerView has no adapter yet.
-        tasks = MarkoDatabaseHelper.getInstance(getActivity()).getRequestAreaDao().getTasks();
+        tasks = MarkoDatabaseHelper.getInstance(getActivity()).getTaskDao().getTasksByStatus(3);
         // Create the adapter.
         adapter = new TaskAdapter((TaskActivity) getActivity(), tasks, this);
 
@@ -600,8 +601,8 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
     @Override
     public void onStart() {
         super.onStart();
-        // Mirrors the unregistration in onStop.
-        EventBus.getDefault().register(this);
+        // Mirrors the unregistration in onStop. Sticky, so the tasks already posted are shown.
+        EventBus.getDefault().registerSticky(this);
     }
 
     /**

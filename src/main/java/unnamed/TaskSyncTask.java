@@ -77,8 +77,8 @@ public class TaskSyncTask extends HttpPostTask {
 				mixpanel = Analytics.getInstance(getContext(), getContext().getString(R.string.mix_panel_token));
 				mixpanel.getPeople().identify(MarkoDatabaseHelper.getInstance(getContext()).getUserDao().getCurrentUser().getEmail());
 				mixpanel.getPeople().set("Total Tasks No.", completedTasksNum);
-				mixpanel.getPeople().set("Open Tasks No.", MarkoDatabaseHelper.getInstance(getContext()).getRequestAreaDao().getTasksByStatus(1).size());
-				mixpanel.getPeople().set("Reserved Tasks No.", MarkoDatabaseHelper.getInstance(getContext()).getRequestAreaDao().getTasksByStatus(2).size());
+				mixpanel.getPeople().set("Open Tasks No.", MarkoDatabaseHelper.getInstance(getContext()).getTaskDao().getTasksByStatus(1).size());
+				mixpanel.getPeople().set("Reserved Tasks No.", MarkoDatabaseHelper.getInstance(getContext()).getTaskDao().getTasksByStatus(2).size());
 				mixpanel.flush();
 				Logger.debug("After mixpanel flush " + completedTasksNum + " the user email is " + MarkoDatabaseHelper.getInstance(getContext()).getUserDao().getCurrentUser().getEmail());
             } catch (Exception e){
@@ -112,7 +112,7 @@ public class TaskSyncTask extends HttpPostTask {
 		// the server returns a map from the id on the device to the
 		// id created on the backend
 		TaskDao dao = MarkoDatabaseHelper.getInstance(this.getContext())
-				.getRequestAreaDao();
+				.getTaskDao();
 		Iterator<String> iterator = savedIds.keySet().iterator();
 		while (iterator.hasNext()) {
 			String id = iterator.next();
@@ -130,7 +130,7 @@ public class TaskSyncTask extends HttpPostTask {
 	@SuppressWarnings("unchecked")
 	private void updateTasks(List<Object> tasks) {
 		TaskDao dao = MarkoDatabaseHelper.getInstance(this.getContext())
-				.getRequestAreaDao();
+				.getTaskDao();
 
 		Logger.debug("In updateTasks the number of tasks is %s", tasks.size());
 		for(Object taskObject : tasks) {
@@ -164,10 +164,10 @@ public class TaskSyncTask extends HttpPostTask {
 				dateReminder = task.get("date_reminder") + "";
 			}
 			String recurrentReminder = null;
-			int recurringTimeMillis = 0;
+			long recurringTimeMillis = 0;
 			if(task.containsKey("recurring_time_millis")
 					&& task.get("recurring_time_millis") != null){
-				recurringTimeMillis = toInt(task.get("recurring_time_millis"));
+				recurringTimeMillis = toLong(task.get("recurring_time_millis"));
 			}
 			if(task.containsKey("recurrent_reminder")
 					&& task.get("recurrent_reminder") != null){
@@ -191,9 +191,9 @@ public class TaskSyncTask extends HttpPostTask {
 			Task t = dao.getTaskByGlobalId(id);
 			// find if the task is already in the database
 			if (t == null) {
-				t = new Task(0, text, type, status, radius, id, created_at,
-						updated_at, createdBy, reservedBy, completedBy, false,
-						timeReminder, dateReminder, recurrentReminder, recurringTimeMillis,
+				t = new Task(0, text, status, type, radius, recurringTimeMillis, created_at,
+						updated_at, id, createdBy, reservedBy, false,
+						dateReminder, timeReminder, recurrentReminder, completedBy,
                         placeInList, importedFromGoogleCal, calendarId);
 			} else {
 				// Existing tasks keep their stored placeInList, importedFromGoogleCal and
@@ -215,7 +215,7 @@ public class TaskSyncTask extends HttpPostTask {
 			}
 			if (taskPlaceType != null) {
 
-				t.setPlaceType(MarkoDatabaseHelper.getInstance(getContext()).getSearchDao().
+				t.setPlaceType(MarkoDatabaseHelper.getInstance(getContext()).getPlaceTypeDao().
 					getPlaceTypeByValue(taskPlaceType.get("value").toString()));
 			} else {
 				t.setPlaceType(null);
@@ -224,7 +224,7 @@ public class TaskSyncTask extends HttpPostTask {
 				Logger.debug("in updateTasks theplace object is %s", taskPlace.toString());
 			    // Places are looked up by Google place id, so a new place is saved once and reused
 			    // by later tasks.
-			    Place place = MarkoDatabaseHelper.getInstance(getContext()).getPlaceDao().getPlaceByGoogleId(taskPlace.get("googlePlaceId").toString());
+			    Place place = MarkoDatabaseHelper.getInstance(getContext()).getPlaceDao().getPlaceByPlaceId(taskPlace.get("googlePlaceId").toString());
                 if(place == null){
                     // Missing text fields become the string "null" through concatenation.
                     place = new Place(0, taskPlace.get("name") + "",
@@ -235,7 +235,7 @@ public class TaskSyncTask extends HttpPostTask {
                             toDouble(taskPlace.get("rating")) ,
                             0, toInt(taskPlace.get("radius"))
                     );
-                    MarkoDatabaseHelper.getInstance(getContext()).getPlaceDao().savePlace(place);
+                    MarkoDatabaseHelper.getInstance(getContext()).getPlaceDao().save(place);
                 }
 				t.setPlace(place);
 			} else {
@@ -252,7 +252,7 @@ public class TaskSyncTask extends HttpPostTask {
 				User u = MarkoDatabaseHelper
 						.getInstance(getContext())
 						.getUserDao()
-						.getUserById(userId);
+						.getUserByGlobalId(userId);
 				if (u == null) {
 					u = new User(user.get("first_name") + "",
 							user.get("last_name") + "",
@@ -292,7 +292,7 @@ public class TaskSyncTask extends HttpPostTask {
 		Logger.debug("in markTaskSynced, before addTask");
 		for(Task task : tasks) {
 			task.setToBeUpdated(false);
-			MarkoDatabaseHelper.getInstance(getContext()).getRequestAreaDao().addOrUpdateTask(task);
+			MarkoDatabaseHelper.getInstance(getContext()).getTaskDao().addOrUpdateTask(task);
 		}
 	}
 }

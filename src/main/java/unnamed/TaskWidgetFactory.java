@@ -33,7 +33,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
         // Builds a new list on each load, so getCount and getViewAt always read one complete
         // snapshot.
         tasks = new ArrayList<>();
-        for (Task task : DatabaseHelper.getInstance(context).getRequestAreaDao().getTasks(3)) {
+        for (Task task : MarkoDatabaseHelper.getInstance(context).getTaskDao().getTasksByStatus(3)) {
             tasks.add(task);
         }
     }

@@ -16,6 +16,7 @@ import com.alrero.unltd.mk.projectmarko.model.Task;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class TasksSummaryFragment extends BaseFragment {
             Logger.debug("The locInfosString after deserialization is is " + locInfosString);
 
             // Add the overdue tasks group to the list.
-            ArrayList<Task> overdueTasks = MarkoDatabaseHelper.getInstance(getActivity()).getRequestAreaDao().getOverdueTasks();
+            ArrayList<Task> overdueTasks = MarkoDatabaseHelper.getInstance(getActivity()).getTaskDao().getTasksDueForReminder();
             Logger.debug("overdueTasks is" + overdueTasks);
             // The overdue group is added only when it has tasks. It goes last in locationInfos,
             // and its list is stored under the same id.

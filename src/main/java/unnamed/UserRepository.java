@@ -213,7 +213,7 @@ public class UserRepository {
     public Place getHomePlace(Long userId) {
         Place place = null;
         String sql = "SELECT Place.* FROM Place, User_has_Place WHERE Place.id = User_has_Place.Place_id AND User_has_Place.User_id = " + userId + " AND User_has_Place.type = 1";
-        Cursor homePlace = database.rawQuery(sql, null);
+        Cursor homePlace = getDatabase().rawQuery(sql, null);
         if (homePlace.moveToFirst()) {
             place = new Place(homePlace.getInt(0), homePlace.getString(1),
                     new PlaceGeometry(new PlaceLocation(homePlace.getDouble(2), homePlace.getDouble(3))),
@@ -227,7 +227,7 @@ public class UserRepository {
     public Place getWorkPlace(Long userId) {
         Place place = null;
         String sql = "SELECT Place.* FROM Place, User_has_Place WHERE Place.id = User_has_Place.Place_id AND User_has_Place.User_id = " + userId + " AND User_has_Place.type = 2";
-        Cursor homePlace = database.rawQuery(sql, null);
+        Cursor homePlace = getDatabase().rawQuery(sql, null);
         if (homePlace.moveToFirst()) {
             place = new Place(homePlace.getInt(0), homePlace.getString(1),
                     new PlaceGeometry(new PlaceLocation(homePlace.getDouble(2), homePlace.getDouble(3))),

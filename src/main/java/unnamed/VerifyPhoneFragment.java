@@ -184,7 +184,7 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
                 crst.show();
 
                 MarkoDatabaseHelper mdbHelper = MarkoDatabaseHelper.getInstance(getActivity());
-                User user = mdbHelper.getUserDao().getUser();
+                User user = mdbHelper.getUserDao().getCurrentUser();
 
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
@@ -255,8 +255,8 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
             }
         };
 
-        DbUserDao dbUserDao = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao();
-        HttpPostTask task = new HttpPostTask(getActivity(), "http://203.0.113.10/app/public/verifysmscode", params, dbUserDao.getAuthToken(), callback);
+        UserRepository dbUserDao = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao();
+        HttpPostTask task = new HttpPostTask(getActivity(), "http://203.0.113.10/app/public/verifysmscode", params, dbUserDao.getApiToken(), callback);
         task.execute();
     }
 
@@ -525,8 +525,8 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
                         }
 
                     };
-                    DbUserDao dbUserDao = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao();
-                    HttpPostTask task = new HttpPostTask(getActivity(), "http://203.0.113.10/app/public/getsmscode", params, dbUserDao.getAuthToken(), callback);
+                    UserRepository dbUserDao = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao();
+                    HttpPostTask task = new HttpPostTask(getActivity(), "http://203.0.113.10/app/public/getsmscode", params, dbUserDao.getApiToken(), callback);
                     task.execute();
                 }
             }

@@ -13,10 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.LocationSuggestionItem;
-import unnamed.SyncModes;
-import unnamed.WheelControl;
-import unnamed.WordDatabaseHelper;
-import unnamed.ContactSyncAdapter;
+import unnamed.SuggestionItem;
+import unnamed.SuggestionListAdapter;
+import unnamed.ShareSuggestionItem;
 
 /**
  * One step of a picker that collects location, date, time and share target for a task. Each step
@@ -84,9 +83,9 @@ public class MainActivity extends Activity {
             if (dates.size() == 0) {
                 state = state + 1;
             } else {
-                suggestions.add(new WheelControl("No date"));
+                suggestions.add(new SuggestionItem("No date"));
                 for (String date : dates) {
-                    suggestions.add(new WheelControl(date));
+                    suggestions.add(new SuggestionItem(date));
                 }
             }
         }
@@ -97,9 +96,9 @@ public class MainActivity extends Activity {
             if (times.size() == 0) {
                 state = state + 1;
             } else {
-                suggestions.add(new WheelControl("No time"));
+                suggestions.add(new SuggestionItem("No time"));
                 for (String time : times) {
-                    suggestions.add(new WheelControl(time));
+                    suggestions.add(new SuggestionItem(time));
                 }
             }
         }
@@ -109,10 +108,10 @@ public class MainActivity extends Activity {
             if (shareSuggestions.size() == 0) {
                 openSummary("");
             } else {
-                suggestions.add(new ContactSyncAdapter("Don't share it", 0));
+                suggestions.add(new ShareSuggestionItem("Don't share it", 0));
                 int i = 0;
                 for (String share : shareSuggestions) {
-                    suggestions.add(new ContactSyncAdapter(share, 1));
+                    suggestions.add(new ShareSuggestionItem(share, 1));
                     i++;
                 }
             }
@@ -125,17 +124,17 @@ public class MainActivity extends Activity {
         header.setText(headers[state]);
 
         // Provide the list with a data adapter and click listener
-        suggestionList.setAdapter(new WordDatabaseHelper(suggestions, this));
+        suggestionList.setAdapter(new SuggestionListAdapter(suggestions, this));
         suggestionList.setClickListener(new WearableListView.ClickListener() {
             @Override
             public void onClick(WearableListView.ViewHolder viewHolder) {
                 // Steps 0 to 2 start the next step; step 3 ends in the summary.
                 if (state < 3) {
-                    WordDatabaseHelper.SuggestionViewHolder holder = (WordDatabaseHelper.SuggestionViewHolder) viewHolder;
-                    SyncModes clicked = holder.getItem();
+                    SuggestionListAdapter.SuggestionViewHolder holder = (SuggestionListAdapter.SuggestionViewHolder) viewHolder;
+                    SuggestionItem clicked = holder.getItem();
 
                     if (state == 1) {
-                        if (holder.d() == 0) {
+                        if (holder.getAdapterPosition() == 0) {
                             date = null;
                         } else {
                             date = clicked.getText();
@@ -143,7 +142,7 @@ public class MainActivity extends Activity {
                     }
 
                     if (state == 2) {
-                        if (holder.d() == 0) {
+                        if (holder.getAdapterPosition() == 0) {
                             time = null;
                         } else {
                             time = clicked.getText();
@@ -151,7 +150,7 @@ public class MainActivity extends Activity {
                     }
 
                     if (state == 0) {
-                        if (holder.d() == 0) {
+                        if (holder.getAdapterPosition() == 0) {
                             location = null;
                         } else {
                             location = clicked.getText();
@@ -175,9 +174,9 @@ public class MainActivity extends Activity {
 
                     startActivity(nextDate);
                 } else {
-                    WordDatabaseHelper.SuggestionViewHolder holder = (WordDatabaseHelper.SuggestionViewHolder) viewHolder;
-                    SyncModes clicked = holder.getItem();
-                    if (holder.d() == 0) {
+                    SuggestionListAdapter.SuggestionViewHolder holder = (SuggestionListAdapter.SuggestionViewHolder) viewHolder;
+                    SuggestionItem clicked = holder.getItem();
+                    if (holder.getAdapterPosition() == 0) {
                         openSummary("");
                     } else {
                         openSummary(clicked.getText());
@@ -191,7 +190,7 @@ public class MainActivity extends Activity {
         });
 
         try {
-            suggestionList.a(1);
+            suggestionList.scrollToPosition(1);
         } catch (Exception e) {
             //do nothing
         }

@@ -2,7 +2,7 @@ package com.alrero.unltd.mk.projectmarko.activity;
 
 import android.app.Application;
 
-import unnamed.SyncState;
+import unnamed.Logger;
 
 public class MarkoWearApplication extends Application {
 
@@ -11,11 +11,11 @@ public class MarkoWearApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Only the internal beta package installs SyncState.LogConfig; every other package keeps
+        // Only the internal beta package installs Logger.LogConfig; every other package keeps
         // the config SyncState already holds.
         if (getApplicationContext().getPackageName().equals("com.alrero.unltd.mk.internalBeta"))
-            SyncState.setConfig(new SyncState.LogConfig());
+            Logger.setConfig(new Logger.LogConfig());
 
-        SyncState.log("The application package is " + getApplicationContext().getPackageName());
+        Logger.log("The application package is " + getApplicationContext().getPackageName());
     }
 }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import com.alrero.unltd.mk.projectmarko.R;
 import com.alrero.unltd.mk.projectmarko.ai.LocationUtils;
-import com.alrero.unltd.mk.projectmarko.ai.TaskSummary;
+import com.alrero.unltd.mk.projectmarko.model.TaskSummary;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
@@ -26,7 +26,7 @@ import com.google.gson.Gson;
 
 import java.io.UnsupportedEncodingException;
 
-import unnamed.SyncState;
+import unnamed.Logger;
 
 /**
  * Shows the picked task details and sends them as JSON to a node with the "create_task"
@@ -133,7 +133,7 @@ public class TaskSummaryActivity extends Activity {
 
         // A six-second countdown runs before the task is sent on its own.
         doneView.setTotalTimeMs(6000);
-        doneView.a();
+        doneView.start();
     }
 
     private void sendTask() {
@@ -144,9 +144,9 @@ public class TaskSummaryActivity extends Activity {
                 CapabilityApi.FILTER_ALL).setResultCallback(new ResultCallback<CapabilityApi.GetCapabilityResult>() {
             @Override
             public void onResult(CapabilityApi.GetCapabilityResult capabilityResult) {
-                SyncState.log("The capability result is " + capabilityResult);
+                Logger.log("The capability result is " + capabilityResult);
                 String nodeId = pickBestNodeId(capabilityResult.getCapability());
-                SyncState.log("The best node is " + nodeId);
+                Logger.log("The best node is " + nodeId);
 
                 // These values are read from the intent again, not from the views. The payload
                 // therefore holds the raw picks, with "" for any that are missing.
@@ -177,7 +177,7 @@ public class TaskSummaryActivity extends Activity {
                                 @Override
                                 public void onResult(MessageApi.SendMessageResult sendResult) {
                                     Status status = sendResult.getStatus();
-                                    SyncState.log("Status: " + status.toString());
+                                    Logger.log("Status: " + status.toString());
                                     // A confirmation screen appears on both success and failure,
                                     // and this activity finishes in either case.
                                     Intent intent = new Intent(TaskSummaryActivity.this, ConfirmationActivity.class);
@@ -215,7 +215,7 @@ public class TaskSummaryActivity extends Activity {
         String bestSyncNodeId = null;
         // Find a nearby node or pick one arbitrarily
         for (Node node : capabilityInfo.getNodes()) {
-            SyncState.log("in pickBestNodeId the node is " + node);
+            Logger.log("in pickBestNodeId the node is " + node);
             if (node.isNearby()) {
                 return node.getId();
             }

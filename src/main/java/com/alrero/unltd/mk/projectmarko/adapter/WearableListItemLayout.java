@@ -13,7 +13,7 @@ import com.alrero.unltd.mk.projectmarko.R;
  * A LinearLayout list item with a circle image and a suggestion text that scale and fade
  * depending on whether the item is centered in the list.
  */
-public class WearableListItemLayout extends LinearLayout implements WearableListView.d {
+public class WearableListItemLayout extends LinearLayout implements WearableListView.OnCenterProximityListener {
 
     private ImageView circleImage;
     private TextView suggestionText;
@@ -35,14 +35,14 @@ public class WearableListItemLayout extends LinearLayout implements WearableList
     protected void onFinishInflate() {
         // These are defined in the layout file for list items
         super.onFinishInflate();
-        // These fields stay null until inflation finishes, so a and b throw if called on an item
+        // These fields stay null until inflation finishes, so onCenterPosition and onNonCenterPosition throw if called on an item
         // built in code without inflating the layout.
         circleImage = (ImageView) findViewById(R.id.circle);
         suggestionText = (TextView) findViewById(R.id.suggestion);
     }
 
     @Override
-    public void a(boolean b) {
+    public void onCenterPosition(boolean b) {
         // Scale up the image and text when a list item is centered
         suggestionText.animate().scaleX(1f).scaleY(1f).alpha(1).setDuration(250);
         // Image and text share one 250 ms duration so they move together; each new animation
@@ -51,10 +51,10 @@ public class WearableListItemLayout extends LinearLayout implements WearableList
     }
 
     @Override
-    public void b(boolean b) {
+    public void onNonCenterPosition(boolean b) {
         // Scale down the image and text when a list item is not centered
         suggestionText.animate().scaleX(0.8f).scaleY(0.8f).alpha(0.6f).setDuration(250);
-        // The off-center state is 0.8 scale and 0.6 alpha; a restores both to 1.
+        // The off-center state is 0.8 scale and 0.6 alpha; onCenterPosition restores both to 1.
         circleImage.animate().scaleX(0.8f).scaleY(0.8f).alpha(0.6f).setDuration(250);
     }
 }

@@ -73,7 +73,7 @@ public class ContactDistance implements Comparable<ContactDistance> {
 			
 			
 			for(int j = 0; j < names.length; j++) {
-				String name = names[j].trim();
+				String name = names[j].trim().toLowerCase();
 				
 				if(name.length() > 2) {
 					float current = StringUtils.getLevenshteinDistance(taskWord, name); //naive approach - get the smallest distance

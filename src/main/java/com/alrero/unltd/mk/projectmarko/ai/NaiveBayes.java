@@ -108,7 +108,7 @@ public class NaiveBayes {
 
 			// Each found word adds its share per category, the count over ww.getSum(). Every
 			// category in a word entry must also appear in the distribution file.
-			for(CategoryCount cc : ww.l) {
+			for(CategoryCount cc : ww.components) {
 				CategoryProbability crtProb = categoryMap.get(cc.c);
 				float currentProb = crtProb.getProbability();
 				crtProb.setProbability(currentProb + cc.getPercentage(ww.getSum()));
@@ -153,7 +153,7 @@ public class NaiveBayes {
 			// With no keyword, any word of the saved home name or address found in the text
 			// counts. A name starting with "(" or ending with ")" is skipped, but the address is
 			// still checked.
-			Place homePlace = MarkoDatabaseHelper.getInstance(context).getPlaceDao().getHomePlace(1l);
+			Place homePlace = MarkoDatabaseHelper.getInstance(context).getUserDao().getHomePlace(1l);
 			if(homePlace != null) {
 				Logger.debug("In the home else, the home is != null ");
 				if(!homePlace.getName().startsWith("(") && !homePlace.getName().endsWith(")")) {
@@ -207,7 +207,7 @@ public class NaiveBayes {
 		}
 		else {
 			Logger.debug("In the work else");
-			Place workPlace = MarkoDatabaseHelper.getInstance(context).getPlaceDao().getWorkPlace(1l);
+			Place workPlace = MarkoDatabaseHelper.getInstance(context).getUserDao().getWorkPlace(1l);
 			if(workPlace != null) {
 				Logger.debug("In the work else, the home is != null");
 				if(!workPlace.getName().startsWith("(") && !workPlace.getName().endsWith(")")) {

@@ -22,7 +22,7 @@ public class WeightedWord implements Comparable<WeightedWord> {
 		int sum = 0;
 		
 		for(CategoryCount element : components) {
-			sum += element.count;
+			sum += element.i;
 		}
 		
 		return sum;

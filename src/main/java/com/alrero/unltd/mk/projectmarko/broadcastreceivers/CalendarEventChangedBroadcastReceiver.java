@@ -14,10 +14,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import me.everything.providers.android.calendar.CalendarProvider;
 import me.everything.providers.android.calendar.Event;
 
 import unnamed.AppPreferences;
-import unnamed.CalendarProvider;
 import unnamed.Logger;
 import unnamed.MarkoDatabaseHelper;
 
@@ -133,7 +133,7 @@ public class CalendarEventChangedBroadcastReceiver extends BroadcastReceiver{
                     String timeReminder = arr[1];
                     String place = event.eventLocation;
                     Long calendarId = event.id;
-                    Task taskFromDb = MarkoDatabaseHelper.getInstance(c).getRequestAreaDao().getTaskByCalendarId
+                    Task taskFromDb = MarkoDatabaseHelper.getInstance(c).getTaskDao().getTaskByCalendarId
                             (event.accountName + "_" + calendarId);
                     // A deleted event completes its task unless the status is already 4. Otherwise
                     // only events whose lastDate is now or later create or update a task.

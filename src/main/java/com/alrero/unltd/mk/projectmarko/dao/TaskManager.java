@@ -24,10 +24,11 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import de.greenrobot.event.EventBus;
+
 import unnamed.Analytics;
 import unnamed.AppPreferences;
 import unnamed.DateFormats;
-import unnamed.EventDispatcher;
 import unnamed.Logger;
 import unnamed.MarkoDatabaseHelper;
 import unnamed.OptionItem;
@@ -43,6 +44,7 @@ public class TaskManager extends IntentService {
 	private static final String ACTION_SAVE_NEW_TASK = "ACTION_SAVE_TASK";
 	private static final String ACTION_RESERVE_TASK = "ACTION_RESERVE_TASK";
 	private static final String ACTION_COMPLETE_TASK = "ACTION_COMPLETE_TASK";
+	private static final String ACTION_DELETE_TASK = "ACTION_DELETE_TASK";
 	
 	private static final String ACTION_SYNC_TASK_COMPLETED = "ACTION_SYNC_TASK_COMPLETED";
 	
@@ -51,6 +53,7 @@ public class TaskManager extends IntentService {
 	private static final String EXTRA_TASK_RESERVE_ID = "EXTRA_TASK_RESERVE_ID";
 	private static final String EXTRA_TASK_RESERVE_ACTION = "EXTRA_TASK_RESERVE_ACTION";
 	private static final String EXTRA_TASK_COMPLETE_ID = "EXTRA_TASK_COMPLETE_ID";
+	private static final String EXTRA_TASK_DELETE_ID = "EXTRA_TASK_DELETE_ID";
 	
 	private static final String EXTRA_TASK_SYNC_COMPLETED = "EXTRA_TASK_SYNC_COMPLETED";
 	private static final String EXTRA_TASK_SYNC_EXTRAS = "EXTRA_TASK_SYNC_EXTRAS";
@@ -74,6 +77,18 @@ public class TaskManager extends IntentService {
 		context.startService(intent);
 	}
 	
+	public static void fetchTasks(Context context) {
+		startGetAllTasks(context);
+	}
+
+	public static void deleteTask(Context context, long taskId) {
+		Logger.debug("In deleteTask");
+		Intent intent = new Intent(context, TaskManager.class);
+		intent.putExtra(EXTRA_TASK_DELETE_ID, taskId);
+		intent.setAction(ACTION_DELETE_TASK);
+		context.startService(intent);
+	}
+
 	public static void startSaveTask(Context context, Task task) {
 		Logger.debug("In saveTask");
 		Intent intent = new Intent(context, TaskManager.class);
@@ -142,6 +157,11 @@ public class TaskManager extends IntentService {
 				completeTask(intent.getLongExtra(EXTRA_TASK_COMPLETE_ID, 0L));
 			}
 			
+			if (ACTION_DELETE_TASK.equals(action)) {
+				MarkoDatabaseHelper.getInstance(this).getTaskDao().deleteTask(intent.getLongExtra(EXTRA_TASK_DELETE_ID, 0L));
+				postTasksChanged();
+			}
+			
 			if (ACTION_SYNC_TASKS.equals(action)) {
 				syncTasks();
 			}
@@ -150,11 +170,11 @@ public class TaskManager extends IntentService {
 				boolean synced = intent.getExtras().getBoolean(EXTRA_TASK_SYNC_COMPLETED);
 				if (synced) {
 					Logger.debug("event posting TaskSyncedEvent true");
-					EventDispatcher.getInstance().post(new OptionItem(true));
+					EventBus.getDefault().post(new OptionItem(true));
 					postTasksChanged();
 				} else {
 					Logger.debug("event posting TaskSyncedEvent false");
-					EventDispatcher.getInstance().post(new OptionItem(false));
+					EventBus.getDefault().post(new OptionItem(false, intent.getStringExtra(EXTRA_TASK_SYNC_EXTRAS)));
 				}
 			}
 		}
@@ -170,7 +190,7 @@ public class TaskManager extends IntentService {
 		Logger.debug("The date is " + DateFormats.getInstance().getUtcFormat().format(currentTime));
 		task.setCreatedAt(DateFormats.getInstance().getUtcFormat().format(currentTime));
 		task.setToBeUpdated(true);
-		MarkoDatabaseHelper.getInstance(this).getRequestAreaDao().saveTask(task, true, true);
+		MarkoDatabaseHelper.getInstance(this).getTaskDao().addOrUpdateTaskPartially(task, true, true);
 		
 		//Measuring Last Reminder
 		boolean taskWithLocationCategory = false;
@@ -216,15 +236,15 @@ public class TaskManager extends IntentService {
 		mixpanel.track("Created New Task", properties);
 		
 		Date reminderDate = new Date();
-		mixpanel.getProfile().set("Last Reminder Date", reminderDate);
+		mixpanel.getPeople().set("Last Reminder Date", reminderDate);
 		if (taskWithLocationCategory) {
-			mixpanel.getProfile().set("Last Loc-Cat Reminder", reminderDate);
+			mixpanel.getPeople().set("Last Loc-Cat Reminder", reminderDate);
 		}
 		if (taskForSinglePlace) {
-			mixpanel.getProfile().set("Last Loc-Single Reminder", reminderDate);
+			mixpanel.getPeople().set("Last Loc-Single Reminder", reminderDate);
 		}
 		if (taskForDateTimeReminder) {
-			mixpanel.getProfile().set("Last Date-Time Reminder", reminderDate);
+			mixpanel.getPeople().set("Last Date-Time Reminder", reminderDate);
 		}
 		
 		postTasksChanged();
@@ -235,13 +255,13 @@ public class TaskManager extends IntentService {
 	}
 
 	private void postTasksChanged() {
-		ArrayList<Task> allTasks = MarkoDatabaseHelper.getInstance(this).getRequestAreaDao().getTasks(3);
+		ArrayList<Task> allTasks = MarkoDatabaseHelper.getInstance(this).getTaskDao().getTasksByStatus(3);
 		Logger.debug("event posting TasksChangedEvent");
-		EventDispatcher.getInstance().postSticky(new TaskList(allTasks));
+		EventBus.getDefault().postSticky(new TaskList(allTasks));
 	}
 	
 	private void reserveTask(long taskId, boolean needsReservation) {
-		Task task = MarkoDatabaseHelper.getInstance(this).getRequestAreaDao().getTask(taskId);
+		Task task = MarkoDatabaseHelper.getInstance(this).getTaskDao().getTaskById(taskId);
 		if (task.getStatus() == 2 && !needsReservation) {
 			task.setStatus(1);
 			task.setReservedBy(0);
@@ -251,7 +271,7 @@ public class TaskManager extends IntentService {
 		}
 		
 		task.setToBeUpdated(true);
-		MarkoDatabaseHelper.getInstance(this).getRequestAreaDao().updateTask(task);
+		MarkoDatabaseHelper.getInstance(this).getTaskDao().addOrUpdateTask(task);
 		
 		try {
 			JSONObject properties = new JSONObject();
@@ -271,9 +291,9 @@ public class TaskManager extends IntentService {
 	}
 	
 	private void completeTask(long taskId) {
-		Task task = MarkoDatabaseHelper.getInstance(this).getRequestAreaDao().getTask(taskId);
+		Task task = MarkoDatabaseHelper.getInstance(this).getTaskDao().getTaskById(taskId);
 		if (task == null) {
-			task = MarkoDatabaseHelper.getInstance(this).getRequestAreaDao().getTaskByGlobalId(taskId);
+			task = MarkoDatabaseHelper.getInstance(this).getTaskDao().getTaskByGlobalId(taskId);
 		}
 		Logger.debug("in completeTask " + task);
 		task.setStatus(4);
@@ -281,7 +301,7 @@ public class TaskManager extends IntentService {
 		task.setCompletedBy(MarkoDatabaseHelper.getInstance(this).getUserDao().getCurrentUser().getGlobalId());
 		
 		task.setToBeUpdated(true);
-		MarkoDatabaseHelper.getInstance(this).getRequestAreaDao().updateTask(task);
+		MarkoDatabaseHelper.getInstance(this).getTaskDao().addOrUpdateTask(task);
 		
 		try {
 			JSONObject properties = new JSONObject();
@@ -304,7 +324,7 @@ public class TaskManager extends IntentService {
 		}
 		
 		User user = MarkoDatabaseHelper.getInstance(this).getUserDao().getCurrentUser();
-    	List<Task> tasks = MarkoDatabaseHelper.getInstance(this).getRequestAreaDao().getTasksToSync();
+    	List<Task> tasks = MarkoDatabaseHelper.getInstance(this).getTaskDao().getTasksToBeUpdated();
 		Logger.debug("in syncTasksWithBackend Tasks to be synced %s", tasks);
     	for (Task t : tasks) {
     		// Attach a placeholder user carrying the current user's id
@@ -338,12 +358,12 @@ public class TaskManager extends IntentService {
 	    	
 	    	params.put("timestamp", AppPreferences.getInstance(this).getTasksSyncDownDate());
 
-	    	String token = MarkoDatabaseHelper.getInstance(this).getUserDao().getToken();
+	    	String token = MarkoDatabaseHelper.getInstance(this).getUserDao().getApiToken();
 	    	
 		    Logger.debug("in syncTaskWithBackend the params are " + params);	    	
 		    Logger.debug("in syncTaskWithBackend the token is " + (token != null ? "present" : "missing"));	    	
 	    	
-	    	new TaskSyncTask(this, "http://203.0.113.10/marko/public//v2/synctasks", params, token, tasks).execute();
+	    	new TaskSyncTask(this, getString(R.string.server_url) + "/marko/public//v2/synctasks", params, token, tasks).execute();
 	}
 
 }

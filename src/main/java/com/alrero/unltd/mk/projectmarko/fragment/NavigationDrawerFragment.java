@@ -24,16 +24,16 @@ import com.alrero.unltd.mk.projectmarko.activity.MarkOActivity;
 import com.alrero.unltd.mk.projectmarko.activity.TaskActivity;
 import com.alrero.unltd.mk.projectmarko.model.User;
 import com.makeramen.roundedimageview.RoundedImageView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import unnamed.AppPreferences;
-import unnamed.DataManager;
-import unnamed.DisplayImageOptions;
 import unnamed.DrawerBackStackListener;
 import unnamed.DrawerSyncRunnable;
 import unnamed.FriendsClickListener;
-import unnamed.ImageLoader;
-import unnamed.ImageScaleType;
 import unnamed.LogoutClickListener;
+import unnamed.MarkoDatabaseHelper;
 import unnamed.NavigationDrawerCallbacks;
 import unnamed.NavigationDrawerToggle;
 import unnamed.ProfileImageClickListener;
@@ -129,7 +129,7 @@ public class NavigationDrawerFragment extends Fragment {
         nameView = (TextView) getView().findViewById(R.id.nav_drawer_name_tv);
         // Expects a current user to exist, since its name and Facebook id are read without a null
         // check.
-        User user = DataManager.getInstance(getActivity()).getUserRepository().getCurrentUser();
+        User user = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
         nameView.setText(user.getName());
         tasksButton = getView().findViewById(R.id.drawerTasksButton);
         tasksButton.setOnClickListener(new TasksClickListener(this));
@@ -140,7 +140,7 @@ public class NavigationDrawerFragment extends Fragment {
         logoutButton = (TextView) getView().findViewById(R.id.drawerLogoutButton);
         logoutButton.setOnClickListener(new LogoutClickListener(this));
         // Guests see a login label on the same button; the click listener is the same either way.
-        if (AppPreferences.getInstance(getActivity()).isGuest()) {
+        if (AppPreferences.getInstance(getActivity()).isSkipped()) {
             logoutButton.setText(getResources().getString(R.string.drawer_login));
         } else {
             logoutButton.setText(getResources().getString(R.string.logout_drawer_item));
@@ -154,10 +154,10 @@ public class NavigationDrawerFragment extends Fragment {
         }
         // Only users with a Facebook id get a remote picture. Everyone else gets a centred,
         // square-cornered image.
-        if (user.getFacebookId() != null) {
-            String imageUrl = "http://graph.facebook.com/" + user.getFacebookId() + "/picture?type=large";
+        if (user.getFbID() != null) {
+            String imageUrl = "http://graph.facebook.com/" + user.getFbID() + "/picture?type=large";
             ImageLoader il = ImageLoader.getInstance();
-            DisplayImageOptions style = new DisplayImageOptions.Builder().a(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED).b(true).build();
+            DisplayImageOptions style = new DisplayImageOptions.Builder().cacheInMemory(true).imageScaleType(ImageScaleType.EXACTLY_STRETCHED).cacheOnDisk(true).build();
             il.displayImage(imageUrl, profileImage, style, new ProfileImageLoadingListener(this));
         } else {
             profileImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -245,13 +245,13 @@ public class NavigationDrawerFragment extends Fragment {
 
         // Only screens 0 to 2 have a drawer button (tasks, friends, settings). Screens 3 and 4
         // leave every button unhighlighted but still set a title.
-        if (AppPreferences.getInstance(getActivity()).getCurrentScreen() < 3) {
-            views[AppPreferences.getInstance(getActivity()).getCurrentScreen()].setBackgroundResource(R.drawable.nav_drawer_selector2);
+        if (AppPreferences.getInstance(getActivity()).getActiveFragment() < 3) {
+            views[AppPreferences.getInstance(getActivity()).getActiveFragment()].setBackgroundResource(R.drawable.nav_drawer_selector2);
         }
 
         // Requires the host to be a TaskActivity. Values outside 0 to 4 leave the toolbar title
         // unchanged.
-        switch (AppPreferences.getInstance(getActivity()).getCurrentScreen()) {
+        switch (AppPreferences.getInstance(getActivity()).getActiveFragment()) {
             case 0:
                 ((TaskActivity) getActivity()).getToolbar().setTitle(getString(R.string.tasks_fragment_title));
                 break;

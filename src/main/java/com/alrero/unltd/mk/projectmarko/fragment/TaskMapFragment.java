@@ -88,7 +88,7 @@ public class TaskMapFragment extends SupportMapFragment {
 					getMap().animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
 					if (pendingTask != null) {
-						showPlaces(MarkoDatabaseHelper.getInstance(getActivity()).getPlaceDao().getPlacesNearby(pendingTask.getPlaceType().getId(), currentLocation, 1000));
+						showPlaces(MarkoDatabaseHelper.getInstance(getActivity()).getPlaceDao().getPlacesNear(pendingTask.getPlaceType().getId(), currentLocation, 1000));
 					}
 					getMap().setOnMyLocationChangeListener(null);
 				}
@@ -102,7 +102,7 @@ public class TaskMapFragment extends SupportMapFragment {
 				Logger.debug("in getArguments != null, in the if");
 				getMap().getUiSettings().setMyLocationButtonEnabled(true);
 				
-				Task task = MarkoDatabaseHelper.getInstance(getActivity()).getRequestAreaDao().getTaskByGlobalId(getArguments().getLong("com.alrero.unltd.mk.projectmarkoEXTRA_GLOBAL_TASK_ID"));
+				Task task = MarkoDatabaseHelper.getInstance(getActivity()).getTaskDao().getTaskByGlobalId(getArguments().getLong("com.alrero.unltd.mk.projectmarkoEXTRA_GLOBAL_TASK_ID"));
 				if (task != null) {
 					Logger.debug("the task is != null " + task);
 					if (task.getPlace() != null) {
@@ -112,7 +112,7 @@ public class TaskMapFragment extends SupportMapFragment {
 						if (currentLocation == null) {
 							pendingTask = task;
 						} else {
-							showPlaces(MarkoDatabaseHelper.getInstance(getActivity()).getPlaceDao().getPlacesNearby(task.getPlaceType().getId(), currentLocation, 1000));
+							showPlaces(MarkoDatabaseHelper.getInstance(getActivity()).getPlaceDao().getPlacesNear(task.getPlaceType().getId(), currentLocation, 1000));
 						}
 					}
 				}

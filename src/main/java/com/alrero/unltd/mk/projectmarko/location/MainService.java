@@ -51,15 +51,15 @@ import unnamed.GeofenceRemover;
 import unnamed.ActivityDetectionRequester;
 import unnamed.ActivityStatusCallback;
 import unnamed.DateFormats;
-import unnamed.my;
-import unnamed.cj;
+import de.greenrobot.event.EventBus;
+import unnamed.LocationClient;
 import unnamed.LocationUpdater;
-import unnamed.DatabaseHelper;
+import unnamed.MarkoDatabaseHelper;
 import unnamed.NotificationHelper;
 import unnamed.PlacesCallback;
 import unnamed.PlacesFetchTask;
 import unnamed.PlacesSaveTimer;
-import unnamed.PreferenceStore;
+import unnamed.AppPreferences;
 import unnamed.TaskList;
 import unnamed.Logger;
 
@@ -146,24 +146,24 @@ public class MainService extends NonStopIntentService implements
 
         Gson gson = new Gson();
         // A missing or empty stored JSON object leaves the map empty.
-        if (PreferenceStore.getInstance(this).getNotificationTimeoutsPlace() != null && !PreferenceStore.getInstance(this).getNotificationTimeoutsPlace().equals("{}")) {
-            Logger.debug("the timeout in the shared preferences is " + PreferenceStore.getInstance(this).getNotificationTimeoutsPlace());
+        if (AppPreferences.getInstance(this).getNotificationTimeoutsPlace() != null && !AppPreferences.getInstance(this).getNotificationTimeoutsPlace().equals("{}")) {
+            Logger.debug("the timeout in the shared preferences is " + AppPreferences.getInstance(this).getNotificationTimeoutsPlace());
             Type type = new TypeToken<HashMap<String, String>>(){}.getType();
-            placeTimeouts = gson.fromJson(PreferenceStore.getInstance(this).getNotificationTimeoutsPlace(), type);
+            placeTimeouts = gson.fromJson(AppPreferences.getInstance(this).getNotificationTimeoutsPlace(), type);
         }else {
             placeTimeouts = new HashMap<String, String>();
         }
 
-        if (PreferenceStore.getInstance(this).getNotificationTimeoutsPlaceType() != null && !PreferenceStore.getInstance(this).getNotificationTimeoutsPlaceType().equals("{}")) {
+        if (AppPreferences.getInstance(this).getNotificationTimeoutsPlaceType() != null && !AppPreferences.getInstance(this).getNotificationTimeoutsPlaceType().equals("{}")) {
             Type type = new TypeToken<HashMap<String, String>>(){}.getType();
             Logger.debug("the timeout in the shared preferences is " + placeTypeTimeouts);
-            placeTypeTimeouts = gson.fromJson(PreferenceStore.getInstance(this).getNotificationTimeoutsPlaceType(), type);
+            placeTypeTimeouts = gson.fromJson(AppPreferences.getInstance(this).getNotificationTimeoutsPlaceType(), type);
         }else {
             placeTypeTimeouts = new HashMap<String, String>();
         }
-        cj.init(this,this,this);
+        LocationClient.init(this,this,this);
         try {
-            LocationUpdater.init(cj.getInstance().getApiClient(), this, new LocationCallback() {
+            LocationUpdater.init(LocationClient.getInstance().getApiClient(), this, new LocationCallback() {
                 @Override
                 public void onLocationResult(LocationResult locationResult) {
                     Logger.debug("onLocationResult the location is " + locationResult.getLastLocation());
@@ -187,7 +187,7 @@ public class MainService extends NonStopIntentService implements
                     if (!locationAvailability.isLocationAvailable()) {
                         // if the location services are off, pass a week before they notify the user
                         Date now = new Date();
-                         Date LocationNotificationDate = new Date(PreferenceStore.getInstance(MainService.this).getLocationOffNotificationDate());
+                         Date LocationNotificationDate = new Date(AppPreferences.getInstance(MainService.this).getLocationOffNotificationDate());
                         Logger.debug("onLocationAvailability, LocationNotificationDate is " + LocationNotificationDate);
                         // 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms, one week, which still fits in
                         // an int. A stored date of 0 always passes this check.
@@ -195,7 +195,7 @@ public class MainService extends NonStopIntentService implements
                             Logger.debug("onLocationAvailability, LocationNotificationDate, passes the if");
                             // The date is stored before the timer fires, so another availability
                             // callback within the week schedules no second reminder.
-                            PreferenceStore.getInstance(MainService.this).setLocationOffNotificationDate(new Date().getTime());
+                            AppPreferences.getInstance(MainService.this).setLocationOffNotificationDate(new Date().getTime());
                             // set a timer that will notify the user in 20 minutes
                             reminderTimer = new Timer();
                             reminderTimer.schedule(new TimerTask() {
@@ -203,7 +203,7 @@ public class MainService extends NonStopIntentService implements
                                 public void run() {
                                     Logger.debug("onLocationAvailability, LocationNotificationDate, in the timer execution");
                                     NotificationHelper.getInstance().showReminderNotification(MainService.this, "Tap here to take care of it", "Your location reminders are off", 0L, false, false, false, 100);
-                                    PreferenceStore.getInstance(MainService.this).setSkipLocationServices(false);
+                                    AppPreferences.getInstance(MainService.this).setSkipLocationServices(false);
                                 }
                             }, 20 * 60 * 1000);
                         }
@@ -213,7 +213,7 @@ public class MainService extends NonStopIntentService implements
                         if ((reminderTimer != null)) {
                             Logger.debug("onLocationAvailability, in the else the timer is not null");
                             reminderTimer.cancel();
-                            PreferenceStore.getInstance(MainService.this).setLocationOffNotificationDate(0L);
+                            AppPreferences.getInstance(MainService.this).setLocationOffNotificationDate(0L);
                         }
                         // if they are on and the notification exists cancel it
                         Logger.debug("onLocationAvailability, in the else");
@@ -221,24 +221,24 @@ public class MainService extends NonStopIntentService implements
                     }
                 }
             });
-            geofenceManager = new GeofenceManager(cj.getInstance().getApiClient(), this);
+            geofenceManager = new GeofenceManager(LocationClient.getInstance().getApiClient(), this);
 
-            geofenceUpdater = new GeofenceRemover(cj.getInstance().getApiClient(),this);
+            geofenceUpdater = new GeofenceRemover(LocationClient.getInstance().getApiClient(),this);
 
-            activityRecognizer = new ActivityDetectionRequester(cj.getInstance().getApiClient(), this);
+            activityRecognizer = new ActivityDetectionRequester(LocationClient.getInstance().getApiClient(), this);
 
-            locationTracker = new ActivityStatusCallback(cj.getInstance().getApiClient(), this);
+            locationTracker = new ActivityStatusCallback(LocationClient.getInstance().getApiClient(), this);
         }catch(Exception e) {
             Logger.error(e.getMessage());
         }
 
         activityType = DetectedActivity.UNKNOWN;
 
-        my.a().b(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    protected void onHandleIntent(final Intent intent) {
+    public void onHandleIntent(final Intent intent) {
         Logger.debug("in onHandleIntent");
         if (intent != null) {
             final String action = intent.getAction();
@@ -271,7 +271,7 @@ public class MainService extends NonStopIntentService implements
     public synchronized void initializeTasks(ArrayList<Task> currentTasks) {
         // initialize from database
         if (currentTasks == null) {
-            currentTasks = DatabaseHelper.getInstance(this).getTaskDao().getTasks(1);
+            currentTasks = MarkoDatabaseHelper.getInstance(this).getTaskDao().getTasksByStatus(1);
         }
 
         HashMap<PlaceType, ArrayList<Task>> tempPlaceTypes = new HashMap<PlaceType, ArrayList<Task>>();
@@ -301,7 +301,7 @@ public class MainService extends NonStopIntentService implements
                 if (!temBeToBeAdded.contains(t.getPlace())){
                     // The notification radius factor is 1 + pref / 3 with integer division. For
                     // example, a preference of 5 gives 2.
-                    int notificationRadius = 1 + (PreferenceStore.getInstance(this).getNotificationRadius() / 3);
+                    int notificationRadius = 1 + (AppPreferences.getInstance(this).getNotificationRadius() / 3);
                     t.getPlace().setRadiusBasedOnActivityType(activityType, notificationRadius);
                     temBeToBeAdded.add(t.getPlace());
                 }
@@ -481,7 +481,7 @@ public class MainService extends NonStopIntentService implements
 
                                 // The repetition and out-of-radius counts are only logged. Every
                                 // place in the response is passed to savePlaces regardless.
-                                if (DatabaseHelper.getInstance(MainService.this).getPlaceDao().findPlace(place) == null){
+                                if (MarkoDatabaseHelper.getInstance(MainService.this).getPlaceDao().findExisting(place) == null){
                                     if (GeoUtils.distanceMeters(center, place.getLocation()) > radius) {
                                         outOfRadiusCount++;
                                     }
@@ -491,7 +491,7 @@ public class MainService extends NonStopIntentService implements
                             }
                             ArrayList<PlaceType> placeTypes = new ArrayList<PlaceType>();
                             placeTypes.add(placeType);
-                            DatabaseHelper.getInstance(MainService.this).getPlaceDao().savePlaces((ArrayList<Place>) rsResponse.getPlaces(), placeTypes);
+                            MarkoDatabaseHelper.getInstance(MainService.this).getPlaceDao().saveAll((ArrayList<Place>) rsResponse.getPlaces(), placeTypes);
                             Logger.debug("in getNewPlaces the repetitionCount = " + repetitionCount + " and out of radius is " + outOfRadiusCount);
                             // A response of 200 or more places shrinks the radius for the next
                             // request of this type to the distance of the farthest result. A
@@ -507,7 +507,7 @@ public class MainService extends NonStopIntentService implements
                         // This uses the radius captured for this request, not the updated value
                         // stored just above. The shadowing local inside the block does not reach
                         // this line.
-                        DatabaseHelper.getInstance(MainService.this).getRequestAreaDao().saveRequestArea(new RequestArea(center, radius, DateFormats.getInstance().getUtcFormat().format(new Date()), placeType));
+                        MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().save(new RequestArea(center, radius, DateFormats.getInstance().getUtcFormat().format(new Date()), placeType));
 
                         // cluster them
                         clusterPlaces(placeType);
@@ -527,7 +527,7 @@ public class MainService extends NonStopIntentService implements
 
     private void clusterPlaces(PlaceType placeType) {
 
-        ArrayList<Place> allPlaces = DatabaseHelper.getInstance(this).getPlaceDao().getPlacesByType(placeType);
+        ArrayList<Place> allPlaces = MarkoDatabaseHelper.getInstance(this).getPlaceDao().getPlacesByType(placeType);
         Logger.debug("in cluster the size of allPlaces is " + allPlaces.size());
         //sort them by longitude
         Collections.sort(allPlaces, new Comparator() {
@@ -558,7 +558,7 @@ public class MainService extends NonStopIntentService implements
             Cluster currentCluster = new Cluster(200,allPlaces.get(0));
 
             // Integer division again. Preferences 0–2 give 1, 3–5 give 2, and 6–8 give 3.
-            int notificationRadius = 1 + (PreferenceStore.getInstance(this).getNotificationRadius() / 3);
+            int notificationRadius = 1 + (AppPreferences.getInstance(this).getNotificationRadius() / 3);
 
             currentCluster.setRadiusBasedOnActivityType(activityType,
                                                         notificationRadius);
@@ -580,17 +580,17 @@ public class MainService extends NonStopIntentService implements
 
         // Old clusters of this type are deleted before the new set is saved, so every stored
         // cluster comes from this run.
-        DatabaseHelper.getInstance(this).getClusterDao().deleteClusters(placeType);
-        ArrayList<RequestArea> rAreas = DatabaseHelper.getInstance(this).getRequestAreaDao().getRequestAreas(placeType);
+        MarkoDatabaseHelper.getInstance(this).getClusterDao().deleteClustersByPlaceType(placeType);
+        ArrayList<RequestArea> rAreas = MarkoDatabaseHelper.getInstance(this).getRequestAreaDao().getRequestAreasByType(placeType);
         Logger.debug("in cluster the size of clusters is " + clusters.size());
         for (Cluster cluster : clusters) {
-            DatabaseHelper.getInstance(this).getClusterDao().saveCluster(cluster);
+            MarkoDatabaseHelper.getInstance(this).getClusterDao().saveCluster(cluster);
             for (RequestArea requestArea: rAreas) { // find for each cluster the containing areas
                 // The area and cluster circles overlap when the distance between centers is at
                 // most the sum of the radii. For example, an area of 1000 m and a cluster of 150 m
                 // with centers 1100 m apart are linked.
                 if (GeoUtils.distanceMeters(requestArea.getCenter(), cluster.getCenter()) <= requestArea.getRadius() + cluster.getRadius()) {
-                    DatabaseHelper.getInstance(this).getRequestAreaDao().linkCluster(requestArea.getId(), cluster.getId());
+                    MarkoDatabaseHelper.getInstance(this).getRequestAreaDao().linkCluster(requestArea.getId(), cluster.getId());
                 }
             }
         }
@@ -660,7 +660,7 @@ public class MainService extends NonStopIntentService implements
                     if (geofenceCode[0].equals("RequestArea")) {
 
                         // find the request area for this geofence
-                        RequestArea currentRA = DatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getRequestArea(new Long(geofenceCode[1]).longValue());
+                        RequestArea currentRA = MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getRequestArea(new Long(geofenceCode[1]).longValue());
 
 
                         Logger.debug("in handleRAGeofenceUpdate before the remove the activeAreas is " + activeAreasByPlaceType.get(currentRA.getPlaceType()));
@@ -670,7 +670,7 @@ public class MainService extends NonStopIntentService implements
                         activeAreasByPlaceType.get(currentRA.getPlaceType()).remove(currentRA);
                         Logger.debug("in handleRAGeofenceUpdate after the remove the activeAreas is " + activeAreasByPlaceType.get(currentRA.getPlaceType()));
 
-                        ArrayList<Cluster> currentClusters = (ArrayList<Cluster>) DatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getClusters(currentRA.getId(), activeAreasByPlaceType.get(currentRA.getPlaceType()));
+                        ArrayList<Cluster> currentClusters = (ArrayList<Cluster>) MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getClusters(currentRA.getId(), activeAreasByPlaceType.get(currentRA.getPlaceType()));
                         currentRA.setClusters(currentClusters);
                         Logger.debug("in handleRAGeofenceUpdate in transition exit, the clusters for currentRA are " + currentRA.getClusters());
                         Logger.debug("in handleRAGeofenceUpdate in transition exit, the currentRA is  " + currentRA);
@@ -686,7 +686,7 @@ public class MainService extends NonStopIntentService implements
                         // When no area of this type stays active and no stored area contains the
                         // current position, places are fetched around that position.
                         if (location != null && activeAreasByPlaceType.get(currentRA.getPlaceType()).size() == 0) {
-                            ArrayList<RequestArea> currRA =  DatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getRequestAreasContaining(currentRA.getPlaceType().getId(), new LatLng(location.getLatitude(), location.getLongitude()));
+                            ArrayList<RequestArea> currRA =  MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getRequestAreasWithin(currentRA.getPlaceType().getId(), new LatLng(location.getLatitude(), location.getLongitude()));
                             if (currRA.size() == 0) {
                                 fetchNewPlaces(new LatLng(location.getLatitude(), location.getLongitude()), currentRA.getPlaceType());
                             }
@@ -709,12 +709,12 @@ public class MainService extends NonStopIntentService implements
                 String[] geofenceCode = geofence.getRequestId().split("-");
                 if (geofenceCode[0].equals("RequestArea")) {
                     // find the request area for this geofence
-                    RequestArea currentRA = DatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getRequestArea(new Long(geofenceCode[1]).longValue());
+                    RequestArea currentRA = MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getRequestArea(new Long(geofenceCode[1]).longValue());
                     // Area enter events are ignored for place types that have no active list, and
                     // for areas that are already active.
                     if (activeAreasByPlaceType.get(currentRA.getPlaceType()) != null && !activeAreasByPlaceType.get(currentRA.getPlaceType()).contains(currentRA)) {
                         // get the clusters for this request area
-                        ArrayList<Cluster> clustersEntered = (ArrayList<Cluster>) DatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getClusters(currentRA.getId(), activeAreasByPlaceType.get(currentRA.getPlaceType()));
+                        ArrayList<Cluster> clustersEntered = (ArrayList<Cluster>) MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getClusters(currentRA.getId(), activeAreasByPlaceType.get(currentRA.getPlaceType()));
                         currentRA.setClusters(clustersEntered);
                         drawClustersOnMap(currentRA.getPlaceType(), currentRA.getClusters());
                         toBeAdded.addAll(currentRA.getClusters());
@@ -757,7 +757,7 @@ public class MainService extends NonStopIntentService implements
                     String[] geofenceCode = geofence.getRequestId().split("-");
                     if (geofenceCode[0].equals("Cluster")) {
                         // find the cluster for this geofence
-                        Cluster cluster = DatabaseHelper.getInstance(MainService.this).getClusterDao().getCluster(new Long(geofenceCode[1]).longValue());
+                        Cluster cluster = MarkoDatabaseHelper.getInstance(MainService.this).getClusterDao().getClusterById(new Long(geofenceCode[1]).longValue());
                         // A cluster missing from the database ends handling of the whole batch.
                         // Tasks already collected from earlier clusters in the batch are dropped
                         // and nothing is sent.
@@ -780,7 +780,7 @@ public class MainService extends NonStopIntentService implements
                                     Logger.debug("in handleClusterGeofenceUpdate The timeout for the placetype " + geofencePlaceType.getValue() + " is not null");
                                     try {
                                         long timeout = 0;
-                                        int sensitivityMark = PreferenceStore.getInstance(this).getNotificationFrequency();
+                                        int sensitivityMark = AppPreferences.getInstance(this).getNotificationFrequency();
                                         // The preference maps to a tier by integer division: 0–2
                                         // gives 1 (120 min, 7,200,000 ms), 3–5 gives 2 (240 min),
                                         // and 6–8 gives 3 (360 min). Any value of 9 or more falls
@@ -828,7 +828,7 @@ public class MainService extends NonStopIntentService implements
                             geoIds.put(geofencePlaceType.getLocInfoId(), tasksByPlaceType.get(geofencePlaceType));
                             //get the required info for the geofencePlaceType
                             if (geofencePlaceType.getDescriptions() == null) {
-                                geofencePlaceType.setDescription(DatabaseHelper.getInstance(MainService.this).getSearchDao().getDescription(geofencePlaceType, getString(R.string.language)));
+                                geofencePlaceType.setDescription(MarkoDatabaseHelper.getInstance(MainService.this).getPlaceTypeDao().getDescriptions(geofencePlaceType, getString(R.string.language)));
                             }
                             locationsInfo.add(geofencePlaceType);
                             // for each task of this place type put the serialized cluster members in the extras
@@ -884,7 +884,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
             String[] geofenceCode = geofence.getRequestId().split("-");
             if (geofenceCode[0].equals("Place")) {
 
-            Place celPlace = DatabaseHelper.getInstance(MainService.this).getPlaceDao().getPlaceById(new Long(geofenceCode[1]).longValue());
+            Place celPlace = MarkoDatabaseHelper.getInstance(MainService.this).getPlaceDao().getPlace(new Long(geofenceCode[1]).longValue());
 
             if (!shouldNotify) {
                 // Timeouts are keyed by the place's place id string, not by the numeric database
@@ -895,7 +895,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
                     try {
 
                         long timeout = 0;
-                        int sensitivityMark = PreferenceStore.getInstance(this).getNotificationFrequency();
+                        int sensitivityMark = AppPreferences.getInstance(this).getNotificationFrequency();
                         // This is the same tier mapping as for place types: 0–2 gives 120 min, 3–5
                         // gives 240 min, 6–8 gives 360 min, and anything else falls to the 240 min
                         // default.
@@ -1006,7 +1006,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
 
             // Nearby areas are those within 5000 m of the current position. Each one gets its own
             // geofence, whether or not the position lies inside it.
-            ArrayList<RequestArea> currentRAs = DatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getRequestAreasNear(pt.getId(),
+            ArrayList<RequestArea> currentRAs = MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getRequestAreasNear(pt.getId(),
                     currentLocation,
                     5000.0);
             if (currentRAs.size() > 0) {
@@ -1027,7 +1027,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
                 if (GeoUtils.distanceMeters(currentRA.getCenter(), currentLocation) < currentRA.getRadius()) {
                     listen = true;
                     // The lookup receives the active list as it was before this area is added.
-                    ArrayList<Cluster> clusters = (ArrayList<Cluster>) DatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getClusters(currentRA.getId(), activeAreasByPlaceType.get(pt));
+                    ArrayList<Cluster> clusters = (ArrayList<Cluster>) MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getClusters(currentRA.getId(), activeAreasByPlaceType.get(pt));
                     drawClustersOnMap(pt, clusters);
                     toBeAdded.addAll(clusters);
                     activeAreasByPlaceType.get(pt).add(currentRA);
@@ -1081,11 +1081,11 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
         Gson gson = new Gson();
         // An empty map is not written, so the previously stored value stays in place.
         if (placeTimeouts.size() > 0) {
-            PreferenceStore.getInstance(this).setNotificationTimeoutsPlace(gson.toJson(placeTimeouts));
+            AppPreferences.getInstance(this).setNotificationTimeoutsPlace(gson.toJson(placeTimeouts));
             Logger.debug("in onUNBIND, setting place timeouts");
         }
         if (placeTypeTimeouts.size() > 0) {
-            PreferenceStore.getInstance(this).setNotificationTimeoutsPlaceType(gson.toJson(placeTypeTimeouts));
+            AppPreferences.getInstance(this).setNotificationTimeoutsPlaceType(gson.toJson(placeTypeTimeouts));
             Logger.debug("in onUNBIND, setting placetype timeouts");
         }
         // Returning true makes Android call onRebind when a client binds again.
@@ -1095,7 +1095,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
     @Override
     public void onDestroy() {
         try {
-            cj.getInstance().getApiClient().disconnect();
+            LocationClient.getInstance().getApiClient().disconnect();
         } catch (Exception e){
             Logger.error(e.getMessage());
         }
@@ -1104,14 +1104,14 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
         // Timeouts are persisted here as well as on unbind, because the service can be destroyed
         // without an unbind.
         if (placeTimeouts.size() > 0) {
-            PreferenceStore.getInstance(this).setNotificationTimeoutsPlace(gson.toJson(placeTimeouts));
+            AppPreferences.getInstance(this).setNotificationTimeoutsPlace(gson.toJson(placeTimeouts));
             Logger.debug("in onDestroy, setting place timeouts");
         }
         if (placeTypeTimeouts.size() > 0) {
-            PreferenceStore.getInstance(this).setNotificationTimeoutsPlaceType(gson.toJson(placeTypeTimeouts));
+            AppPreferences.getInstance(this).setNotificationTimeoutsPlaceType(gson.toJson(placeTypeTimeouts));
             Logger.debug("in onDestroy, setting placetype timeouts");
         }
-        my.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -1128,7 +1128,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
         Logger.log(logTag, "Connection suspended");
         try {
             // After a suspension the client reconnects immediately.
-            cj.getInstance().getApiClient().connect();
+            LocationClient.getInstance().getApiClient().connect();
         } catch (Exception e){
             Logger.error(e.getMessage());
         }
@@ -1164,7 +1164,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
                 mapActivity.addMarker2(placeType.getValue() + "-cluster", BitmapDescriptorFactory.HUE_AZURE,"center for Cluster-" + cluster.getId(), cluster.getCenter(), true);
                 // Members are loaded from the database here and stay attached to the cluster
                 // objects that are later registered as geofences.
-                cluster.setMembers(DatabaseHelper.getInstance(MainService.this).getClusterDao().getClusterMembers(cluster));
+                cluster.setMembers(MarkoDatabaseHelper.getInstance(MainService.this).getClusterDao().getClusterMembers(cluster));
 
                 if (cluster.getMembers() != null) {
                 for (Place member : cluster.getMembers()) {

@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -72,14 +73,20 @@ public class WearListenerService extends WearableListenerService {
                     Logger.debug(""+t);
                     if(taskSummary.getDate() != null) {
                         try {
-                            // The watch sends a month and day without a year, so the parsed date
-                            // falls in 1970: "Mar, 05" becomes "1970-03-05". Month names are read
-                            // in the default locale, and any parse failure leaves the date
-                            // reminder null.
+                            // The watch sends a month and day without a year: the next such day
+                            // from today is meant, this year or the next. Month names are read in
+                            // the default locale, and any parse failure leaves the date reminder
+                            // null.
                             SimpleDateFormat sdf = new SimpleDateFormat("MMM, dd");
-                            Date date = sdf.parse(taskSummary.getDate());
+                            Calendar day = Calendar.getInstance();
+                            day.setTime(sdf.parse(taskSummary.getDate()));
+                            Calendar today = Calendar.getInstance();
+                            day.set(Calendar.YEAR, today.get(Calendar.YEAR));
+                            if (day.get(Calendar.DAY_OF_YEAR) < today.get(Calendar.DAY_OF_YEAR)) {
+                                day.add(Calendar.YEAR, 1);
+                            }
                             sdf = new SimpleDateFormat("yyyy-MM-dd");
-                            t.setDateReminder(sdf.format(date));
+                            t.setDateReminder(sdf.format(day.getTime()));
                         } catch (Exception e) {
                             e.printStackTrace();
                             t.setDateReminder(null);
@@ -99,7 +106,7 @@ public class WearListenerService extends WearableListenerService {
                         if (taskSummary.getLocation() != null && taskSummary.getLocation().length() > 0) {
                             // A failed place lookup is only logged, and the task is still saved
                             // without a place type.
-                            t.setPlaceType(MarkoDatabaseHelper.getInstance(this).getPlaceDao().getIdByName(taskSummary.getLocation()));
+                            t.setPlaceType(MarkoDatabaseHelper.getInstance(this).getPlaceTypeDao().getPlaceTypeByValue(taskSummary.getLocation()));
                         }
                     } catch (Exception e){
                         e.printStackTrace();
@@ -107,7 +114,7 @@ public class WearListenerService extends WearableListenerService {
 
                     try {
                         if(taskSummary.getShare() != null && taskSummary.getShare().length() > 0) {
-                            List<User> users = MarkoDatabaseHelper.getInstance(this).getUserDao().getAll();
+                            List<User> users = MarkoDatabaseHelper.getInstance(this).getUserDao().getContacts();
                             List<User> shareTask = new ArrayList<User>();
                             for(User user : users) {
                                 // Every user whose trimmed name matches, ignoring case, is
@@ -142,7 +149,7 @@ public class WearListenerService extends WearableListenerService {
             // The text is decoded with the platform default charset.
             String text = new String(messageEvent.getData());
             List<CategoryProbability> probabilities = NaiveBayes.getInstance(this).calculateProbabilty(text, this);
-            ArrayList<User> users = MarkoDatabaseHelper.getInstance(this).getUserDao().getAll();
+            ArrayList<User> users = MarkoDatabaseHelper.getInstance(this).getUserDao().getContacts();
             List<ContactDistance> distances = ContactParser.getInstance().getAllContactSuggestions(text, users);
             List<CategoryProbability> probabilityList = new ArrayList<CategoryProbability>();
             for(CategoryProbability p : probabilities) {
@@ -180,7 +187,7 @@ public class WearListenerService extends WearableListenerService {
         // The creation time is stored as a string from the shared UTC formatter.
         task.setCreatedAt(DateFormats.getInstance().getUtcFormat().format(now));
         task.setToBeUpdated(true);
-        MarkoDatabaseHelper.getInstance(this).getRequestAreaDao().save(task);
+        MarkoDatabaseHelper.getInstance(this).getTaskDao().addOrUpdateTaskPartially(task, true, true);
     }
 
 

@@ -3,13 +3,13 @@ package com.alrero.unltd.mk.projectmarko.utils;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 
 /**
  * Activity that passes its result to the account authenticator response when finished
  * Reports the request as canceled if no result was set
  */
-public class AccountAuthenticatorActivity extends ActionBarActivity {
+public class AccountAuthenticatorActivity extends AppCompatActivity {
     private AccountAuthenticatorResponse response = null;
     private Bundle result = null;
 

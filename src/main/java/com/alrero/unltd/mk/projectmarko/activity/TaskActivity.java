@@ -1,0 +1,77 @@
+package com.alrero.unltd.mk.projectmarko.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+
+import com.alrero.unltd.mk.projectmarko.R;
+import com.alrero.unltd.mk.projectmarko.dao.TaskManager;
+import com.alrero.unltd.mk.projectmarko.fragment.NavigationDrawerFragment;
+import com.alrero.unltd.mk.projectmarko.model.Task;
+
+import unnamed.MarkoDatabaseHelper;
+import unnamed.NavigationDrawerCallbacks;
+import unnamed.NotificationHelper;
+import unnamed.TaskFragment;
+
+/**
+ * The main screen: the task list with the navigation drawer. It also takes the home-screen widget's
+ * "Widget" extra and the notification actions built by NotificationHelper.
+ */
+public class TaskActivity extends MarkOActivity implements NavigationDrawerCallbacks {
+
+    private NavigationDrawerFragment navigationDrawerFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, TaskFragment.newInstance()).commitNow();
+        }
+        navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
+        navigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        handleExtras(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        handleExtras(intent);
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.activity_task;
+    }
+
+    private void handleExtras(Intent intent) {
+        if (intent.getBooleanExtra("Widget", false)) {
+            startActivity(new Intent(this, CreateTaskActivity.class));
+        }
+        boolean completed = intent.getBooleanExtra("com.alrero.unltd.mk.projectmarkoEXTRA_COMPLETED_FROM_NOTIFICATION", false);
+        boolean reserved = intent.getBooleanExtra("com.alrero.unltd.mk.projectmarkoEXTRA_RESERVED_FROM_NOTIFICATION", false);
+        if (completed || reserved) {
+            Task task = MarkoDatabaseHelper.getInstance(this).getTaskDao()
+                    .getTaskByGlobalId(intent.getLongExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GLOBAL_TASK_ID", 0L));
+            if (task != null && completed) {
+                TaskManager.startCompleteTask(this, task.getId());
+            } else if (task != null) {
+                TaskManager.startReserveTask(this, task.getId(), true);
+            }
+            NotificationHelper.getInstance().cancelNotification(this,
+                    intent.getIntExtra("com.alrero.unltd.mk.projectmarkoEXTRA_NOTIFICATION_ID", 0));
+        }
+    }
+
+    @Override
+    public void onNavigationItemSelected(int position, View view) {
+        // Position 0 is the task list; the other drawer screens join as they come into the build.
+        if (position == 0 && getSupportFragmentManager().findFragmentById(R.id.container) != null
+                && !(getSupportFragmentManager().findFragmentById(R.id.container) instanceof TaskFragment)) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, TaskFragment.newInstance()).commit();
+        }
+    }
+}

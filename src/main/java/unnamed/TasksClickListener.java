@@ -1,0 +1,22 @@
+package unnamed;
+
+import android.view.View;
+
+import com.alrero.unltd.mk.projectmarko.fragment.NavigationDrawerFragment;
+
+/**
+ * The drawer's tasks item.
+ */
+public class TasksClickListener implements View.OnClickListener {
+
+    private final NavigationDrawerFragment fragment;
+
+    public TasksClickListener(NavigationDrawerFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        NavigationDrawerFragment.selectDrawerItem(fragment, 0, view);
+    }
+}

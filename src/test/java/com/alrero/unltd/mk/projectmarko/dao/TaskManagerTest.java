@@ -1,0 +1,269 @@
+package com.alrero.unltd.mk.projectmarko.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.alrero.unltd.mk.projectmarko.R;
+import com.alrero.unltd.mk.projectmarko.broadcastreceivers.RecurrentAlarmBroadcastReceiver;
+import com.alrero.unltd.mk.projectmarko.model.Task;
+import com.alrero.unltd.mk.projectmarko.model.User;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import backendstub.BackendServer;
+import de.greenrobot.event.EventBus;
+import unnamed.AlarmScheduler;
+import unnamed.AppPreferences;
+import unnamed.MarkoDatabaseHelper;
+import unnamed.OptionItem;
+import unnamed.RecurrentAlarmScheduler;
+import unnamed.TaskDao;
+import unnamed.TaskList;
+
+/**
+ * The task service's jobs, run through TaskManager against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaskManagerTest {
+    private Context context;
+    private String token;
+    private int myId;
+    private OptionItem lastSyncResult;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        // The app's singletons keep the first context they get; each test has a new application.
+        for (Class<?> singleton : new Class<?>[]{AppPreferences.class, AlarmScheduler.class, RecurrentAlarmScheduler.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        MarkoDatabaseHelper.getInstance(context).clearDatabase();
+        EventBus.getDefault().removeAllStickyEvents();
+        EventBus.getDefault().register(this);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BackendServer.start(Uri.parse(context.getString(R.string.server_url)).getPort());
+        JsonObject data = post("/marko/public/register", null, "email", "ana@example.com", "password", "secret", "name", "Ana")
+                .getAsJsonObject("data");
+        token = data.get("token").getAsString();
+        myId = data.getAsJsonObject("user").get("id").getAsInt();
+        MarkoDatabaseHelper.getInstance(context).getUserDao().saveUser(new User("Ana", "", null, "ana@example.com", token, myId));
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        BackendServer.stop();
+    }
+
+    public void onEventMainThread(OptionItem syncResult) {
+        lastSyncResult = syncResult;
+    }
+
+    @Test
+    public void savedTaskIsStoredPostedAndGetsItsServerId() throws Exception {
+        Task stored = save(new Task("buy milk", 0, 1, 200));
+
+        assertEquals("buy milk", stored.getText());
+        assertTrue(stored.getGlobalId() > 0);
+        assertFalse(stored.isToBeUpdated());
+        assertTrue(lastSyncResult.isEnabled());
+        List<Task> posted = EventBus.getDefault().getStickyEvent(TaskList.class).getTasks();
+        assertEquals(stored.getGlobalId(), posted.get(0).getGlobalId());
+        JsonObject onServer = serverTasks(token).get(0).getAsJsonObject();
+        assertEquals(stored.getGlobalId(), onServer.get("id").getAsLong());
+        assertEquals("buy milk", onServer.get("text").getAsString());
+        assertEquals(myId, onServer.get("created_by").getAsInt());
+    }
+
+    @Test
+    public void reserveAndCompleteAreStoredSyncedAndPosted() throws Exception {
+        long id = save(new Task("paint the fence", 0, 1, 200)).getId();
+
+        TaskManager.startReserveTask(context, id, true);
+        runStartedServices();
+        assertEquals(2, dao().getTaskById(id).getStatus());
+        assertEquals(myId, dao().getTaskById(id).getReservedBy());
+        assertEquals(myId, serverTasks(token).get(0).getAsJsonObject().get("reserved_by").getAsInt());
+
+        TaskManager.startCompleteTask(context, id);
+        runStartedServices();
+        Task done = dao().getTaskById(id);
+        assertEquals(4, done.getStatus());
+        assertEquals(myId, done.getCompletedBy());
+        assertEquals(4, serverTasks(token).get(0).getAsJsonObject().get("status").getAsInt());
+        assertEquals(1, AppPreferences.getInstance(context).getCompletedTasksNum());
+        assertTrue(EventBus.getDefault().getStickyEvent(TaskList.class).getTasks().isEmpty());
+    }
+
+    @Test
+    public void taskSharedByAnotherUserComesDownWithItsReminders() throws Exception {
+        JsonObject bob = post("/marko/public/register", null, "email", "bob@example.com", "password", "pw", "name", "Bob")
+                .getAsJsonObject("data");
+        int bobId = bob.getAsJsonObject("user").get("id").getAsInt();
+        // A 30-day recurrence does not fit in an int; it must not stop the sync.
+        post("/marko/public/v2/synctasks", bob.get("token").getAsString(), "timestamp", "2014-01-01 00:00:00", "data",
+                "[{\"id\":1,\"text\":\"fix the bike\",\"status\":1,\"date_reminder\":\"2031-05-01\","
+                        + "\"time_reminder\":\"09:30:00\",\"recurring_time_millis\":2592000000,"
+                        + "\"usersOnTask\":[{\"id\":" + myId + "}]}]");
+
+        TaskManager.startSyncTasks(context);
+        runStartedServices();
+
+        Task shared = dao().getTasksByStatus(3).get(0);
+        assertEquals("fix the bike", shared.getText());
+        assertEquals(bobId, shared.getCreatedBy());
+        assertEquals("2031-05-01", shared.getDateReminder());
+        assertEquals("09:30:00", shared.getTimeReminder());
+        assertFalse(shared.isToBeUpdated());
+    }
+
+    @Test
+    public void dateReminderAlarmShowsTheTaskWithItsCompleteAction() throws Exception {
+        Task task = new Task("call mum", 0, 1, 200);
+        task.setDateReminder(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)));
+        task.setTimeReminder("10:00:00");
+        save(task);
+
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(task.getReminderDate().getTime(), alarm.getTriggerAtMs());
+        alarms.fireAlarm(alarm);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(5);
+        assertEquals("call mum", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Complete", shown.actions[0].title.toString());
+    }
+
+    @Test
+    public void recurringReminderFiresAndRearms() throws Exception {
+        Task task = new Task("water the plants", 0, 1, 200);
+        task.setRecurringTimeMillis(3600000L);
+        save(task);
+
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm first = alarms.peekNextScheduledAlarm();
+        alarms.fireAlarm(first);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getNotification(5);
+        assertEquals("water the plants", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        Intent rearmed = shadowOf(next.operation).getSavedIntent();
+        assertEquals(RecurrentAlarmBroadcastReceiver.class.getName(), rearmed.getComponent().getClassName());
+        assertTrue(next.getTriggerAtMs() > System.currentTimeMillis() + 3500000L);
+    }
+
+    @Test
+    public void failedSyncIsRetriedWhenConnectivityComesBack() throws Exception {
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Task offline = save(new Task("post the letter", 0, 1, 200));
+        assertEquals(0, offline.getGlobalId());
+        assertFalse(lastSyncResult.isEnabled());
+        assertEquals(context.getString(R.string.please_check_internet_connection), lastSyncResult.getLabel());
+
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        runStartedServices();
+
+        assertTrue(dao().getTaskById(offline.getId()).getGlobalId() > 0);
+    }
+
+    @Test
+    public void refusedSyncReportsTheServersErrorAndKeepsTheTaskPending() throws Exception {
+        BackendServer.start(Uri.parse(context.getString(R.string.server_url)).getPort());
+
+        Task task = save(new Task("book tickets", 0, 1, 200));
+
+        assertFalse(lastSyncResult.isEnabled());
+        assertEquals("Invalid auth token", lastSyncResult.getLabel());
+        assertTrue(AppPreferences.getInstance(context).getTaskSyncProblem());
+        assertTrue(task.isToBeUpdated());
+        assertEquals(0, task.getGlobalId());
+    }
+
+    private TaskDao dao() {
+        return MarkoDatabaseHelper.getInstance(context).getTaskDao();
+    }
+
+    /** Saves through TaskManager, runs what it starts and returns the stored row. */
+    private Task save(Task task) {
+        TaskManager.startSaveTask(context, task);
+        runStartedServices();
+        return dao().getTaskById(task.getId());
+    }
+
+    /** Runs the services started so far (and those they start), as Android would. */
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(TaskManager.class, intent).create().handleIntent().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The tasks the server holds for the given account. */
+    private JsonArray serverTasks(String authToken) throws Exception {
+        return post("/marko/public/v2/synctasks", authToken, "timestamp", "2014-01-01 00:00:00", "data", "[]")
+                .getAsJsonObject("data").getAsJsonObject("data").getAsJsonArray("tasks");
+    }
+
+    /** A form POST to the stand-in, as another device would send it. */
+    private JsonObject post(String path, String authToken, String... form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.server_url) + path).openConnection();
+        connection.setDoOutput(true);
+        if (authToken != null) {
+            connection.setRequestProperty("X-Auth-Token", authToken);
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+}

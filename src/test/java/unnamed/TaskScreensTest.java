@@ -1,0 +1,320 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static unnamed.StartApp.runStartedServices;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.alrero.unltd.mk.projectmarko.R;
+import com.alrero.unltd.mk.projectmarko.activity.CreateTaskActivity;
+import com.alrero.unltd.mk.projectmarko.activity.TaskActivity;
+import com.alrero.unltd.mk.projectmarko.activity.TaskDetailsActivity;
+import com.alrero.unltd.mk.projectmarko.activity.TasksSummaryActivity;
+import com.alrero.unltd.mk.projectmarko.model.LocationInfo;
+import com.alrero.unltd.mk.projectmarko.model.Place;
+import com.alrero.unltd.mk.projectmarko.model.PlaceType;
+import com.alrero.unltd.mk.projectmarko.model.Task;
+import com.alrero.unltd.mk.projectmarko.model.User;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * The main screen's jobs, each from the screen a user would use.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TaskScreensTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private TaskDao dao;
+    private User me;
+
+    @Before
+    public void setUp() throws Exception {
+        // The app's singletons keep the first context (and the bus its subscribers); each test has a new application.
+        for (Class<?> singleton : new Class<?>[]{AppPreferences.class, AlarmScheduler.class, RecurrentAlarmScheduler.class, EventBus.class}) {
+            Field instance = singleton.getDeclaredField(singleton == EventBus.class ? "defaultInstance" : "instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        MarkoDatabaseHelper.getInstance(app).clearDatabase();
+        me = new User("Ann", "Lee", "+38970000001", "ann@example.com", "token", 7);
+        MarkoDatabaseHelper.getInstance(app).getUserDao().saveUser(me);
+        dao = MarkoDatabaseHelper.getInstance(app).getTaskDao();
+        // No backend sync from these screens' tests.
+        AppPreferences.getInstance(app).setSkipped(true);
+    }
+
+    private Task stored(String text, int status, int placeInList) {
+        Task task = new Task(text, 0, status, 200);
+        task.setPlaceInList(placeInList);
+        task.setCreatedBy(me.getGlobalId());
+        dao.addOrUpdateTask(task);
+        return task;
+    }
+
+    private TaskActivity taskScreen(Intent intent) {
+        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
+        runStartedServices();
+        return activity;
+    }
+
+    private static List<String> rows(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.mainTaskRecyclerViewList);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(R.id.taskText)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listShowsOpenAndReservedTasksInTheirOrderAndRefreshes() {
+        stored("Buy bread", 1, 2);
+        Task bills = stored("Pay bills", 2, 0);
+        stored("Old errand", 4, 1);
+        TaskActivity activity = taskScreen(new Intent());
+        assertEquals(Arrays.asList("Pay bills", "Buy bread"), rows(activity));
+
+        com.alrero.unltd.mk.projectmarko.dao.TaskManager.startCompleteTask(activity, bills.getId());
+        runStartedServices();
+        assertEquals(Arrays.asList("Buy bread"), rows(activity));
+    }
+
+    @Test
+    public void createTaskWithTextKindOfPlaceAndTime() throws Exception {
+        TaskActivity list = taskScreen(new Intent());
+        list.findViewById(R.id.addTaskFAB).performClick();
+        Intent next = shadowOf(list).getNextStartedActivity();
+        assertEquals(CreateTaskActivity.class.getName(), next.getComponent().getClassName());
+        CreateTaskActivity create = Robolectric.buildActivity(CreateTaskActivity.class, next).setup().get();
+
+        ((TextView) create.findViewById(R.id.createTaskText)).setText("Withdraw cash");
+        AutoCompleteTextView location = (AutoCompleteTextView) create.findViewById(R.id.createTaskLocation);
+        location.requestFocus();
+        location.setText("cash");
+        // The filter runs on its own thread; the list drops down once it has results.
+        for (int i = 0; i < 500 && !location.isPopupShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (location.getAdapter().getCount() > 0) location.showDropDown();
+            } catch (NullPointerException noResultsYet) {
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        location.setListSelection(0);
+        location.performCompletion();
+        assertEquals("cash machine", location.getText().toString());
+
+        create.findViewById(R.id.createTaskDateButton).performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2030, 0, 15);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        create.findViewById(R.id.createTaskTimeButton).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(18, 30);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        create.findViewById(R.id.createTaskSaveButton).performClick();
+        assertTrue(create.isFinishing());
+        runStartedServices();
+
+        Task saved = dao.getTasksByStatus(3).get(0);
+        assertEquals("Withdraw cash", saved.getText());
+        assertEquals("atm", saved.getPlaceType().getValue());
+        assertEquals("2030-01-15", saved.getDateReminder());
+        assertEquals("18:30:00", saved.getTimeReminder());
+        assertEquals(Arrays.asList("Withdraw cash"), rows(list));
+    }
+
+    @Test
+    public void detailsOpenFromTheListThenEditReserveAndComplete() {
+        Task task = new Task("Pay bills", 0, 1, 200);
+        task.setUsersOnTask(new ArrayList<>(Arrays.asList(me, new User("Ivo", "Kos", "+38970000002", "ivo@example.com", 9))));
+        MarkoDatabaseHelper.getInstance(app).getUserDao().saveUser(task.getUsersOnTask().get(1));
+        dao.addOrUpdateTask(task);
+        TaskActivity list = taskScreen(new Intent());
+        ((RecyclerView) list.findViewById(R.id.mainTaskRecyclerViewList)).getChildAt(0).performClick();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals(TaskDetailsActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<TaskDetailsActivity> details = Robolectric.buildActivity(TaskDetailsActivity.class, open).setup();
+        assertEquals("Pay bills", text(details.get(), R.id.taskDescTv));
+
+        shadowOf(details.get()).clickMenuItem(R.id.menu_edit_task);
+        Intent edit = shadowOf(details.get()).getNextStartedActivity();
+        CreateTaskActivity create = Robolectric.buildActivity(CreateTaskActivity.class, edit).setup().get();
+        assertEquals("Pay bills", text(create, R.id.createTaskText));
+        ((TextView) create.findViewById(R.id.createTaskText)).setText("Pay all bills");
+        create.findViewById(R.id.createTaskSaveButton).performClick();
+        runStartedServices();
+        assertEquals("Pay all bills", text(details.get(), R.id.taskDescTv));
+
+        details.get().findViewById(R.id.reserveBtnContainer).performClick();
+        details.pause().stop();
+        runStartedServices();
+        assertEquals(2, dao.getTaskById(task.getId()).getStatus());
+        assertEquals(me.getGlobalId(), dao.getTaskById(task.getId()).getReservedBy());
+
+        details.restart().resume();
+        details.get().findViewById(R.id.complBtnContainer).performClick();
+        details.pause().stop();
+        runStartedServices();
+        assertEquals(4, dao.getTaskById(task.getId()).getStatus());
+        assertEquals(Arrays.asList(), rows(list));
+    }
+
+    @Test
+    public void swipeDeletesUnlessUndoneAndDragOrderIsStored() {
+        Task first = stored("First", 1, 0);
+        Task second = stored("Second", 1, 1);
+        Task third = stored("Third", 1, 2);
+        TaskActivity activity = taskScreen(new Intent());
+        TaskFragment fragment = (TaskFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.mainTaskRecyclerViewList);
+
+        fragment.touchCallback.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.END);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        runStartedServices();
+        assertEquals(null, dao.getTaskById(first.getId()));
+        assertEquals(Arrays.asList("Second", "Third"), rows(activity));
+
+        fragment.touchCallback.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.END);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        runStartedServices();
+        assertEquals("Second", dao.getTaskById(second.getId()).getText());
+        assertEquals(Arrays.asList("Second", "Third"), rows(activity));
+
+        fragment.touchCallback.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
+        fragment.touchCallback.clearView(list, list.findViewHolderForAdapterPosition(1));
+        assertEquals("Third", dao.getTasksByStatus(3).get(0).getText());
+        assertEquals("Second", dao.getTasksByStatus(3).get(1).getText());
+    }
+
+    @Test
+    public void remindersAreMutedAndUnmutedFromTheListMenu() {
+        TaskActivity activity = taskScreen(new Intent());
+        TaskFragment fragment = (TaskFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        shadowOf(activity).clickMenuItem(R.id.menuMuteButton);
+        assertTrue(fragment.getMenu().findItem(R.id.menuUnmuteButton).isVisible());
+        assertFalse(fragment.getMenu().findItem(R.id.menuMuteButton).isVisible());
+        NotificationHelper.getInstance().showReminderNotification(app, "Hi", "Pay bills", 1, false, true, false, 0);
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+
+        shadowOf(activity).clickMenuItem(R.id.menuUnmuteButton);
+        assertTrue(fragment.getMenu().findItem(R.id.menuMuteButton).isVisible());
+        NotificationHelper.getInstance().showReminderNotification(app, "Hi", "Pay bills", 1, false, true, false, 0);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void geoSummaryListsTheDueTasksOfAKindOfPlaceAndOpensOne() {
+        PlaceType atm = MarkoDatabaseHelper.getInstance(app).getPlaceTypeDao().getAllPlaceTypes("en").get(0);
+        Task cash = new Task("Withdraw cash", 0, 1, 200);
+        cash.setPlaceType(atm);
+        Task due = stored("Call mum", 1, 0);
+        due.setDateReminder(new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        due.setTimeReminder("00:00:00");
+        dao.addOrUpdateTask(due);
+        HashMap<String, ArrayList<Task>> tasksByPlace = new HashMap<>();
+        tasksByPlace.put(atm.getLocInfoId(), new ArrayList<>(Arrays.asList(cash)));
+        ArrayList<LocationInfo> places = new ArrayList<LocationInfo>(Arrays.asList(atm));
+        Gson gson = new GsonBuilder().registerTypeAdapterFactory(RuntimeTypeAdapterFactory.of(LocationInfo.class, "kind")
+                .registerSubtype(PlaceType.class, "PlaceType").registerSubtype(Place.class, "Place")).create();
+        Intent intent = new Intent(app, TasksSummaryActivity.class)
+                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_TS_LOC_INFOS_TASKS", gson.toJson(tasksByPlace, new TypeToken<HashMap<String, ArrayList<Task>>>(){}.getType()))
+                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_TS_LOC_INFOS", gson.toJson(places, new TypeToken<ArrayList<LocationInfo>>(){}.getType()));
+
+        TasksSummaryActivity summary = Robolectric.buildActivity(TasksSummaryActivity.class, intent).setup().get();
+        RecyclerView cards = (RecyclerView) summary.findViewById(R.id.tasksSuggestedPlacesRecyclerView);
+        assertEquals("cash machine", ((TextView) cards.getChildAt(0).findViewById(R.id.tasksSummaryCardTitle)).getText().toString());
+        assertEquals("Withdraw cash", ((TextView) cards.getChildAt(0).findViewById(R.id.tasksSummaryItemTitle)).getText().toString());
+        assertEquals("Due tasks", ((TextView) cards.getChildAt(1).findViewById(R.id.tasksSummaryCardTitle)).getText().toString());
+        assertEquals("Overdue", ((TextView) cards.getChildAt(1).findViewById(R.id.tasksSummaryItemCreated)).getText().toString());
+
+        ((ViewGroup) cards.getChildAt(0).findViewById(R.id.tasksSummaryTasksContainer)).getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Withdraw cash", text(summary, R.id.taskDescTv));
+        assertEquals("cash machine", text(summary, R.id.taskLocationTv));
+    }
+
+    @Test
+    public void notificationCompleteActionCompletesTheTaskThroughTheTaskScreen() {
+        Task task = stored("Pay bills", 1, 0);
+        task.setGlobalId(42);
+        dao.addOrUpdateTask(task);
+        NotificationHelper.getInstance().sendReminderNotification(app, "Hi", "Pay bills", 42, false, true, false);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Complete", notification.actions[0].title.toString());
+        Intent[] stack = shadowOf(notification.actions[0].actionIntent).getSavedIntents();
+
+        taskScreen(stack[stack.length - 1]);
+        assertEquals(4, dao.getTaskById(task.getId()).getStatus());
+        assertEquals(0, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void drawerShowsTheUserAndLogsOut() {
+        AccountManager accounts = AccountManager.get(app);
+        shadowOf(accounts).addAccount(new Account("ann@example.com", app.getString(R.string.account_type)));
+        TaskActivity activity = taskScreen(new Intent());
+        assertEquals("Ann Lee", text(activity, R.id.nav_drawer_name_tv));
+
+        activity.findViewById(R.id.drawerTasksButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TaskFragment);
+
+        activity.findViewById(R.id.drawerLogoutButton).performClick();
+        assertFalse(AppPreferences.getInstance(app).isSkipped());
+        assertEquals(0, accounts.getAccountsByType(app.getString(R.string.account_type)).length);
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,39 @@
+// Stand-in for Play services' Status: the status code (0 = success, as in Play services) of a stand-in API call.
+package com.google.android.gms.common.api;
+
+public final class Status implements Result {
+
+    private final int statusCode;
+    private final String statusMessage;
+
+    public Status(int statusCode) {
+        this(statusCode, null);
+    }
+
+    public Status(int statusCode, String statusMessage) {
+        this.statusCode = statusCode;
+        this.statusMessage = statusMessage;
+    }
+
+    public boolean isSuccess() {
+        return statusCode <= 0;
+    }
+
+    public int getStatusCode() {
+        return statusCode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    @Override
+    public Status getStatus() {
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "Status{statusCode=" + statusCode + ", statusMessage=" + statusMessage + "}";
+    }
+}
