@@ -24,6 +24,21 @@ for a in "$t"/aars/*.aar; do
     [ -n "$p" ] && pkgs+=("$p")
   fi
 done
+# An apklib (Android library of sources and res): its res and package join the app's, its sources are compiled with
+# it; the jars it bundles (an old support-v4) are left out.
+mkdir -p "$t/generated-sources/apklib"
+for a in "$t"/aars/*.apklib; do
+  [ -f "$a" ] || continue
+  d="${a%.apklib}"
+  [ -d "$d" ] && [ "$d" -nt "$a" ] || { rm -rf "$d"; mkdir -p "$d"; (cd "$d" && unzip -qo "$a"); }
+  cp -rp "$d/src/." "$t/generated-sources/apklib/"
+  # ViewPagerIndicator 2.4.1 hides LinearLayout's protected hasDividerBeforeChildAt (API 11+) behind a private one;
+  # javac refuses that against today's android.jar, so it is widened as the library's later sources do.
+  f="$t/generated-sources/apklib/com/viewpagerindicator/IcsLinearLayout.java"
+  [ -f "$f" ] && sed -i 's/private boolean hasDividerBeforeChildAt/protected boolean hasDividerBeforeChildAt/' "$f"
+  res+=(-S "$d/res")
+  pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
+done
 for a in "$t"/test-aars/*.aar; do
   d="${a%.aar}"
   [ -f "$d/classes.jar" ] && (cd "$t/test-classes" && unzip -qo "$d/classes.jar" -x 'META-INF/*' || [ $? -eq 11 ])

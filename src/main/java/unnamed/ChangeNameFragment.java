@@ -84,7 +84,7 @@ public class ChangeNameFragment extends BaseFragment {
                 postParameters.put("name", name);
                 postParameters.put("last_name", lastName);
                 Logger.debug("the parameters are " + postParameters);
-                HttpPostTask signInTask = new HttpPostTask(getActivity(), "http://203.0.113.10/app/public/changename", postParameters, MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getApiToken(), new HttpCallback() {
+                HttpPostTask signInTask = new HttpPostTask(getActivity(), getString(R.string.server_url) + "/app/public/changename", postParameters, MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getApiToken(), new HttpCallback() {
                     @Override
                     public void onSuccess(Map<String, Object> details) {
                         HashMap dataHash = (HashMap) details.get("data");
@@ -141,7 +141,7 @@ public class ChangeNameFragment extends BaseFragment {
             refreshTimer.cancel();
             refreshTimer.purge();
             for (RippleBackground rippleBackground : rippleBackgrounds) {
-                rippleBackground.b();
+                rippleBackground.stopRippleAnimation();
             }
         }
         refreshTimer = new Timer();
@@ -155,7 +155,7 @@ public class ChangeNameFragment extends BaseFragment {
             refreshTimer.cancel();
             refreshTimer.purge();
             for (RippleBackground rippleBackground : rippleBackgrounds) {
-                rippleBackground.b();
+                rippleBackground.stopRippleAnimation();
             }
         }
     }

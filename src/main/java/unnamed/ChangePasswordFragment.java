@@ -51,7 +51,7 @@ public class ChangePasswordFragment extends BaseFragment {
             refreshTimer.cancel();
             refreshTimer.purge();
             for (RippleBackground rippleBackground : rippleBackgrounds) {
-                rippleBackground.b();
+                rippleBackground.stopRippleAnimation();
             }
         }
         refreshTimer = new Timer();
@@ -65,7 +65,7 @@ public class ChangePasswordFragment extends BaseFragment {
             refreshTimer.cancel();
             refreshTimer.purge();
             for (RippleBackground rippleBackground : rippleBackgrounds) {
-                rippleBackground.b();
+                rippleBackground.stopRippleAnimation();
             }
         }
     }
@@ -131,7 +131,7 @@ public class ChangePasswordFragment extends BaseFragment {
                     Map<String, String> postParameters = new HashMap<>();
                     postParameters.put("new_password", newPasswordInput.getText().toString());
                     postParameters.put("old_password", oldPasswordInput.getText().toString());
-                    HttpPostTask signInTask = new HttpPostTask(getActivity(), "http://203.0.113.10/app/public/changepassword", postParameters, MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getApiToken(), new HttpCallback() {
+                    HttpPostTask signInTask = new HttpPostTask(getActivity(), getString(R.string.server_url) + "/app/public/changepassword", postParameters, MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getApiToken(), new HttpCallback() {
                         @Override
                         public void onSuccess(Map<String, Object> details) {
                             confirmButton.setProgress(100);

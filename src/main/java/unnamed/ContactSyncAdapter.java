@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
+import com.alrero.unltd.mk.projectmarko.R;
 import com.alrero.unltd.mk.projectmarko.model.Contact;
 import com.alrero.unltd.mk.projectmarko.model.User;
 import com.github.torvotia.asne.core.persons.SocialPerson;
@@ -165,11 +166,11 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
             ArrayList<SocialPerson> facebookFriends = AppPreferences.getInstance(getContext()).getFacebookFriends();
             if (facebookFriends != null)
                 for (SocialPerson fbPerson : facebookFriends) {
-                    if (fbPerson.a != null && MarkoDatabaseHelper.getInstance(getContext()).getSettingsDao().getByFacebookId(fbPerson.a)==null) {
-                        Contact thisContact = new Contact(fbPerson.a, "", "", fbPerson.b, fbPerson.e, fbPerson.c);
-                        Logger.debug("The fb contact to be added is " + fbPerson.b);
+                    if (fbPerson.id != null && MarkoDatabaseHelper.getInstance(getContext()).getSettingsDao().getByFacebookId(fbPerson.id)==null) {
+                        Contact thisContact = new Contact(fbPerson.id, "", "", fbPerson.name, fbPerson.email, fbPerson.avatarURL);
+                        Logger.debug("The fb contact to be added is " + fbPerson.name);
                         contactsToSync.add(thisContact);
-                        facebookContactsById.put(fbPerson.a, thisContact);
+                        facebookContactsById.put(fbPerson.id, thisContact);
                         contactsToSave.add(thisContact);
                     }
                 }
@@ -205,7 +206,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
 
         if (NetworkUtils.getInstance().isOnline(getContext())) {
             HttpClient httpclient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost("http://203.0.113.10/app/public//v2/synccontacts");
+            HttpPost httpPost = new HttpPost(getContext().getString(R.string.server_url) + "/app/public//v2/synccontacts");
 
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<>(2);
@@ -323,7 +324,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
                     }
 
                     Logger.debug("The current user is, at the end of the process " + current + " and fbID is " + current.getFbID());
-                    MarkoDatabaseHelper.getInstance(getContext()).getUserDao().updateUser(current);
+                    MarkoDatabaseHelper.getInstance(getContext()).getUserDao().saveUser(current);
                 }
             }
         }

@@ -112,7 +112,7 @@ public class ForgotPasswordFragment extends BaseFragment {
 
                 params.put("email", emailEditText.getText().toString());
 
-                HttpPostTask httpPostTask = new HttpPostTask(getActivity(), "http://203.0.113.10/marko/public/resetpassword", params, new HttpCallback() {
+                HttpPostTask httpPostTask = new HttpPostTask(getActivity(), getString(R.string.server_url) + "/marko/public/resetpassword", params, new HttpCallback() {
                     @Override
                     public void onSuccess(Map<String, Object> response) {
                         if(getActivity() != null) {
@@ -169,7 +169,7 @@ public class ForgotPasswordFragment extends BaseFragment {
             timer.cancel();
             timer.purge();
             for (RippleBackground rippleBackground : rippleBackgroundList) {
-                rippleBackground.b();
+                rippleBackground.stopRippleAnimation();
             }
         }
         timer = new Timer();
@@ -184,7 +184,7 @@ public class ForgotPasswordFragment extends BaseFragment {
             timer.cancel();
             timer.purge();
             for (RippleBackground rippleBackground : rippleBackgroundList) {
-                rippleBackground.b();
+                rippleBackground.stopRippleAnimation();
             }
         }
     }

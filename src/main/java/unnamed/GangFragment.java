@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.view.animation.Interpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -166,7 +165,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
 
         loadingView = rootView.findViewById(R.id.loadingViewFriends);
         fabButton = (FabButton) rootView.findViewById(R.id.indeterminate);
-        fabButton.b(true);
+        fabButton.showProgress(true);
         progressBar = (ProgressBar) rootView.findViewById(R.id.shareProgressBar);
         listContainer = (FrameLayout) getView().findViewById(R.id.shareListContainer);
         userList = (StickyListHeadersListView) rootView.findViewById(R.id.shareUserList);
@@ -221,7 +220,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             }
 
             @Override
-            public void a(View panel) {
+            public void onPanelCollapsed(View panel) {
 
                 analytics.track("Invite drawer closed", (JSONObject) null);
                 // This body runs only when the last recorded state was EXPANDED, so the title
@@ -244,7 +243,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             }
 
             @Override
-            public void b(View view) {
+            public void onPanelExpanded(View view) {
                 analytics.track("Invite drawer open", (JSONObject) null);
 
                 // This is the mirror of the body above. It shifts the title left by the same half
@@ -268,37 +267,12 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             }
 
             @Override
-            public void c(View view) {
+            public void onPanelAnchored(View view) {
                 Logger.debug("The Panel is achored");
             }
 
             @Override
-            public void d(View view) {
-
-            }
-
-            @Override
-            public void a(View panel, Interpolator interpolator, int i) {
-
-            }
-
-            @Override
-            public void b(View panel, Interpolator interpolator, int i) {
-
-            }
-
-            @Override
-            public void a(View view, boolean touchDisabled) {
-
-            }
-
-            @Override
-            public void b(View view, boolean touchDisabled) {
-
-            }
-
-            @Override
-            public void a(View panel, SlidingUpPanelLayout.PanelState mPanelState) {
+            public void onPanelHidden(View view) {
 
             }
         });
@@ -659,7 +633,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
                     // On Lollipop and later, the toolbar shadow is removed while the filter bar is
                     // shown and set back to 4 dp when it is hidden. On a density 2.0 screen, 4 dp
                     // is 8 px.
-                    if (filterBar.getVisibility() == View.GONE && VersionUtils.isLollipopOrLater()) {
+                    if (filterBar.getVisibility() == View.GONE && VersionUtils.isLollipop()) {
                         ((MarkOActivity) getActivity()).getToolbar().setElevation(0);
                     }
                 }
@@ -671,7 +645,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
                 if (filterBar.getVisibility() == View.VISIBLE) {
                     filterBar.setVisibility(View.GONE);
 
-                    if (VersionUtils.isLollipopOrLater()) {
+                    if (VersionUtils.isLollipop()) {
                         ((MarkOActivity) getActivity()).getToolbar().setElevation(
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4,
                                         getResources().getDisplayMetrics()));
@@ -822,7 +796,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
     private void initFacebookManager() {
 
         Logger.debug("in initFacebookManager");
-        List<String> permissions = new ArrayList<String>();
+        ArrayList<String> permissions = new ArrayList<String>();
         permissions.addAll(Arrays.asList("public_profile, email, user_friends, user_location, user_birthday"));
 
         // The headless fragment is created and added only once per fragment instance, and it is
@@ -833,7 +807,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             socialManager = new FacebookFragment();
 
             FacebookConfig config = new FacebookConfig(this, permissions);
-            socialManager.addSocialNetwork(config);
+            socialManager.addConfig(config);
             getFragmentManager().beginTransaction().add(socialManager, "FACEBOOK_TAG").commit();
         }
     }
@@ -863,22 +837,22 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
         Logger.debug("In requestFBConnection, the social network manager is %s", socialManager);
         // A session that is already connected is logged out first, so every request goes through a
         // new login.
-        if (socialManager.getSocialNetwork(4).isConnected()) {
+        if (socialManager.getNetwork(4).isConnected()) {
             Logger.debug("Already logged in");
-            socialManager.getSocialNetwork(4).logout();
+            socialManager.getNetwork(4).logout();
         }
-        socialManager.getSocialNetwork(4).requestLogin(this);
+        socialManager.getNetwork(4).requestLogin(this);
     }
 
     /**
-     * The position is ignored. The listeners are installed before performRequests so the results
-     * are delivered to them.
+     * The position is ignored. The friends listener is installed before requestFriends so the
+     * results are delivered to it.
      */
     @Override
     public void onItemClick(int position) {
         Logger.debug("Logged in before requesting friends");
 
-        socialManager.getSocialNetwork(4).setFriendsListener(new PeopleListener() {
+        socialManager.getNetwork(4).setOnFriendsListener(new PeopleListener() {
 
             @Override
             public void onPeopleIdsLoaded(int socialNetworkID, String[] ids) {
@@ -901,7 +875,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             }
         });
 
-        socialManager.getSocialNetwork(4).setPersonListener(new PersonListener() {
+        socialManager.getNetwork(4).requestCurrentPerson(new PersonListener() {
             @Override
             public void onPersonLoaded(int socialNetworkID, SocialPerson person) {
                 // get fb id member var of user and set it, then put it away
@@ -925,7 +899,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             }
         });
 
-        socialManager.getSocialNetwork(4).performRequests();
+        socialManager.getNetwork(4).requestFriends();
 
     }
 

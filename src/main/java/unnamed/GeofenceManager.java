@@ -53,10 +53,13 @@ public class GeofenceManager{
     }
 
     // you can only call one add operation at a time
-    public void addGeofences(List<Geofencable> triggers){
-        // A call made while any group's add is still pending is dropped silently, not queued and
-        // not reported.
-        if (isBusy()) return;
+    public synchronized void addGeofences(List<Geofencable> triggers){
+        // A call made while any group's add is still pending waits in pendingGeofences and is
+        // made once the last group is done (addPending).
+        if (isBusy()) {
+            pendingGeofences.addAll(triggers);
+            return;
+        }
 
         // All three flags are set before any request is sent. Each callback clears only its own
         // flag, and empty groups are cleared straight away below, so isBusy turns false only when
@@ -136,6 +139,7 @@ public class GeofenceManager{
                     // Cleared whether or not the add succeeded, so a failed group still frees the
                     // manager for the next call.
                     addingPlaces = false;
+                    addPending();
                 }
             });
         }
@@ -177,6 +181,7 @@ public class GeofenceManager{
 
                     // Cleared on success and on failure alike.
                     addingClusters = false;
+                    addPending();
                 }
 
             });
@@ -220,12 +225,21 @@ public class GeofenceManager{
                     // Cleared on success and on failure alike. This is the last flag the manager
                     // waits on when the other groups are already done.
                     addingOthers = false;
+                    addPending();
                 }
 
                 ;});
         }
         else{
             this.addingOthers = false;
+        }
+    }
+
+    private synchronized void addPending() {
+        if (!isBusy() && pendingGeofences.size() > 0) {
+            ArrayList<Geofencable> next = pendingGeofences;
+            pendingGeofences = new ArrayList<Geofencable>();
+            addGeofences(next);
         }
     }
 

@@ -53,20 +53,18 @@ public class GeofenceRemover implements ResultCallback{
 
     }
 
-    // removes the geofences one pending intent at a time, continuing in the result callback
+    // removes the geofences of each pending intent and cancels it at once, so the intents
+    // GeofenceManager makes next are new ones and geofences added right after stay registered
     public void removeGeofencesByIntents(ArrayList<PendingIntent> pendingIntents){
-        // The list must hold at least one intent, since the first one is removed without a size
-        // check.
         if (busy) throw new UnsupportedOperationException();
 
         mode = SyncModes.Mode.ALL;
-        // The caller's list is kept by reference and drained from the front in handleRemoveResult,
-        // so it is empty once the chain finishes.
-        this.pendingIntents = pendingIntents;
-
-        PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(
-                apiClient, pendingIntents.get(0));
-        result.setResultCallback(this);
+        for (PendingIntent intentToRemove : pendingIntents) {
+            PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(
+                    apiClient, intentToRemove);
+            result.setResultCallback(this);
+            intentToRemove.cancel();
+        }
     }
 
     public void handleRemoveResult(Status status) {
@@ -90,26 +88,8 @@ public class GeofenceRemover implements ResultCallback{
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
-        // Each result, success or failure, cancels and drops the head intent and then removes the
-        // next one. With three intents this runs three callbacks, and a failed removal does not
-        // stop the chain.
-        if (mode == SyncModes.Mode.ALL && pendingIntents != null && pendingIntents.size() > 0){
-            pendingIntents.get(0).cancel();
-            pendingIntents.remove(0);
-
-            if (pendingIntents.size() > 0){
-                PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(
-                        apiClient, pendingIntents.get(0));
-                result.setResultCallback(this);
-            }
-            else{
-                this.busy = false;
-            }
-        }
-        else{
-            this.busy = false; // free up for next operation
-            if (pendingIntent != null) pendingIntent.cancel();
-        }
+        this.busy = false; // free up for next operation
+        if (pendingIntent != null) pendingIntent.cancel();
     }
 
     /**

@@ -76,7 +76,7 @@ public class HelpAndSupportFragment extends BaseFragment {
 
         AppPreferences.getInstance(getActivity()).setActiveFragment(4);
 
-        Range.trackEvent("Help and support open", (JSONObject) null);
+        analytics.track("Help and support open", (JSONObject) null);
 
         ((MarkOActivity) getActivity()).getToolbar().setTitle(getString(R.string.help_and_support_title));
     }

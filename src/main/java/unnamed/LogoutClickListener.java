@@ -3,13 +3,16 @@ package unnamed;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.alrero.unltd.mk.projectmarko.R;
+import com.alrero.unltd.mk.projectmarko.activity.LandingActivity;
 import com.alrero.unltd.mk.projectmarko.fragment.NavigationDrawerFragment;
 
 /**
- * The drawer's Logout (Login for guests): forgets the settings and the account, and leaves.
+ * The drawer's Logout (Login for guests): forgets the settings, the account and the stored data, and goes back to
+ * the landing screen.
  */
 public class LogoutClickListener implements View.OnClickListener {
 
@@ -27,6 +30,10 @@ public class LogoutClickListener implements View.OnClickListener {
         for (Account account : accountManager.getAccountsByType(activity.getString(R.string.account_type))) {
             accountManager.removeAccountExplicitly(account);
         }
+        MarkoDatabaseHelper.getInstance(activity).clearDatabase();
+        Intent intent = new Intent(activity, LandingActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
         activity.finish();
     }
 }

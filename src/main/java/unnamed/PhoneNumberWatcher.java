@@ -115,7 +115,7 @@ public class PhoneNumberWatcher implements TextWatcher {
             }
         }
         if (listener != null)
-            listener.onPhoneNumberChanged(s.toString());
+            listener.onNumberChanged(s.toString());
     }
 
     /**

@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
-import android.view.animation.Interpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -87,7 +86,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
     private FabButton loadingBtn;
     private ProgressBar progressBar;
 
-    private SlidingUpPanelLayout.d previousPanelState;
+    private SlidingUpPanelLayout.PanelState previousPanelState;
     private View emptyView;
     private CheckBox phonebookFilter;
     private AccountManager accountManager;
@@ -227,7 +226,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
             if (getArguments().containsKey("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_JSON")) {
                 errors.put("Additional Info", getArguments().getString("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_JSON"));
             }
-            analytics.a("Error", toJson(errors));
+            analytics.track("Error", toJson(errors));
             Toast.makeText(getActivity(), "An error occured, please try again", Toast.LENGTH_SHORT)
                     .show();
             if (getActivity() instanceof ShareActivity) {
@@ -255,7 +254,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
         Logger.debug("In onActivityCreated");
         this.loadingView = rootView.findViewById(R.id.loadingViewFriends);
         this.loadingBtn = (FabButton) rootView.findViewById(R.id.indeterminate);
-        this.loadingBtn.b(true);
+        this.loadingBtn.showProgress(true);
         this.progressBar = (ProgressBar) rootView.findViewById(R.id.shareProgressBar);
         // getView() returns rootView here, since onCreateView has already run.
         this.shareListContainer = (FrameLayout) getView().findViewById(R.id.shareListContainer);
@@ -302,21 +301,21 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
 
         titleView = (TextView) getView().findViewById(R.id.slidingPanelTitle);
         slidingLayout = (SlidingUpPanelLayout) getView().findViewById(R.id.sliding_layout);
-        slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.c() {
+        slidingLayout.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
             @Override
-            public void a(View panel, float slideOffset) {
+            public void onPanelSlide(View panel, float slideOffset) {
             }
 
             @Override
-            public void a(View panel) {
+            public void onPanelCollapsed(View panel) {
                 //Panel slid to the closed position
-                analytics.a("Share drawer closed", (JSONObject) null);
+                analytics.track("Share drawer closed", (JSONObject) null);
                 // The title is shifted by half the free horizontal width. Example: a 1080 px
                 // screen and a 400 px title give x = 340. The closing shift (right) and opening
                 // shift (left) cancel only if each runs once per transition. previousPanelState
                 // enforces that, and the fab rotations are paired the same way.
-                if (previousPanelState != null && previousPanelState == SlidingUpPanelLayout.d.EXPANDED) {
+                if (previousPanelState != null && previousPanelState == SlidingUpPanelLayout.PanelState.EXPANDED) {
                     Display display = getActivity().getWindowManager().getDefaultDisplay();
                     Point size = new Point();
                     display.getSize(size);
@@ -330,14 +329,14 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
             }
 
             @Override
-            public void b(View panel) {
+            public void onPanelExpanded(View panel) {
                 // Slid to the expanded position
-                analytics.a("Share drawer opened", (JSONObject) null);
+                analytics.track("Share drawer opened", (JSONObject) null);
 
                 // A null previous state counts as collapsed, so the first opening also moves the
                 // title and fab.
                 if (previousPanelState == null
-                        || (previousPanelState != null && previousPanelState == SlidingUpPanelLayout.d.COLLAPSED)) {
+                        || (previousPanelState != null && previousPanelState == SlidingUpPanelLayout.PanelState.COLLAPSED)) {
                     Display display = getActivity().getWindowManager().getDefaultDisplay();
                     Point size = new Point();
                     display.getSize(size);
@@ -351,33 +350,13 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
             }
 
             @Override
-            public void c(View panel) {
+            public void onPanelAnchored(View panel) {
                 // state of the panel changed to anchored position
                 Logger.debug("The Panel is achored");
             }
 
             @Override
-            public void d(View panel) {
-            }
-
-            @Override
-            public void a(View panel, Interpolator i, int t) {
-            }
-
-            @Override
-            public void b(View panel, Interpolator i, int t) {
-            }
-
-            @Override
-            public void a(View panel, boolean active) {
-            }
-
-            @Override
-            public void b(View panel, boolean active) {
-            }
-
-            @Override
-            public void a(View panel, SlidingUpPanelLayout.d previousState) {
+            public void onPanelHidden(View panel) {
             }
 
         });
@@ -390,10 +369,10 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
                 if (sharePersonAdapter.getSelectedUsers().size() > 0) {
                     shareTask2();
                 } else {
-                    if (slidingLayout.getPanelState() == SlidingUpPanelLayout.d.EXPANDED) {
-                        slidingLayout.setPanelState(SlidingUpPanelLayout.d.COLLAPSED);
-                    } else if (slidingLayout.getPanelState() == SlidingUpPanelLayout.d.COLLAPSED) {
-                        slidingLayout.setPanelState(SlidingUpPanelLayout.d.EXPANDED);
+                    if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+                        slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+                    } else if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.COLLAPSED) {
+                        slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                     }
                 }
             }
@@ -417,7 +396,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
         // skipped, the panel is also locked and all child views are disabled.
         if ((users.size() > 0 && users.size() < 3) || AppPreferences.getInstance(getActivity()).isSkipped()) {
             Logger.debug("The user has less than 3 friends so opening the drawer for social share");
-            slidingLayout.setPanelState(SlidingUpPanelLayout.d.EXPANDED);
+            slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             if (AppPreferences.getInstance(getActivity()).isSkipped()) {
                 slidingLayout.setTouchEnabled(false);
                 setChildrenEnabled((ViewGroup) getView(), false);
@@ -451,7 +430,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
         // Croutons with no timeout stay until cancelled here.
         Crouton.cancelAllCroutons();
         if (analytics != null) {
-            analytics.a();
+            analytics.flush();
         }
     }
 
@@ -659,7 +638,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
      */
     public void toggleFilterBar() {
         Logger.debug("in toggleFilterBar");
-        analytics.a("Share filter toggled", (JSONObject) null);
+        analytics.track("Share filter toggled", (JSONObject) null);
         float fromYVal = 0f;
         float toYVal = 0f;
         if (filterBar.getVisibility() == View.VISIBLE) {
@@ -678,7 +657,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
                 if (getActivity() instanceof MarkOActivity) {
                     // GONE at start means the bar is about to appear.
                     if (filterBar.getVisibility() == View.GONE) {
-                        if (VersionUtils.isLollipopOrLater()) {
+                        if (VersionUtils.isLollipop()) {
                             ((MarkOActivity) getActivity()).getToolbar().setElevation(0f);
                         }
                     }
@@ -690,7 +669,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
                 Logger.debug("onAnimationEnd filterBar");
                 if (filterBar.getVisibility() == View.VISIBLE) {
                     filterBar.setVisibility(View.GONE);
-                    if (VersionUtils.isLollipopOrLater()) {
+                    if (VersionUtils.isLollipop()) {
                         ((MarkOActivity) getActivity()).getToolbar().setElevation(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, getResources().getDisplayMetrics()));
                     }
                 } else {
@@ -732,9 +711,9 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            analytics.a("Shared Task", (JSONObject) null);
-            analytics.c().a(MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser().getEmail());
-            analytics.c().a("Last Sharing Date", new Date());
+            analytics.track("Shared Task", (JSONObject) null);
+            analytics.getPeople().identify(MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser().getEmail());
+            analytics.getPeople().set("Last Sharing Date", new Date());
             Logger.debug("Before the main if in shareTask()");
             if (getActivity() instanceof TaskActivity) {
                 task.setUsersOnTask(usersOnTask);
@@ -862,7 +841,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
             // init and add to manager FacebookConfig
             socialNetworkManager = new FacebookFragment();
             FacebookConfig facebookConfig = new FacebookConfig(this, requestPermissions);
-            socialNetworkManager.addSocialNetwork(facebookConfig);
+            socialNetworkManager.addConfig(facebookConfig);
             getFragmentManager().beginTransaction().add(socialNetworkManager, "FACEBOOK_TAG").commit();
         }
     }
@@ -889,22 +868,22 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
     private void requestFBConnection() {
         Logger.debug("In requestFBConnection, the social network manager is %s", socialNetworkManager);
         // Log out first if already connected, then request a fresh login
-        if (socialNetworkManager.getSocialNetwork(4).isConnected()) {
+        if (socialNetworkManager.getNetwork(4).isConnected()) {
             Logger.debug("Already logged in");
-            socialNetworkManager.getSocialNetwork(4).logout();
+            socialNetworkManager.getNetwork(4).logout();
         }
-        socialNetworkManager.getSocialNetwork(4).requestLogin(this);
+        socialNetworkManager.getNetwork(4).requestLogin(this);
     }
 
     /**
-     * The listeners are set before requestFriends so its results reach them. Loaded Facebook
+     * The friends listener is set before requestFriends so its results reach it. Loaded Facebook
      * friends are stored in preferences and then trigger a contact sync. A loaded profile stores
      * its id on the current user.
      */
     @Override
     public void onItemClick(int position) {
         Logger.debug("Logged in before requesting friends");
-        socialNetworkManager.getSocialNetwork(4).setPeopleListener(new PeopleListener() {
+        socialNetworkManager.getNetwork(4).setOnFriendsListener(new PeopleListener() {
             @Override
             public void onPeopleIdsLoaded(int socialNetworkID, String[] ids) {
                 Logger.debug("OnGetFriendsIdComplete, the ids are %s", ids);
@@ -922,11 +901,11 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
                 Logger.debug("onError, the error message is %s", reason);
             }
         });
-        socialNetworkManager.getSocialNetwork(4).setPersonListener(new PersonListener() {
+        socialNetworkManager.getNetwork(4).requestCurrentPerson(new PersonListener() {
             @Override
             public void onPersonLoaded(int socialNetworkID, SocialPerson socialPerson) {
                 User me = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
-                me.setFbID(socialPerson.a);
+                me.setFbID(socialPerson.id);
                 MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().saveUser(me);
             }
 
@@ -942,7 +921,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
                 crouton.show();
             }
         });
-        socialNetworkManager.getSocialNetwork(4).requestFriends();
+        socialNetworkManager.getNetwork(4).requestFriends();
     }
 
     /**

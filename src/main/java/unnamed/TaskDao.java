@@ -269,7 +269,7 @@ public class TaskDao {
 	        		   cursor.getInt(2),	//status
 	        		   cursor.getInt(3),	//type
 	        		   cursor.getInt(4),	//radius
-	        		   cursor.getInt(5),
+	        		   cursor.getLong(5),
 	        		   cursor.getString(6),	//created_at
 	        		   cursor.getString(7),	//updated_at
 	        		   cursor.getInt(10),	//GlobalId
@@ -305,7 +305,7 @@ public class TaskDao {
 	        		   cursor.getInt(2),	//status
 	        		   cursor.getInt(3),	//type
 	        		   cursor.getInt(4),	//radius
-	        		   cursor.getInt(5),
+	        		   cursor.getLong(5),
 	        		   cursor.getString(6),	//created_at
 	        		   cursor.getString(7),	//updated_at
 	        		   cursor.getInt(10),	//GlobalId
@@ -393,7 +393,7 @@ public class TaskDao {
         		   cursor.getInt(2),	//status
         		   cursor.getInt(3),	//type
         		   cursor.getInt(4),	//radius
-        		   cursor.getInt(5),
+        		   cursor.getLong(5),
         		   cursor.getString(6),	//created_at
         		   cursor.getString(7),	//updated_at
         		   cursor.getInt(10),	//GlobalId
@@ -462,7 +462,7 @@ public class TaskDao {
 	    			cursorll.getInt(2),	//status
 	    			cursorll.getInt(3),	//type
 	    			cursorll.getInt(4),	//radius
-	    			cursorll.getInt(5),
+	    			cursorll.getLong(5),
 	    			cursorll.getString(6),	//created_at
 	    			cursorll.getString(7),	//updated_at
 	    			cursorll.getInt(10),	//GlobalId
@@ -563,7 +563,7 @@ public class TaskDao {
 	    			cursorll.getInt(2),	//status
 	    			cursorll.getInt(3),	//type
 	    			cursorll.getInt(4),	//radius
-	    			cursorll.getInt(5),
+	    			cursorll.getLong(5),
 	    			cursorll.getString(6),	//created_at
 	    			cursorll.getString(7),	//updated_at
 	    			cursorll.getInt(10),	//GlobalId
@@ -694,7 +694,7 @@ public class TaskDao {
 	    			cursorll.getInt(2),	//status
 	    			cursorll.getInt(3),	//type
 	    			cursorll.getInt(4),	//radius
-	    			cursorll.getInt(5),
+	    			cursorll.getLong(5),
 	    			cursorll.getString(6),	//created_at
 	    			cursorll.getString(7),	//updated_at
 	    			cursorll.getInt(10),	//GlobalId
@@ -785,7 +785,7 @@ public class TaskDao {
 	    			cursorll.getInt(2),	//status
 	    			cursorll.getInt(3),	//type
 	    			cursorll.getInt(4),	//radius
-	    			cursorll.getInt(5),
+	    			cursorll.getLong(5),
 	    			cursorll.getString(6),	//created_at
 	    			cursorll.getString(7),	//updated_at
 	    			cursorll.getInt(10),	//GlobalId

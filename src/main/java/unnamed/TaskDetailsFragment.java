@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -354,6 +356,25 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 		startActivityForResult(shareIntent,
 				1);	
 	}
+	/**
+	 * The share screen returns the chosen friends; the task is stored with them and synced, as
+	 * SharePersonFragment does when it is shown inside TaskActivity.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == Activity.RESULT_OK
+				&& data.hasExtra("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_RESULT")) {
+			ArrayList<User> usersOnTask = new Gson().fromJson(
+					data.getStringExtra("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_RESULT"),
+					new TypeToken<ArrayList<User>>() {}.getType());
+			task.setUsersOnTask(usersOnTask);
+			task.setToBeUpdated(true);
+			MarkoDatabaseHelper.getInstance(getActivity()).getTaskDao().addOrUpdateTask(task);
+			TaskManager.startSyncTasks(getActivity());
+		}
+	}
+
 	/**
 	 * Picks one of the four backgrounds with equal chance.
 	 */

@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.alrero.unltd.mk.projectmarko.R;
 import com.alrero.unltd.mk.projectmarko.model.User;
 import com.franlopez.flipcheckbox.FlipCheckBox;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -160,7 +163,7 @@ public class UserShareAdapter extends ArrayAdapter<User> implements StickyListHe
         private TextView nameView;
         private CircleImageView photoView;
         private View rootView;
-        private ImageTarget imageTarget;
+        private ImageAware imageTarget;
         private FlipCheckBox flipCard;
 
         private View groupsView;
@@ -178,7 +181,7 @@ public class UserShareAdapter extends ArrayAdapter<User> implements StickyListHe
             flipCard.setClickable(false);
             groupsView = rootView.findViewById(R.id.shareTaskUserGroups);
             photoView = (CircleImageView) rootView.findViewById(R.id.shareTaskUserImage);
-            imageTarget = new CircleImageTarget(photoView, false);
+            imageTarget = new ImageViewAware(photoView, false);
             phoneIndicator = (ImageView) rootView.findViewById(R.id.phoneIndicator);
             fbIndicator = (ImageView) rootView.findViewById(R.id.fbIndicator);
             familyIndicator = (ImageView) rootView.findViewById(R.id.familyIndicator);
@@ -240,7 +243,7 @@ public class UserShareAdapter extends ArrayAdapter<User> implements StickyListHe
                 // Strings containing "http" go to the image loader. Anything else is parsed as a
                 // local URI.
                 if (user.getPhoto().contains("http")) {
-                    imageLoader.load(user.getPhoto(), imageTarget);
+                    imageLoader.displayImage(user.getPhoto(), imageTarget);
                 }
                 else {
                     photoView.setImageURI(Uri.parse(user.getPhoto()));

@@ -256,7 +256,7 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
         };
 
         UserRepository dbUserDao = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao();
-        HttpPostTask task = new HttpPostTask(getActivity(), "http://203.0.113.10/app/public/verifysmscode", params, dbUserDao.getApiToken(), callback);
+        HttpPostTask task = new HttpPostTask(getActivity(), getString(R.string.server_url) + "/app/public/verifysmscode", params, dbUserDao.getApiToken(), callback);
         task.execute();
     }
 
@@ -290,7 +290,7 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
             refreshTimer.purge();
 
             for(RippleBackground r:rippleBackgrounds){
-                r.b();
+                r.stopRippleAnimation();
             }
         }
         refreshTimer = new Timer();
@@ -325,11 +325,12 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        loadCountries(getActivity());
         skipButton = getView().findViewById(R.id.skipPhoneVerificationButton);
         verifyPhoneButton = (CircularProgressButton) getView().findViewById(R.id.verifyPhoneButton);
         phoneNumberEdit = (EditText) getView().findViewById(R.id.registerPhoneNumber);
         phoneNumberEdit.addTextChangedListener(new PhoneNumberWatcher(phoneInputCallback));
+        // The country list is read after the number field is there: the load reads it.
+        loadCountries(getActivity());
 
 
 
@@ -526,7 +527,7 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
 
                     };
                     UserRepository dbUserDao = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao();
-                    HttpPostTask task = new HttpPostTask(getActivity(), "http://203.0.113.10/app/public/getsmscode", params, dbUserDao.getApiToken(), callback);
+                    HttpPostTask task = new HttpPostTask(getActivity(), getString(R.string.server_url) + "/app/public/getsmscode", params, dbUserDao.getApiToken(), callback);
                     task.execute();
                 }
             }
@@ -652,7 +653,7 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
             refreshTimer.purge();
 
             for(RippleBackground r:rippleBackgrounds){
-                r.b();
+                r.stopRippleAnimation();
             }
         }
     }

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alrero.unltd.mk.projectmarko.activity.TaskActivity;
+import com.alrero.unltd.mk.projectmarko.activity.LandingActivity;
 import com.alrero.unltd.mk.projectmarko.dao.TaskManager;
 
 import org.junit.Test;
@@ -38,7 +38,7 @@ public class StartApp {
     public void start() throws Exception {
         BackendServer.start(8080);
         try {
-            Activity activity = Robolectric.buildActivity(TaskActivity.class).setup().get();
+            Activity activity = Robolectric.buildActivity(LandingActivity.class).setup().get();
             runStartedServices();
             View decor = activity.getWindow().getDecorView();
             printTexts(decor);

@@ -8,16 +8,19 @@ import android.view.View;
 import com.alrero.unltd.mk.projectmarko.R;
 import com.alrero.unltd.mk.projectmarko.dao.TaskManager;
 import com.alrero.unltd.mk.projectmarko.fragment.NavigationDrawerFragment;
+import com.alrero.unltd.mk.projectmarko.fragment.TaskMapFragment;
 import com.alrero.unltd.mk.projectmarko.model.Task;
 
+import unnamed.GangFragment;
 import unnamed.MarkoDatabaseHelper;
 import unnamed.NavigationDrawerCallbacks;
 import unnamed.NotificationHelper;
+import unnamed.SettingsFragment;
 import unnamed.TaskFragment;
 
 /**
  * The main screen: the task list with the navigation drawer. It also takes the home-screen widget's
- * "Widget" extra and the notification actions built by NotificationHelper.
+ * "Widget" extra and the notification actions built by NotificationHelper (complete, reserve, show on map).
  */
 public class TaskActivity extends MarkOActivity implements NavigationDrawerCallbacks {
 
@@ -63,6 +66,14 @@ public class TaskActivity extends MarkOActivity implements NavigationDrawerCallb
             NotificationHelper.getInstance().cancelNotification(this,
                     intent.getIntExtra("com.alrero.unltd.mk.projectmarkoEXTRA_NOTIFICATION_ID", 0));
         }
+        if (intent.getBooleanExtra("com.alrero.unltd.mk.projectmarkoEXTRA_MAP_FROM_NOTIFICATION", false)) {
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, TaskMapFragment.newInstance(
+                    intent.getLongExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GLOBAL_TASK_ID", 0L),
+                    intent.getStringExtra("com.alrero.unltd.mk.projectmarkoEXTRA_PLACES_DATA_EXTRAS")))
+                    .addToBackStack(null).commit();
+            NotificationHelper.getInstance().cancelNotification(this,
+                    intent.getIntExtra("com.alrero.unltd.mk.projectmarkoEXTRA_NOTIFICATION_ID", 0));
+        }
     }
 
     @Override
@@ -73,5 +84,18 @@ public class TaskActivity extends MarkOActivity implements NavigationDrawerCallb
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, TaskFragment.newInstance()).commit();
         }
+        if (position == 1 && !(getSupportFragmentManager().findFragmentById(R.id.container) instanceof GangFragment)) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, GangFragment.newInstance()).commit();
+        }
+        if (position == 2 && !(getSupportFragmentManager().findFragmentById(R.id.container) instanceof SettingsFragment)) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, SettingsFragment.newInstance()).commit();
+        }
+    }
+
+    /** Leaves the share screen shown over the task list. */
+    public void closeShareFragment() {
+        getSupportFragmentManager().popBackStack();
     }
 }

@@ -18,10 +18,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alrero.unltd.mk.projectmarko.R;
+import com.viewpagerindicator.IconPagerAdapter;
 import com.viewpagerindicator.TabPageIndicator;
 
 import unnamed.AppPreferences;
-import unnamed.PageIconAdapter;
 
 /**
  * Onboarding screen with seven pages. The background colour follows the swipe position through an
@@ -242,7 +242,7 @@ public class TutorialActivity extends MarkOActivity implements ValueAnimator.Ani
     }
   }
 
-  public class TutorialPagerAdapter extends FragmentPagerAdapter implements PageIconAdapter {
+  public class TutorialPagerAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
     public TutorialPagerAdapter(FragmentManager fm) {
       super(fm);
     }
@@ -254,7 +254,7 @@ public class TutorialActivity extends MarkOActivity implements ValueAnimator.Ani
     }
 
     @Override
-    public int getPageIcon(int position) {
+    public int getIconResId(int position) {
       return R.drawable.circle_indicator_selector;
     }
 

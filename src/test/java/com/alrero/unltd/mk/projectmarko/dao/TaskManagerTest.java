@@ -151,6 +151,7 @@ public class TaskManagerTest {
         assertEquals(bobId, shared.getCreatedBy());
         assertEquals("2031-05-01", shared.getDateReminder());
         assertEquals("09:30:00", shared.getTimeReminder());
+        assertEquals(2592000000L, shared.getRecurringTimeMillis());
         assertFalse(shared.isToBeUpdated());
     }
 

@@ -1,0 +1,347 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static unnamed.StartApp.runStartedServices;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.alrero.unltd.mk.projectmarko.R;
+import com.alrero.unltd.mk.projectmarko.activity.ForgotPasswordActivity;
+import com.alrero.unltd.mk.projectmarko.activity.LandingActivity;
+import com.alrero.unltd.mk.projectmarko.activity.PhoneNumberActivity;
+import com.alrero.unltd.mk.projectmarko.activity.TaskActivity;
+import com.alrero.unltd.mk.projectmarko.model.Country;
+import com.alrero.unltd.mk.projectmarko.model.Task;
+import com.alrero.unltd.mk.projectmarko.model.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import backendstub.BackendServer;
+import de.greenrobot.event.EventBus;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+/**
+ * App start and the account screens, each job from the landing screen as a user uses it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final AccountManager accounts = AccountManager.get(app);
+    private final String accountType = app.getString(R.string.account_type);
+
+    @Before
+    public void setUp() throws Exception {
+        // The app's singletons keep the first context (and the bus its subscribers); each test has a new application.
+        for (Class<?> singleton : new Class<?>[]{AppPreferences.class, AlarmScheduler.class, RecurrentAlarmScheduler.class, EventBus.class}) {
+            Field instance = singleton.getDeclaredField(singleton == EventBus.class ? "defaultInstance" : "instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        MarkoDatabaseHelper.getInstance(app).clearDatabase();
+        Crouton.cancelAllCroutons();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BackendServer.start(Uri.parse(app.getString(R.string.server_url)).getPort());
+    }
+
+    @After
+    public void tearDown() {
+        BackendServer.stop();
+    }
+
+    private static LandingActivity landing(Intent intent) {
+        return Robolectric.buildActivity(LandingActivity.class, intent).setup().get();
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String nextActivity(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    /** A form POST to the stand-in, as another device would send it. */
+    private String post(String path, String authToken, String... form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.server_url) + path).openConnection();
+        connection.setDoOutput(true);
+        if (authToken != null) {
+            connection.setRequestProperty("X-Auth-Token", authToken);
+        }
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void appStartsOnTheLandingScreen() {
+        // The phone's launcher is the landing screen (the watch's launcher is in the same manifest).
+        List<String> launchers = new ArrayList<>();
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0)) {
+            launchers.add(info.activityInfo.name);
+        }
+        assertTrue(launchers.contains(LandingActivity.class.getName()));
+        assertFalse(launchers.contains(TaskActivity.class.getName()));
+
+        LandingActivity activity = landing(new Intent(Intent.ACTION_MAIN));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LandingFragment);
+        assertTrue(shows(activity.findViewById(R.id.container), app.getString(R.string.login_marko_moto)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.landingSkip).getVisibility());
+    }
+
+    @Test
+    public void registerCreatesTheAccountStoresTheUserAndOpensTheTaskList() throws Exception {
+        LandingActivity activity = landing(new Intent());
+        click(activity, R.id.landingRegisterButton);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.landingName).getVisibility());
+        type(activity, R.id.landingName, "Ana Petrova");
+        type(activity, R.id.landingEmail, "ana@example.com");
+        type(activity, R.id.landingPassword, "secret1");
+        click(activity, R.id.landingRegisterButton);
+
+        assertEquals(TaskActivity.class.getName(), nextActivity(activity));
+        User stored = MarkoDatabaseHelper.getInstance(app).getUserDao().getCurrentUser();
+        assertEquals("ana@example.com", stored.getEmail());
+        assertTrue(post("/marko/public/login", null, "email", "ana@example.com", "password", "secret1").contains("token"));
+        assertEquals(1, accounts.getAccountsByType(accountType).length);
+    }
+
+    @Test
+    public void backFromTheFormReturnsToTheStartThenLeaves() {
+        LandingActivity activity = landing(new Intent());
+        click(activity, R.id.landingLoginButton);
+        assertEquals(View.GONE, activity.findViewById(R.id.landingSkip).getVisibility());
+
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.landingSkip).getVisibility());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void shortPasswordIsRefusedWithoutAnAccount() {
+        LandingActivity activity = landing(new Intent());
+        click(activity, R.id.landingRegisterButton);
+        type(activity, R.id.landingName, "Fay");
+        type(activity, R.id.landingEmail, "fay@example.com");
+        type(activity, R.id.landingPassword, "12345");
+        click(activity, R.id.landingRegisterButton);
+
+        assertTrue(shows(activity.findViewById(R.id.container), app.getString(R.string.password_short)));
+        assertNull(nextActivity(activity));
+        assertEquals(0, accounts.getAccountsByType(accountType).length);
+    }
+
+    @Test
+    public void loginShowsAWrongPasswordThenSyncsTheTasksDownAndOpensTheTaskList() throws Exception {
+        String registered = post("/marko/public/register", null, "email", "bo@example.com", "password", "right1", "name", "Bo");
+        String token = registered.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        post("/marko/public/v2/synctasks", token, "timestamp", "2014-01-01 00:00:00", "data",
+                "[{\"id\":1,\"text\":\"water the plants\",\"status\":1}]");
+        LandingActivity activity = landing(new Intent());
+        click(activity, R.id.landingLoginButton);
+        type(activity, R.id.landingEmail, "bo@example.com");
+        type(activity, R.id.landingPassword, "wrong1");
+        click(activity, R.id.landingLoginButton);
+        assertTrue(shows(activity.findViewById(R.id.container), "Invalid email or password"));
+        assertNull(nextActivity(activity));
+
+        type(activity, R.id.landingPassword, "right1");
+        click(activity, R.id.landingLoginButton);
+        runStartedServices();
+
+        assertEquals(TaskActivity.class.getName(), nextActivity(activity));
+        assertEquals("bo@example.com", MarkoDatabaseHelper.getInstance(app).getUserDao().getCurrentUser().getEmail());
+        assertEquals("water the plants", MarkoDatabaseHelper.getInstance(app).getTaskDao().getTasksByStatus(1).get(0).getText());
+        assertTrue(AppPreferences.getInstance(app).isLoggedIn());
+    }
+
+    @Test
+    public void playAroundOpensTheTaskListAsAGuest() {
+        LandingActivity activity = landing(new Intent());
+        click(activity, R.id.landingSkip);
+
+        assertEquals(TaskActivity.class.getName(), nextActivity(activity));
+        assertTrue(AppPreferences.getInstance(app).isSkipped());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void forgotPasswordSendsTheResetForTheEmailGiven() throws Exception {
+        post("/marko/public/register", null, "email", "cy@example.com", "password", "old123", "name", "Cy");
+        LandingActivity activity = landing(new Intent());
+        click(activity, R.id.landingLoginButton);
+        click(activity, R.id.landingForgotPasswordButton);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ForgotPasswordActivity.class.getName(), next.getComponent().getClassName());
+
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class, next).setup().get();
+        type(forgot, R.id.registerEmail, "cy@example.com");
+        click(forgot, R.id.registerButton);
+
+        String newPassword = BackendServer.lastSent("cy@example.com");
+        assertNotNull(newPassword);
+        assertTrue(post("/marko/public/login", null, "email", "cy@example.com", "password", newPassword).contains("token"));
+    }
+
+    @Test
+    public void addingTheAccountFromSettingsOpensLandingAndGivesAToken() throws Exception {
+        post("/marko/public/register", null, "email", "di@example.com", "password", "pass12", "name", "Di");
+        Bundle answer = new MarkoAccountAuthenticator(app).addAccount(null, accountType, "MarkO Token", null, null);
+        Intent intent = answer.getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(LandingActivity.class.getName(), intent.getComponent().getClassName());
+
+        LandingActivity activity = landing(intent);
+        click(activity, R.id.landingLoginButton);
+        type(activity, R.id.landingEmail, "di@example.com");
+        type(activity, R.id.landingPassword, "pass12");
+        click(activity, R.id.landingLoginButton);
+
+        Account account = accounts.getAccountsByType(accountType)[0];
+        assertEquals("di@example.com", account.name);
+        String token = accounts.peekAuthToken(account, "MarkO Token");
+        assertNotNull(token);
+        accounts.invalidateAuthToken(accountType, token);
+        Bundle fresh = new MarkoAccountAuthenticator(app).getAuthToken(null, account, "MarkO Token", null);
+        assertTrue(post("/app/public/changename", fresh.getString(AccountManager.KEY_AUTHTOKEN), "name", "Di").contains("Di"));
+    }
+
+    @Test
+    public void verifyPhoneWithTheCodeFromTheSmsStoresTheNumberInE164() throws Exception {
+        String registered = post("/marko/public/register", null, "email", "ed@example.com", "password", "pass12", "name", "Ed");
+        String token = registered.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        MarkoDatabaseHelper.getInstance(app).getUserDao().saveUser(new User("Ed", "", null, "ed@example.com", token, 1));
+        accounts.addAccountExplicitly(new Account("ed@example.com", accountType), "pass12", null);
+        PhoneNumberActivity activity = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
+
+        Spinner countries = activity.findViewById(R.id.countrySpinner);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if ("North Macedonia".equals(((Country) countries.getItemAtPosition(i)).getName())) {
+                countries.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText number = activity.findViewById(R.id.registerPhoneNumber);
+        assertEquals("+389", number.getText().toString().trim());
+        number.append("70123456");
+        click(activity, R.id.verifyPhoneButton);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.verifyPinContainer).getVisibility());
+
+        // The SMS as the network delivers it: a PDU from +38970000000 with the code in the text.
+        byte[] text = (byte[]) Class.forName("com.android.internal.telephony.GsmAlphabet")
+                .getMethod("stringToGsm7BitPacked", String.class).invoke(null, "MarkO: " + BackendServer.lastSent("+38970123456"));
+        byte[] head = {0, 4, 11, (byte) 0x91, (byte) 0x83, (byte) 0x79, 0, 0, 0, (byte) 0xF0, 0, 0, 0x52, 0x21, 0x71, 0x21, 0, 0, 0};
+        byte[] pdu = Arrays.copyOf(head, head.length + text.length);
+        System.arraycopy(text, 0, pdu, head.length, text.length);
+        app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu}), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(activity, R.id.verifyPinButton);
+
+        assertEquals("+38970123456", MarkoDatabaseHelper.getInstance(app).getUserDao().getCurrentUser().getPhoneNumber());
+        assertTrue(activity.isFinishing());
+    }
+
+
+    @Test
+    public void facebookSignUpThenLogInRunThroughTheStandInToTheBackend() throws Exception {
+        LandingActivity activity = landing(new Intent());
+        click(activity, R.id.landingFacebookCircle);
+        // Parse's save of the new user answers from its own thread.
+        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(TaskActivity.class.getName(), nextActivity(activity));
+        User user = MarkoDatabaseHelper.getInstance(app).getUserDao().getCurrentUser();
+        assertEquals("100004213@users.example", user.getEmail());
+        assertEquals("100004213", user.getFbID());
+        assertEquals(2, AppPreferences.getInstance(app).getFacebookFriends().size());
+
+        MarkoDatabaseHelper.getInstance(app).clearDatabase();
+        LandingActivity again = landing(new Intent());
+        click(again, R.id.landingFacebookCircle);
+        runStartedServices();
+        assertEquals(TaskActivity.class.getName(), nextActivity(again));
+        assertEquals("100004213@users.example", MarkoDatabaseHelper.getInstance(app).getUserDao().getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void logoutFromTheDrawerReturnsToLandingWithTheDataCleared() {
+        MarkoDatabaseHelper.getInstance(app).getUserDao().saveUser(new User("Ann", "Lee", null, "ann@example.com", "token", 7));
+        MarkoDatabaseHelper.getInstance(app).getTaskDao().addOrUpdateTask(new Task("buy milk", 0, 1, 200));
+        AppPreferences.getInstance(app).setLoggedIn(true);
+        accounts.addAccountExplicitly(new Account("ann@example.com", accountType), "pw", null);
+        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class).setup().get();
+        runStartedServices();
+
+        click(activity, R.id.drawerLogoutButton);
+
+        assertEquals(LandingActivity.class.getName(), nextActivity(activity));
+        assertNull(MarkoDatabaseHelper.getInstance(app).getUserDao().getApiToken());
+        assertTrue(MarkoDatabaseHelper.getInstance(app).getTaskDao().getTasksByStatus(1).isEmpty());
+        assertFalse(AppPreferences.getInstance(app).isLoggedIn());
+        assertEquals(0, accounts.getAccountsByType(accountType).length);
+    }
+}

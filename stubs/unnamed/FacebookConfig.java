@@ -1,0 +1,17 @@
+// Stands in for the ASNE library's Facebook network settings (asne-facebook, which no registry here serves): the
+// fragment that asks and the permissions asked for, kept for FacebookFragment.
+package unnamed;
+
+import android.support.v4.app.Fragment;
+
+import java.util.ArrayList;
+
+public class FacebookConfig {
+    final Fragment fragment;
+    final ArrayList<String> permissions;
+
+    public FacebookConfig(Fragment fragment, ArrayList<String> permissions) {
+        this.fragment = fragment;
+        this.permissions = permissions;
+    }
+}
