@@ -111,7 +111,7 @@ public class UserRepository {
         Cursor cursor = db.query("User", null, "globalId=?", new String[]{"" + networkUser.getGlobalId()}, null, null, null, null);
         User found = null;
         if (cursor.moveToFirst()) {
-            found = new User(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getInt(6));
+            found = new User(cursor.getInt(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getInt(6), cursor.getString(7), cursor.getInt(8) == 1, cursor.getInt(9) == 1, cursor.getInt(10) == 1, cursor.getInt(11) == 1, cursor.getString(12), cursor.getString(14), cursor.getString(15), cursor.getString(16));
         }
         cursor.close();
         return found;
