@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static unnamed.StartApp.runStartedServices;
+import static unnamed.TestSupport.post;
+import static unnamed.TestSupport.runStartedServices;
+import static unnamed.TestSupport.taskScreen;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -14,7 +16,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -32,28 +33,19 @@ import com.alrero.unltd.mk.projectmarko.model.Country;
 import com.alrero.unltd.mk.projectmarko.model.Task;
 import com.alrero.unltd.mk.projectmarko.model.User;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import backendstub.BackendServer;
-import de.greenrobot.event.EventBus;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 /**
@@ -65,23 +57,12 @@ public class AccountScreensTest {
     private final AccountManager accounts = AccountManager.get(app);
     private final String accountType = app.getString(R.string.account_type);
 
-    @Before
-    public void setUp() throws Exception {
-        // The app's singletons keep the first context (and the bus its subscribers); each test has a new application.
-        for (Class<?> singleton : new Class<?>[]{AppPreferences.class, AlarmScheduler.class, RecurrentAlarmScheduler.class, EventBus.class}) {
-            Field instance = singleton.getDeclaredField(singleton == EventBus.class ? "defaultInstance" : "instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        MarkoDatabaseHelper.getInstance(app).clearDatabase();
-        Crouton.cancelAllCroutons();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        BackendServer.start(Uri.parse(app.getString(R.string.server_url)).getPort());
-    }
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
 
-    @After
-    public void tearDown() {
-        BackendServer.stop();
+    @Before
+    public void setUp() {
+        Crouton.cancelAllCroutons();
     }
 
     private static LandingActivity landing(Intent intent) {
@@ -114,25 +95,6 @@ public class AccountScreensTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
-    /** A form POST to the stand-in, as another device would send it. */
-    private String post(String path, String authToken, String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.server_url) + path).openConnection();
-        connection.setDoOutput(true);
-        if (authToken != null) {
-            connection.setRequestProperty("X-Auth-Token", authToken);
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     @Test
     public void appStartsOnTheLandingScreen() {
         // The phone's launcher is the landing screen (the watch's launcher is in the same manifest).
@@ -163,7 +125,7 @@ public class AccountScreensTest {
         assertEquals(TaskActivity.class.getName(), nextActivity(activity));
         User stored = MarkoDatabaseHelper.getInstance(app).getUserDao().getCurrentUser();
         assertEquals("ana@example.com", stored.getEmail());
-        assertTrue(post("/marko/public/login", null, "email", "ana@example.com", "password", "secret1").contains("token"));
+        assertTrue(post("/marko/public/login", null, "email", "ana@example.com", "password", "secret1").toString().contains("token"));
         assertEquals(1, accounts.getAccountsByType(accountType).length);
     }
 
@@ -196,8 +158,7 @@ public class AccountScreensTest {
 
     @Test
     public void loginShowsAWrongPasswordThenSyncsTheTasksDownAndOpensTheTaskList() throws Exception {
-        String registered = post("/marko/public/register", null, "email", "bo@example.com", "password", "right1", "name", "Bo");
-        String token = registered.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
+        String token = TestSupport.register("bo@example.com", "right1", "Bo").get("token").getAsString();
         post("/marko/public/v2/synctasks", token, "timestamp", "2014-01-01 00:00:00", "data",
                 "[{\"id\":1,\"text\":\"water the plants\",\"status\":1}]");
         LandingActivity activity = landing(new Intent());
@@ -230,7 +191,7 @@ public class AccountScreensTest {
 
     @Test
     public void forgotPasswordSendsTheResetForTheEmailGiven() throws Exception {
-        post("/marko/public/register", null, "email", "cy@example.com", "password", "old123", "name", "Cy");
+        TestSupport.register("cy@example.com", "old123", "Cy");
         LandingActivity activity = landing(new Intent());
         click(activity, R.id.landingLoginButton);
         click(activity, R.id.landingForgotPasswordButton);
@@ -243,12 +204,12 @@ public class AccountScreensTest {
 
         String newPassword = BackendServer.lastSent("cy@example.com");
         assertNotNull(newPassword);
-        assertTrue(post("/marko/public/login", null, "email", "cy@example.com", "password", newPassword).contains("token"));
+        assertTrue(post("/marko/public/login", null, "email", "cy@example.com", "password", newPassword).toString().contains("token"));
     }
 
     @Test
     public void addingTheAccountFromSettingsOpensLandingAndGivesAToken() throws Exception {
-        post("/marko/public/register", null, "email", "di@example.com", "password", "pass12", "name", "Di");
+        TestSupport.register("di@example.com", "pass12", "Di");
         Bundle answer = new MarkoAccountAuthenticator(app).addAccount(null, accountType, "MarkO Token", null, null);
         Intent intent = answer.getParcelable(AccountManager.KEY_INTENT);
         assertEquals(LandingActivity.class.getName(), intent.getComponent().getClassName());
@@ -265,14 +226,12 @@ public class AccountScreensTest {
         assertNotNull(token);
         accounts.invalidateAuthToken(accountType, token);
         Bundle fresh = new MarkoAccountAuthenticator(app).getAuthToken(null, account, "MarkO Token", null);
-        assertTrue(post("/app/public/changename", fresh.getString(AccountManager.KEY_AUTHTOKEN), "name", "Di").contains("Di"));
+        assertTrue(post("/app/public/changename", fresh.getString(AccountManager.KEY_AUTHTOKEN), "name", "Di").toString().contains("Di"));
     }
 
     @Test
     public void verifyPhoneWithTheCodeFromTheSmsStoresTheNumberInE164() throws Exception {
-        String registered = post("/marko/public/register", null, "email", "ed@example.com", "password", "pass12", "name", "Ed");
-        String token = registered.replaceAll(".*\"token\":\"([^\"]+)\".*", "$1");
-        MarkoDatabaseHelper.getInstance(app).getUserDao().saveUser(new User("Ed", "", null, "ed@example.com", token, 1));
+        TestSupport.signedIn("Ed", null, "ed@example.com");
         accounts.addAccountExplicitly(new Account("ed@example.com", accountType), "pass12", null);
         PhoneNumberActivity activity = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
 
@@ -303,7 +262,6 @@ public class AccountScreensTest {
         assertTrue(activity.isFinishing());
     }
 
-
     @Test
     public void facebookSignUpThenLogInRunThroughTheStandInToTheBackend() throws Exception {
         LandingActivity activity = landing(new Intent());
@@ -333,8 +291,7 @@ public class AccountScreensTest {
         MarkoDatabaseHelper.getInstance(app).getTaskDao().addOrUpdateTask(new Task("buy milk", 0, 1, 200));
         AppPreferences.getInstance(app).setLoggedIn(true);
         accounts.addAccountExplicitly(new Account("ann@example.com", accountType), "pw", null);
-        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class).setup().get();
-        runStartedServices();
+        TaskActivity activity = taskScreen(new Intent());
 
         click(activity, R.id.drawerLogoutButton);
 

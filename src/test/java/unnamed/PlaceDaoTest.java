@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import com.alrero.unltd.mk.projectmarko.model.Place;
 import com.alrero.unltd.mk.projectmarko.model.PlaceGeometry;
 import com.alrero.unltd.mk.projectmarko.model.PlaceLocation;
@@ -22,9 +20,7 @@ public class PlaceDaoTest {
 
     @Test
     public void placesNearAreThoseOfTheTypeWithinTheRadius() {
-        Context context = RuntimeEnvironment.getApplication();
-        MarkoDatabaseHelper.getInstance(context).clearDatabase();
-        MarkoDatabaseHelper db = MarkoDatabaseHelper.getInstance(context);
+        MarkoDatabaseHelper db = MarkoDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         PlaceType atm = db.getPlaceTypeDao().getPlaceTypeByValue("atm");
         PlaceType bank = db.getPlaceTypeDao().getPlaceTypeByValue("bank");
         // 0.0045 degrees of latitude is about 500 m, 0.045 about 5 km

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import com.alrero.unltd.mk.projectmarko.model.PlaceType;
 import com.alrero.unltd.mk.projectmarko.model.RequestArea;
 import com.google.android.gms.maps.model.LatLng;
@@ -18,9 +16,7 @@ public class RequestAreaDaoTest {
 
     @Test
     public void areasReadBackWithTheirPlaceType() {
-        Context context = RuntimeEnvironment.getApplication();
-        MarkoDatabaseHelper.getInstance(context).clearDatabase();
-        MarkoDatabaseHelper db = MarkoDatabaseHelper.getInstance(context);
+        MarkoDatabaseHelper db = MarkoDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         PlaceType pharmacy = db.getPlaceTypeDao().getPlaceTypeByValue("pharmacy");
         LatLng center = new LatLng(42.0, 21.4);
         db.getRequestAreaDao().save(new RequestArea(center, 2000, "2026-01-01 10:00:00", pharmacy));

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static unnamed.StartApp.runStartedServices;
+import static unnamed.TestSupport.drawerScreen;
+import static unnamed.TestSupport.runStartedServices;
 
 import android.app.AlertDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,7 +37,7 @@ import com.alrero.unltd.mk.projectmarko.activity.TaskActivity;
 import com.alrero.unltd.mk.projectmarko.activity.TutorialActivity;
 import com.alrero.unltd.mk.projectmarko.broadcastreceivers.CalendarEventChangedBroadcastReceiver;
 import com.alrero.unltd.mk.projectmarko.model.Task;
-import com.alrero.unltd.mk.projectmarko.model.User;
+import com.alrero.unltd.mk.projectmarko.syncadapters.ContactsSyncProvider;
 import com.alrero.unltd.mk.projectmarko.widget.WidgetCreateRemProvider;
 import com.alrero.unltd.mk.projectmarko.widget.WidgetListProvider;
 import com.alrero.unltd.mk.projectmarko.widget.WidgetService;
@@ -51,15 +50,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-
-import de.greenrobot.event.EventBus;
 
 /**
  * Settings, calendar import, tutorial, home-screen widgets and install referrer, each from where a user or the
@@ -73,51 +69,19 @@ public class SettingsWidgetsTest {
     private SQLiteDatabase calendarDb;
 
     /** The device's calendar provider: calendars and events tables, queried as the platform provider is. */
-    public static class Calendars extends ContentProvider {
+    public static class Calendars extends ContactsSyncProvider {
         static SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, order);
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{AppPreferences.class, AlarmScheduler.class, RecurrentAlarmScheduler.class, EventBus.class}) {
-            Field instance = singleton.getDeclaredField(singleton == EventBus.class ? "defaultInstance" : "instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        MarkoDatabaseHelper.getInstance(app).clearDatabase();
-        MarkoDatabaseHelper.getInstance(app).getUserDao().saveUser(new User("Ann", "Lee", "+38970000001", "ann@example.com", "token", 7));
+        TestSupport.offlineUser();
         dao = MarkoDatabaseHelper.getInstance(app).getTaskDao();
-        AppPreferences.getInstance(app).setSkipped(true);
         calendarDb = SQLiteDatabase.create(null);
         calendarDb.execSQL("CREATE TABLE calendars (_id INTEGER PRIMARY KEY, name TEXT, ownerAccount TEXT)");
         calendarDb.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY, calendar_id INTEGER, title TEXT, dtstart INTEGER,"
@@ -155,17 +119,9 @@ public class SettingsWidgetsTest {
         return new SimpleDateFormat("yyyy-MM-dd H:mm").format(new Date(start - 35 * 60000L));
     }
 
-    private TaskActivity settingsScreen() {
-        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class).setup().get();
-        runStartedServices();
-        activity.findViewById(R.id.drawerSettingsButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     @Test
     public void settingsSlidersStoreFrequencyAndRadius() {
-        TaskActivity activity = settingsScreen();
+        TaskActivity activity = drawerScreen(R.id.drawerSettingsButton);
         ((SeekBar) activity.findViewById(R.id.notificationFrequencySeekBar)).setProgress(7);
         ((SeekBar) activity.findViewById(R.id.notificationRadiusSeekBar)).setProgress(1);
 
@@ -179,7 +135,7 @@ public class SettingsWidgetsTest {
         event(10, 1, "Dentist", soon, 0);
         event(11, 1, "Old meeting", soon - 72 * HOUR, 0);
         event(20, 2, "Cinema", soon, 0);
-        TaskActivity activity = settingsScreen();
+        TaskActivity activity = drawerScreen(R.id.drawerSettingsButton);
 
         activity.findViewById(R.id.importGoogleEvents).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

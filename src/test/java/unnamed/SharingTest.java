@@ -4,16 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static unnamed.StartApp.runStartedServices;
+import static unnamed.TestSupport.drawerScreen;
+import static unnamed.TestSupport.post;
+import static unnamed.TestSupport.runStartedServices;
+import static unnamed.TestSupport.serverTasks;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
@@ -38,14 +39,13 @@ import com.alrero.unltd.mk.projectmarko.activity.ShareActivity;
 import com.alrero.unltd.mk.projectmarko.activity.TaskActivity;
 import com.alrero.unltd.mk.projectmarko.activity.TaskDetailsActivity;
 import com.alrero.unltd.mk.projectmarko.model.Task;
-import com.alrero.unltd.mk.projectmarko.model.User;
+import com.alrero.unltd.mk.projectmarko.syncadapters.ContactsSyncProvider;
 import com.alrero.unltd.mk.projectmarko.syncadapters.ContactsSyncService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,19 +56,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelephony;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import backendstub.BackendServer;
-import de.greenrobot.event.EventBus;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
@@ -84,26 +76,13 @@ public class SharingTest {
     private String bobToken;
     private int bobId;
 
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
+
     @Before
     public void setUp() throws Exception {
-        // The app's singletons keep the first context (and the bus its subscribers); each test has a new application.
-        for (Class<?> singleton : new Class<?>[]{AppPreferences.class, AlarmScheduler.class, RecurrentAlarmScheduler.class,
-                MessagingAppLister.class, SyncState.class, EventBus.class, ContactsSyncService.class}) {
-            Field instance = singleton.getDeclaredField(singleton == EventBus.class ? "defaultInstance"
-                    : singleton == ContactsSyncService.class ? "syncAdapter" : "instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        MarkoDatabaseHelper.getInstance(app).clearDatabase();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        BackendServer.start(Uri.parse(app.getString(R.string.server_url)).getPort());
-        JsonObject me = post("/marko/public/register", null, "email", "ana@example.com", "password", "pw", "name", "Ana")
-                .getAsJsonObject("data");
-        myId = me.getAsJsonObject("user").get("id").getAsInt();
-        MarkoDatabaseHelper.getInstance(app).getUserDao().saveUser(
-                new User("Ana", "", "+14155550100", "ana@example.com", me.get("token").getAsString(), myId));
-        JsonObject bob = post("/marko/public/register", null, "email", "bob@example.com", "password", "pw", "name", "Bob")
-                .getAsJsonObject("data");
+        myId = TestSupport.signedIn("Ana", "+14155550100", "ana@example.com").getGlobalId();
+        JsonObject bob = TestSupport.register("bob@example.com", "pw", "Bob");
         bobToken = bob.get("token").getAsString();
         bobId = bob.getAsJsonObject("user").get("id").getAsInt();
         post("/app/public/getsmscode", bobToken, "phone_number", BOB_PHONE);
@@ -113,16 +92,11 @@ public class SharingTest {
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new PhoneBook());
     }
 
-    @After
-    public void tearDown() {
-        BackendServer.stop();
-    }
-
     @Test
     public void gangScreenListsTheFriendsTheContactsSyncFound() {
         runContactsSync();
 
-        TaskActivity activity = friendsScreen();
+        TaskActivity activity = drawerScreen(R.id.drawerFriendsButton);
 
         UserShareAdapter friends = (UserShareAdapter) ((StickyListHeadersListView) activity.findViewById(R.id.shareUserList)).getAdapter();
         assertEquals(1, friends.getCount());
@@ -133,7 +107,7 @@ public class SharingTest {
     @Test
     public void friendPutIntoFamilyIsStoredSentWithTheNextSyncAndFiltered() throws Exception {
         runContactsSync();
-        TaskActivity activity = friendsScreen();
+        TaskActivity activity = drawerScreen(R.id.drawerFriendsButton);
 
         row(activity, "Bobby").performClick();
         PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -152,6 +126,19 @@ public class SharingTest {
         UserShareAdapter filtered = (UserShareAdapter) ((StickyListHeadersListView) activity.findViewById(R.id.shareUserList)).getAdapter();
         assertEquals(0, filtered.getHeaderId(0));
         assertEquals("Family/", ((TextView) filtered.getHeaderView(0, null, null)).getText().toString());
+        ((TextView) activity.findViewById(R.id.familyFilter)).performClick();
+        View list = activity.findViewById(R.id.shareUserList);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        // Taking him out of Family again is a change the next sync must send too
+        row(activity, "Bobby").performClick();
+        picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        groups = (ListView) picker.getContentView();
+        groups.getAdapter().getView(0, null, groups).performClick();
+        picker.dismiss();
+        assertEquals(1, MarkoDatabaseHelper.getInstance(app).getUserDao().getUsersToBeUpdated().size());
     }
 
     @Test
@@ -176,8 +163,7 @@ public class SharingTest {
         Task stored = MarkoDatabaseHelper.getInstance(app).getTaskDao().getTaskById(task.getId());
         assertTrue(stored.getGlobalId() > 0);
         assertTrue(stored.getUsersOnTask().contains(MarkoDatabaseHelper.getInstance(app).getUserDao().getUserByGlobalId((long) bobId)));
-        JsonArray bobsTasks = post("/marko/public/v2/synctasks", bobToken, "timestamp", "2014-01-01 00:00:00", "data", "[]")
-                .getAsJsonObject("data").getAsJsonObject("data").getAsJsonArray("tasks");
+        JsonArray bobsTasks = serverTasks(bobToken);
         assertEquals("pick up the keys", bobsTasks.get(0).getAsJsonObject().get("text").getAsString());
     }
 
@@ -207,7 +193,7 @@ public class SharingTest {
     @Test
     public void friendsAreInvitedThroughAMessagingAppFromTheGangScreen() {
         installWhatsApp();
-        TaskActivity activity = friendsScreen();
+        TaskActivity activity = drawerScreen(R.id.drawerFriendsButton);
 
         GridView apps = (GridView) activity.findViewById(R.id.chatAppsGrid);
         apps.getAdapter().getView(0, null, apps).performClick();
@@ -251,15 +237,6 @@ public class SharingTest {
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(5));
     }
 
-    /** Opens the friends screen from the task list's drawer. */
-    private TaskActivity friendsScreen() {
-        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class).setup().get();
-        runStartedServices();
-        activity.findViewById(R.id.drawerFriendsButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     /** The list row that shows the given name. */
     private static View row(Activity activity, String name) {
         StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.shareUserList);
@@ -288,25 +265,6 @@ public class SharingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A form POST to the stand-in, as another device would send it. */
-    private JsonObject post(String path, String authToken, String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(app.getString(R.string.server_url) + path).openConnection();
-        connection.setDoOutput(true);
-        if (authToken != null) {
-            connection.setRequestProperty("X-Auth-Token", authToken);
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
-    }
-
     /** Robolectric's content resolver has no sync queue to ask; the tests run each sync themselves. */
     @Implements(ContentResolver.class)
     public static class SyncShadow extends ShadowContentResolver {
@@ -325,13 +283,8 @@ public class SharingTest {
         }
     }
 
-    /** The phone book: one contact, Bobby, with Bob's number. */
-    public static class PhoneBook extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
+    /** The phone book: one contact, Bobby, with Bob's number (a provider that serves no rows but these). */
+    public static class PhoneBook extends ContactsSyncProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
             if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
@@ -345,26 +298,6 @@ public class SharingTest {
                 rows.addRow(new Object[]{1, BOB_PHONE});
             }
             return rows;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 }

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import com.alrero.unltd.mk.projectmarko.model.Place;
 import com.alrero.unltd.mk.projectmarko.model.PlaceGeometry;
 import com.alrero.unltd.mk.projectmarko.model.PlaceLocation;
@@ -28,9 +26,7 @@ public class TaskDaoTest {
 
     @Before
     public void setUp() {
-        Context context = RuntimeEnvironment.getApplication();
-        MarkoDatabaseHelper.getInstance(context).clearDatabase();
-        db = MarkoDatabaseHelper.getInstance(context);
+        db = MarkoDatabaseHelper.getInstance(RuntimeEnvironment.getApplication());
         me = new User("Ana", "Petrova", "+38970111222", "ana@example.com", "token", 7);
         friend = new User("Ivan", "", "+38970333444", "ivan@example.com", 9);
         db.getUserDao().saveUser(me);

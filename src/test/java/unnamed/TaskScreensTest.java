@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static unnamed.StartApp.runStartedServices;
+import static unnamed.TestSupport.runStartedServices;
+import static unnamed.TestSupport.taskScreen;
+import static unnamed.TestSupport.text;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
@@ -20,7 +21,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -49,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -57,8 +56,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-
-import de.greenrobot.event.EventBus;
 
 /**
  * The main screen's jobs, each from the screen a user would use.
@@ -71,18 +68,8 @@ public class TaskScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons keep the first context (and the bus its subscribers); each test has a new application.
-        for (Class<?> singleton : new Class<?>[]{AppPreferences.class, AlarmScheduler.class, RecurrentAlarmScheduler.class, EventBus.class}) {
-            Field instance = singleton.getDeclaredField(singleton == EventBus.class ? "defaultInstance" : "instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        MarkoDatabaseHelper.getInstance(app).clearDatabase();
-        me = new User("Ann", "Lee", "+38970000001", "ann@example.com", "token", 7);
-        MarkoDatabaseHelper.getInstance(app).getUserDao().saveUser(me);
+        me = TestSupport.offlineUser();
         dao = MarkoDatabaseHelper.getInstance(app).getTaskDao();
-        // No backend sync from these screens' tests.
-        AppPreferences.getInstance(app).setSkipped(true);
     }
 
     private Task stored(String text, int status, int placeInList) {
@@ -93,23 +80,8 @@ public class TaskScreensTest {
         return task;
     }
 
-    private TaskActivity taskScreen(Intent intent) {
-        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
-        runStartedServices();
-        return activity;
-    }
-
     private static List<String> rows(Activity activity) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.mainTaskRecyclerViewList);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            texts.add(((TextView) list.getChildAt(i).findViewById(R.id.taskText)).getText().toString());
-        }
-        return texts;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return TestSupport.rows(activity, R.id.mainTaskRecyclerViewList, R.id.taskText);
     }
 
     @Test

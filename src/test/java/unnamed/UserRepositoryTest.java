@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
 import com.alrero.unltd.mk.projectmarko.model.User;
 
 import org.junit.Test;
@@ -16,9 +14,7 @@ public class UserRepositoryTest {
 
     @Test
     public void currentUserIsTheFirstSavedUser() {
-        Context context = RuntimeEnvironment.getApplication();
-        MarkoDatabaseHelper.getInstance(context).clearDatabase();
-        UserRepository users = MarkoDatabaseHelper.getInstance(context).getUserDao();
+        UserRepository users = MarkoDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getUserDao();
         assertEquals(-1, users.getCurrentUser().getGlobalId());
 
         User me = new User("Ana", "Petrova", "+38970111222", "ana@example.com", "token-7", 7);

@@ -3,6 +3,7 @@ package com.alrero.unltd.mk.projectmarko.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestSupport.text;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,7 +13,6 @@ import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.support.wearable.activity.ConfirmationActivity;
 import android.support.wearable.view.WearableListView;
-import android.widget.TextView;
 
 import com.alrero.unltd.mk.projectmarko.R;
 import com.alrero.unltd.mk.projectmarko.model.Task;
@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import unnamed.MarkoDatabaseHelper;
+import unnamed.TestSupport;
 
 /**
  * The watch app from its start: the task is dictated, the phone's WearListenerService answers and
@@ -148,22 +149,13 @@ public class WatchAppTest {
     }
 
     private static List<String> rows(Activity picker) {
-        WearableListView list = (WearableListView) picker.findViewById(R.id.suggestionList);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.suggestion)).getText().toString());
-        }
-        return rows;
+        return TestSupport.rows(picker, R.id.suggestionList, R.id.suggestion);
     }
 
     private static Activity click(Activity picker, String row) {
         WearableListView list = (WearableListView) picker.findViewById(R.id.suggestionList);
         list.getChildAt(rows(picker).indexOf(row)).performClick();
         return picker;
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static Calendar tomorrow() {

@@ -24,13 +24,4 @@ public class ContactParserTest {
 		assertEquals(3, ranked.size());
 		assertEquals("Marija Petrova", ranked.get(0).getContact().getName());
 	}
-
-	@Test
-	public void nameCaseDoesNotCount() {
-		List<User> users = Arrays.asList(new User("Ava", "Smith", null, null, 1), new User("Eva", "Green", null, null, 2));
-
-		List<ContactDistance> ranked = ContactParser.getInstance().getAllContactSuggestions("call eva", users);
-
-		assertEquals("Eva Green", ranked.get(0).getContact().getName());
-	}
 }

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.TestSupport.post;
+import static unnamed.TestSupport.runStartedServices;
+import static unnamed.TestSupport.serverTasks;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -12,48 +15,34 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.alrero.unltd.mk.projectmarko.R;
 import com.alrero.unltd.mk.projectmarko.broadcastreceivers.RecurrentAlarmBroadcastReceiver;
 import com.alrero.unltd.mk.projectmarko.model.Task;
 import com.alrero.unltd.mk.projectmarko.model.User;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import backendstub.BackendServer;
 import de.greenrobot.event.EventBus;
-import unnamed.AlarmScheduler;
 import unnamed.AppPreferences;
 import unnamed.MarkoDatabaseHelper;
 import unnamed.OptionItem;
-import unnamed.RecurrentAlarmScheduler;
 import unnamed.TaskDao;
 import unnamed.TaskList;
+import unnamed.TestSupport;
 
 /**
  * The task service's jobs, run through TaskManager against the backend stand-in.
@@ -65,31 +54,16 @@ public class TaskManagerTest {
     private int myId;
     private OptionItem lastSyncResult;
 
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
+
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // The app's singletons keep the first context they get; each test has a new application.
-        for (Class<?> singleton : new Class<?>[]{AppPreferences.class, AlarmScheduler.class, RecurrentAlarmScheduler.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        MarkoDatabaseHelper.getInstance(context).clearDatabase();
-        EventBus.getDefault().removeAllStickyEvents();
         EventBus.getDefault().register(this);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        BackendServer.start(Uri.parse(context.getString(R.string.server_url)).getPort());
-        JsonObject data = post("/marko/public/register", null, "email", "ana@example.com", "password", "secret", "name", "Ana")
-                .getAsJsonObject("data");
-        token = data.get("token").getAsString();
-        myId = data.getAsJsonObject("user").get("id").getAsInt();
-        MarkoDatabaseHelper.getInstance(context).getUserDao().saveUser(new User("Ana", "", null, "ana@example.com", token, myId));
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(this);
-        BackendServer.stop();
+        User me = TestSupport.signedIn("Ana", null, "ana@example.com");
+        token = me.getApiToken();
+        myId = me.getGlobalId();
     }
 
     public void onEventMainThread(OptionItem syncResult) {
@@ -134,8 +108,7 @@ public class TaskManagerTest {
 
     @Test
     public void taskSharedByAnotherUserComesDownWithItsReminders() throws Exception {
-        JsonObject bob = post("/marko/public/register", null, "email", "bob@example.com", "password", "pw", "name", "Bob")
-                .getAsJsonObject("data");
+        JsonObject bob = TestSupport.register("bob@example.com", "pw", "Bob");
         int bobId = bob.getAsJsonObject("user").get("id").getAsInt();
         // A 30-day recurrence does not fit in an int; it must not stop the sync.
         post("/marko/public/v2/synctasks", bob.get("token").getAsString(), "timestamp", "2014-01-01 00:00:00", "data",
@@ -212,7 +185,8 @@ public class TaskManagerTest {
 
     @Test
     public void refusedSyncReportsTheServersErrorAndKeepsTheTaskPending() throws Exception {
-        BackendServer.start(Uri.parse(context.getString(R.string.server_url)).getPort());
+        // Restarted with empty data: the stand-in no longer knows the stored token.
+        backend.before();
 
         Task task = save(new Task("book tickets", 0, 1, 200));
 
@@ -232,39 +206,5 @@ public class TaskManagerTest {
         TaskManager.startSaveTask(context, task);
         runStartedServices();
         return dao().getTaskById(task.getId());
-    }
-
-    /** Runs the services started so far (and those they start), as Android would. */
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(TaskManager.class, intent).create().handleIntent().destroy();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The tasks the server holds for the given account. */
-    private JsonArray serverTasks(String authToken) throws Exception {
-        return post("/marko/public/v2/synctasks", authToken, "timestamp", "2014-01-01 00:00:00", "data", "[]")
-                .getAsJsonObject("data").getAsJsonObject("data").getAsJsonArray("tasks");
-    }
-
-    /** A form POST to the stand-in, as another device would send it. */
-    private JsonObject post(String path, String authToken, String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.server_url) + path).openConnection();
-        connection.setDoOutput(true);
-        if (authToken != null) {
-            connection.setRequestProperty("X-Auth-Token", authToken);
-        }
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
     }
 }

@@ -43,22 +43,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import de.greenrobot.event.EventBus;
 import placesstub.PlacesServer;
-import unnamed.AlarmScheduler;
 import unnamed.AppPreferences;
 import unnamed.MarkoDatabaseHelper;
 import unnamed.NotificationHelper;
-import unnamed.RecurrentAlarmScheduler;
 
 /**
  * The location reminders, run from MainService's own start on locations given to the platform location manager,
@@ -78,14 +73,6 @@ public class LocationRemindersTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        for (Class<?> singleton : new Class<?>[]{AppPreferences.class, AlarmScheduler.class, RecurrentAlarmScheduler.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        MarkoDatabaseHelper.getInstance(context).clearDatabase();
-        EventBus.getDefault().removeAllStickyEvents();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PlacesServer.start(Uri.parse(context.getString(R.string.places_url)).getPort());
         locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setLocationEnabled(true);
