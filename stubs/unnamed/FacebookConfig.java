@@ -4,13 +4,13 @@ package unnamed;
 
 import android.support.v4.app.Fragment;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class FacebookConfig {
     final Fragment fragment;
-    final ArrayList<String> permissions;
+    final List<String> permissions;
 
-    public FacebookConfig(Fragment fragment, ArrayList<String> permissions) {
+    public FacebookConfig(Fragment fragment, List<String> permissions) {
         this.fragment = fragment;
         this.permissions = permissions;
     }

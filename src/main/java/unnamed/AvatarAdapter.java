@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Image choice per user: a photo value if present, otherwise a remote picture for the current user
- * built from getFacebookId, otherwise a built-in drawable.
+ * built from getFbID, otherwise a built-in drawable.
  */
 public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarViewHolder> {
 
@@ -96,7 +96,7 @@ public class AvatarAdapter extends RecyclerView.Adapter<AvatarAdapter.AvatarView
             }
         } else {
             Logger.debug("onBindViewHolder, in else");
-            // Only the current user, and only with a non-null getFacebookId, gets the remote
+            // Only the current user, and only with a non-null getFbID, gets the remote
             // picture.
             if (user.equals(currentUser) && user.getFbID() != null) {
                 Logger.debug("onBindViewHolder, in else, in if");

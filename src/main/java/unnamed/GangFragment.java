@@ -796,7 +796,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
     private void initFacebookManager() {
 
         Logger.debug("in initFacebookManager");
-        ArrayList<String> permissions = new ArrayList<String>();
+        List<String> permissions = new ArrayList<String>();
         permissions.addAll(Arrays.asList("public_profile, email, user_friends, user_location, user_birthday"));
 
         // The headless fragment is created and added only once per fragment instance, and it is

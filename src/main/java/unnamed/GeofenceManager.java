@@ -52,7 +52,6 @@ public class GeofenceManager{
         pendingGeofences = new ArrayList<Geofencable>();
     }
 
-    // you can only call one add operation at a time
     public synchronized void addGeofences(List<Geofencable> triggers){
         // A call made while any group's add is still pending waits in pendingGeofences and is
         // made once the last group is done (addPending).

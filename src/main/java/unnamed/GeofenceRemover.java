@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Removes geofences from Location Services, either by id list in one call or by a list of pending
- * intents one at a time. It registers itself as the result callback, so an instance should drive
+ * intents, all at once. It registers itself as the result callback, so an instance should drive
  * one removal at a time.
  */
 public class GeofenceRemover implements ResultCallback{
@@ -30,8 +30,6 @@ public class GeofenceRemover implements ResultCallback{
     private boolean busy;
     private final String tag = this.getClass().getSimpleName();
     private SyncModes.Mode mode;
-
-    private ArrayList<PendingIntent> pendingIntents;
 
     public GeofenceRemover(GoogleApiClient apiClient, Context context){
         this.context = context;

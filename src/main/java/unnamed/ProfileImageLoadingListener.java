@@ -19,7 +19,7 @@ public class ProfileImageLoadingListener extends SimpleImageLoadingListener {
 
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-        if (loadedImage != null && fragment.isAdded()) {
+        if (loadedImage != null) {
             NavigationDrawerFragment.getImageFrame(fragment).setVisibility(View.VISIBLE);
         }
     }

@@ -46,6 +46,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import org.json.JSONObject;
+
 import de.greenrobot.event.EventBus;
 
 public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallback{
@@ -351,7 +353,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 				Modifier.STATIC, Modifier.VOLATILE).create();
 
 		shareIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_JSON", gson.toJson(task));
-		analytics.track("Add Task - Share Opened", null);
+		analytics.track("Add Task - Share Opened", (JSONObject) null);
 		
 		startActivityForResult(shareIntent,
 				1);	
@@ -363,8 +365,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK
-				&& data.hasExtra("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_RESULT")) {
+		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
 			ArrayList<User> usersOnTask = new Gson().fromJson(
 					data.getStringExtra("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_RESULT"),
 					new TypeToken<ArrayList<User>>() {}.getType());

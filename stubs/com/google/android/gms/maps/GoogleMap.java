@@ -1,5 +1,5 @@
 // Stand-in for Play services' GoogleMap: keeps the markers and circles added (until removed or cleared) and the
-// camera position, recording each camera move; its plain view draws the circles and the visible markers (with the
+// camera position; its plain view draws the circles and the visible markers (with the
 // title of the one showing its info window) around the camera's target. With my-location on, the locations of this
 // machine's platform LocationManager (the last known one first) go to the my-location listener on the main thread.
 package com.google.android.gms.maps;
@@ -36,7 +36,6 @@ public class GoogleMap {
     private final Context context;
     private final List<Marker> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
-    private final List<CameraPosition> cameraMoves = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private final LocationListener myLocationWatcher = this::onMyLocation;
     private final Runnable redraw = this::redraw;
@@ -71,16 +70,11 @@ public class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         camera = update.apply(camera, view == null ? 0 : view.getWidth(), view == null ? 0 : view.getHeight());
-        cameraMoves.add(camera);
         redraw();
     }
 
     public void animateCamera(CameraUpdate update) {
         moveCamera(update);
-    }
-
-    public CameraPosition getCameraPosition() {
-        return camera;
     }
 
     public UiSettings getUiSettings() {
@@ -103,17 +97,9 @@ public class GoogleMap {
         myLocationListener = listener;
     }
 
-    /** What the map holds, for those who look at the stand-in (tests, screenshots). */
+    /** The markers the map holds, for those who look at the stand-in (tests). */
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(markers);
-    }
-
-    public List<Circle> getCircles() {
-        return Collections.unmodifiableList(circles);
-    }
-
-    public List<CameraPosition> getCameraMoves() {
-        return Collections.unmodifiableList(cameraMoves);
     }
 
     private void onMyLocation(Location location) {

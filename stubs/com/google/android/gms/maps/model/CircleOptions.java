@@ -39,8 +39,4 @@ public final class CircleOptions {
     public int getStrokeColor() {
         return strokeColor;
     }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
-    }
 }

@@ -12,7 +12,7 @@ public class MarkoWearApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Only the internal beta package installs Logger.LogConfig; every other package keeps
-        // the config SyncState already holds.
+        // the config Logger already holds.
         if (getApplicationContext().getPackageName().equals("com.alrero.unltd.mk.internalBeta"))
             Logger.setConfig(new Logger.LogConfig());
 

@@ -78,7 +78,7 @@ public class TaskActivity extends MarkOActivity implements NavigationDrawerCallb
 
     @Override
     public void onNavigationItemSelected(int position, View view) {
-        // Position 0 is the task list; the other drawer screens join as they come into the build.
+        // Position 0 is the task list, 1 the friends, 2 the settings.
         if (position == 0 && getSupportFragmentManager().findFragmentById(R.id.container) != null
                 && !(getSupportFragmentManager().findFragmentById(R.id.container) instanceof TaskFragment)) {
             getSupportFragmentManager().beginTransaction()
