@@ -18,6 +18,7 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -35,6 +36,7 @@ import com.alrero.unltd.mk.projectmarko.model.Place;
 import com.alrero.unltd.mk.projectmarko.model.PlaceType;
 import com.alrero.unltd.mk.projectmarko.model.Task;
 import com.alrero.unltd.mk.projectmarko.model.User;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -107,20 +109,7 @@ public class TaskScreensTest {
 
         ((TextView) create.findViewById(R.id.createTaskText)).setText("Withdraw cash");
         AutoCompleteTextView location = (AutoCompleteTextView) create.findViewById(R.id.createTaskLocation);
-        location.requestFocus();
-        location.setText("cash");
-        // The filter runs on its own thread; the list drops down once it has results.
-        for (int i = 0; i < 500 && !location.isPopupShowing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                if (location.getAdapter().getCount() > 0) location.showDropDown();
-            } catch (NullPointerException noResultsYet) {
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        location.setListSelection(0);
-        location.performCompletion();
+        pickFirstSuggestion(location, "cash");
         assertEquals("cash machine", location.getText().toString());
 
         create.findViewById(R.id.createTaskDateButton).performClick();
@@ -141,6 +130,29 @@ public class TaskScreensTest {
         assertEquals("2030-01-15", saved.getDateReminder());
         assertEquals("18:30:00", saved.getTimeReminder());
         assertEquals(Arrays.asList("Withdraw cash"), rows(list));
+    }
+
+    @Test
+    public void createTaskForAPlacePickedFromThePlacesSuggestions() throws Exception {
+        // the places suggestions come once the location client is connected, as MainService connects it
+        LocationClient.init(app, new GoogleApiClient.ConnectionCallbacks() {
+            public void onConnected(Bundle bundle) {
+            }
+
+            public void onConnectionSuspended(int cause) {
+            }
+        }, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        CreateTaskActivity create = Robolectric.buildActivity(CreateTaskActivity.class).setup().get();
+        ((TextView) create.findViewById(R.id.createTaskText)).setText("Buy bread");
+        AutoCompleteTextView location = (AutoCompleteTextView) create.findViewById(R.id.createTaskLocation);
+        pickFirstSuggestion(location, "Square Bak");
+        create.findViewById(R.id.createTaskSaveButton).performClick();
+        runStartedServices();
+
+        Task saved = dao.getTasksByStatus(3).get(0);
+        assertEquals("Square Bakery", saved.getPlace().getName());
+        assertEquals("skp-bake-01", saved.getPlace().getPlaceId());
     }
 
     @Test
@@ -288,5 +300,23 @@ public class TaskScreensTest {
         assertFalse(AppPreferences.getInstance(app).isSkipped());
         assertEquals(0, accounts.getAccountsByType(app.getString(R.string.account_type)).length);
         assertTrue(activity.isFinishing());
+    }
+
+    /** Types the text and picks the first suggestion; the filter runs on its own thread, the list drops down once it has results. */
+    private static void pickFirstSuggestion(AutoCompleteTextView location, String text) throws InterruptedException {
+        location.requestFocus();
+        location.setText(text);
+        for (int i = 0; i < 500 && !location.isPopupShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                if (location.getAdapter().getCount() > 0) location.showDropDown();
+            } catch (NullPointerException noResultsYet) {
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        location.setListSelection(0);
+        location.performCompletion();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Play services' Places geo data API (autocomplete): predictions for the typed text from the places
-// data file (placesstub.PlacesData). A place matches when each word typed begins a word of its name or vicinity;
+// Stand-in for Play services' Places geo data API (autocomplete and places by id): predictions for the typed text
+// from the places data file (placesstub.PlacesData), and the place of a predicted id from the same file. A place matches when each word typed begins a word of its name or vicinity;
 // the filter keeps the places of its types; places inside the bounds come first, nearest their centre first; at most
 // five, described as "name, vicinity". Without the data file the status is a network error (7), as when Play
 // services can't reach its server.
@@ -76,6 +76,44 @@ public class GeoDataApi {
             });
         }
         return new PendingResult<>(new AutocompletePredictionBuffer(new Status(0), predictions));
+    }
+
+    public PendingResult<PlaceBuffer> getPlaceById(GoogleApiClient client, String... placeIds) {
+        List<PlacesData.Entry> places = PlacesData.load();
+        if (places == null) {
+            return new PendingResult<>(new PlaceBuffer(new Status(7, "no places data"), Collections.<Place>emptyList()));
+        }
+        List<String> ids = Arrays.asList(placeIds);
+        List<Place> found = new ArrayList<>();
+        for (final PlacesData.Entry place : places) {
+            if (!ids.contains(place.placeId)) continue;
+            found.add(new Place() {
+                public String getId() {
+                    return place.placeId;
+                }
+
+                public CharSequence getName() {
+                    return place.name;
+                }
+
+                public CharSequence getAddress() {
+                    return place.vicinity;
+                }
+
+                public LatLng getLatLng() {
+                    return new LatLng(place.lat, place.lng);
+                }
+
+                public int getPriceLevel() {
+                    return -1;
+                }
+
+                public float getRating() {
+                    return -1;
+                }
+            });
+        }
+        return new PendingResult<>(new PlaceBuffer(new Status(0), found));
     }
 
     private static List<String> words(String text) {

@@ -18,8 +18,12 @@ import android.widget.TimePicker;
 import com.alrero.unltd.mk.projectmarko.R;
 import com.alrero.unltd.mk.projectmarko.dao.TaskManager;
 import com.alrero.unltd.mk.projectmarko.model.AutoCompleteItem;
+import com.alrero.unltd.mk.projectmarko.model.Place;
 import com.alrero.unltd.mk.projectmarko.model.PlaceType;
 import com.alrero.unltd.mk.projectmarko.model.Task;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.location.places.PlaceBuffer;
+import com.google.android.gms.location.places.Places;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,6 +32,8 @@ import java.util.Calendar;
 import unnamed.AppPreferences;
 import unnamed.AutoCompleteAdapter;
 import unnamed.MarkoDatabaseHelper;
+import unnamed.LocationClient;
+import unnamed.Logger;
 import unnamed.RecurrentItemAdapter;
 
 /**
@@ -88,6 +94,25 @@ public class CreateTaskActivity extends MarkOActivity {
                 } else {
                     task.setPlace(MarkoDatabaseHelper.getInstance(CreateTaskActivity.this).getPlaceDao()
                             .getPlaceByPlaceId(item.getPlaceId()));
+                    if (task.getPlace() == null) {
+                        // A place not stored yet comes from the Places API by its id
+                        try {
+                            Places.GeoDataApi.getPlaceById(LocationClient.getInstance().getApiClient(), item.getPlaceId())
+                                    .setResultCallback(new ResultCallback<PlaceBuffer>() {
+                                        @Override
+                                        public void onResult(PlaceBuffer places) {
+                                            if (places.getStatus().isSuccess() && places.getCount() > 0) {
+                                                Place place = Place.fromPlacesApiPlace(places.get(0));
+                                                MarkoDatabaseHelper.getInstance(CreateTaskActivity.this).getPlaceDao().save(place);
+                                                task.setPlace(place);
+                                            }
+                                            places.release();
+                                        }
+                                    });
+                        } catch (Exception e) {
+                            Logger.error("No location client for the place " + item.getPlaceId());
+                        }
+                    }
                 }
             }
         });
