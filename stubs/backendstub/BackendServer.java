@@ -37,12 +37,10 @@ public class BackendServer {
 
     private static final String[] ROOTS = {"/marko/public/", "/app/public/"};
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    /** Task fields kept as sent: the name the app reads back first, then the names its upload may carry. */
-    private static final String[][] TASK_FIELDS = {{"text"}, {"status"}, {"type"}, {"radius"},
-            {"reserved_by", "reservedBy"}, {"completed_by", "completedBy"}, {"time_reminder", "timeReminder"},
-            {"date_reminder", "dateReminder"}, {"recurrent_reminder", "recurrentReminder"},
-            {"recurring_time_millis", "recurringTimeMillis"}, {"place_in_list", "placeInList"},
-            {"imported_from_google_cal", "importedFromGoogleCal", "googleCalendarEvent"}, {"calendar_id", "calendarId"}};
+    /** Task fields kept as sent, under the names the app sends and reads back. */
+    private static final String[] TASK_FIELDS = {"text", "status", "type", "radius", "reserved_by", "completed_by",
+            "time_reminder", "date_reminder", "recurrent_reminder", "recurring_time_millis", "place_in_list",
+            "imported_from_google_cal", "calendar_id"};
     private static final Object LOCK = new Object();
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -183,12 +181,13 @@ public class BackendServer {
 
     private static JsonObject register(Map<String, String> p) {
         String email = required(p, "email");
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw new Refused(400, "The email must be a valid email address");
         if (findByEmail(email) != null) throw new Refused(400, "The email has already been taken");
         User user = new User();
         user.id = users.size() + 1;
         user.email = email;
         user.password = required(p, "password");
-        user.name = p.getOrDefault("name", "");
+        user.name = required(p, "name");
         user.lastName = p.getOrDefault("last_name", "");
         user.fbId = p.get("fb_id");
         user.updated = System.currentTimeMillis();
@@ -228,21 +227,21 @@ public class BackendServer {
         JsonArray upload = sentData == null || sentData.isEmpty() ? new JsonArray() : new JsonParser().parse(sentData).getAsJsonArray();
         for (JsonElement element : upload) {
             JsonObject t = element.getAsJsonObject();
-            ServerTask task = tasks.get(number(t, "globalId", "global_id"));
+            ServerTask task = tasks.get(number(t, "globalId"));
             if (task != null && task.createdBy != user.id && !task.users.contains(user.id)) continue;
             if (task == null) {
                 task = new ServerTask();
                 task.id = tasks.size() + 1;
                 task.created = now;
-                long createdBy = number(t, "created_by", "createdBy");
+                long createdBy = number(t, "created_by");
                 task.createdBy = findById(createdBy) != null ? createdBy : user.id;
                 tasks.put(task.id, task);
                 long localId = number(t, "id");
                 if (localId > 0) newIdMap.addProperty(String.valueOf(localId), task.id);
             }
-            for (String[] names : TASK_FIELDS) {
-                JsonElement value = pick(t, names);
-                if (value != null) task.fields.add(names[0], value);
+            for (String name : TASK_FIELDS) {
+                JsonElement value = pick(t, name);
+                if (value != null) task.fields.add(name, value);
             }
             JsonElement placeType = pick(t, "placeType");
             if (placeType != null) {
@@ -260,7 +259,7 @@ public class BackendServer {
             if (onTask != null && onTask.isJsonArray()) {
                 for (JsonElement u : onTask.getAsJsonArray()) {
                     JsonObject o = u.getAsJsonObject();
-                    long id = o.has("globalId") || o.has("global_id") ? number(o, "globalId", "global_id") : number(o, "id");
+                    long id = o.has("globalId") ? number(o, "globalId") : number(o, "id");
                     if (findById(id) != null) task.users.add(id);
                 }
             }
@@ -354,22 +353,22 @@ public class BackendServer {
         return json;
     }
 
-    /** The place in the form the app reads back, whether it was sent in that form or in the Places API form. */
+    /** The place, sent in the Places API form, in the form the app reads back. */
     private static JsonObject placeJson(JsonObject sent) {
         JsonElement geometry = pick(sent, "geometry");
         JsonObject location = geometry != null && geometry.isJsonObject() && geometry.getAsJsonObject().has("location")
                 ? geometry.getAsJsonObject().getAsJsonObject("location") : new JsonObject();
-        String googleId = string(sent, "googlePlaceId", "place_id", "placeId");
+        String googleId = string(sent, "place_id");
         if (googleId == null) googleId = "";
         JsonObject place = new JsonObject();
         place.addProperty("googlePlaceId", googleId);
         place.addProperty("id", placeIds.computeIfAbsent(googleId, k -> (long) placeIds.size() + 1));
         place.add("name", pick(sent, "name"));
-        place.add("address", pick(sent, "address", "formatted_address"));
+        place.add("address", pick(sent, "formatted_address"));
         place.add("vicinity", pick(sent, "vicinity"));
-        place.add("latitude", sent.has("latitude") ? sent.get("latitude") : pick(location, "lat", "latitude"));
-        place.add("longitude", sent.has("longitude") ? sent.get("longitude") : pick(location, "lng", "longitude"));
-        place.add("priceLevel", pick(sent, "priceLevel", "price_level"));
+        place.add("latitude", pick(location, "lat"));
+        place.add("longitude", pick(location, "lng"));
+        place.add("priceLevel", pick(sent, "price_level"));
         place.add("rating", pick(sent, "rating"));
         place.add("radius", pick(sent, "radius"));
         return place;

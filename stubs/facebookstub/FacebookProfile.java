@@ -1,6 +1,7 @@
 // Helper of the Facebook sign-in stand-ins (not part of any library): reads the one profile that signs in, a JSON
 // object {id, name, email, friends[{id, name}]}, by default stubs/facebook/profile.json under the working directory
-// (the system property marko.facebook.file names another). A missing file reads as null: no one can sign in.
+// (the system property marko.facebook.file names another). A missing file reads as null: no one can sign in; an
+// unreadable one throws.
 package facebookstub;
 
 import com.github.torvotia.asne.core.persons.SocialPerson;
@@ -38,10 +39,11 @@ public final class FacebookProfile {
 
     public static FacebookProfile read() {
         File file = new File(System.getProperty("marko.facebook.file", "stubs/facebook/profile.json"));
+        if (!file.isFile()) return null;
         try {
             return new FacebookProfile(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
         } catch (IOException | JSONException e) {
-            return null;
+            throw new IllegalStateException("Unreadable Facebook profile " + file, e);
         }
     }
 }

@@ -1,6 +1,7 @@
 // Helper of the places stand-ins (not part of any served library): reads the places data file, a JSON array of
-// {place_id, name, vicinity, types[], lat, lng}, by default stubs/places/places.json under the working directory (the
-// system property marko.places.file names another). A missing file reads as null.
+// {place_id, name, vicinity, types[], lat, lng, and where known price_level, rating (-1 when not)}, by default
+// stubs/places/places.json under the working directory (the system property marko.places.file names another). A
+// missing file reads as null.
 package placesstub;
 
 import org.json.JSONArray;
@@ -27,6 +28,8 @@ public final class PlacesData {
         public final List<String> types;
         public final double lat;
         public final double lng;
+        public final int priceLevel;
+        public final float rating;
 
         Entry(JSONObject o) throws JSONException {
             placeId = o.getString("place_id");
@@ -37,6 +40,8 @@ public final class PlacesData {
             for (int i = 0; t != null && i < t.length(); i++) types.add(t.getString(i));
             lat = o.getDouble("lat");
             lng = o.getDouble("lng");
+            priceLevel = o.optInt("price_level", -1);
+            rating = (float) o.optDouble("rating", -1);
         }
     }
 

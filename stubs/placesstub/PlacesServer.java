@@ -1,7 +1,6 @@
-// Stand-in for the places web service (GET .../place/{radarsearch,nearbysearch,details}/json) that PlacesFetchTask
-// calls; the real one can't be had. It answers from the places data file (see PlacesData): radar and nearby searches
-// give the places of the asked type within the radius of the location, nearest first (radar at most 200, nearby at
-// most 20), details the place with the asked place_id, in the JSON shape the app's models read. The app finds it
+// Stand-in for the places web service's radar search (GET .../place/radarsearch/json) that PlacesFetchTask calls; the
+// real one can't be had. It answers from the places data file (see PlacesData): the places of the asked type within
+// the radius of the location, nearest first, at most 200, in the JSON shape the app's models read. The app finds it
 // through the string resource places_url (http://127.0.0.1:8081/maps/api/place/). Run it alone with
 // `java placesstub.PlacesServer [port]` (default 8081) on the test class path (PlacesData reads with org.json), or
 // start(port)/stop() from tests; requests() counts the searches served.
@@ -54,7 +53,7 @@ public class PlacesServer {
         }
     }
 
-    /** How many searches (radar, nearby, details) were answered since start. */
+    /** How many searches were answered since start. */
     public static int requests() {
         return requests.get();
     }
@@ -65,11 +64,7 @@ public class PlacesServer {
         JsonObject reply;
         int status = 200;
         if (search.equals("radarsearch/json")) {
-            reply = search(params, 200);
-        } else if (search.equals("nearbysearch/json")) {
-            reply = search(params, 20);
-        } else if (search.equals("details/json")) {
-            reply = details(params.get("place_id"));
+            reply = search(params);
         } else {
             reply = new JsonObject();
             reply.addProperty("status", "INVALID_REQUEST");
@@ -84,7 +79,7 @@ public class PlacesServer {
         }
     }
 
-    private static JsonObject search(Map<String, String> params, int limit) {
+    private static JsonObject search(Map<String, String> params) {
         JsonObject reply = new JsonObject();
         String[] location = params.getOrDefault("location", "").split(",");
         List<PlacesData.Entry> all = PlacesData.load();
@@ -104,23 +99,9 @@ public class PlacesServer {
         }
         found.sort(Comparator.comparingDouble(e -> distance(lat, lng, e.lat, e.lng)));
         JsonArray results = new JsonArray();
-        for (PlacesData.Entry entry : found.subList(0, Math.min(limit, found.size()))) results.add(toJson(entry));
+        for (PlacesData.Entry entry : found.subList(0, Math.min(200, found.size()))) results.add(toJson(entry));
         reply.addProperty("status", found.isEmpty() ? "ZERO_RESULTS" : "OK");
         reply.add("results", results);
-        return reply;
-    }
-
-    private static JsonObject details(String placeId) {
-        JsonObject reply = new JsonObject();
-        List<PlacesData.Entry> all = PlacesData.load();
-        for (PlacesData.Entry entry : all == null ? new ArrayList<PlacesData.Entry>() : all) {
-            if (entry.placeId.equals(placeId)) {
-                reply.addProperty("status", "OK");
-                reply.add("result", toJson(entry));
-                return reply;
-            }
-        }
-        reply.addProperty("status", placeId == null ? "INVALID_REQUEST" : "NOT_FOUND");
         return reply;
     }
 

@@ -1,5 +1,6 @@
-// Stands in for the ASNE library's Facebook network settings (asne-facebook, which no registry here serves): the
-// fragment that asks and the permissions asked for, kept for FacebookFragment.
+// Stands in for the ASNE library's Facebook network settings (asne-facebook, which no registry here serves): added to
+// FacebookFragment, it makes the Facebook network there; the stand-in network reads neither the fragment nor the
+// permissions.
 package unnamed;
 
 import android.support.v4.app.Fragment;
@@ -7,11 +8,7 @@ import android.support.v4.app.Fragment;
 import java.util.List;
 
 public class FacebookConfig {
-    final Fragment fragment;
-    final List<String> permissions;
 
     public FacebookConfig(Fragment fragment, List<String> permissions) {
-        this.fragment = fragment;
-        this.permissions = permissions;
     }
 }

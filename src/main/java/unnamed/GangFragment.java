@@ -633,7 +633,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
                     // On Lollipop and later, the toolbar shadow is removed while the filter bar is
                     // shown and set back to 4 dp when it is hidden. On a density 2.0 screen, 4 dp
                     // is 8 px.
-                    if (filterBar.getVisibility() == View.GONE && VersionUtils.isLollipop()) {
+                    if (filterBar.getVisibility() == View.GONE && VersionUtils.isLollipopOrLater()) {
                         ((MarkOActivity) getActivity()).getToolbar().setElevation(0);
                     }
                 }
@@ -645,7 +645,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
                 if (filterBar.getVisibility() == View.VISIBLE) {
                     filterBar.setVisibility(View.GONE);
 
-                    if (VersionUtils.isLollipop()) {
+                    if (VersionUtils.isLollipopOrLater()) {
                         ((MarkOActivity) getActivity()).getToolbar().setElevation(
                                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4,
                                         getResources().getDisplayMetrics()));

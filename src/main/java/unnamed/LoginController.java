@@ -306,6 +306,7 @@ public class LoginController {
                         Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 getActivity().startActivity(intent);
+                getActivity().finish();
                 EventBus.getDefault().unregister(this);
             }
 

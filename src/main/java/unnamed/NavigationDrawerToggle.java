@@ -10,8 +10,8 @@ import android.view.View;
 import com.alrero.unltd.mk.projectmarko.fragment.NavigationDrawerFragment;
 
 /**
- * The drawer's toggle: refreshes the options menu when the drawer opens or closes, and remembers
- * that the user has opened the drawer once.
+ * The drawer's toggle: refreshes the options menu when the drawer opens or closes, gives the
+ * screen its title back when it closes, and remembers that the user has opened the drawer once.
  */
 public class NavigationDrawerToggle extends ActionBarDrawerToggle {
 
@@ -30,6 +30,7 @@ public class NavigationDrawerToggle extends ActionBarDrawerToggle {
         super.onDrawerClosed(drawerView);
         if (fragment.isAdded()) {
             ((AppCompatActivity) activity).supportInvalidateOptionsMenu();
+            fragment.refreshSelection();
         }
     }
 

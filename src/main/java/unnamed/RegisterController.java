@@ -255,6 +255,7 @@ public class RegisterController {
         // registration.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         getActivity().startActivity(intent);
+        getActivity().finish();
 
         // Mixpanel setup
         tracker = Analytics.getInstance(getActivity(), getActivity().getString(R.string.mix_panel_token));

@@ -657,7 +657,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
                 if (getActivity() instanceof MarkOActivity) {
                     // GONE at start means the bar is about to appear.
                     if (filterBar.getVisibility() == View.GONE) {
-                        if (VersionUtils.isLollipop()) {
+                        if (VersionUtils.isLollipopOrLater()) {
                             ((MarkOActivity) getActivity()).getToolbar().setElevation(0f);
                         }
                     }
@@ -669,7 +669,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
                 Logger.debug("onAnimationEnd filterBar");
                 if (filterBar.getVisibility() == View.VISIBLE) {
                     filterBar.setVisibility(View.GONE);
-                    if (VersionUtils.isLollipop()) {
+                    if (VersionUtils.isLollipopOrLater()) {
                         ((MarkOActivity) getActivity()).getToolbar().setElevation(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, getResources().getDisplayMetrics()));
                     }
                 } else {

@@ -191,7 +191,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
         public void onItemSelected() {
             // On Lollipop the card is raised by 4; otherwise it shrinks to 95% over 200 ms.
             // onItemClear reverses either effect.
-            if (VersionUtils.isLollipop())
+            if (VersionUtils.isLollipopOrLater())
                 cardView.animate().translationZ(4);
             else {
                 //if lollipop not use shadow animation, scale up/down instead
@@ -202,7 +202,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
 
         @Override
         public void onItemClear() {
-            if (VersionUtils.isLollipop())
+            if (VersionUtils.isLollipopOrLater())
                 cardView.animate().translationZ(0);
             else {
                 //if lollipop not use shadow animation, scale up/down instead

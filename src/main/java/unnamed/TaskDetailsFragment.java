@@ -42,6 +42,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Modifier;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -557,17 +558,19 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 					R.string.no_location_chosen));
 		}
 
-		if(task.getTimeReminder() != null){ 
+		if(task.getTime() != null){ 
 			// "H:mm" gives 24-hour time without a leading zero, for example 9:05 or 21:30.
-			timeText.setText(task.getTimeReminder("H:mm"));
+			SimpleDateFormat timeDateFormat = new SimpleDateFormat("H:mm");
+			timeText.setText(timeDateFormat.format(task.getTime()));
 		}
 		else{ 
 			timeText.setText(getResources().getString(R.string.no_time_chosen));
 		}
 
-		if(task.getDateReminder() != null){
+		if(task.getDate() != null){
 			// For example "Tue Mar, 05".
-			dateText.setText(task.getDateReminder("EEE MMM, dd"));
+			SimpleDateFormat taskDateFormat = new SimpleDateFormat("EEE MMM, dd");
+			dateText.setText(taskDateFormat.format(task.getDate()));
 		}
 		else {
 			dateText.setText(getResources().getString(R.string.no_date_chosen));

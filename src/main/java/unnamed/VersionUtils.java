@@ -4,7 +4,7 @@ import android.os.Build;
 
 public class VersionUtils {
 
-    public static boolean isLollipop() {
+    public static boolean isLollipopOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 

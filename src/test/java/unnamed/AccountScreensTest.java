@@ -11,7 +11,10 @@ import static unnamed.TestSupport.runStartedServices;
 import static unnamed.TestSupport.taskScreen;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticatorResponse;
+import android.app.AlarmManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -40,9 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import backendstub.BackendServer;
@@ -113,13 +119,25 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aLoggedInUserOpensTheAppOnTheTaskList() {
+        AppPreferences.getInstance(app).setLoggedIn(true);
+        LandingActivity activity = Robolectric.buildActivity(LandingActivity.class, new Intent(Intent.ACTION_MAIN)).create().get();
+        assertEquals(TaskActivity.class.getName(), nextActivity(activity));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void registerCreatesTheAccountStoresTheUserAndOpensTheTaskList() throws Exception {
         LandingActivity activity = landing(new Intent());
         click(activity, R.id.landingRegisterButton);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.landingName).getVisibility());
+        type(activity, R.id.landingEmail, "ana.example.com");
+        type(activity, R.id.landingPassword, "secret1");
+        click(activity, R.id.landingRegisterButton);
+        assertTrue(shows(activity.findViewById(R.id.container), "The email must be a valid email address"));
+
         type(activity, R.id.landingName, "Ana Petrova");
         type(activity, R.id.landingEmail, "ana@example.com");
-        type(activity, R.id.landingPassword, "secret1");
         click(activity, R.id.landingRegisterButton);
 
         assertEquals(TaskActivity.class.getName(), nextActivity(activity));
@@ -190,6 +208,22 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aGuestsLoginOpensLandingOverTheListAndKeepsTheirTasks() {
+        TestSupport.offlineUser();
+        MarkoDatabaseHelper.getInstance(app).getTaskDao().addOrUpdateTask(new Task("buy milk", 0, 1, 200));
+        TaskActivity tasks = taskScreen(new Intent());
+        click(tasks, R.id.drawerLogoutButton);
+        Intent next = shadowOf(tasks).getNextStartedActivity();
+        assertFalse(tasks.isFinishing());
+        assertEquals("buy milk", MarkoDatabaseHelper.getInstance(app).getTaskDao().getTasksByStatus(1).get(0).getText());
+
+        LandingActivity activity = landing(next);
+        click(activity, R.id.landingSkip);
+        assertTrue(activity.isFinishing());
+        assertNull(nextActivity(activity));
+    }
+
+    @Test
     public void forgotPasswordSendsTheResetForTheEmailGiven() throws Exception {
         TestSupport.register("cy@example.com", "old123", "Cy");
         LandingActivity activity = landing(new Intent());
@@ -210,7 +244,13 @@ public class AccountScreensTest {
     @Test
     public void addingTheAccountFromSettingsOpensLandingAndGivesAToken() throws Exception {
         TestSupport.register("di@example.com", "pass12", "Di");
-        Bundle answer = new MarkoAccountAuthenticator(app).addAccount(null, accountType, "MarkO Token", null, null);
+        final Bundle[] reported = new Bundle[1];
+        AccountAuthenticatorResponse response = new AccountAuthenticatorResponse(new IAccountAuthenticatorResponse.Stub() {
+            public void onResult(Bundle result) { reported[0] = result; }
+            public void onRequestContinued() { }
+            public void onError(int code, String message) { }
+        });
+        Bundle answer = new MarkoAccountAuthenticator(app).addAccount(response, accountType, "MarkO Token", null, null);
         Intent intent = answer.getParcelable(AccountManager.KEY_INTENT);
         assertEquals(LandingActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -219,6 +259,8 @@ public class AccountScreensTest {
         type(activity, R.id.landingEmail, "di@example.com");
         type(activity, R.id.landingPassword, "pass12");
         click(activity, R.id.landingLoginButton);
+        runStartedServices();
+        assertEquals("di@example.com", reported[0].getString(AccountManager.KEY_ACCOUNT_NAME));
 
         Account account = accounts.getAccountsByType(accountType)[0];
         assertEquals("di@example.com", account.name);
@@ -230,9 +272,16 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void verifyPhoneWithTheCodeFromTheSmsStoresTheNumberInE164() throws Exception {
-        TestSupport.signedIn("Ed", null, "ed@example.com");
-        accounts.addAccountExplicitly(new Account("ed@example.com", accountType), "pass12", null);
+    public void logInFromTheLauncherThenVerifyPhoneWithTheCodeFromTheSms() throws Exception {
+        TestSupport.register("ed@example.com", "pass12", "Ed");
+        LandingActivity landing = landing(new Intent(Intent.ACTION_MAIN));
+        click(landing, R.id.landingLoginButton);
+        type(landing, R.id.landingEmail, "ed@example.com");
+        type(landing, R.id.landingPassword, "pass12");
+        click(landing, R.id.landingLoginButton);
+        runStartedServices();
+        assertEquals("ed@example.com", accounts.getAccountsByType(accountType)[0].name);
+
         PhoneNumberActivity activity = Robolectric.buildActivity(PhoneNumberActivity.class).setup().get();
 
         Spinner countries = activity.findViewById(R.id.countrySpinner);
@@ -264,13 +313,10 @@ public class AccountScreensTest {
 
     @Test
     public void facebookSignUpThenLogInRunThroughTheStandInToTheBackend() throws Exception {
-        LandingActivity activity = landing(new Intent());
+        final LandingActivity activity = landing(new Intent());
         click(activity, R.id.landingFacebookCircle);
         // Parse's save of the new user answers from its own thread.
-        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(TaskActivity.class.getName(), nextActivity(activity));
         User user = MarkoDatabaseHelper.getInstance(app).getUserDao().getCurrentUser();
         assertEquals("100004213@users.example", user.getEmail());
@@ -278,6 +324,7 @@ public class AccountScreensTest {
         assertEquals(2, AppPreferences.getInstance(app).getFacebookFriends().size());
 
         MarkoDatabaseHelper.getInstance(app).clearDatabase();
+        AppPreferences.getInstance(app).clearAll();
         LandingActivity again = landing(new Intent());
         click(again, R.id.landingFacebookCircle);
         runStartedServices();
@@ -286,9 +333,14 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void logoutFromTheDrawerReturnsToLandingWithTheDataCleared() {
+    public void logoutFromTheDrawerCancelsTheRemindersAndReturnsToLandingWithTheDataCleared() {
         MarkoDatabaseHelper.getInstance(app).getUserDao().saveUser(new User("Ann", "Lee", null, "ann@example.com", "token", 7));
-        MarkoDatabaseHelper.getInstance(app).getTaskDao().addOrUpdateTask(new Task("buy milk", 0, 1, 200));
+        Task task = new Task("buy milk", 0, 1, 200);
+        task.setDateReminder(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)));
+        task.setTimeReminder("10:00:00");
+        MarkoDatabaseHelper.getInstance(app).getTaskDao().addOrUpdateTask(task);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertNotNull(alarms.peekNextScheduledAlarm());
         AppPreferences.getInstance(app).setLoggedIn(true);
         accounts.addAccountExplicitly(new Account("ann@example.com", accountType), "pw", null);
         TaskActivity activity = taskScreen(new Intent());
@@ -300,5 +352,6 @@ public class AccountScreensTest {
         assertTrue(MarkoDatabaseHelper.getInstance(app).getTaskDao().getTasksByStatus(1).isEmpty());
         assertFalse(AppPreferences.getInstance(app).isLoggedIn());
         assertEquals(0, accounts.getAccountsByType(accountType).length);
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 }

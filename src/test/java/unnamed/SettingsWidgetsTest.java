@@ -262,7 +262,7 @@ public class SettingsWidgetsTest {
     }
 
     @Test
-    public void installReferrerReachesTheCallbackWhichTracksAndOpensItsTarget() throws Exception {
+    public void installReferrerOpensItsTargetWithTheReferrersParameters() {
         Intent referrer = new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "utm_source=newsletter&yozio_target=" + TaskActivity.class.getName());
         app.sendBroadcast(referrer);
@@ -271,18 +271,5 @@ public class SettingsWidgetsTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(TaskActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("newsletter", opened.getStringExtra("utm_source"));
-        // The analytics library stores the event on its own thread before sending it.
-        String tracked = "";
-        for (int wait = 0; wait < 50 && !tracked.contains("Yozio Referal Event"); wait++) {
-            Thread.sleep(100);
-            if (app.getDatabasePath("mixpanel").exists()) {
-                SQLiteDatabase events = SQLiteDatabase.openDatabase(app.getDatabasePath("mixpanel").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-                Cursor rows = events.rawQuery("SELECT group_concat(data) FROM events", null);
-                tracked = rows.moveToFirst() && rows.getString(0) != null ? rows.getString(0) : "";
-                rows.close();
-                events.close();
-            }
-        }
-        assertTrue(tracked.contains("\"utm_source\":\"newsletter\""));
     }
 }

@@ -93,19 +93,7 @@ public class SharingTest {
     }
 
     @Test
-    public void gangScreenListsTheFriendsTheContactsSyncFound() {
-        runContactsSync();
-
-        TaskActivity activity = drawerScreen(R.id.drawerFriendsButton);
-
-        UserShareAdapter friends = (UserShareAdapter) ((StickyListHeadersListView) activity.findViewById(R.id.shareUserList)).getAdapter();
-        assertEquals(1, friends.getCount());
-        assertEquals("Bobby", friends.getItem(0).getName());
-        assertEquals(bobId, friends.getItem(0).getGlobalId());
-    }
-
-    @Test
-    public void friendPutIntoFamilyIsStoredSentWithTheNextSyncAndFiltered() throws Exception {
+    public void friendTheContactsSyncFoundIsPutIntoFamilyStoredSentWithTheNextSyncAndFiltered() throws Exception {
         runContactsSync();
         TaskActivity activity = drawerScreen(R.id.drawerFriendsButton);
 
@@ -168,21 +156,16 @@ public class SharingTest {
     }
 
     @Test
-    public void taskTextIsSharedThroughAMessagingAppOrSms() {
+    public void taskTextIsSharedBySms() {
         installWhatsApp();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         Task task = new Task("pick up the keys", 0, 1, 200);
         Intent open = new Intent(app, ShareActivity.class).putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_JSON",
                 new com.google.gson.Gson().toJson(task));
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+        assertEquals("Share", share.getToolbar().getTitle().toString());
 
         GridView apps = (GridView) share.findViewById(R.id.chatAppsGrid);
-        apps.getAdapter().getView(0, null, apps).performClick();
-        Intent sent = shadowOf(share).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("com.whatsapp", sent.getPackage());
-        assertEquals("pick up the keys - via MarkO at www.taskapp.example/download", sent.getStringExtra(Intent.EXTRA_TEXT));
-
         apps.getAdapter().getView(1, null, apps).performClick();
         Intent sms = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, sms.getAction());

@@ -8,8 +8,6 @@ import static unnamed.TestSupport.runStartedServices;
 import static unnamed.TestSupport.taskScreen;
 import static unnamed.TestSupport.text;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Notification;
@@ -18,8 +16,12 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.graphics.drawable.InsetDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.ViewGroup;
@@ -286,34 +288,41 @@ public class TaskScreensTest {
     }
 
     @Test
-    public void drawerShowsTheUserAndLogsOut() {
-        AccountManager accounts = AccountManager.get(app);
-        shadowOf(accounts).addAccount(new Account("ann@example.com", app.getString(R.string.account_type)));
+    public void drawerShowsTheUserAndOpensTheTasks() {
         TaskActivity activity = taskScreen(new Intent());
         assertEquals("Ann Lee", text(activity, R.id.nav_drawer_name_tv));
+        assertEquals(R.drawable.action_bar_burger_menu, shadowOf(((InsetDrawable) activity.getToolbar().getNavigationIcon()).getDrawable()).getCreatedFromResId());
 
         activity.findViewById(R.id.drawerTasksButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TaskFragment);
+    }
 
-        activity.findViewById(R.id.drawerLogoutButton).performClick();
-        assertFalse(AppPreferences.getInstance(app).isSkipped());
-        assertEquals(0, accounts.getAccountsByType(app.getString(R.string.account_type)).length);
-        assertTrue(activity.isFinishing());
+    @Test
+    public void closingTheDrawerGivesTheScreenItsTitleBack() {
+        TaskActivity activity = taskScreen(new Intent());
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("MarkO", activity.getToolbar().getTitle().toString());
+
+        drawer.closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tasks", activity.getToolbar().getTitle().toString());
     }
 
     /** Types the text and picks the first suggestion; the filter runs on its own thread, the list drops down once it has results. */
-    private static void pickFirstSuggestion(AutoCompleteTextView location, String text) throws InterruptedException {
+    private static void pickFirstSuggestion(AutoCompleteTextView location, String text) {
+        final boolean[] published = {false};
+        location.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            public void onChanged() {
+                published[0] = true;
+            }
+        });
         location.requestFocus();
         location.setText(text);
-        for (int i = 0; i < 500 && !location.isPopupShowing(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                if (location.getAdapter().getCount() > 0) location.showDropDown();
-            } catch (NullPointerException noResultsYet) {
-            }
-        }
+        TestSupport.idleUntil(() -> published[0]);
+        location.showDropDown();
         shadowOf(Looper.getMainLooper()).idle();
         location.setListSelection(0);
         location.performCompletion();

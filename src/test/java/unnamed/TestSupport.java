@@ -21,6 +21,8 @@ import com.google.gson.JsonParser;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,8 +30,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import backendstub.BackendServer;
 
@@ -143,5 +147,14 @@ public final class TestSupport {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main looper's work, waiting up to ten seconds for what other threads post to it, until done. */
+    public static void idleUntil(BooleanSupplier done) {
+        ShadowPausedLooper looper = Shadow.extract(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            looper.poll(100);
+            looper.idleFor(Duration.ofMillis(10));
+        }
     }
 }

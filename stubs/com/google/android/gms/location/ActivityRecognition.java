@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.Api;
 
 public final class ActivityRecognition {
 
-    public static final Api API = new Api("ActivityRecognition.API");
+    public static final Api API = new Api();
     public static final ActivityRecognitionApi ActivityRecognitionApi = new ActivityRecognitionApi();
 
     private ActivityRecognition() {

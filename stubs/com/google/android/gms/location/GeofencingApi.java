@@ -1,5 +1,5 @@
 // Stand-in for Play services' geofencing API: geofences added with a PendingIntent are kept (a later one with the
-// same request id replaces the earlier, at most 100, none while location is off) and each new location of this
+// same request id replaces the earlier, none while location is off) and each new location of this
 // machine's platform LocationManager (see PlatformLocations) is checked against them. Inside a geofence that was not
 // entered before (also on the first check after adding, from the last known location) is an enter, leaving it an
 // exit; for each PendingIntent the geofences that made a transition they asked for are sent with it, as
@@ -26,8 +26,6 @@ import java.util.Map;
 public class GeofencingApi {
 
     static final int GEOFENCE_NOT_AVAILABLE = 1000;
-    static final int GEOFENCE_TOO_MANY_GEOFENCES = 1001;
-    private static final int MAX_GEOFENCES = 100;
 
     private final LinkedHashMap<String, Kept> kept = new LinkedHashMap<>();
     private final LocationListener watcher = this::check;
@@ -39,13 +37,6 @@ public class GeofencingApi {
         bind(client.getContext());
         if (!PlatformLocations.manager(context).isLocationEnabled()) {
             return new PendingResult<>(new Status(GEOFENCE_NOT_AVAILABLE, "location is off"));
-        }
-        int added = 0;
-        for (Geofence geofence : geofences) {
-            if (!kept.containsKey(geofence.getRequestId())) added++;
-        }
-        if (kept.size() + added > MAX_GEOFENCES) {
-            return new PendingResult<>(new Status(GEOFENCE_TOO_MANY_GEOFENCES, "over " + MAX_GEOFENCES + " geofences"));
         }
         for (Geofence geofence : geofences) {
             kept.put(geofence.getRequestId(), new Kept((Geofence.CircularGeofence) geofence, pendingIntent));

@@ -3,12 +3,9 @@ package com.google.android.gms.location;
 
 public final class LocationRequest {
 
-    public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private long interval = 60 * 60 * 1000;
-    private long fastestInterval = 10 * 60 * 1000;
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -19,27 +16,16 @@ public final class LocationRequest {
         return this;
     }
 
+    // The platform LocationManager is asked at the interval alone: the fastest interval and the priority are not read.
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
     public long getInterval() {
         return interval;
-    }
-
-    public int getPriority() {
-        return priority;
-    }
-
-    @Override
-    public String toString() {
-        return "LocationRequest[priority " + priority + " interval " + interval + "ms fastest " + fastestInterval
-                + "ms]";
     }
 }

@@ -24,7 +24,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class GoogleMap {
@@ -56,7 +55,7 @@ public class GoogleMap {
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options, circles, redraw);
+        Circle circle = new Circle(options, redraw);
         circles.add(circle);
         redraw();
         return circle;
@@ -95,11 +94,6 @@ public class GoogleMap {
 
     public void setOnMyLocationChangeListener(OnMyLocationChangeListener listener) {
         myLocationListener = listener;
-    }
-
-    /** The markers the map holds, for those who look at the stand-in (tests). */
-    public List<Marker> getMarkers() {
-        return Collections.unmodifiableList(markers);
     }
 
     private void onMyLocation(Location location) {

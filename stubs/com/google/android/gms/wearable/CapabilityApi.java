@@ -16,7 +16,6 @@ import java.util.Set;
 public class CapabilityApi {
 
     public static final int FILTER_ALL = 0;
-    public static final int FILTER_REACHABLE = 1;
 
     public interface GetCapabilityResult extends Result {
         CapabilityInfo getCapability();
@@ -30,11 +29,6 @@ public class CapabilityApi {
                 && Arrays.asList(context.getResources().getStringArray(id)).contains(capability);
         final Set<Node> nodes = declared ? Collections.singleton(MessageApi.PHONE) : Collections.<Node>emptySet();
         final CapabilityInfo info = new CapabilityInfo() {
-            @Override
-            public String getName() {
-                return capability;
-            }
-
             @Override
             public Set<Node> getNodes() {
                 return nodes;

@@ -1,15 +1,14 @@
 // Stand-in for Play services' wearable MessageApi: joins two nodes in this process, the phone ("phone") and the
 // watch ("watch"); a message sent to one comes from the other. A message to the phone reaches the app's
-// WearableListenerService(s) declared in the manifest for it (action BIND_LISTENER, or MESSAGE_RECEIVED with a
-// wear:// data filter matching its path), each made in process and run on a background thread; a message to the
-// watch reaches the listeners added with addListener, on the main thread. Sending to any other node, or while the
-// device is in airplane mode (the radios that join the two are off), fails with TARGET_NODE_NOT_CONNECTED.
+// WearableListenerService(s) declared in the manifest for it (action BIND_LISTENER), each made in process and run on
+// a background thread; a message to the watch reaches the listeners added with addListener, on the main thread.
+// Sending to any other node, or while the device is in airplane mode (the radios that join the two are off), fails
+// with TARGET_NODE_NOT_CONNECTED.
 package com.google.android.gms.wearable;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
@@ -21,9 +20,7 @@ import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -59,7 +56,7 @@ public class MessageApi {
         } else if (PHONE.getId().equals(nodeId)) {
             requestId = requestIds.incrementAndGet();
             final MessageEvent event = new Event(requestId, path, data, WATCH.getId());
-            for (final String service : declaredServices(context, path)) {
+            for (final String service : declaredServices(context)) {
                 final Context appContext = context;
                 serviceThread.execute(() -> {
                     try {
@@ -119,16 +116,11 @@ public class MessageApi {
         }
     }
 
-    private static Set<String> declaredServices(Context context, String path) {
-        Set<String> services = new LinkedHashSet<>();
-        Intent[] asks = {
-                new Intent(WearableListenerService.BIND_LISTENER),
-                new Intent(WearableListenerService.MESSAGE_RECEIVED, Uri.parse("wear://" + WATCH.getId() + path))};
-        for (Intent ask : asks) {
-            ask.setPackage(context.getPackageName());
-            for (ResolveInfo info : context.getPackageManager().queryIntentServices(ask, 0)) {
-                services.add(info.serviceInfo.name);
-            }
+    private static List<String> declaredServices(Context context) {
+        List<String> services = new ArrayList<>();
+        Intent ask = new Intent(WearableListenerService.BIND_LISTENER).setPackage(context.getPackageName());
+        for (ResolveInfo info : context.getPackageManager().queryIntentServices(ask, 0)) {
+            services.add(info.serviceInfo.name);
         }
         return services;
     }
@@ -145,11 +137,6 @@ public class MessageApi {
         @Override
         public String getId() {
             return id;
-        }
-
-        @Override
-        public String getDisplayName() {
-            return name;
         }
 
         @Override

@@ -5,7 +5,7 @@ import com.google.android.gms.common.api.Api;
 
 public final class Wearable {
 
-    public static final Api API = new Api("Wearable.API");
+    public static final Api API = new Api();
     public static final MessageApi MessageApi = new MessageApi();
     public static final CapabilityApi CapabilityApi = new CapabilityApi();
 

@@ -11,7 +11,6 @@ import android.os.IBinder;
 public abstract class WearableListenerService extends Service {
 
     public static final String BIND_LISTENER = "com.google.android.gms.wearable.BIND_LISTENER";
-    public static final String MESSAGE_RECEIVED = "com.google.android.gms.wearable.MESSAGE_RECEIVED";
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -11,10 +11,4 @@ public class SocialPerson {
 
     public SocialPerson() {
     }
-
-    @Override
-    public String toString() {
-        return "SocialPerson{id='" + id + "', name='" + name + "', avatarURL='" + avatarURL + "', profileURL='"
-                + profileURL + "', email='" + email + "'}";
-    }
 }

@@ -1,17 +1,6 @@
-// Stand-in for Play services' Api: names one stand-in API (location, activity recognition, places, wearable) added
-// to a GoogleApiClient.
+// Stand-in for Play services' Api: one stand-in API (location, activity recognition, places, wearable) added to a
+// GoogleApiClient.
 package com.google.android.gms.common.api;
 
 public final class Api {
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

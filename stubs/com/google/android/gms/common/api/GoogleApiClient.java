@@ -28,15 +28,14 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
+        // The stand-ins of every API are there without being added.
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -51,19 +50,17 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, apis, callbacks);
+            return new GoogleApiClient(context, callbacks);
         }
     }
 
     private final Context context;
-    private final List<Api> apis;
     private final List<ConnectionCallbacks> callbacks;
     private volatile boolean connecting;
     private volatile boolean connected;
 
-    private GoogleApiClient(Context context, List<Api> apis, List<ConnectionCallbacks> callbacks) {
+    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        this.apis = apis;
         this.callbacks = callbacks;
     }
 
@@ -97,10 +94,5 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return connected;
-    }
-
-    @Override
-    public String toString() {
-        return "GoogleApiClient" + apis + (connected ? " connected" : "");
     }
 }

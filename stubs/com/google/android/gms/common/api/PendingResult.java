@@ -19,10 +19,6 @@ public class PendingResult<R extends Result> {
         new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
     }
 
-    public R await() {
-        return result;
-    }
-
     public R await(long time, TimeUnit unit) {
         return result;
     }

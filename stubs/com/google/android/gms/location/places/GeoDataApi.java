@@ -1,8 +1,9 @@
 // Stand-in for Play services' Places geo data API (autocomplete and places by id): predictions for the typed text
-// from the places data file (placesstub.PlacesData), and the place of a predicted id from the same file. A place matches when each word typed begins a word of its name or vicinity;
-// the filter keeps the places of its types; places inside the bounds come first, nearest their centre first; at most
-// five, described as "name, vicinity". Without the data file the status is a network error (7), as when Play
-// services can't reach its server.
+// from the places data file (placesstub.PlacesData), and the place of a predicted id from the same file, with its
+// price level and rating where the file has them (-1 otherwise). A place matches when each word typed begins a word
+// of its name or vicinity; places inside the bounds come first, nearest their centre first; at most five, described
+// as "name, vicinity". Without the data file the status is a network error (7), as when Play services can't reach
+// its server.
 package com.google.android.gms.location.places;
 
 import android.location.Location;
@@ -36,9 +37,7 @@ public class GeoDataApi {
         List<String> typed = words(query);
         List<PlacesData.Entry> matches = new ArrayList<>();
         for (PlacesData.Entry place : places) {
-            if (!typed.isEmpty() && matches(typed, words(place.name + " " + place.vicinity))
-                    && (filter == null || filter.getPlaceTypes().isEmpty()
-                    || !Collections.disjoint(filter.getPlaceTypes(), typeNumbers(place)))) {
+            if (!typed.isEmpty() && matches(typed, words(place.name + " " + place.vicinity))) {
                 matches.add(place);
             }
         }
@@ -67,11 +66,6 @@ public class GeoDataApi {
                 @Override
                 public List<Integer> getPlaceTypes() {
                     return typeNumbers(place);
-                }
-
-                @Override
-                public String toString() {
-                    return getDescription();
                 }
             });
         }
@@ -105,11 +99,11 @@ public class GeoDataApi {
                 }
 
                 public int getPriceLevel() {
-                    return -1;
+                    return place.priceLevel;
                 }
 
                 public float getRating() {
-                    return -1;
+                    return place.rating;
                 }
             });
         }

@@ -1,18 +1,14 @@
-// Stand-in for Play services' Circle (maps): a circle kept on a map stand-in (GoogleMap) until removed or cleared.
+// Stand-in for Play services' Circle (maps): a circle kept on a map stand-in (GoogleMap) until the map is cleared.
 package com.google.android.gms.maps.model;
-
-import java.util.List;
 
 public final class Circle {
 
     private final CircleOptions options;
-    private final List<Circle> shownOn;
     private final Runnable redraw;
     private boolean visible = true;
 
-    public Circle(CircleOptions options, List<Circle> shownOn, Runnable redraw) {
+    public Circle(CircleOptions options, Runnable redraw) {
         this.options = options;
-        this.shownOn = shownOn;
         this.redraw = redraw;
     }
 
@@ -35,15 +31,5 @@ public final class Circle {
     public void setVisible(boolean visible) {
         this.visible = visible;
         redraw.run();
-    }
-
-    public void remove() {
-        shownOn.remove(this);
-        redraw.run();
-    }
-
-    @Override
-    public String toString() {
-        return "Circle{" + getCenter() + " r=" + getRadius() + "m" + (visible ? "" : ", hidden") + "}";
     }
 }

@@ -53,9 +53,4 @@ public final class Marker {
         shownOn.remove(this);
         redraw.run();
     }
-
-    @Override
-    public String toString() {
-        return "Marker{" + getTitle() + " at " + getPosition() + (visible ? "" : ", hidden") + "}";
-    }
 }

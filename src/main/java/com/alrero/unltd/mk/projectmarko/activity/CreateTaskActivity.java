@@ -33,7 +33,6 @@ import unnamed.AppPreferences;
 import unnamed.AutoCompleteAdapter;
 import unnamed.MarkoDatabaseHelper;
 import unnamed.LocationClient;
-import unnamed.Logger;
 import unnamed.RecurrentItemAdapter;
 
 /**
@@ -95,7 +94,8 @@ public class CreateTaskActivity extends MarkOActivity {
                     task.setPlace(MarkoDatabaseHelper.getInstance(CreateTaskActivity.this).getPlaceDao()
                             .getPlaceByPlaceId(item.getPlaceId()));
                     if (task.getPlace() == null) {
-                        // A place not stored yet comes from the Places API by its id
+                        // A place not stored yet comes from the Places API by its id, through the location client
+                        // that suggested it
                         try {
                             Places.GeoDataApi.getPlaceById(LocationClient.getInstance().getApiClient(), item.getPlaceId())
                                     .setResultCallback(new ResultCallback<PlaceBuffer>() {
@@ -110,7 +110,7 @@ public class CreateTaskActivity extends MarkOActivity {
                                         }
                                     });
                         } catch (Exception e) {
-                            Logger.error("No location client for the place " + item.getPlaceId());
+                            throw new IllegalStateException(e);
                         }
                     }
                 }

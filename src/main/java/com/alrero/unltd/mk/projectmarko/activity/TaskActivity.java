@@ -1,7 +1,10 @@
 package com.alrero.unltd.mk.projectmarko.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 
@@ -9,6 +12,7 @@ import com.alrero.unltd.mk.projectmarko.R;
 import com.alrero.unltd.mk.projectmarko.dao.TaskManager;
 import com.alrero.unltd.mk.projectmarko.fragment.NavigationDrawerFragment;
 import com.alrero.unltd.mk.projectmarko.fragment.TaskMapFragment;
+import com.alrero.unltd.mk.projectmarko.location.MainService;
 import com.alrero.unltd.mk.projectmarko.model.Task;
 
 import unnamed.GangFragment;
@@ -22,7 +26,8 @@ import unnamed.TaskFragment;
  * The main screen: the task list with the navigation drawer. It also takes the home-screen widget's
  * "Widget" extra and the notification actions built by NotificationHelper (complete, reserve, show on map).
  */
-public class TaskActivity extends MarkOActivity implements NavigationDrawerCallbacks {
+public class TaskActivity extends MarkOActivity implements NavigationDrawerCallbacks, ActionBarDrawerToggle.DelegateProvider,
+        ActionBarDrawerToggle.Delegate, android.support.v7.app.ActionBarDrawerToggle.Delegate {
 
     private NavigationDrawerFragment navigationDrawerFragment;
 
@@ -35,6 +40,8 @@ public class TaskActivity extends MarkOActivity implements NavigationDrawerCallb
         }
         navigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawerFragment.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        // The location reminders and the Places suggestions need the location service running.
+        MainService.startFromActivity(this);
         handleExtras(getIntent());
     }
 
@@ -92,6 +99,40 @@ public class TaskActivity extends MarkOActivity implements NavigationDrawerCallb
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, SettingsFragment.newInstance()).commit();
         }
+    }
+
+    /**
+     * The drawer's support-v4 toggle reaches the action bar only through a delegate of its own: this screen is one,
+     * handing its calls to AppCompat's delegate on the toolbar.
+     */
+    @Override
+    public TaskActivity getDrawerToggleDelegate() {
+        return this;
+    }
+
+    @Override
+    public void setActionBarUpIndicator(Drawable upDrawable, int contentDescRes) {
+        super.getDrawerToggleDelegate().setActionBarUpIndicator(upDrawable, contentDescRes);
+    }
+
+    @Override
+    public void setActionBarDescription(int contentDescRes) {
+        super.getDrawerToggleDelegate().setActionBarDescription(contentDescRes);
+    }
+
+    @Override
+    public Drawable getThemeUpIndicator() {
+        return super.getDrawerToggleDelegate().getThemeUpIndicator();
+    }
+
+    @Override
+    public Context getActionBarThemedContext() {
+        return super.getDrawerToggleDelegate().getActionBarThemedContext();
+    }
+
+    @Override
+    public boolean isNavigationVisible() {
+        return super.getDrawerToggleDelegate().isNavigationVisible();
     }
 
     /** Leaves the share screen shown over the task list. */

@@ -310,8 +310,8 @@ public class TimeParser {
 	}
 
 	/**
-	 * A first number above 12 is read as the day, otherwise as the month: 25/3 gives 25.Mar and
-	 * 3/4 gives 04.Mar. Returns null when the month would exceed 12, as with 13/14. The current
+	 * A first number above 12 is read as the day, otherwise as the month: 25/3 gives Mar, 25 and
+	 * 3/4 gives Mar, 04. Returns null when the month would exceed 12, as with 13/14. The current
 	 * year is used.
 	 */
 	private String format(int int1, int int2) {
@@ -329,7 +329,7 @@ public class TimeParser {
 		if (month > 12)
 			return null;
 
-		SimpleDateFormat sdf = new SimpleDateFormat("dd.MMM");
+		SimpleDateFormat sdf = new SimpleDateFormat("MMM, dd");
 		GregorianCalendar calendar = new GregorianCalendar();
 		calendar.set(Calendar.MONTH, month - 1);
 		calendar.set(Calendar.DAY_OF_MONTH, day);

@@ -77,10 +77,6 @@ public class TaskManager extends IntentService {
 		context.startService(intent);
 	}
 	
-	public static void fetchTasks(Context context) {
-		startGetAllTasks(context);
-	}
-
 	public static void deleteTask(Context context, long taskId) {
 		Logger.debug("In deleteTask");
 		Intent intent = new Intent(context, TaskManager.class);

@@ -480,7 +480,7 @@ public class MainService extends NonStopIntentService implements
                             for (Place place : rsResponse.getPlaces()) {
 
                                 // The repetition and out-of-radius counts are only logged. Every
-                                // place in the response is passed to savePlaces regardless.
+                                // place in the response is passed to saveAll regardless.
                                 if (MarkoDatabaseHelper.getInstance(MainService.this).getPlaceDao().findExisting(place) == null){
                                     if (GeoUtils.distanceMeters(center, place.getLocation()) > radius) {
                                         outOfRadiusCount++;

@@ -1,5 +1,7 @@
 package com.alrero.unltd.mk.projectmarko.model;
 
+import android.util.Log;
+
 import com.google.gson.annotations.SerializedName;
 
 import java.text.ParseException;
@@ -185,10 +187,17 @@ public class Task implements Comparable<Task> {
     }
 
     /**
+     * The reminder date, or null when there is none.
+     */
+    public Date getDate() {
+        return parse("yyyy-MM-dd", dateReminder);
+    }
+
+    /**
      * The reminder date in the given format, or null when there is none.
      */
     public String getDateReminder(String format) {
-        Date date = parse("yyyy-MM-dd", dateReminder);
+        Date date = getDate();
         return date == null ? null : new SimpleDateFormat(format).format(date);
     }
 
@@ -201,10 +210,17 @@ public class Task implements Comparable<Task> {
     }
 
     /**
+     * The reminder time, or null when there is none.
+     */
+    public Date getTime() {
+        return parse("HH:mm:ss", timeReminder);
+    }
+
+    /**
      * The reminder time in the given format, or null when there is none.
      */
     public String getTimeReminder(String format) {
-        Date time = parse("HH:mm:ss", timeReminder);
+        Date time = getTime();
         return time == null ? null : new SimpleDateFormat(format).format(time);
     }
 
@@ -308,6 +324,7 @@ public class Task implements Comparable<Task> {
         try {
             return new SimpleDateFormat(format).parse(value);
         } catch (ParseException e) {
+            Log.w("Task", "Unreadable reminder " + value, e);
             return null;
         }
     }

@@ -1,11 +1,14 @@
 package com.alrero.unltd.mk.projectmarko.activity;
 
+import static org.hamcrest.CoreMatchers.endsWith;
+import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.TestSupport.text;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import unnamed.MarkoDatabaseHelper;
 import unnamed.TestSupport;
@@ -65,16 +69,6 @@ public class WatchAppTest {
     }
 
     @Test
-    public void picksAreShownInTheSummary() {
-        Activity summary = summary(TASK, "cash machine", 1, "05:00", "Anna Smith");
-
-        assertEquals(TASK, text(summary, R.id.summaryTaskText));
-        assertEquals(new SimpleDateFormat("MMM, dd").format(tomorrow().getTime()) + " 05:00", text(summary, R.id.summaryTaskDate));
-        assertEquals("cash machine", text(summary, R.id.summaryTaskLocation));
-        assertEquals("Anna Smith", text(summary, R.id.summaryTaskShare));
-    }
-
-    @Test
     public void stepsWithNothingToPickAreSkippedAndNoChoiceLeavesPlaceholders() {
         Activity picker = dictate("buy bread with Anna");
         // No date or time in the text: the location pick goes straight on to the share step.
@@ -86,8 +80,12 @@ public class WatchAppTest {
     }
 
     @Test
-    public void afterTheCountdownThePhoneStoresTheTask() {
+    public void picksAreShownInTheSummaryAndAfterTheCountdownThePhoneStoresTheTask() {
         Activity summary = summary(TASK, "cash machine", 1, "05:00", "Anna Smith");
+        assertEquals(TASK, text(summary, R.id.summaryTaskText));
+        assertEquals(new SimpleDateFormat("MMM, dd").format(tomorrow().getTime()) + " 05:00", text(summary, R.id.summaryTaskDate));
+        assertEquals("cash machine", text(summary, R.id.summaryTaskLocation));
+        assertEquals("Anna Smith", text(summary, R.id.summaryTaskShare));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         Task stored = storedSharedTask();
@@ -111,6 +109,19 @@ public class WatchAppTest {
         assertConfirmation(summary, ConfirmationActivity.FAILURE_ANIMATION, R.string.reminder_saved_failure);
     }
 
+    @Test
+    public void aNumericDateIsStoredWithItsAlarm() {
+        summary("send the parcel on 24.12 at 10:30", "No location", 1, "10:30", "Don't share it");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
+        TestSupport.idleUntil(() -> alarms.peekNextScheduledAlarm() != null);
+        Task stored = tasks().get(0);
+        assertThat(stored.getDateReminder(), endsWith("-12-24")); // this year or the next
+        assertEquals("10:30:00", stored.getTimeReminder());
+        assertEquals(stored.getReminderDate().getTime(), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
     /** Dictates the task, picks the rows named (date by index: 0 "No date", 1 the first found) and opens the summary. */
     private Activity summary(String task, String location, int date, String time, String share) {
         Activity dates = next(click(dictate(task), location));
@@ -125,10 +136,7 @@ public class WatchAppTest {
         shadowOf(start).receiveResult(speech, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList(task))));
         // The phone answers from its service's own thread.
-        for (int i = 0; i < 500 && shadowOf(start).peekNextStartedActivity() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            sleep(10);
-        }
+        TestSupport.idleUntil(() -> shadowOf(start).peekNextStartedActivity() != null);
         return next(start);
     }
 
@@ -166,14 +174,12 @@ public class WatchAppTest {
 
     /** Waits for the phone's service thread to store the task with the user it is shared with. */
     private Task storedSharedTask() {
-        for (int i = 0; i < 500; i++) {
-            List<Task> tasks = MarkoDatabaseHelper.getInstance(context).getTaskDao().getAllTasks();
-            if (!tasks.isEmpty() && !tasks.get(0).getUsersOnTask().isEmpty()) {
-                return tasks.get(0);
-            }
-            sleep(10);
-        }
-        throw new AssertionError("The phone stored no shared task");
+        TestSupport.idleUntil(() -> !tasks().isEmpty() && !tasks().get(0).getUsersOnTask().isEmpty());
+        return tasks().get(0);
+    }
+
+    private List<Task> tasks() {
+        return MarkoDatabaseHelper.getInstance(context).getTaskDao().getAllTasks();
     }
 
     private void assertConfirmation(Activity summary, int animation, int message) {
@@ -181,13 +187,5 @@ public class WatchAppTest {
         assertEquals(animation, confirmation.getIntExtra("animation_type", -1));
         assertEquals(context.getString(message), confirmation.getStringExtra("message"));
         assertTrue(summary.isFinishing());
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -26,8 +26,8 @@ public class TimeParserTest {
 
 	@Test
 	public void numericDateTakesTheMonthFirstUnlessTheFirstNumberIsOver12() {
-		assertEquals(Arrays.asList("25.Mar"), parser.getDate("25.3"));
-		assertEquals(Arrays.asList("04.Mar"), parser.getDate("3/4"));
+		assertEquals(Arrays.asList("Mar, 25"), parser.getDate("25.3"));
+		assertEquals(Arrays.asList("Mar, 04"), parser.getDate("3/4"));
 		assertEquals(Collections.emptyList(), parser.getDate("13/14"));
 	}
 

@@ -36,6 +36,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,16 +45,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import placesstub.PlacesServer;
 import unnamed.AppPreferences;
 import unnamed.MarkoDatabaseHelper;
 import unnamed.NotificationHelper;
+import unnamed.TestSupport;
 
 /**
  * The location reminders, run from MainService's own start on locations given to the platform location manager,
@@ -69,6 +73,9 @@ public class LocationRemindersTest {
     private LocationManager locations;
     private ServiceController<MainService> service;
     private int startId;
+
+    @Rule
+    public final TestSupport.Backend backend = new TestSupport.Backend();
 
     @Before
     public void setUp() throws Exception {
@@ -100,7 +107,7 @@ public class LocationRemindersTest {
     }
 
     @Test
-    public void taskForAKindOfPlaceNotifiesNearOneOnceWithinTheFrequency() {
+    public void taskForAKindOfPlaceNotifiesNearOneOnceWithinTheFrequencyAndShowsItsPlacesOnTheMap() throws Exception {
         atmTask();
         boot();
 
@@ -122,10 +129,14 @@ public class LocationRemindersTest {
         walkTo(HALFWAY);
         walkTo(AT_ATM);
         assertNull(geoNotification());
+
+        // the cash machines the service fetched, within 1000 m of here
+        assertEquals(Arrays.asList("Bazaar Gate ATM", "Centar Commercial Bank", "Square Cash Point", "Vardar Savings Bank"),
+                markersOnMapFrom(shown));
     }
 
     @Test
-    public void taskForOneSpecificPlaceNotifiesOnArrival() {
+    public void taskForOneSpecificPlaceNotifiesOnArrival() throws Exception {
         Place bakery = new Place(0, "Square Bakery", new PlaceGeometry(new PlaceLocation(41.997, 21.4319)), null,
                 "Makedonija 3, Skopje", 0, "skp-bake-01", 0, 0, Place.TYPE_SPECIFIC, 200);
         db().getPlaceDao().save(bakery);
@@ -194,16 +205,16 @@ public class LocationRemindersTest {
     }
 
     @Test
-    public void showOnMapShowsTheNearbyPlacesOfTheTasksKind() {
+    public void afterSignInTheTaskScreenStartsTheRemindersWithNoBoot() throws Exception {
+        TestSupport.signedIn("Ana", null, "ana@example.com");
         atmTask();
-        boot();
+        Robolectric.buildActivity(TaskActivity.class).setup();
+        run();
+
         walkTo(START);
         walkTo(HALFWAY);
         walkTo(AT_ATM);
-
-        // the cash machines the service fetched, within 1000 m of here
-        assertEquals(Arrays.asList("Bazaar Gate ATM", "Centar Commercial Bank", "Square Cash Point", "Vardar Savings Bank"),
-                markersOnMapFrom(geoNotification()));
+        assertNotNull(geoNotification());
     }
 
     // ---- helpers
@@ -216,14 +227,19 @@ public class LocationRemindersTest {
     }
 
     /** Taps the notification's "Show on Map" and reads the task map's markers. */
-    private List<String> markersOnMapFrom(Notification shown) {
+    @SuppressWarnings("unchecked")
+    private List<String> markersOnMapFrom(Notification shown) throws Exception {
         assertEquals("Show on Map", shown.actions[1].title.toString());
         Intent[] opens = shadowOf(shown.actions[1].actionIntent).getSavedIntents();
         TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, opens[opens.length - 1]).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         TaskMapFragment map = (TaskMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         List<String> titles = new ArrayList<>();
-        for (Marker marker : map.getMap().getMarkers()) titles.add(marker.getTitle());
+        Field added = TaskMapFragment.class.getDeclaredField("markersByKey"); // the markers the map fragment added
+        added.setAccessible(true);
+        for (List<Marker> markers : ((Map<String, ArrayList<Marker>>) added.get(map)).values()) {
+            for (Marker marker : markers) titles.add(marker.getTitle());
+        }
         Collections.sort(titles);
         return titles;
     }
@@ -269,7 +285,9 @@ public class LocationRemindersTest {
                 if (looper != Looper.getMainLooper()) shadowOf(looper).idle();
             }
             Intent started = shadowOf(context).getNextStartedService();
-            if (started == null) {
+            if (started != null && !MainService.class.getName().equals(started.getComponent().getClassName())) {
+                continue; // the task screen's other services
+            } else if (started == null) {
                 if (round > 1 && shadowOf(Looper.getMainLooper()).isIdle()) return;
             } else if (service == null) {
                 service = Robolectric.buildService(MainService.class, started).create().startCommand(0, ++startId);
