@@ -168,6 +168,7 @@ public class AccountScreensTest {
         type(activity, R.id.landingEmail, "fay@example.com");
         type(activity, R.id.landingPassword, "12345");
         click(activity, R.id.landingRegisterButton);
+        TestSupport.idleUntil(() -> shows(activity.findViewById(R.id.container), app.getString(R.string.password_short)));
 
         assertTrue(shows(activity.findViewById(R.id.container), app.getString(R.string.password_short)));
         assertNull(nextActivity(activity));
