@@ -34,7 +34,7 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable {
 
     private ArrayList<AutoCompleteItem> categoryItems;
     private LatLngBounds bounds;
-    private ArrayList<AutoCompleteItem> items;
+    private ArrayList<AutoCompleteItem> items = new ArrayList<AutoCompleteItem>();
     private AutocompleteFilter autocompleteFilter;
 
     private LayoutInflater inflater;
@@ -74,8 +74,7 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable {
     }
 
     /**
-     * items stays null until the first non-empty filter result is published. getCount and
-     * getAutoCompleteItem depend on that having happened.
+     * items stays empty until the first non-empty filter result is published.
      */
     @Override
     public int getCount() {

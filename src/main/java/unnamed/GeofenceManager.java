@@ -126,10 +126,10 @@ public class GeofenceManager{
                                 .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", status.getStatusMessage());
                     } else {
 
-                        getErrorMessage(status.getStatusCode());
+                        String errorMessage = getErrorMessage(status.getStatusCode());
                         intent.setAction("com.alrero.unltd.mk.projectmarkoACTION_GEOFENCES_ERROR")
                                 .addCategory("com.alrero.unltd.mk.projectmarkoCATEGORY_LOCATION_SERVICES")
-                                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", status.getStatusMessage());
+                                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", errorMessage);
                     }
 
                     // Send a broadcast Intent
@@ -169,10 +169,10 @@ public class GeofenceManager{
 
                     } else {
 
-                        getErrorMessage(status.getStatusCode());
+                        String errorMessage = getErrorMessage(status.getStatusCode());
                         intent.setAction("com.alrero.unltd.mk.projectmarkoACTION_GEOFENCES_ERROR")
                                 .addCategory("com.alrero.unltd.mk.projectmarkoCATEGORY_LOCATION_SERVICES")
-                                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", status.getStatusMessage());
+                                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", errorMessage);
                     }
 
                     // Send a broadcast Intent
@@ -211,10 +211,10 @@ public class GeofenceManager{
 
                     } else {
 
-                        getErrorMessage(status.getStatusCode());
+                        String errorMessage = getErrorMessage(status.getStatusCode());
                         intent.setAction("com.alrero.unltd.mk.projectmarkoACTION_GEOFENCES_ERROR")
                                 .addCategory("com.alrero.unltd.mk.projectmarkoCATEGORY_LOCATION_SERVICES")
-                                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", status.getStatusMessage());
+                                .putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS", errorMessage);
                     }
 
 
@@ -298,6 +298,13 @@ public class GeofenceManager{
                 return mResources.getString(R.string.connection_error_misconfigured);
             case 11:
                 return mResources.getString(R.string.connection_error_license_check_failed);
+            // Play services' geofence status codes
+            case 1000:
+                return mResources.getString(R.string.geofence_not_available);
+            case 1001:
+                return mResources.getString(R.string.geofence_too_many_geofences);
+            case 1002:
+                return mResources.getString(R.string.geofence_too_many_pending_intents);
             default:
                 return mResources.getString(R.string.connection_error_unknown);
         }

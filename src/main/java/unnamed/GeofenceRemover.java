@@ -84,7 +84,6 @@ public class GeofenceRemover implements ResultCallback{
 
         // Send a broadcast Intent
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
         this.busy = false; // free up for next operation
         if (pendingIntent != null) pendingIntent.cancel();

@@ -51,11 +51,10 @@ public class LocationUpdater {
     public void startLocationUpdates(LocationRequest locationRequest) {
         Logger.debug("in startLocationUpdates request in progress is " + requesting);
         if(!requesting){
-            // The flag is set even when the client is not connected and no request is sent. In
-            // that case stopLocationUpdates must run before another start can go through.
-            requesting = true;
             Logger.debug("before apiClient.isConnected()");
             if(apiClient.isConnected()){
+                // Set only when the request is sent, so stopLocationUpdates removes only a sent one.
+                requesting = true;
                 Logger.debug("Before starting location updates");
                 // A null looper delivers callbacks on the calling thread's looper.
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, callback, null);

@@ -146,8 +146,9 @@ public class NotificationHelper {
     }
 
     /**
-     * With several tasks, this posts a group summary under id 0 and one notification per task with
-     * ids 1..n. A single task gets one standalone notification with id 1.
+     * With several tasks, this posts a group summary under id 1000 and one notification per task
+     * with ids 1001..1000+n. A single task gets one standalone notification with id 1001. The ids
+     * stay above the reminders' (5 and 100), so neither replaces the other.
      */
     public void sendGeoNotification(Context ctx, ArrayList<Task> tasks, HashMap<Long, String> placeNames,
                                     String locInfoTasks, String locInfos) {
@@ -158,9 +159,9 @@ public class NotificationHelper {
             Logger.log("Extra locInfoTasks is " + locInfoTasks);
             Logger.log("Extra locInfos is " + locInfos);
 
-            // Starts at 0 for the summary and is incremented before each task, so tasks get ids
-            // 1..n.
-            int idx = 0;
+            // Starts at 1000 for the summary and is incremented before each task, so tasks get ids
+            // 1001..1000+n.
+            int idx = 1000;
             Intent viewIntent = new Intent(ctx, TasksSummaryActivity.class);
             viewIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_TS_LOC_INFOS_TASKS", locInfoTasks);
             viewIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_TS_LOC_INFOS", locInfos);
@@ -210,6 +211,9 @@ public class NotificationHelper {
                 NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                 inboxStyle.setBigContentTitle(tasks.size() + " tasks you can finish nearby:");
                 for (Task task : tasks) {
+                    // Missing descriptions are loaded here already, as in the per-task loop below.
+                    if (task.getPlaceType() != null && task.getPlaceType().getDescriptions() == null)
+                        task.getPlaceType().setDescription(MarkoDatabaseHelper.getInstance(ctx).getPlaceTypeDao().getDescriptions(task.getPlaceType(), ctx.getString(R.string.language)));
                     // Tasks with neither a place type nor a place add no line to the inbox.
                     if (task.getPlaceType() != null)
                         inboxStyle.addLine(task.getText() + " - " + task.getPlaceType().getDescriptions().get(0).getDescription());

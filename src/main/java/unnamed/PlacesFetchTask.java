@@ -102,6 +102,9 @@ public class PlacesFetchTask extends AsyncTask<Void, Void, GetPlacesResponse> {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                // Closes the connection, and with it the response stream, on every outcome.
+                client.getConnectionManager().shutdown();
             }
         } else {
             // When offline, the response is not null and carries only the message in status, so

@@ -164,7 +164,7 @@ public class MapTestActivity extends Activity {
     }
 
     public void addMarker2(final String category, final float color,
-                           final String title, final LatLng latLng, boolean showInfo) {
+                           final String title, final LatLng latLng, final boolean showInfo) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -177,7 +177,7 @@ public class MapTestActivity extends Activity {
                     markersByCategory.put(category, markers);
                 }
                 Marker marker = getMap2().addMarker(markerOptions);
-                marker.showInfoWindow();
+                if (showInfo) marker.showInfoWindow();
                 markers.add(marker);
             }
         });

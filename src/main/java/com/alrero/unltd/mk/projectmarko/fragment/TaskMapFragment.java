@@ -74,6 +74,8 @@ public class TaskMapFragment extends SupportMapFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// No map when the map services are missing or outdated: nothing to set up.
+		if (getMap() == null) return;
 		getMap().getUiSettings().setCompassEnabled(false);
 		getMap().getUiSettings().setZoomControlsEnabled(false);
 		getMap().setMyLocationEnabled(true);
@@ -108,6 +110,8 @@ public class TaskMapFragment extends SupportMapFragment {
 					if (task.getPlace() != null) {
 						Logger.debug("adding place on map " + task.getPlace());
 						showPlace(task.getPlace());
+						// The camera stays on the place: the first location fix does not move it away.
+						getMap().setOnMyLocationChangeListener(null);
 					} else if (task.getPlaceType() != null) {
 						if (currentLocation == null) {
 							pendingTask = task;

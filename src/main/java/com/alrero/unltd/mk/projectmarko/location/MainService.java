@@ -88,8 +88,8 @@ public class MainService extends NonStopIntentService implements
     private ActivityStatusCallback locationTracker;
 
     /**
-     * Stays false until initializeTasks completes. Until then, location and geofence callbacks
-     * load the tasks first.
+     * Stays false until initializeTasks completes with a last known location. Until then, location
+     * and geofence callbacks load the tasks first.
      */
     private boolean active;
 
@@ -316,8 +316,13 @@ public class MainService extends NonStopIntentService implements
         tasksByPlace = tempPlaces;
         Logger.debug("toBeAdded size vo initialize tasks e " + temBeToBeAdded.size());
         refreshGeofences(new ArrayList<PlaceType>(tempPlaceTypes.keySet()), temBeToBeAdded);
-        // The service counts as active only after the first full initialization.
-        setActive(true);
+        // The service counts as active only after a full initialization, which refreshGeofences
+        // makes only with a last known location; without one the next location result tries again.
+        try {
+            setActive(LocationUpdater.getInstance().getLastLocation() != null);
+        } catch (Exception e) {
+            Logger.error(e.getMessage());
+        }
 
         Logger.debug("on the end of initializeTasks");
     }
@@ -460,10 +465,12 @@ public class MainService extends NonStopIntentService implements
                                     LatLng left = new LatLng(lhs.getLatitude(), lhs.getLongitude());
                                     LatLng right = new LatLng(rhs.getLatitude(), rhs.getLongitude());
                                     double result = GeoUtils.distanceMeters(center, left) - GeoUtils.distanceMeters(center, right);
-                                    if (result <= 0) {
+                                    if (result < 0) {
                                         return -1;
-                                    } else {
+                                    } else if (result > 0) {
                                         return 1;
+                                    } else {
+                                        return 0;
                                     }
                                 }
 
@@ -661,7 +668,9 @@ public class MainService extends NonStopIntentService implements
 
                         // find the request area for this geofence
                         RequestArea currentRA = MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getRequestArea(new Long(geofenceCode[1]).longValue());
-
+                        // As on enter, an area whose place type has no active list is skipped: none
+                        // of its clusters were added at the last refresh.
+                        if (activeAreasByPlaceType.get(currentRA.getPlaceType()) == null) continue;
 
                         Logger.debug("in handleRAGeofenceUpdate before the remove the activeAreas is " + activeAreasByPlaceType.get(currentRA.getPlaceType()));
 

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationRequest;
@@ -19,18 +21,26 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.alrero.unltd.mk.projectmarko.R;
+import com.alrero.unltd.mk.projectmarko.activity.CreateTaskActivity;
 import com.alrero.unltd.mk.projectmarko.activity.TaskActivity;
 import com.alrero.unltd.mk.projectmarko.activity.TasksSummaryActivity;
 import com.alrero.unltd.mk.projectmarko.fragment.TaskMapFragment;
+import com.alrero.unltd.mk.projectmarko.model.Geofencable;
 import com.alrero.unltd.mk.projectmarko.model.Place;
 import com.alrero.unltd.mk.projectmarko.model.PlaceGeometry;
 import com.alrero.unltd.mk.projectmarko.model.PlaceLocation;
+import com.alrero.unltd.mk.projectmarko.model.RequestArea;
 import com.alrero.unltd.mk.projectmarko.model.Task;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -46,15 +56,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import placesstub.PlacesServer;
 import unnamed.AppPreferences;
+import unnamed.DateFormats;
+import unnamed.GeofenceManager;
+import unnamed.GeofenceRemover;
 import unnamed.MarkoDatabaseHelper;
 import unnamed.NotificationHelper;
 import unnamed.TestSupport;
@@ -217,6 +233,77 @@ public class LocationRemindersTest {
         assertNotNull(geoNotification());
     }
 
+    @Test
+    public void anAreaExitBeforeAnyLocationFixIsTakenAndTheFirstFixSetsTheRemindersUp() throws Exception {
+        atmTask();
+        // an area fetched on an earlier day, 11 km north
+        RequestArea area = new RequestArea(new LatLng(42.1, LNG), 1000, DateFormats.getInstance().getUtcFormat()
+                .format(new Date()), db().getPlaceTypeDao().getPlaceTypeByValue("atm"));
+        db().getRequestAreaDao().save(area);
+        // its exit starts the service before the platform has any location
+        Method toIntent = GeofencingEvent.class.getDeclaredMethod("toIntent", int.class, List.class);
+        toIntent.setAccessible(true);
+        Intent exit = (Intent) toIntent.invoke(null, Geofence.GEOFENCE_TRANSITION_EXIT, Arrays.asList(area.toGeofence()));
+        context.startService(exit.setClass(context, MainService.class).putExtra("ARG_GEOFENCE_TYPE", 2)
+                .setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCE_UPDATE"));
+        run();
+
+        // the first fix (with no speed, so no change of activity reloads the tasks) sets the reminders up around it
+        move(START, LNG, -1);
+        assertTrue(PlacesServer.requests() > 0);
+    }
+
+    @Test
+    public void aGeoBatchOfFiveTasksOfAKindOfPlaceIsShownBesideAReminder() {
+        NotificationHelper.getInstance().showReminderNotification(context, "pay the rent", "Due now", 90L, false, true,
+                false, 0);
+        ArrayList<Task> tasks = new ArrayList<>();
+        for (int i = 1; i <= 5; i++) {
+            Task task = new Task("cash " + i, Place.TYPE_CATEGORY, 1, 0);
+            task.setPlaceType(db().getPlaceTypeDao().getPlaceTypeByValue("atm")); // as stored: no descriptions yet
+            task.setGlobalId(80 + i);
+            tasks.add(task);
+        }
+        NotificationHelper.getInstance().sendGeoNotification(context, tasks, new HashMap<Long, String>(), "{}", "[]");
+
+        List<String> titles = new ArrayList<>();
+        for (StatusBarNotification shown : notifications().getActiveNotifications()) {
+            titles.add(String.valueOf(shown.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
+        }
+        assertEquals(7, titles.size()); // the reminder, the summary and the five tasks
+        assertTrue(titles.contains("Due now"));
+    }
+
+    @Test
+    public void geofenceResultsAreBroadcastOnceWithTheirMessage() {
+        final List<String> heard = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.alrero.unltd.mk.projectmarkoACTION_GEOFENCES_DELETED");
+        filter.addAction("com.alrero.unltd.mk.projectmarkoACTION_GEOFENCES_ERROR");
+        filter.addCategory("com.alrero.unltd.mk.projectmarkoCATEGORY_LOCATION_SERVICES");
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getStringExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GEOFENCE_STATUS"));
+            }
+        }, filter);
+        GoogleApiClient client = new GoogleApiClient.Builder(context).build();
+
+        new GeofenceRemover(client, context).removeGeofencesByIds(Arrays.asList("Place-3"));
+        shadowOf(locations).setLocationEnabled(false);
+        Place bakery = new Place(3, "Square Bakery", new PlaceGeometry(new PlaceLocation(41.997, 21.4319)), null,
+                "Makedonija 3, Skopje", 0, "skp-bake-01", 0, 0, Place.TYPE_SPECIFIC, 200);
+        new GeofenceManager(client, context).addGeofences(Arrays.asList((Geofencable) bakery));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("Geofences removed", context.getString(R.string.geofence_not_available)), heard);
+    }
+
+    @Test
+    public void placeSuggestionsCountNoRowsBeforeAnyMatch() {
+        CreateTaskActivity create = Robolectric.buildActivity(CreateTaskActivity.class).setup().get();
+        assertEquals(0, ((AutoCompleteTextView) create.findViewById(R.id.createTaskLocation)).getAdapter().getCount());
+    }
+
     // ---- helpers
 
     private void atmTask() {
@@ -265,7 +352,7 @@ public class LocationRemindersTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lng);
-        location.setSpeed(speed);
+        if (speed >= 0) location.setSpeed(speed);
         location.setAccuracy(10);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         location.setTime(System.currentTimeMillis());
