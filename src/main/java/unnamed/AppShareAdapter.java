@@ -239,10 +239,10 @@ public class AppShareAdapter extends ArrayAdapter<InstalledApplicationInfo> {
                         }
                         else {
                             sendIntent.setData(Uri.parse("sms:"));
+                            // setPackage limits the intent to this one app. startActivity throws
+                            // ActivityNotFoundException if that app can't handle the intent.
+                            sendIntent.setPackage(info.getPackageName());
                         }
-                        // setPackage limits the intent to this one app. startActivity throws
-                        // ActivityNotFoundException if that app can't handle the intent.
-                        sendIntent.setPackage(info.getPackageName());
                         context.startActivity(sendIntent);
                     }
                     else {

@@ -76,7 +76,7 @@ public class ChangeNameFragment extends BaseFragment {
                 Map<String, String> postParameters = new HashMap<>();
                 String name = newNameInput.getText().toString();
                 String lastName = "";
-                String[] split = name.split(" ");
+                String[] split = name.trim().split("\\s+", 2);
                 if (split.length == 2) {
                     name = split[0];
                     lastName = split[1];

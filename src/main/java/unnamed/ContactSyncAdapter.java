@@ -75,6 +75,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
             gson = new Gson();
             formParams = new HashMap<>();
             SyncState.getInstance().setSyncing(true);
+            try {
             ////////////////////// Phone contacts
             if (currentUser.getPhoneNumber() != null && !currentUser.getPhoneNumber().equals("")) {
 
@@ -197,6 +198,10 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
             } else {
                 SyncState.getInstance().setSyncing(false);
             }
+            } finally {
+                // Whatever failed, the next sync may run.
+                SyncState.getInstance().setSyncing(false);
+            }
         }
     }
 
@@ -295,11 +300,11 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
                     if (friends.get(i).get("vkID") != null)
                         current.setVkID(friends.get(i).get("vkID").toString());
                     if (friends.get(i).get("family") != null)
-                        current.setFamily(Integer.valueOf(friends.get(i).get("family").toString())==1);
+                        current.setFamily(Double.valueOf(friends.get(i).get("family").toString()).intValue()==1);
                     if (friends.get(i).get("friends") != null)
-                        current.setFriends(Integer.valueOf(friends.get(i).get("friends").toString())==1);
+                        current.setFriends(Double.valueOf(friends.get(i).get("friends").toString()).intValue()==1);
                     if (friends.get(i).get("work") != null)
-                        current.setWork(Integer.valueOf(friends.get(i).get("work").toString())==1);
+                        current.setWork(Double.valueOf(friends.get(i).get("work").toString()).intValue()==1);
                     current.setInContacts(true);
                     current.setUpdatedAt(((Map) friends.get(i).get("updated_at")).get("date").toString());
                     current.setToBeUpdated(false);

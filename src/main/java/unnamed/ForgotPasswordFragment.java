@@ -129,6 +129,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                     @Override
                     public void onError(int errorCode, String errorMessage, Map<String, Object> response) {
                         Log.e("Izlez", errorCode + " " + errorMessage + " " + response);
+                        if (getActivity() == null) return;
 
                         Configuration.Builder builder = new Configuration.Builder();
                         builder.setDuration(2000);

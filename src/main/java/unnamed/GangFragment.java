@@ -408,11 +408,12 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener belongs to this view; onActivityCreated adds it again for a new one.
         // The handle is cleared so a second call does not remove the listener again.
         if (syncHandle != null) {
-            Logger.debug("onDestroy, removing content resolver");
+            Logger.debug("onDestroyView, removing content resolver");
             ContentResolver.removeStatusChangeListener(syncHandle);
             syncHandle = null;
         }
@@ -820,8 +821,10 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
         Logger.debug("requestConcactsSync");
         accountManager = AccountManager.get(getActivity());
         Account account;
-        // Uses the first account of the app's account type. At least one such account must exist.
-        account = accountManager.getAccountsByType(getString(R.string.account_type))[0];
+        // Uses the first account of the app's account type; without one there is nothing to sync.
+        Account[] accounts = accountManager.getAccountsByType(getString(R.string.account_type));
+        if (accounts.length == 0) return;
+        account = accounts[0];
         Bundle bundle = new Bundle();
 
         // Disable sync backoff and ignore sync preferences. In other words...perform sync NOW!

@@ -119,7 +119,7 @@ public class LoginController {
                     data.putString(AccountManager.KEY_AUTHTOKEN, user.getApiToken());
                     data.putString("USER_PASS", password);
                 } catch ( Exception e) {
-                    data.putString("ERR_MSG", e.getMessage());
+                    data.putString("ERR_MSG", e.getMessage() != null ? e.getMessage() : e.toString());
                 }
                 final Intent res = new Intent();
                 res.putExtras(data);
@@ -311,6 +311,8 @@ public class LoginController {
             }
 
         }else{
+            // Off the bus until a later login registers it again.
+            EventBus.getDefault().unregister(this);
             if(getActivity() != null) {
                 Logger.info("Before showing the alert crouton");
                 Configuration.Builder config = new Configuration.Builder();

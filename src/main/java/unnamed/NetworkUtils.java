@@ -33,10 +33,10 @@ public class NetworkUtils {
             return networkInfo != null
                     && networkInfo.isConnectedOrConnecting()
                     &&
-                    connMgr.getActiveNetworkInfo().isAvailable()
+                    networkInfo.isAvailable()
 
                     &&
-                    connMgr.getActiveNetworkInfo().isConnected();
+                    networkInfo.isConnected();
         }
         return false;
     }

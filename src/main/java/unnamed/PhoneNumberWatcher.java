@@ -102,6 +102,8 @@ public class PhoneNumberWatcher implements TextWatcher {
             s.replace(0, s.length(), formatted, 0, formatted.length());
             if (s.charAt(0) != '+') {
                 s.insert(0, "+");
+                formatted = "+" + formatted;
+                adjustPosition++;
             }
             if (formatted.equals(s.toString()))
                 Selection.setSelection(s, adjustPosition);

@@ -124,7 +124,7 @@ public class RegisterController {
                         data.putString("USER_PASS", password);
                         data.putString("FB_ID", fbId);
                     } catch (final Exception e) {
-                        data.putString("ERR_MSG", e.getMessage());
+                        data.putString("ERR_MSG", e.getMessage() != null ? e.getMessage() : e.toString());
                     }
                 }
 

@@ -35,21 +35,25 @@ public class RippleTask extends TimerTask {
         tickCount++;
         // avoid overflow
         tickCount = tickCount % 1000000;
+        final int tick = tickCount;
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // TickCount must be divisible by 5
-                if(tickCount % 5 == 0  && pulses.size() < 2) {
+                if(tick % 5 == 0  && pulses.size() < 2) {
                     // Throws IllegalArgumentException if ripples is empty.
                     int rippleIndex = random.nextInt(ripples.size());
                     // Each pulse lasts 6 to 9 ticks.
                     int pulseTime = random.nextInt(4) + 6;
 
                     RippleBackground ripple = ripples.get(rippleIndex);
-                    Pulse pulse = new Pulse(ripple, pulseTime);
-                    pulses.add(pulse);
-                    ripple.startRippleAnimation();
+                    // A ripple still pulsing or fading out is left to its own pulse.
+                    if (!ripple.isRippleAnimationRunning()) {
+                        Pulse pulse = new Pulse(ripple, pulseTime);
+                        pulses.add(pulse);
+                        ripple.startRippleAnimation();
+                    }
                 }
 
                 List<Pulse> newPulses = new ArrayList<>();

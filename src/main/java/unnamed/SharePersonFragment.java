@@ -412,6 +412,17 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // onStop removes the listener, so a return to this screen adds it again; onActivityCreated
+        // added the first.
+        if (statusHandle == null) {
+            statusHandle = ContentResolver.addStatusChangeListener(
+                    ContentResolver.SYNC_OBSERVER_TYPE_PENDING | ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, syncStatusObserver);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         facebookHelper.onPause();
@@ -711,7 +722,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            analytics.track("Shared Task", (JSONObject) null);
+            analytics.track("Shared Task", filtersUsed);
             analytics.getPeople().identify(MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser().getEmail());
             analytics.getPeople().set("Last Sharing Date", new Date());
             Logger.debug("Before the main if in shareTask()");
@@ -854,7 +865,10 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
         accountManager = AccountManager.get(getActivity());
         // MANUAL and EXPEDITED ask Android to run this sync now, ahead of the queue and regardless
         // of the automatic sync settings.
-        Account account = accountManager.getAccountsByType(getString(R.string.account_type))[0];
+        Account[] accounts = accountManager.getAccountsByType(getString(R.string.account_type));
+        // Without an account of the app's type there is nothing to sync.
+        if (accounts.length == 0) return;
+        Account account = accounts[0];
         Bundle settingsBundle = new Bundle();
         settingsBundle.putBoolean(
                 ContentResolver.SYNC_EXTRAS_MANUAL, true);

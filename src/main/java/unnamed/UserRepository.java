@@ -239,22 +239,22 @@ public class UserRepository {
     }
 
     public void setHomePlace(User user, Place place) {
-        database.delete("User_has_Place", "type =? AND User_id=?", new String[]{"1", "" + user.getId()});
+        getDatabase().delete("User_has_Place", "type =? AND User_id=?", new String[]{"1", "" + user.getId()});
         ContentValues placeRow = new ContentValues();
         placeRow.put("User_id", user.getId());
         placeRow.put("Place_id", place.getId());
         placeRow.put("type", 1);
-        database.insert("User_has_Place", null, placeRow);
+        getDatabase().insert("User_has_Place", null, placeRow);
         user.setHome(place);
     }
 
     public void setWorkPlace(User user, Place place) {
-        database.delete("User_has_Place", "type =? AND User_id=?", new String[]{"2", "" + user.getId()});
+        getDatabase().delete("User_has_Place", "type =? AND User_id=?", new String[]{"2", "" + user.getId()});
         ContentValues placeRow = new ContentValues();
         placeRow.put("User_id", user.getId());
         placeRow.put("Place_id", place.getId());
         placeRow.put("type", 2);
-        database.insert("User_has_Place", null, placeRow);
+        getDatabase().insert("User_has_Place", null, placeRow);
         user.setWork(place);
     }
 

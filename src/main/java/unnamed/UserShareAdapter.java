@@ -106,15 +106,16 @@ public class UserShareAdapter extends ArrayAdapter<User> implements StickyListHe
 
 
     /**
-     * A new header view is inflated on every call and never reused. Only position 0 shows
-     * headerTitle. groupedCount 0 forces the second title, since the first section is empty.
+     * A new header view is inflated on every call and never reused. Positions of the first
+     * section (header id 0) show headerTitle. groupedCount 0 forces the second title, since the
+     * first section is empty.
      */
     @Override
     public View getHeaderView(int position, View convertView, ViewGroup parent) {
         View view = inflater.inflate(R.layout.item_header_list, parent, false);
         String[] titles = {headerTitle, "All other friends"};
         TextView titleView = (TextView) view.findViewById(R.id.shareHeaderItemTitle);
-        if (position == 0) {
+        if (getHeaderId(position) == 0) {
             titleView.setText(titles[0]);
         }
         else {

@@ -216,20 +216,24 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
                 //Creating Sync Adapter
 
                 accountManager = AccountManager.get(getActivity());
-                Account account = accountManager.getAccountsByType(getString(R.string.account_type))[0];
+                Account[] accounts = accountManager.getAccountsByType(getString(R.string.account_type));
+                // Without an account of the app's type there is no contacts sync to set up.
+                if (accounts.length > 0) {
+                    Account account = accounts[0];
 
-                Bundle extras = new Bundle();
-                extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-                extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
+                    Bundle extras = new Bundle();
+                    extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+                    extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 
-                ContentResolver.requestSync(account, getString(R.string.authority), extras);
-                ContentResolver.setSyncAutomatically(account, getString(R.string.authority), true);
-                ContentResolver.addPeriodicSync(
-                        account,
-                        getString(R.string.authority),
-                        Bundle.EMPTY,
-                        43200); // every 12 hours
-                
+                    ContentResolver.requestSync(account, getString(R.string.authority), extras);
+                    ContentResolver.setSyncAutomatically(account, getString(R.string.authority), true);
+                    ContentResolver.addPeriodicSync(
+                            account,
+                            getString(R.string.authority),
+                            Bundle.EMPTY,
+                            43200); // every 12 hours
+                }
+
 
                 getActivity().finish();
 
@@ -648,6 +652,8 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
     @Override
     public void onPause() {
         super.onPause();
+        // onResume registers it again.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(smsReceiver);
         if( refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer.purge();

@@ -19,8 +19,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -43,13 +46,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import backendstub.BackendServer;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
@@ -199,6 +208,28 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void aTaskSyncThatFailsAfterLoginLetsTheUserLogInAgain() throws Exception {
+        TestSupport.register("fe@example.com", "pass12", "Fe");
+        LandingActivity activity = landing(new Intent());
+        click(activity, R.id.landingLoginButton);
+        type(activity, R.id.landingEmail, "fe@example.com");
+        type(activity, R.id.landingPassword, "pass12");
+        click(activity, R.id.landingLoginButton);
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        runStartedServices();
+        assertNull(nextActivity(activity));
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        activity.onBackPressed();
+        click(activity, R.id.landingLoginButton);
+        click(activity, R.id.landingLoginButton);
+        runStartedServices();
+        assertEquals(TaskActivity.class.getName(), nextActivity(activity));
+    }
+
+    @Test
     public void playAroundOpensTheTaskListAsAGuest() {
         LandingActivity activity = landing(new Intent());
         click(activity, R.id.landingSkip);
@@ -240,6 +271,20 @@ public class AccountScreensTest {
         String newPassword = BackendServer.lastSent("cy@example.com");
         assertNotNull(newPassword);
         assertTrue(post("/marko/public/login", null, "email", "cy@example.com", "password", newPassword).toString().contains("token"));
+    }
+
+    @Test
+    public void leavingTheForgotPasswordScreenBeforeTheResetFailsIsQuiet() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<ForgotPasswordActivity> screen = Robolectric.buildActivity(ForgotPasswordActivity.class).setup();
+        type(screen.get(), R.id.registerEmail, "nobody@example.com");
+        click(screen.get(), R.id.registerButton);
+        screen.pause().stop().destroy();
+
+        // The refusal reaches a screen that is gone: nothing to show it on, and nothing thrown.
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -310,6 +355,22 @@ public class AccountScreensTest {
 
         assertEquals("+38970123456", MarkoDatabaseHelper.getInstance(app).getUserDao().getCurrentUser().getPhoneNumber());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void thePhoneScreenListensForTheSmsOnceWhileShownAndNotAfter() throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        Map<String, List<?>> listening = (Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(app));
+        String sms = "com.alrero.unltd.mk.projectmarko.ACTION_SMS_VERIFICATION";
+        int before = listening.containsKey(sms) ? listening.get(sms).size() : 0;
+
+        ActivityController<PhoneNumberActivity> screen = Robolectric.buildActivity(PhoneNumberActivity.class).setup();
+        screen.pause().resume();
+        assertEquals(before + 1, listening.get(sms).size());
+        screen.pause().stop().destroy();
+        assertEquals(before, listening.containsKey(sms) ? listening.get(sms).size() : 0);
     }
 
     @Test

@@ -1,8 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 import static unnamed.TestSupport.drawerScreen;
 import static unnamed.TestSupport.post;
@@ -39,8 +41,10 @@ import com.alrero.unltd.mk.projectmarko.activity.ShareActivity;
 import com.alrero.unltd.mk.projectmarko.activity.TaskActivity;
 import com.alrero.unltd.mk.projectmarko.activity.TaskDetailsActivity;
 import com.alrero.unltd.mk.projectmarko.model.Task;
+import com.alrero.unltd.mk.projectmarko.model.User;
 import com.alrero.unltd.mk.projectmarko.syncadapters.ContactsSyncProvider;
 import com.alrero.unltd.mk.projectmarko.syncadapters.ContactsSyncService;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -51,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -59,6 +64,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephony;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import backendstub.BackendServer;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -90,6 +99,7 @@ public class SharingTest {
         account = new Account("ana@example.com", app.getString(R.string.account_type));
         shadowOf(AccountManager.get(app)).addAccount(account);
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new PhoneBook());
+        SyncShadow.listeners.clear();
     }
 
     @Test
@@ -130,6 +140,69 @@ public class SharingTest {
     }
 
     @Test
+    public void contactsSyncRunsAgainAfterAPhoneBookRefusalAndTakesGroupsSentAsNumbers() {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContactsSyncProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+                throw new SecurityException("Permission Denial: reading contacts");
+            }
+        });
+        try {
+            runContactsSync();
+            fail();
+        } catch (SecurityException refused) {
+            // Android's sync thread counts it as a failed sync.
+        }
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new PhoneBook());
+        ContactSyncAdapter adapter = runContactsSync();
+        UserRepository users = MarkoDatabaseHelper.getInstance(app).getUserDao();
+        assertFalse(users.getUserByGlobalId((long) bobId).isFamily());
+
+        // A reply that sends the groups as JSON numbers.
+        adapter.handleSyncedContacts(new Gson().fromJson("{\"friends\":[{\"user_id\":" + bobId + ",\"name\":\"Bob\",\"last_name\":\"\","
+                + "\"email\":\"bob@example.com\",\"family\":1,\"friends\":0,\"work\":0,\"updated_at\":{\"date\":\"2014-01-01 00:00:00\"}}]}", Map.class));
+        assertTrue(users.getUserByGlobalId((long) bobId).isFamily());
+    }
+
+    @Test
+    public void everyFriendOfTheFirstGroupHasItsTitleOverThem() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UserShareAdapter adapter = new UserShareAdapter(activity, Arrays.asList(new User("Bob", "", null, "bob@example.com", 2),
+                new User("Cy", "", null, "cy@example.com", 3), new User("Di", "", null, "di@example.com", 4)), "Family/", 2, false, null, null);
+        assertEquals("Family/", ((TextView) adapter.getHeaderView(1, null, null)).getText().toString());
+        assertEquals("All other friends", ((TextView) adapter.getHeaderView(2, null, null)).getText().toString());
+    }
+
+    @Test
+    public void friendsAndShareScreensFollowTheContactsSyncOnceWhenShownAgain() {
+        ActivityController<TaskActivity> tasks = Robolectric.buildActivity(TaskActivity.class).setup();
+        runStartedServices();
+        tasks.get().findViewById(R.id.drawerFriendsButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A place reminder's notification opens its map over the friends; Back returns to them.
+        tasks.newIntent(new Intent().putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_MAP_FROM_NOTIFICATION", true));
+        shadowOf(Looper.getMainLooper()).idle();
+        tasks.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, SyncShadow.listeners.size());
+        tasks.pause().stop().destroy();
+
+        // The share screen comes back from the phone number screen.
+        ActivityController<ShareActivity> share = Robolectric.buildActivity(ShareActivity.class, shareIntent()).setup();
+        share.pause().stop().restart().resume();
+        assertEquals(1, SyncShadow.listeners.size());
+    }
+
+    @Test
+    public void tryAgainWithTheAccountRemovedInTheSettingsRequestsNoSync() {
+        AccountManager.get(app).removeAccountExplicitly(account);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shareIntent()).setup().get();
+        share.findViewById(R.id.PhonebookTryAgainButton).performClick();
+        drawerScreen(R.id.drawerFriendsButton).findViewById(R.id.PhonebookTryAgainButton).performClick();
+        assertNull(ShadowContentResolver.getStatus(account, app.getString(R.string.authority)));
+    }
+
+    @Test
     public void taskSharedFromItsDetailsReachesTheFriendOnTheirNextSync() throws Exception {
         runContactsSync();
         Task task = new Task("pick up the keys", 0, 1, 200);
@@ -159,10 +232,7 @@ public class SharingTest {
     public void taskTextIsSharedBySms() {
         installWhatsApp();
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
-        Task task = new Task("pick up the keys", 0, 1, 200);
-        Intent open = new Intent(app, ShareActivity.class).putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_JSON",
-                new com.google.gson.Gson().toJson(task));
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, open).setup().get();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shareIntent()).setup().get();
         assertEquals("Share", share.getToolbar().getTitle().toString());
 
         GridView apps = (GridView) share.findViewById(R.id.chatAppsGrid);
@@ -201,6 +271,11 @@ public class SharingTest {
         assertEquals("fix the bike", MarkoDatabaseHelper.getInstance(app).getTaskDao().getTasksByStatus(3).get(0).getText());
     }
 
+    private Intent shareIntent() {
+        return new Intent(app, ShareActivity.class).putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_JSON",
+                new Gson().toJson(new Task("pick up the keys", 0, 1, 200)));
+    }
+
     private void installWhatsApp() {
         PackageInfo whatsapp = new PackageInfo();
         whatsapp.packageName = "com.whatsapp";
@@ -234,23 +309,27 @@ public class SharingTest {
     }
 
     /** Runs the contacts sync the way Android's sync manager runs the adapter the app's sync service binds. */
-    private void runContactsSync() {
+    private ContactSyncAdapter runContactsSync() {
         ContactsSyncService service = Robolectric.setupService(ContactsSyncService.class);
         service.onBind(new Intent("android.content.SyncAdapter"));
+        ContactSyncAdapter adapter;
         try {
-            Field adapter = ContactsSyncService.class.getDeclaredField("syncAdapter");
-            adapter.setAccessible(true);
-            ((ContactSyncAdapter) adapter.get(null)).onPerformSync(account, new Bundle(),
-                    app.getString(R.string.authority), null, new SyncResult());
+            Field field = ContactsSyncService.class.getDeclaredField("syncAdapter");
+            field.setAccessible(true);
+            adapter = (ContactSyncAdapter) field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        adapter.onPerformSync(account, new Bundle(), app.getString(R.string.authority), null, new SyncResult());
         shadowOf(Looper.getMainLooper()).idle();
+        return adapter;
     }
 
-    /** Robolectric's content resolver has no sync queue to ask; the tests run each sync themselves. */
+    /** Robolectric's content resolver has no sync queue to ask; the tests run each sync themselves and see the listeners. */
     @Implements(ContentResolver.class)
     public static class SyncShadow extends ShadowContentResolver {
+        static final List<Object> listeners = new ArrayList<>();
+
         @Implementation
         protected static boolean isSyncPending(Account account, String authority) {
             return false;
@@ -258,11 +337,13 @@ public class SharingTest {
 
         @Implementation
         protected static Object addStatusChangeListener(int mask, SyncStatusObserver callback) {
+            listeners.add(callback);
             return callback;
         }
 
         @Implementation
         protected static void removeStatusChangeListener(Object handle) {
+            listeners.remove(handle);
         }
     }
 

@@ -53,6 +53,8 @@ public class Contact extends Person {
         this.fbID = idFb;
         this.gPlusID = idGplus;
         this.vkID = idVk;
+        phoneNumbers = new ArrayList<>();
+        emails = new ArrayList<>();
     }
     /* >>>>>> This is for list of contacts from social network */
 
