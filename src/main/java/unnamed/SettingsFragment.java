@@ -465,15 +465,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     if(!(events.isEmpty())) {
                         for (int x = 0; x < events.size(); x++) {
                             Event event = events.get(x);
-                            // Events whose lastDate is already past are skipped.
-                            if (event.lastDate < getCurrentTime()) {
+                            // Deleted events and events whose lastDate is already past are
+                            // skipped; one that repeats for ever has no lastDate (0).
+                            if (event.deleted || (event.lastDate != 0 && event.lastDate < getCurrentTime())) {
                                 Logger.debug("get current date " + getCurrentTime());
                                 continue;
                             } else {
                                 String title = event.title;
-                                // The reminder takes its time of day from dTStart but its date
-                                // from lastDate.
-                                String dateTime = computeReminderDateTime(millisToTime(event.dTStart), millisToDate(event.lastDate));
+                                // The reminder takes its date and time of day from dTStart.
+                                String dateTime = computeReminderDateTime(millisToTime(event.dTStart), millisToDate(event.dTStart));
 
                                 // Relies on computeReminderDateTime returning exactly one space
                                 // between date and time.
@@ -488,8 +488,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                                 // its calendar id and checked first, so importing again does not
                                 // duplicate an event.
                                 Task taskFromDb = MarkoDatabaseHelper.getInstance(getActivity()).getTaskDao().getTaskByCalendarId(event.accountName + "_" + id);
-                                // Events with an empty title are never saved.
-                                if (title.length() > 0) {
+                                // Events with an empty or no title are never saved.
+                                if (title != null && title.length() > 0) {
                                     if (taskFromDb == null) {
                                         Logger.debug("taskFromDb in SettingsFragment is null");
                                         Task task = new Task(title, 0, 1, 200);

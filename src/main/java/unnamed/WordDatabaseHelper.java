@@ -123,13 +123,13 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
     public String getWordJson(String s) {
         String result = null;
         try {
-            openDatabase();
+            if (database == null || !database.isOpen())
+                openDatabase();
             Cursor c = database.rawQuery("Select json from Words where word = ?;", new String[]{s});
             if (c.moveToNext()) {
                 result = c.getString(0);
-            } else {
-                c.close();
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

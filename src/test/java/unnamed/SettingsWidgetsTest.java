@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.alrero.unltd.mk.projectmarko.R;
 import com.alrero.unltd.mk.projectmarko.activity.CreateTaskActivity;
 import com.alrero.unltd.mk.projectmarko.activity.TaskActivity;
+import com.alrero.unltd.mk.projectmarko.activity.TestActivity;
 import com.alrero.unltd.mk.projectmarko.activity.TutorialActivity;
 import com.alrero.unltd.mk.projectmarko.broadcastreceivers.CalendarEventChangedBroadcastReceiver;
 import com.alrero.unltd.mk.projectmarko.model.Task;
@@ -59,7 +60,7 @@ import java.util.List;
 
 /**
  * Settings, calendar import, tutorial, home-screen widgets and install referrer, each from where a user or the
- * system starts it.
+ * system starts it, and the panel prototype screen (which nothing opens).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsWidgetsTest {
@@ -98,8 +99,13 @@ public class SettingsWidgetsTest {
     }
 
     private void event(long id, long calendarId, String title, long start, int deleted) {
+        event(id, calendarId, title, start, start + HOUR, deleted);
+    }
+
+    /** lastDate: the end of the event (of its last repeat), null for one that repeats for ever. */
+    private void event(long id, long calendarId, String title, long start, Long lastDate, int deleted) {
         calendarDb.execSQL("INSERT OR REPLACE INTO events VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
-                new Object[]{id, calendarId, title, start, start + HOUR, null, "me@example.com", deleted});
+                new Object[]{id, calendarId, title, start, lastDate, null, "me@example.com", deleted});
     }
 
     /** The calendar provider's change broadcast (to its receiver: Robolectric hands implicit ones to no manifest receiver). */
@@ -132,8 +138,11 @@ public class SettingsWidgetsTest {
     @Test
     public void calendarImportOnImportsChosenCalendarsComingEventsAndOffCompletesThem() {
         long soon = System.currentTimeMillis() + 24 * HOUR;
-        event(10, 1, "Dentist", soon, 0);
+        event(9, 1, null, soon, 0);
+        event(10, 1, "Dentist", soon, soon + 48 * HOUR, 0);
         event(11, 1, "Old meeting", soon - 72 * HOUR, 0);
+        event(12, 1, "Weekly review", soon, null, 0);
+        event(13, 1, "Cancelled", soon, 1);
         event(20, 2, "Cinema", soon, 0);
         TaskActivity activity = drawerScreen(R.id.drawerSettingsButton);
 
@@ -150,6 +159,8 @@ public class SettingsWidgetsTest {
         assertEquals("Dentist", dentist.getText());
         assertEquals(reminder(soon) + ":00", dentist.getDateReminder() + " " + dentist.getTimeReminder());
         assertNull(dao.getTaskByCalendarId("me@example.com_11"));
+        assertEquals("Weekly review", dao.getTaskByCalendarId("me@example.com_12").getText());
+        assertNull(dao.getTaskByCalendarId("me@example.com_13"));
         assertNull(dao.getTaskByCalendarId("me@example.com_20"));
 
         activity.findViewById(R.id.importGoogleEvents).performClick();
@@ -162,14 +173,16 @@ public class SettingsWidgetsTest {
     public void calendarChangeAddsUpdatesAndCompletesTasks() {
         long soon = System.currentTimeMillis() + 24 * HOUR;
         AppPreferences.getInstance(app).setImportCalendarEvents(true);
+        event(9, 1, null, soon, 0);
         event(10, 1, "Dentist", soon, 0);
         event(11, 2, "Gym", soon, 0);
         calendarChanged();
         assertEquals("Dentist", dao.getTaskByCalendarId("me@example.com_10").getText());
 
-        event(10, 1, "Dentist, room 4", soon + 2 * HOUR, 0);
+        event(10, 1, "Dentist, room 4", soon + 2 * HOUR, soon + 50 * HOUR, 0);
         event(11, 2, "Gym", soon, 1);
-        event(12, 2, "Call Ana", soon, 0);
+        event(12, 2, "Call Ana", soon, null, 0);
+        event(13, 2, "Cancelled", soon, 1);
         calendarChanged();
 
         Task dentist = dao.getTaskByCalendarId("me@example.com_10");
@@ -177,6 +190,7 @@ public class SettingsWidgetsTest {
         assertEquals(reminder(soon + 2 * HOUR).split(" ")[0], dentist.getDateReminder());
         assertEquals(4, dao.getTaskByCalendarId("me@example.com_11").getStatus());
         assertEquals("Call Ana", dao.getTaskByCalendarId("me@example.com_12").getText());
+        assertNull(dao.getTaskByCalendarId("me@example.com_13"));
         assertEquals(3, dao.getCalendarTasks().size());
     }
 
@@ -202,6 +216,19 @@ public class SettingsWidgetsTest {
 
         assertFalse(AppPreferences.getInstance(app).isShowTutorial());
         assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void panelPrototypeSlidesTheGreenPanelOutOnAClick() {
+        TestActivity panels = Robolectric.buildActivity(TestActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View green = panels.findViewById(R.id.greenView);
+
+        panels.findViewById(R.id.parentLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(green.getHeight() > 0);
+        assertEquals(-green.getHeight(), green.getTranslationY(), 0);
     }
 
     @Test

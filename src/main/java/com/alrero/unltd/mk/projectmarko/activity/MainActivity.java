@@ -104,9 +104,11 @@ public class MainActivity extends Activity {
         }
 
         if (state == 3) {
-            // With nobody to share with, the summary opens at once with an empty share.
+            // With nobody to share with, the summary opens at once with an empty share, and this
+            // step finishes so that onResume does not open it a second time.
             if (shareSuggestions.size() == 0) {
                 openSummary("");
+                finish();
             } else {
                 suggestions.add(new ShareSuggestionItem("Don't share it", 0));
                 int i = 0;

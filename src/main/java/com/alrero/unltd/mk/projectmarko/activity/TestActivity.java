@@ -25,7 +25,8 @@ public class TestActivity extends Activity {
      */
     private boolean expanded = true;
     /**
-     * Used as a vertical distance in pixels. While it is still 0, both animations move nothing.
+     * Used as a vertical distance in pixels: the green view's height, taken at each click once the
+     * screen is laid out.
      */
     private int translationOffset;
 
@@ -47,6 +48,7 @@ public class TestActivity extends Activity {
      * Each click flips the state and plays a 500 ms animation with no delay.
      */
     public void clickHandler(View view) {
+        translationOffset = greenView.getHeight();
         if (expanded) {
             expanded = false;
             collapsePanels(500, 0);

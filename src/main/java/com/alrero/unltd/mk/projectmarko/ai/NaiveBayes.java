@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -85,7 +86,8 @@ public class NaiveBayes {
 		// Counts only the words found in the word database.
 		int krId = 0;
 
-		Map<String, CategoryProbability>  categoryMap = new HashMap<String, CategoryProbability>();
+		// In the categories' order (by count), which equal scores keep through the sorts below.
+		Map<String, CategoryProbability>  categoryMap = new LinkedHashMap<String, CategoryProbability>();
 		for(CategoryCount cc : categories) {
 			CategoryProbability cp = new CategoryProbability(cc.c);
 			categoryMap.put(cc.c, cp);
@@ -124,7 +126,8 @@ public class NaiveBayes {
 		//now divide by the number of words it found in the dictionary
 		for(CategoryProbability cp : probabilityList) {
 			// Averages over the found words. For example, a sum of 0.6 over 2 words gives 0.3.
-			cp.setProbability(cp.getProbability()/((float)krId));
+			// With no word found every score stays 0.
+			cp.setProbability(cp.getProbability()/((float)Math.max(krId, 1)));
 		}
 
 		//then divide by the probability of the category
@@ -142,6 +145,8 @@ public class NaiveBayes {
 
 		//Check if the user has mentioned home
 		String inputforhome = searchString.toLowerCase();
+		// Padded so that a part of a saved name or address below is matched as a whole word.
+		String inputWords = " " + inputforhome + " ";
 		boolean addHome = false;
 		// Substring tests, so "homework" triggers both the home and the work checks.
 		if(inputforhome.contains("home") || inputforhome.contains("appartment") || inputforhome.contains("my place") || inputforhome.contains("condo") || inputforhome.contains("flat") || inputforhome.contains("residence")) {
@@ -150,9 +155,9 @@ public class NaiveBayes {
 		}
 		else {
 			Logger.debug("In the home else");
-			// With no keyword, any word of the saved home name or address found in the text
-			// counts. A name starting with "(" or ending with ")" is skipped, but the address is
-			// still checked.
+			// With no keyword, any word of three letters or more of the saved home name or address
+			// found in the text counts. A name starting with "(" or ending with ")" is skipped, but
+			// the address is still checked.
 			Place homePlace = MarkoDatabaseHelper.getInstance(context).getUserDao().getHomePlace(1l);
 			if(homePlace != null) {
 				Logger.debug("In the home else, the home is != null ");
@@ -161,7 +166,7 @@ public class NaiveBayes {
 					for(String part : parts) {
 						Logger.debug("the name part is " +part);
 
-						if(inputforhome.contains(part.toLowerCase())) {
+						if(part.length() > 2 && inputWords.contains(" " + part.toLowerCase() + " ")) {
 							Logger.debug("it contains the part");
 							addHome = true;
 							break;
@@ -177,7 +182,7 @@ public class NaiveBayes {
 						Logger.debug("the address part is " +part);
 
 
-						if(inputforhome.contains(part.toLowerCase())) {
+						if(part.length() > 2 && inputWords.contains(" " + part.toLowerCase() + " ")) {
 							Logger.debug("it contains the part");
 							addHome = true;
 							break;
@@ -215,7 +220,7 @@ public class NaiveBayes {
 					for(String part : parts) {
 						Logger.debug("the name part is " +part);
 
-						if(inputforhome.contains(part.toLowerCase())) {
+						if(part.length() > 2 && inputWords.contains(" " + part.toLowerCase() + " ")) {
 							Logger.debug("it contains the part");
 							addWork = true;
 							break;
@@ -232,7 +237,7 @@ public class NaiveBayes {
 						Logger.debug("the address part is " +part);
 
 
-						if(inputforhome.contains(part.toLowerCase())) {
+						if(part.length() > 2 && inputWords.contains(" " + part.toLowerCase() + " ")) {
 							Logger.debug("it contains the part");
 							addWork = true;
 							break;

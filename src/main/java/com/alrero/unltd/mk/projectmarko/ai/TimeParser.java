@@ -169,12 +169,13 @@ public class TimeParser {
 		for (int i = 0; i < days.length; i++) {
 			if (input.contains(days[i])) {
 				// Without "next" this picks the next strictly future occurrence, so naming today
-				// gives 7. "next" adds one more week. On a Wednesday (4): "friday" gives 2 and
-				// "next friday" 9; "monday" gives 5 and "next monday" 12.
+				// gives 7. "next" adds one more week, so "next" with today's name gives 14. On a
+				// Wednesday (4): "friday" gives 2 and "next friday" 9; "monday" gives 5 and
+				// "next monday" 12.
 				int daysToAdd = dayIds[i] - currDay;
 
 				if (input.contains("next")) {
-					if (daysToAdd < 0)
+					if (daysToAdd <= 0)
 						daysToAdd += 14;
 					else
 						daysToAdd += 7;
@@ -200,7 +201,7 @@ public class TimeParser {
 					int daysToAdd = dayShortIds[i] - currDay;
 
 					if (input.contains("next")) {
-						if (daysToAdd < 0)
+						if (daysToAdd <= 0)
 							daysToAdd += 14;
 						else
 							daysToAdd += 7;
@@ -260,9 +261,9 @@ public class TimeParser {
 			for (int i = 0; i < monthIds1.length; i++) {
 				if (input.contains(monthWords[i])) {
 					int targetMonth = (monthIds1[i] + currMonthId) % 12;
-					calendar.set(Calendar.MONTH, targetMonth);
 					int daysMonth = Math.min(maxMonthDays[targetMonth], calendar.get(Calendar.DAY_OF_MONTH));
 					calendar.set(Calendar.DAY_OF_MONTH, daysMonth);
+					calendar.set(Calendar.MONTH, targetMonth);
 					date.add(sdf.format(calendar.getTime()));
 				}
 			}

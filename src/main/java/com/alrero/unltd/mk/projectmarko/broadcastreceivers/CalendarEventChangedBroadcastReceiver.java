@@ -123,9 +123,9 @@ public class CalendarEventChangedBroadcastReceiver extends BroadcastReceiver{
                     Event event = events.get(j);
                     Logger.log("event in changedBroadcastReceiver " + event);
                     String title = event.title;
-                    // The time part comes from dTStart and the date part from lastDate.
+                    // The date and time both come from dTStart.
                     String dateTimeStr = getReminderDateTime(millisToTimeString(event.dTStart),
-                            millisToDateString(event.lastDate));
+                            millisToDateString(event.dTStart));
                     // getReminderDateTime always joins date and time with one space, so arr has
                     // two entries.
                     String[] arr = dateTimeStr.split(" ");
@@ -136,13 +136,14 @@ public class CalendarEventChangedBroadcastReceiver extends BroadcastReceiver{
                     Task taskFromDb = MarkoDatabaseHelper.getInstance(c).getTaskDao().getTaskByCalendarId
                             (event.accountName + "_" + calendarId);
                     // A deleted event completes its task unless the status is already 4. Otherwise
-                    // only events whose lastDate is now or later create or update a task.
+                    // only events that are not deleted and whose lastDate is now or later, or that
+                    // repeat for ever (no lastDate, 0), create or update a task.
                     if (event.deleted && taskFromDb != null && taskFromDb.getStatus() != 4) {
                         TaskManager.startCompleteTask(c, taskFromDb.getId());
                         Logger.log("event deleted " + taskFromDb);
-                    }else if(event.lastDate >= getCurrentMillis()) {
+                    }else if(!event.deleted && (event.lastDate == 0 || event.lastDate >= getCurrentMillis())) {
                         Logger.log("task id in eventchangedbroadcastreceiver " + calendarId);
-                        if (title.length() > 0) {
+                        if (title != null && title.length() > 0) {
                             if (taskFromDb == null) {
                                 Logger.log("taskFromDB is null");
                                 Task taskFromEvent = new Task(title, 0, 1, 200);

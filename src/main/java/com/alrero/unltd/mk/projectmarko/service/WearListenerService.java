@@ -74,14 +74,14 @@ public class WearListenerService extends WearableListenerService {
                     if(taskSummary.getDate() != null) {
                         try {
                             // The watch sends a month and day without a year: the next such day
-                            // from today is meant, this year or the next. Month names are read in
+                            // from today is meant, this year or the next. It is read with this
+                            // year, so that Feb, 29 stays in a leap year. Month names are read in
                             // the default locale, and any parse failure leaves the date reminder
                             // null.
-                            SimpleDateFormat sdf = new SimpleDateFormat("MMM, dd");
-                            Calendar day = Calendar.getInstance();
-                            day.setTime(sdf.parse(taskSummary.getDate()));
+                            SimpleDateFormat sdf = new SimpleDateFormat("MMM, dd yyyy");
                             Calendar today = Calendar.getInstance();
-                            day.set(Calendar.YEAR, today.get(Calendar.YEAR));
+                            Calendar day = Calendar.getInstance();
+                            day.setTime(sdf.parse(taskSummary.getDate() + " " + today.get(Calendar.YEAR)));
                             if (day.get(Calendar.DAY_OF_YEAR) < today.get(Calendar.DAY_OF_YEAR)) {
                                 day.add(Calendar.YEAR, 1);
                             }
@@ -140,10 +140,12 @@ public class WearListenerService extends WearableListenerService {
 
         if(messageEvent.getPath().equals("/ai_suggestions_request")) {
             GoogleApiClient client = new GoogleApiClient.Builder(this).addApi(Wearable.API).build();
-            // This waits up to 30 seconds. If the connection fails, no reply is sent.
+            // This waits up to 30 seconds. If the connection fails, no reply is sent. The client is
+            // disconnected when the request is done.
             ConnectionResult result = client.blockingConnect(30, TimeUnit.SECONDS);
             if (!result.isSuccess()) {
                 Logger.error("Failed to connect to GoogleApiClient.");
+                client.disconnect();
                 return;
             }
             // The text is decoded with the platform default charset.
@@ -178,6 +180,7 @@ public class WearListenerService extends WearableListenerService {
                 Logger.error("In the catch "+e.getMessage());
                 e.printStackTrace();
             }
+            client.disconnect();
         }
     }
 

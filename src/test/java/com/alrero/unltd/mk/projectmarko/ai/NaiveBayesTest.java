@@ -3,6 +3,7 @@ package com.alrero.unltd.mk.projectmarko.ai;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.alrero.unltd.mk.projectmarko.model.Place;
 import com.alrero.unltd.mk.projectmarko.model.PlaceGeometry;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.MarkoDatabaseHelper;
 
@@ -32,6 +34,27 @@ public class NaiveBayesTest {
 	}
 
 	@Test
+	public void withNoKnownWordTheCommonestKindLeadsWithNoScore() {
+		CategoryProbability first = NaiveBayes.getInstance(context).calculateProbabilty("zzyzx qwxq", context).get(0);
+
+		assertEquals("grocery", first.getId());
+		assertEquals(0f, first.getProbability(), 0);
+	}
+
+	@Test
+	public void lookupsKeepOneWordDatabaseOpen() {
+		NaiveBayes.getInstance(context).calculateProbabilty("withdraw cash and buy bread", context);
+
+		int open = 0;
+		for (SQLiteDatabase db : ReflectionHelpers.<List<SQLiteDatabase>>callStaticMethod(SQLiteDatabase.class, "getActiveDatabases")) {
+			if (db.isOpen() && db.getPath().equals(context.getDatabasePath("MarkOAI.sqlite").getPath())) {
+				open++;
+			}
+		}
+		assertEquals(1, open);
+	}
+
+	@Test
 	public void workThenHomeLeadWhenTheTextNamesThem() {
 		List<CategoryProbability> ranked = NaiveBayes.getInstance(context).calculateProbabilty("take the laptop home from the office", context);
 
@@ -42,7 +65,7 @@ public class NaiveBayesTest {
 	@Test
 	public void homeLeadsWhenTheTextNamesTheSavedHomeAddress() {
 		MarkoDatabaseHelper db = MarkoDatabaseHelper.getInstance(context);
-		Place home = new Place(0, "(Home)", new PlaceGeometry(new PlaceLocation(41.99, 21.43)), "Baker Street", null, 0, null, 0, 0, 0, 100);
+		Place home = new Place(0, "(Home)", new PlaceGeometry(new PlaceLocation(41.99, 21.43)), "5 Baker  Street", null, 0, null, 0, 0, 0, 100);
 		db.getPlaceDao().save(home);
 		User me = db.getUserDao().getCurrentUser();
 		me.setHome(home);
@@ -52,5 +75,7 @@ public class NaiveBayesTest {
 
 		assertEquals("Home", ranked.get(0).getId());
 		assertEquals("post office", ranked.get(1).getId());
+		// The house number and the empty part between the two spaces are no words of the text.
+		assertEquals("cash machine", NaiveBayes.getInstance(context).calculateProbabilty("withdraw cash at 5", context).get(0).getId());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 
@@ -29,6 +30,14 @@ public class TimeParserTest {
 		assertEquals(Arrays.asList("Mar, 25"), parser.getDate("25.3"));
 		assertEquals(Arrays.asList("Mar, 04"), parser.getDate("3/4"));
 		assertEquals(Collections.emptyList(), parser.getDate("13/14"));
+	}
+
+	@Test
+	public void aMonthAheadStopsAtTheLastDayOfAShorterMonth() {
+		Calendar inAMonth = Calendar.getInstance();
+		inAMonth.add(Calendar.MONTH, 1); // from the 29th to the 31st, the next month's last day if it is shorter
+
+		assertEquals(new SimpleDateFormat("MMM, dd").format(inAMonth.getTime()), parser.getDate("in one month").get(0));
 	}
 
 	@Test
