@@ -12,6 +12,10 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
 	
 	private IndexCallback adapter;
 
+	public DragSwipeCallback(IndexCallback adapter) {
+		this.adapter = adapter;
+	}
+
 	@Override
 	public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 		// Only a drag or swipe start notifies the holder; the idle state is handled by clearView.

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -60,6 +61,7 @@ public class MarkoDatabaseHelper extends SQLiteOpenHelper {
                 while (reader.ready()) {
                     createScripts.add(reader.readLine());
                 }
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -115,8 +117,8 @@ public class MarkoDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Logger.debug("in onUpgrade");
 
-        // Versions 7 and above run every step's scripts in order. Older databases are deleted and
-        // recreated.
+        // Versions 7 and above run every step's scripts in order. Older databases have their tables
+        // dropped and recreated.
         if (oldVersion >= 7) { // versions before 7 are recreated instead of upgraded
             loadUpgradeScripts(oldVersion, newVersion);
 
@@ -124,7 +126,12 @@ public class MarkoDatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL(s);
             }
         } else {
-            clearDatabase();
+            // Dropped on this connection, which the open helper goes on using; the file stays.
+            Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT IN ('android_metadata', 'sqlite_sequence')", null);
+            while (tables.moveToNext()) {
+                db.execSQL("DROP TABLE \"" + tables.getString(0) + "\"");
+            }
+            tables.close();
             onCreate(db);
         }
     }
@@ -155,6 +162,7 @@ public class MarkoDatabaseHelper extends SQLiteOpenHelper {
                 while (reader.ready()) {
                     upgradeScripts.add(reader.readLine());
                 }
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

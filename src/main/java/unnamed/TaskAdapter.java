@@ -184,6 +184,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
 
             if (task.isGoogleCalendarEvent() == 1) {
                 calendarIcon.setVisibility(View.VISIBLE);
+            } else {
+                calendarIcon.setVisibility(View.GONE);
             }
         }
 

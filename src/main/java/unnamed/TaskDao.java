@@ -118,6 +118,8 @@ public class TaskDao {
 				 }
 				 else setRecurringAlarm(task);
 			 }
+			 // A task that no longer recurs loses the recurring alarm set while it did.
+			 else cancelRecurringAlarm(task);
 			 
 			 // A null user list skips link saving. An empty list saves nothing.
 			 if (task.getUsersOnTask()!=null)saveUsersOnTask(task);
@@ -208,6 +210,8 @@ public class TaskDao {
 				 }
 				 else setRecurringAlarm(task);
 			 }
+			 // A task that no longer recurs loses the recurring alarm set while it did.
+			 else cancelRecurringAlarm(task);
 			 
 			 if (task.getUsersOnTask()!=null)saveUsersOnTask(task);
 			 
@@ -423,13 +427,15 @@ public class TaskDao {
 			if(cursor.getInt(9)!=0){//9 is the Place_id column
 	        	Cursor connectedPlaceCursor=db.query("Place", null, "id=?",
 			     new String[] { ""+cursor.getInt(9) }, null, null, null, null);
-	        	connectedPlaceCursor.moveToFirst();
+	        	// When the Place_id points to no row, the task is returned without a place.
+	        	if (connectedPlaceCursor.moveToFirst()){
 	        	Place place=new Place(connectedPlaceCursor.getInt(0), connectedPlaceCursor.getString(1)
 	        			, new PlaceGeometry(new PlaceLocation(connectedPlaceCursor.getDouble(2), connectedPlaceCursor.getDouble(3)))
 	        			, connectedPlaceCursor.getString(4), connectedPlaceCursor.getString(5), connectedPlaceCursor.getInt(6)
 	        			, connectedPlaceCursor.getString(7), connectedPlaceCursor.getInt(8), connectedPlaceCursor.getDouble(9)
 	        			, connectedPlaceCursor.getInt(10), connectedPlaceCursor.getInt(11));
 	        	existingTask.setPlace(place);
+	        	}
 	        	connectedPlaceCursor.close();
            }
 		}

@@ -81,7 +81,8 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 
 	/**
 	 * The task goes into the arguments as JSON and is also kept in the field. onCreateView needs
-	 * the field before onActivityCreated rebuilds it from the JSON.
+	 * the field before onActivityCreated rebuilds it from the JSON; when the system recreates the
+	 * fragment, onCreate rebuilds it first.
 	 */
 	public static TaskDetailsFragment newInstance(Task task) {			
 		TaskDetailsFragment taskDetailsFragment = new TaskDetailsFragment();
@@ -101,6 +102,10 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		if (task == null){
+			task = new GsonBuilder().excludeFieldsWithModifiers(Modifier.STATIC, Modifier.VOLATILE).create()
+					.fromJson(getArguments().getString("EXTRA_TASK_DATA"), Task.class);
+		}
 
 		// Loads tasks when none are cached. Results come back through onEventMainThread, which
 		// only receives events while registered between onStart and onStop.
@@ -278,7 +283,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 	 */
 	private void updateReservedState(){
 		reserved = true;
-		if(task.getCreatedBy() != task.getReservedBy()){
+		if(currentUser.getGlobalId() != task.getReservedBy()){
 			Logger.debug("RESERVE in taskIsReserved crated != reserverdby");
 			ArrayList<User> usersOnTask = new ArrayList<User>();
 			usersOnTask.addAll(task.getUsersOnTask());
@@ -315,13 +320,12 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 			task.setStatus(4);
 			TaskManager.startCompleteTask(getActivity(), task.getId());
 		}
-
-		// updateReservedState also sets this flag, so every stop of a task loaded with status 2
-		// sends the reserve request again. get(0) needs at least one user on the task.
-		if (reserved){
-			task.setStatus(2);
-			task.setReservedBy(((User) task.getUsersOnTask().get(0)).getGlobalId());
-			TaskManager.startReserveTask(getActivity(), task.getId(), true);
+		// updateReservedState also sets this flag for a task loaded with status 2, so only a change
+		// the user made on this screen is sent: a reserve by the current user or an unreserve.
+		else if (reserved != (task.getStatus() == 2)){
+			task.setStatus(reserved ? 2 : 1);
+			task.setReservedBy(reserved ? currentUser.getGlobalId() : 0);
+			TaskManager.startReserveTask(getActivity(), task.getId(), reserved);
 		}
 		EventBus.getDefault().unregister(this);
 	}
@@ -416,7 +420,8 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 			addMarker(googleMap, myPlace.getName(), myPlace.getLocation(), boundsBuilder);	
 		}
 		else{
-			ArrayList<Place> places = MarkoDatabaseHelper.getInstance(getActivity()).getPlaceDao().getPlacesNear(task.getPlaceType().getId(), currentLatLng, 1000.0);
+			// Without the user's location no place is known to be near.
+			ArrayList<Place> places = currentLatLng == null ? null : MarkoDatabaseHelper.getInstance(getActivity()).getPlaceDao().getPlacesNear(task.getPlaceType().getId(), currentLatLng, 1000.0);
 			addPlacesOnMap(googleMap, places, boundsBuilder);  	
 		}
 
@@ -424,8 +429,9 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 		if(boundsCount >= 2){
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 150)); 
 		}
-		else{
-			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 14.0f)); 
+		// A single point, the user's or the place's, is centred; with none the camera stays.
+		else if(boundsCount == 1){
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(boundsBuilder.build().getCenter(), 14.0f)); 
 		}
 
 		Logger.debug("in onMapReady, after move camera");

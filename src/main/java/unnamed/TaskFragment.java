@@ -75,9 +75,6 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
 
     private Menu menu;
 
-    /** True while a swiped task should be deleted once its snackbar is gone */
-    private boolean undoPending;
-
     private CountDownTimer undoTimer;
 
     private ArrayList<Task> pendingDeletes = new ArrayList<Task>();
@@ -288,8 +285,9 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
                     final int position = viewHolder.getLayoutPosition();
                     adapter.onIndexChanged(viewHolder.getAdapterPosition());
 
-                    // Marks the swiped task for deletion. Tapping Undo clears this flag.
-                    undoPending = true;
+                    // Marks the swiped task for deletion. Tapping Undo clears this flag, which
+                    // is this swipe's own, so a later swipe does not set it again.
+                    final boolean[] undoPending = {true};
                     tasksEventEnabled = false;
                     if (adapter.getItemCount() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
@@ -300,7 +298,7 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
                     snackbar.setAction(R.string.snackbar_action_undo, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            undoPending = false;
+                            undoPending[0] = false;
                         }
                     });
                     snackbar.getView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
@@ -319,7 +317,7 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
                                 @Override
                                 public void run() {
 
-                                    if(undoPending) {
+                                    if(undoPending[0]) {
                                         TaskManager.deleteTask(getActivity(), task.getId());
                                     }
                                     else {

@@ -44,8 +44,8 @@ public class TaskSyncTask extends HttpPostTask {
         if(getStatusCode2() == HttpStatus.SC_OK && result != null) {
             try{
                 // Expects {"data":{"data":{completedTasksNum, tasks, newIdMap}}, "date":...}. A
-                // missing key or a wrong type throws and is caught below, which skips the rest,
-                // including the success result.
+                // missing key or a wrong type throws and is caught below, which skips the rest and
+                // announces a failure instead of the success result.
                 Map<String, Object> data = (Map<String, Object>) ((Map<String, Object>) result.get("data")).get("data");
                 // The cast holds only while the count has no fraction; 3.0 would arrive as a
                 // BigDecimal and throw ClassCastException.
@@ -84,6 +84,7 @@ public class TaskSyncTask extends HttpPostTask {
             } catch (Exception e){
 				Logger.debug("Catched exception %s", e.toString());
                 e.printStackTrace();
+                TaskManager.startSyncResult(getContext(), false, e.toString());
             }
         } else {
 			Logger.debug("There was an error: " + result);

@@ -106,7 +106,7 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
 
     @Override
     public long getItemId(int i) {
-        return i;
+        return tasks.get(i).getId();
     }
 
     @Override

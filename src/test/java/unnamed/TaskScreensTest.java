@@ -9,6 +9,7 @@ import static unnamed.TestSupport.taskScreen;
 import static unnamed.TestSupport.text;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,10 +21,12 @@ import android.database.DataSetObserver;
 import android.graphics.drawable.InsetDrawable;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
@@ -35,10 +38,15 @@ import com.alrero.unltd.mk.projectmarko.activity.TaskDetailsActivity;
 import com.alrero.unltd.mk.projectmarko.activity.TasksSummaryActivity;
 import com.alrero.unltd.mk.projectmarko.model.LocationInfo;
 import com.alrero.unltd.mk.projectmarko.model.Place;
+import com.alrero.unltd.mk.projectmarko.model.PlaceGeometry;
+import com.alrero.unltd.mk.projectmarko.model.PlaceLocation;
 import com.alrero.unltd.mk.projectmarko.model.PlaceType;
 import com.alrero.unltd.mk.projectmarko.model.Task;
 import com.alrero.unltd.mk.projectmarko.model.User;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -66,7 +74,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class TaskScreensTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private TaskDao dao;
     private User me;
 
@@ -93,8 +101,16 @@ public class TaskScreensTest {
         stored("Buy bread", 1, 2);
         Task bills = stored("Pay bills", 2, 0);
         stored("Old errand", 4, 1);
+        bills.setGoogleCalendarEvent(1);
+        dao.addOrUpdateTask(bills);
         TaskActivity activity = taskScreen(new Intent());
         assertEquals(Arrays.asList("Pay bills", "Buy bread"), rows(activity));
+        // the calendar task's row, rebound to a task that is no calendar event, hides the calendar icon
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.mainTaskRecyclerViewList);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.taskCalendarIcon).getVisibility());
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.taskCalendarIcon).getVisibility());
 
         com.alrero.unltd.mk.projectmarko.dao.TaskManager.startCompleteTask(activity, bills.getId());
         runStartedServices();
@@ -194,10 +210,80 @@ public class TaskScreensTest {
     }
 
     @Test
+    public void leavingTheDetailsSendsWhatTheUserDidThere() {
+        User ivo = new User("Ivo", "Kos", "+38970000002", "ivo@example.com", 9);
+        MarkoDatabaseHelper.getInstance(app).getUserDao().saveUser(ivo);
+        Task ivos = reserved("Paint the fence", ivo, ivo);
+        Task mine = reserved("Pay bills", me, ivo);
+        Task done = reserved("Post the letter", me, ivo);
+
+        // reserved by another user: nothing is sent, also when the screen is recreated
+        ActivityController<TaskDetailsActivity> details = details(ivos);
+        details.recreate();
+        assertEquals("Paint the fence", text(details.get(), R.id.taskDescTv));
+        details.pause().stop();
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertEquals(ivo.getGlobalId(), dao.getTaskById(ivos.getId()).getReservedBy());
+
+        // unreserved
+        details = details(mine);
+        details.get().findViewById(R.id.reserveBtnContainer).performClick();
+        details.pause().stop();
+        runStartedServices();
+        assertEquals(1, dao.getTaskById(mine.getId()).getStatus());
+        assertEquals(0, dao.getTaskById(mine.getId()).getReservedBy());
+
+        // completed: no reserve follows
+        details = details(done);
+        details.get().findViewById(R.id.complBtnContainer).performClick();
+        details.pause().stop();
+        assertEquals("ACTION_COMPLETE_TASK", shadowOf(app).getNextStartedService().getAction());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    private Task reserved(String text, User by, User with) {
+        Task task = stored(text, 2, 0);
+        task.setReservedBy(by.getGlobalId());
+        task.setUsersOnTask(new ArrayList<>(Arrays.asList(me, with)));
+        dao.addOrUpdateTask(task);
+        return task;
+    }
+
+    private ActivityController<TaskDetailsActivity> details(Task task) {
+        ActivityController<TaskDetailsActivity> details = Robolectric.buildActivity(TaskDetailsActivity.class,
+                new Intent(app, TaskDetailsActivity.class).putExtra("TASK_DETAIL_ID", task.getId())).setup();
+        runStartedServices();
+        return details;
+    }
+
+    @Test
+    public void detailsMapWithoutTheUsersLocationShowsThePlace() {
+        LocationUpdater.init(null, app, null);
+        PlaceType atm = MarkoDatabaseHelper.getInstance(app).getPlaceTypeDao().getAllPlaceTypes("en").get(0);
+        Place bank = new Place(0, "Bank", new PlaceGeometry(new PlaceLocation(41.99, 21.43)), null, null, 0, "bank-1", 0, 0, 0, 100);
+        bank.setPlaceTypes(new ArrayList<>(Arrays.asList(atm)));
+        MarkoDatabaseHelper.getInstance(app).getPlaceDao().save(bank);
+        // the place's type: no place is near an unknown location
+        Task cash = new Task("Withdraw cash", 0, 1, 200);
+        cash.setPlaceType(atm);
+        dao.addOrUpdateTask(cash);
+        details(cash);
+        Task deposit = new Task("Deposit the cheque", 0, 1, 200);
+        deposit.setPlace(bank);
+        dao.addOrUpdateTask(deposit);
+
+        TaskDetailsActivity details = details(deposit).get();
+        Fragment fragment = details.getSupportFragmentManager().findFragmentById(R.id.container);
+        GoogleMap map = ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.taskDetailsMap)).getMap();
+        assertEquals(new LatLng(41.99, 21.43), map.getCameraPosition().target);
+    }
+
+    @Test
     public void swipeDeletesUnlessUndoneAndDragOrderIsStored() {
         Task first = stored("First", 1, 0);
         Task second = stored("Second", 1, 1);
         Task third = stored("Third", 1, 2);
+        stored("Fourth", 1, 3);
         TaskActivity activity = taskScreen(new Intent());
         TaskFragment fragment = (TaskFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.mainTaskRecyclerViewList);
@@ -206,19 +292,22 @@ public class TaskScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         runStartedServices();
         assertEquals(null, dao.getTaskById(first.getId()));
-        assertEquals(Arrays.asList("Second", "Third"), rows(activity));
+        assertEquals(Arrays.asList("Second", "Third", "Fourth"), rows(activity));
 
+        // Undo on one swipe, then at once another swipe: only the second task goes
         fragment.touchCallback.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.END);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(android.support.design.R.id.snackbar_action).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        fragment.touchCallback.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.END);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         runStartedServices();
         assertEquals("Second", dao.getTaskById(second.getId()).getText());
-        assertEquals(Arrays.asList("Second", "Third"), rows(activity));
+        assertEquals(null, dao.getTaskById(third.getId()));
+        assertEquals(Arrays.asList("Second", "Fourth"), rows(activity));
 
         fragment.touchCallback.onMove(list, list.findViewHolderForAdapterPosition(0), list.findViewHolderForAdapterPosition(1));
         fragment.touchCallback.clearView(list, list.findViewHolderForAdapterPosition(1));
-        assertEquals("Third", dao.getTasksByStatus(3).get(0).getText());
+        assertEquals("Fourth", dao.getTasksByStatus(3).get(0).getText());
         assertEquals("Second", dao.getTasksByStatus(3).get(1).getText());
     }
 

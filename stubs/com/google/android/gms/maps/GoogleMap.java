@@ -76,6 +76,10 @@ public class GoogleMap {
         moveCamera(update);
     }
 
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
     public UiSettings getUiSettings() {
         return uiSettings;
     }

@@ -16,6 +16,7 @@ import com.google.gson.JsonSerializer;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +49,7 @@ public class TaskManager extends IntentService {
 	
 	private static final String ACTION_SYNC_TASK_COMPLETED = "ACTION_SYNC_TASK_COMPLETED";
 	
-	private static ArrayList<Task> pendingTasks = new ArrayList<Task>();
+	private static List<Task> pendingTasks = Collections.synchronizedList(new ArrayList<Task>());
 	
 	private static final String EXTRA_TASK_RESERVE_ID = "EXTRA_TASK_RESERVE_ID";
 	private static final String EXTRA_TASK_RESERVE_ACTION = "EXTRA_TASK_RESERVE_ACTION";

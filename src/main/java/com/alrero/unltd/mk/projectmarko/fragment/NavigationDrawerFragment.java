@@ -165,7 +165,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
 
         // Select either the default item (0) or the last selected item.
-        selectItem(selectedPosition, tasksButton);
+        selectItem(selectedPosition, new View[]{tasksButton, friendsButton, settingsButton, profileImage}[selectedPosition]);
     }
 
     @Override

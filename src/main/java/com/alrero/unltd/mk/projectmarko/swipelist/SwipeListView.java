@@ -43,6 +43,10 @@ public class SwipeListView extends ListView {
 
 	private boolean locked = false;
 
+	// The adapter setAdapter registered its observer on, so a later setAdapter can unregister it.
+	private ListAdapter observedAdapter;
+	private DataSetObserver dataSetObserver;
+
 	/**
 	 * Passing 0 for either id falls back to views named swipelist_frontview and
 	 * swipelist_backview.
@@ -152,18 +156,26 @@ public class SwipeListView extends ListView {
 	}
 	
 	public void setAdapter(ListAdapter adapter) {
+		// The adapter set before stops telling this list of its changes.
+		if (observedAdapter != null) {
+			observedAdapter.unregisterDataSetObserver(dataSetObserver);
+		}
 		super.setAdapter(adapter);		
 		// Row swipe state is reset for a new adapter and again on every data change, since old
 		// positions may no longer refer to the same rows.
 		touchListener.resetItems();
-		adapter.registerDataSetObserver(new DataSetObserver() {
+		observedAdapter = adapter;
+		if (adapter != null) {
+		dataSetObserver = new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				super.onChanged();
 				onListChanged();
 				touchListener.resetItems();
 			}
-		});
+		};
+		adapter.registerDataSetObserver(dataSetObserver);
+		}
 	}
 
 	public void dismissPositions(int[] positions) {

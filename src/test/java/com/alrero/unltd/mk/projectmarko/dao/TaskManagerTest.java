@@ -129,6 +129,18 @@ public class TaskManagerTest {
     }
 
     @Test
+    public void syncWhoseReplyCannotBeReadReportsAFailure() throws Exception {
+        JsonObject bob = TestSupport.register("bob@example.com", "pw", "Bob");
+        post("/marko/public/v2/synctasks", bob.get("token").getAsString(), "timestamp", "2014-01-01 00:00:00", "data",
+                "[{\"id\":1,\"text\":\"fix the bike\",\"status\":1,\"radius\":150.5,\"usersOnTask\":[{\"id\":" + myId + "}]}]");
+
+        TaskManager.startSyncTasks(context);
+        runStartedServices();
+
+        assertFalse(lastSyncResult.isEnabled());
+    }
+
+    @Test
     public void dateReminderAlarmShowsTheTaskWithItsCompleteAction() throws Exception {
         Task task = new Task("call mum", 0, 1, 200);
         task.setDateReminder(new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() + 86400000L)));
