@@ -90,7 +90,7 @@ public class MapTestActivity extends Activity {
      *
      * @return instance of GoogleMap
      */
-    protected GoogleMap getMap2() {
+    protected GoogleMap getMap() {
         ensureMap();
         return map;
     }
@@ -105,7 +105,7 @@ public class MapTestActivity extends Activity {
     }
 
     /**
-     * Looked up lazily, so getMap2 works even when a service callback comes before onResume has
+     * Looked up lazily, so getMap works even when a service callback comes before onResume has
      * run.
      */
     private void ensureMap() {
@@ -163,7 +163,7 @@ public class MapTestActivity extends Activity {
         });
     }
 
-    public void addMarker2(final String category, final float color,
+    public void addMarker(final String category, final float color,
                            final String title, final LatLng latLng, final boolean showInfo) {
         runOnUiThread(new Runnable() {
             @Override
@@ -176,14 +176,14 @@ public class MapTestActivity extends Activity {
                     markers = new ArrayList<>();
                     markersByCategory.put(category, markers);
                 }
-                Marker marker = getMap2().addMarker(markerOptions);
+                Marker marker = getMap().addMarker(markerOptions);
                 if (showInfo) marker.showInfoWindow();
                 markers.add(marker);
             }
         });
     }
 
-    public void addCircle2(final String category, final LatLng latLng, final int radius, final int color) {
+    public void addCircle(final String category, final LatLng latLng, final int radius, final int color) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -197,7 +197,7 @@ public class MapTestActivity extends Activity {
                     circles = new ArrayList<>();
                     circlesByCategory.put(category, circles);
                 }
-                circles.add(getMap2().addCircle(circleOptions));
+                circles.add(getMap().addCircle(circleOptions));
             }
         });
     }
@@ -214,13 +214,13 @@ public class MapTestActivity extends Activity {
                 double latitude = location.getLatitude();
                 double longitude = location.getLongitude();
                 LatLng latLng = new LatLng(latitude, longitude);
-                currentLocationMarker = getMap2().addMarker(new MarkerOptions()
+                currentLocationMarker = getMap().addMarker(new MarkerOptions()
                         .position(latLng)
                         .title("Current location")
                         .icon(BitmapDescriptorFactory.defaultMarker(240f)));
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(new LatLng(location.getLatitude(), location.getLongitude())).zoom(15f).build();
-                getMap2().animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                getMap().animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         });
     }
@@ -231,7 +231,7 @@ public class MapTestActivity extends Activity {
             public void run() {
                 // GoogleMap.clear() removes every marker and circle, including the
                 // current-location marker.
-                getMap2().clear();
+                getMap().clear();
             }
         });
     }

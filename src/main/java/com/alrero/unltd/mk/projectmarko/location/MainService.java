@@ -1045,8 +1045,8 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
                 Logger.debug("In refreshGeofences the activeAreas for the placeType " + pt + " is " + activeAreasByPlaceType.get(pt));
 
                 if (mapActivity != null) {
-                    mapActivity.addCircle2(pt.getValue(), currentRA.getCenter(),(int) currentRA.getRadius(),Color.RED);
-                    mapActivity.addMarker2(pt.getValue(), BitmapDescriptorFactory.HUE_ORANGE, "center for RA-" + currentRA.getId(), currentRA.getCenter(), true);
+                    mapActivity.addCircle(pt.getValue(), currentRA.getCenter(),(int) currentRA.getRadius(),Color.RED);
+                    mapActivity.addMarker(pt.getValue(), BitmapDescriptorFactory.HUE_ORANGE, "center for RA-" + currentRA.getId(), currentRA.getCenter(), true);
                 }
             }
 
@@ -1169,15 +1169,15 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
         if (mapActivity != null) {
             Logger.debug("in drawClustersOnMap the clusters are " + clusters);
             for (Cluster cluster: clusters) {
-                mapActivity.addCircle2(placeType.getValue() + "-cluster", cluster.getCenter(), (int) cluster.getRadius(), Color.GREEN);
-                mapActivity.addMarker2(placeType.getValue() + "-cluster", BitmapDescriptorFactory.HUE_AZURE,"center for Cluster-" + cluster.getId(), cluster.getCenter(), true);
+                mapActivity.addCircle(placeType.getValue() + "-cluster", cluster.getCenter(), (int) cluster.getRadius(), Color.GREEN);
+                mapActivity.addMarker(placeType.getValue() + "-cluster", BitmapDescriptorFactory.HUE_AZURE,"center for Cluster-" + cluster.getId(), cluster.getCenter(), true);
                 // Members are loaded from the database here and stay attached to the cluster
                 // objects that are later registered as geofences.
                 cluster.setMembers(MarkoDatabaseHelper.getInstance(MainService.this).getClusterDao().getClusterMembers(cluster));
 
                 if (cluster.getMembers() != null) {
                 for (Place member : cluster.getMembers()) {
-                    mapActivity.addMarker2(placeType.getValue(), BitmapDescriptorFactory.HUE_RED, "Place-"+member.getId(), member.getLocation(), false);
+                    mapActivity.addMarker(placeType.getValue(), BitmapDescriptorFactory.HUE_RED, "Place-"+member.getId(), member.getLocation(), false);
                 }
                 }
             }
@@ -1192,8 +1192,8 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
                 // Precondition: every item is a Place. This holds for the single places collected
                 // in initializeTasks.
                 Place place = (Place)geofencable;
-                    mapActivity.addCircle2(place.getName() + "-place", place.getLocation(), place.getRadius(), Color.DKGRAY);
-                    mapActivity.addMarker2(place.getName() + "-place", BitmapDescriptorFactory.HUE_VIOLET, "Single Location " + place.getName(), place.getLocation(), true);
+                    mapActivity.addCircle(place.getName() + "-place", place.getLocation(), place.getRadius(), Color.DKGRAY);
+                    mapActivity.addMarker(place.getName() + "-place", BitmapDescriptorFactory.HUE_VIOLET, "Single Location " + place.getName(), place.getLocation(), true);
             }
         }
     }
