@@ -128,9 +128,9 @@ public class TaskMapFragment extends SupportMapFragment {
 		MarkerColor.GREY.rgb };
 
 	
-	public void addMarker3(String placeId, String name, 
+	public void addMarker(String placeId, String name, 
 			LatLng location, boolean shouldBeSelected) {
-		MarkerOptions optionsSecondaryMarker = new MarkerOptions()
+		MarkerOptions markerOptions = new MarkerOptions()
 		.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker_icon)).position(location).title(name);
 		
 		ArrayList<Marker> markers = markersByKey.get(placeId);
@@ -138,9 +138,9 @@ public class TaskMapFragment extends SupportMapFragment {
 			markers = new ArrayList<Marker>();
 			markersByKey.put(placeId, markers);
 		}
-		Marker continuousEntryMarker = getMap().addMarker(optionsSecondaryMarker);
-		continuousEntryMarker.showInfoWindow();
-		markers.add(continuousEntryMarker);
+		Marker marker = getMap().addMarker(markerOptions);
+		marker.showInfoWindow();
+		markers.add(marker);
 	}
 	
 	public void moveCamera(LatLng location) {
@@ -157,7 +157,7 @@ public class TaskMapFragment extends SupportMapFragment {
 		if (getMap() != null) {
 			getMap().clear();
 			
-			addMarker3(place.getPlaceId(), place.getName(), place.getLocation(), false);
+			addMarker(place.getPlaceId(), place.getName(), place.getLocation(), false);
 			moveCamera(place.getLocation());
 		}
 	}
@@ -171,7 +171,7 @@ public class TaskMapFragment extends SupportMapFragment {
 		if (getMap() != null) {
 			getMap().clear();
 			for (Place place: places) {
-				addMarker3(place.getPlaceId(), place.getName(),
+				addMarker(place.getPlaceId(), place.getName(),
 						place.getLocation(), false);				
 			}
 		}
