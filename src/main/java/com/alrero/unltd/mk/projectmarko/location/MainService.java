@@ -81,11 +81,11 @@ public class MainService extends NonStopIntentService implements
 
     private GeofenceManager geofenceManager;
 
-    private GeofenceRemover geofenceUpdater;
+    private GeofenceRemover geofenceRemover;
 
     private ActivityDetectionRequester activityRecognizer;
 
-    private ActivityStatusCallback locationTracker;
+    private ActivityStatusCallback activityStatusCallback;
 
     /**
      * Stays false until initializeTasks completes with a last known location. Until then, location
@@ -223,11 +223,11 @@ public class MainService extends NonStopIntentService implements
             });
             geofenceManager = new GeofenceManager(LocationClient.getInstance().getApiClient(), this);
 
-            geofenceUpdater = new GeofenceRemover(LocationClient.getInstance().getApiClient(),this);
+            geofenceRemover = new GeofenceRemover(LocationClient.getInstance().getApiClient(),this);
 
             activityRecognizer = new ActivityDetectionRequester(LocationClient.getInstance().getApiClient(), this);
 
-            locationTracker = new ActivityStatusCallback(LocationClient.getInstance().getApiClient(), this);
+            activityStatusCallback = new ActivityStatusCallback(LocationClient.getInstance().getApiClient(), this);
         }catch(Exception e) {
             Logger.error(e.getMessage());
         }
@@ -278,7 +278,7 @@ public class MainService extends NonStopIntentService implements
         HashMap<Place, ArrayList<Task>> tempPlaces = new HashMap<Place, ArrayList<Task>>();
         // The active areas are rebuilt from scratch here and refilled by refreshGeofences.
         activeAreasByPlaceType = new HashMap<PlaceType, ArrayList<RequestArea>>();
-        ArrayList<Geofencable> temBeToBeAdded = new ArrayList<Geofencable>();
+        ArrayList<Geofencable> placesToBeAdded = new ArrayList<Geofencable>();
 
         if (mapActivity != null) {
             mapActivity.clearMap();
@@ -298,12 +298,12 @@ public class MainService extends NonStopIntentService implements
             } else if (t.getPlace() != null){
                 // Each distinct place is geofenced once, with its radius set from the current
                 // activity type.
-                if (!temBeToBeAdded.contains(t.getPlace())){
+                if (!placesToBeAdded.contains(t.getPlace())){
                     // The notification radius factor is 1 + pref / 3 with integer division. For
                     // example, a preference of 5 gives 2.
                     int notificationRadius = 1 + (AppPreferences.getInstance(this).getNotificationRadius() / 3);
                     t.getPlace().setRadiusBasedOnActivityType(activityType, notificationRadius);
-                    temBeToBeAdded.add(t.getPlace());
+                    placesToBeAdded.add(t.getPlace());
                 }
                 if (tempPlaces.get(t.getPlace()) == null) {
                     tempPlaces.put(t.getPlace(),new ArrayList<Task>());
@@ -314,8 +314,8 @@ public class MainService extends NonStopIntentService implements
         // Both maps are swapped in only after they are fully built.
         tasksByPlaceType = tempPlaceTypes;
         tasksByPlace = tempPlaces;
-        Logger.debug("toBeAdded size vo initialize tasks e " + temBeToBeAdded.size());
-        refreshGeofences(new ArrayList<PlaceType>(tempPlaceTypes.keySet()), temBeToBeAdded);
+        Logger.debug("toBeAdded size vo initialize tasks e " + placesToBeAdded.size());
+        refreshGeofences(new ArrayList<PlaceType>(tempPlaceTypes.keySet()), placesToBeAdded);
         // The service counts as active only after a full initialization, which refreshGeofences
         // makes only with a last known location; without one the next location result tries again.
         try {
@@ -413,7 +413,7 @@ public class MainService extends NonStopIntentService implements
             if (isActive()) {
                 // Cluster radii depend on the activity type. All geofences are therefore dropped,
                 // the clusters are rebuilt, and everything is reinitialized with the new radii.
-                geofenceUpdater.removeGeofencesByIntents(geofenceManager.createPendingIntents());
+                geofenceRemover.removeGeofencesByIntents(geofenceManager.createPendingIntents());
             for (PlaceType pt : tasksByPlaceType.keySet()) {
                 clusterPlaces(pt);
             }
@@ -667,7 +667,7 @@ public class MainService extends NonStopIntentService implements
                     if (geofenceCode[0].equals("RequestArea")) {
 
                         // find the request area for this geofence
-                        RequestArea currentRA = MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getRequestArea(new Long(geofenceCode[1]).longValue());
+                        RequestArea currentRA = MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getRequestArea(Long.parseLong(geofenceCode[1]));
                         // As on enter, an area whose place type has no active list is skipped: none
                         // of its clusters were added at the last refresh.
                         if (activeAreasByPlaceType.get(currentRA.getPlaceType()) == null) continue;
@@ -708,7 +708,7 @@ public class MainService extends NonStopIntentService implements
                 }
             }
             if (geofencesToRemove.size() > 0) {
-                geofenceUpdater.removeGeofencesByIds(geofencesToRemove);
+                geofenceRemover.removeGeofencesByIds(geofencesToRemove);
             }
         } else if (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER) {
             ArrayList<Geofencable> toBeAdded = new ArrayList<Geofencable>();
@@ -718,7 +718,7 @@ public class MainService extends NonStopIntentService implements
                 String[] geofenceCode = geofence.getRequestId().split("-");
                 if (geofenceCode[0].equals("RequestArea")) {
                     // find the request area for this geofence
-                    RequestArea currentRA = MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getRequestArea(new Long(geofenceCode[1]).longValue());
+                    RequestArea currentRA = MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getRequestArea(Long.parseLong(geofenceCode[1]));
                     // Area enter events are ignored for place types that have no active list, and
                     // for areas that are already active.
                     if (activeAreasByPlaceType.get(currentRA.getPlaceType()) != null && !activeAreasByPlaceType.get(currentRA.getPlaceType()).contains(currentRA)) {
@@ -766,7 +766,7 @@ public class MainService extends NonStopIntentService implements
                     String[] geofenceCode = geofence.getRequestId().split("-");
                     if (geofenceCode[0].equals("Cluster")) {
                         // find the cluster for this geofence
-                        Cluster cluster = MarkoDatabaseHelper.getInstance(MainService.this).getClusterDao().getClusterById(new Long(geofenceCode[1]).longValue());
+                        Cluster cluster = MarkoDatabaseHelper.getInstance(MainService.this).getClusterDao().getClusterById(Long.parseLong(geofenceCode[1]));
                         // A cluster missing from the database ends handling of the whole batch.
                         // Tasks already collected from earlier clusters in the batch are dropped
                         // and nothing is sent.
@@ -876,7 +876,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
 
 
     ArrayList<Task> placesTasks = new ArrayList<Task>();
-    ArrayList<String> placesGeofencables = new ArrayList<String>();
+    ArrayList<String> enteredPlaceIds = new ArrayList<String>();
     HashMap<Long,String> placeExtras = new HashMap<Long, String>();
     HashMap<String, ArrayList<Task>> geoIds = new HashMap<String,ArrayList<Task>>();
     ArrayList<com.alrero.unltd.mk.projectmarko.model.LocationInfo> locationsInfo = new ArrayList<com.alrero.unltd.mk.projectmarko.model.LocationInfo>();
@@ -893,12 +893,12 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
             String[] geofenceCode = geofence.getRequestId().split("-");
             if (geofenceCode[0].equals("Place")) {
 
-            Place celPlace = MarkoDatabaseHelper.getInstance(MainService.this).getPlaceDao().getPlace(new Long(geofenceCode[1]).longValue());
+            Place enteredPlace = MarkoDatabaseHelper.getInstance(MainService.this).getPlaceDao().getPlace(Long.parseLong(geofenceCode[1]));
 
             if (!shouldNotify) {
                 // Timeouts are keyed by the place's place id string, not by the numeric database
                 // id used in the geofence request id.
-                if (placeTimeouts.get(celPlace.getPlaceId()) == null) {
+                if (placeTimeouts.get(enteredPlace.getPlaceId()) == null) {
                     shouldNotify = true;
                 } else {
                     try {
@@ -923,7 +923,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
                                 break;
                         }
 
-                        Date lastTimeoutDate = DateFormats.getInstance().getUtcFormat().parse(placeTimeouts.get(celPlace.getPlaceId()));
+                        Date lastTimeoutDate = DateFormats.getInstance().getUtcFormat().parse(placeTimeouts.get(enteredPlace.getPlaceId()));
 
                         if ((notificationDate.getTime() - lastTimeoutDate.getTime()) >= timeout ) {
                             shouldNotify = true;
@@ -934,17 +934,17 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
                 }
             }
 
-            placesGeofencables.add(celPlace.getPlaceId());
+            enteredPlaceIds.add(enteredPlace.getPlaceId());
             // This lookup needs the Place loaded from the database to be equal, and hash the same,
             // as the Place held by the tasks. Otherwise the map gives null.
-            placesTasks.addAll(tasksByPlace.get(celPlace));
-            Logger.debug("Adding a place in placesTasks the place is " + celPlace);
-            geoIds.put(celPlace.getLocInfoId(), tasksByPlace.get(celPlace));
-            locationsInfo.add(celPlace);
+            placesTasks.addAll(tasksByPlace.get(enteredPlace));
+            Logger.debug("Adding a place in placesTasks the place is " + enteredPlace);
+            geoIds.put(enteredPlace.getLocInfoId(), tasksByPlace.get(enteredPlace));
+            locationsInfo.add(enteredPlace);
 
             ArrayList<Place> placeArrayList = new ArrayList<Place>();
-            placeArrayList.add(celPlace);
-            for (Task task: tasksByPlace.get(celPlace)) {
+            placeArrayList.add(enteredPlace);
+            for (Task task: tasksByPlace.get(enteredPlace)) {
                 placeExtras.put(task.getGlobalId(), gson.toJson(placeArrayList, placesType));
             }
 
@@ -954,7 +954,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
         }
         if (shouldNotify) {
             Logger.debug("got into the placeTimeouts sending notification");
-            for (String placeId : placesGeofencables) {
+            for (String placeId : enteredPlaceIds) {
                 // All places in the batch get the same timestamp, including ones whose own timeout
                 // had not yet elapsed.
                 placeTimeouts.put(placeId, DateFormats.getInstance().getUtcFormat().format(notificationDate));
@@ -1203,7 +1203,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
 
         // All current geofences are removed before the new task list is applied, so geofences of
         // changed tasks do not stay registered.
-        geofenceUpdater.removeGeofencesByIntents(geofenceManager.createPendingIntents());
+        geofenceRemover.removeGeofencesByIntents(geofenceManager.createPendingIntents());
         initializeTasks(event.getTasks());
     }
 
