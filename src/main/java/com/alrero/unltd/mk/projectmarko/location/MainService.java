@@ -14,6 +14,7 @@ import com.alrero.unltd.mk.projectmarko.activity.MapTestActivity;
 import com.alrero.unltd.mk.projectmarko.model.Cluster;
 import com.alrero.unltd.mk.projectmarko.model.Geofencable;
 import com.alrero.unltd.mk.projectmarko.model.GetPlacesResponse;
+import com.alrero.unltd.mk.projectmarko.model.LocationInfo;
 import com.alrero.unltd.mk.projectmarko.model.Place;
 import com.alrero.unltd.mk.projectmarko.model.PlaceRequestParameters;
 import com.alrero.unltd.mk.projectmarko.model.PlaceType;
@@ -748,7 +749,7 @@ public class MainService extends NonStopIntentService implements
         ArrayList<String> placeTypesIds = new ArrayList<String>();
         HashMap<Long,String> placeExtras = new HashMap<Long, String>();
         HashMap<String, ArrayList<Task>> geoIds = new HashMap<String,ArrayList<Task>>();
-        ArrayList<com.alrero.unltd.mk.projectmarko.model.LocationInfo> locationsInfo = new ArrayList<com.alrero.unltd.mk.projectmarko.model.LocationInfo>();
+        ArrayList<LocationInfo> locationsInfo = new ArrayList<LocationInfo>();
 
         Gson gson = new Gson();
         Type placesType = new TypeToken<ArrayList<Place>>(){}.getType();
@@ -879,7 +880,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
     ArrayList<String> enteredPlaceIds = new ArrayList<String>();
     HashMap<Long,String> placeExtras = new HashMap<Long, String>();
     HashMap<String, ArrayList<Task>> geoIds = new HashMap<String,ArrayList<Task>>();
-    ArrayList<com.alrero.unltd.mk.projectmarko.model.LocationInfo> locationsInfo = new ArrayList<com.alrero.unltd.mk.projectmarko.model.LocationInfo>();
+    ArrayList<LocationInfo> locationsInfo = new ArrayList<LocationInfo>();
 
     Gson gson = new Gson();
     Type placesType = new TypeToken<ArrayList<Place>>(){}.getType();
@@ -974,7 +975,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
 
 }
 
-    private void sendNotification(ArrayList<Task> tasksToBeShown, HashMap<Long, String> placesExtras, HashMap<String, ArrayList<Task>> geoidsToBeUpdated, ArrayList<com.alrero.unltd.mk.projectmarko.model.LocationInfo> locationsInfo) {
+    private void sendNotification(ArrayList<Task> tasksToBeShown, HashMap<Long, String> placesExtras, HashMap<String, ArrayList<Task>> geoidsToBeUpdated, ArrayList<LocationInfo> locationsInfo) {
         Logger.debug("In sendNotification, tasksToBeShown " + tasksToBeShown + " placesExtras " + placesExtras);
         // While a queue is running, new data is merged into it instead of starting another.
         if (notificationQueue != null && notificationQueue.isActive()) {
