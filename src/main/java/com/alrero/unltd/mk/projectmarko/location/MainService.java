@@ -456,10 +456,10 @@ public class MainService extends NonStopIntentService implements
                         if (rsResponse.getStatus().equals("OK") ) {
 
                             // sort the response list by distance from the center
-                            Collections.sort(rsResponse.getPlaces(), new Comparator() {
+                            Collections.sort(rsResponse.getPlaces(), new Comparator<Place>() {
                                 @Override
-                                public int compare(Object lhs, Object rhs) {
-                                    return comparePlaces((Place) lhs, (Place) rhs);
+                                public int compare(Place lhs, Place rhs) {
+                                    return comparePlaces(lhs, rhs);
                                 }
 
                                 public int comparePlaces(Place lhs, Place rhs) {
@@ -538,10 +538,10 @@ public class MainService extends NonStopIntentService implements
         ArrayList<Place> allPlaces = MarkoDatabaseHelper.getInstance(this).getPlaceDao().getPlacesByType(placeType);
         Logger.debug("in cluster the size of allPlaces is " + allPlaces.size());
         //sort them by longitude
-        Collections.sort(allPlaces, new Comparator() {
+        Collections.sort(allPlaces, new Comparator<Place>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return comparePlaces((Place) lhs, (Place) rhs);
+            public int compare(Place lhs, Place rhs) {
+                return comparePlaces(lhs, rhs);
             }
 
            public int comparePlaces(Place lhs, Place rhs) {
