@@ -12,7 +12,6 @@ import com.alrero.unltd.mk.projectmarko.model.PlaceType;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Data access for Place rows and their links to PlaceType through Place_has_PlaceType. Every
@@ -207,9 +206,9 @@ public class PlaceDao {
      * @param placeId id of the place
      * @return List of PlaceType objects associated with the place
      */
-    public List<PlaceType> getPlaceTypes(long placeId) {
+    public ArrayList<PlaceType> getPlaceTypes(long placeId) {
         // Returns an empty list when the place has no links.
-        List<PlaceType> placeTypes = new ArrayList<>();
+        ArrayList<PlaceType> placeTypes = new ArrayList<>();
         String selectQuery = "SELECT  PlaceType.* FROM PlaceType, Place_has_PlaceType WHERE PlaceType.id = PlaceType_id AND Place_id = "
                 + placeId;
 
@@ -248,8 +247,7 @@ public class PlaceDao {
                     cursor.getString(4), cursor.getString(5), cursor.getInt(6), cursor.getString(7), cursor.getInt(8), cursor.getDouble(9),
                     cursor.getInt(10), cursor.getInt(11));
 
-            // The cast holds only because getPlaceTypes builds an ArrayList.
-            place.setPlaceTypes((ArrayList<PlaceType>)getPlaceTypes(place.getId()));
+            place.setPlaceTypes(getPlaceTypes(place.getId()));
         }
         cursor.close();
         return place;
@@ -276,7 +274,7 @@ public class PlaceDao {
                     cursor.getString(4), cursor.getString(5), cursor.getInt(6), cursor.getString(7), cursor.getInt(8), cursor.getDouble(9),
                     cursor.getInt(10), cursor.getInt(11));
 
-            place.setPlaceTypes((ArrayList<PlaceType>)getPlaceTypes(place.getId()));
+            place.setPlaceTypes(getPlaceTypes(place.getId()));
         }
         cursor.close();
         return place;
@@ -303,7 +301,7 @@ public class PlaceDao {
                     cursor.getString(4), cursor.getString(5), cursor.getInt(6), cursor.getString(7), cursor.getInt(8), cursor.getDouble(9),
                     cursor.getInt(10), cursor.getInt(11));
 
-            place.setPlaceTypes((ArrayList<PlaceType>)getPlaceTypes(place.getId()));
+            place.setPlaceTypes(getPlaceTypes(place.getId()));
             places.add(place);
         }
         cursor.close();
@@ -334,7 +332,7 @@ public class PlaceDao {
                     new PlaceGeometry(new PlaceLocation(cursor.getDouble(2), cursor.getDouble(3))),
                     cursor.getString(4), cursor.getString(5), cursor.getInt(6), cursor.getString(7), cursor.getInt(8), cursor.getDouble(9),
                     cursor.getInt(10), cursor.getInt(11));
-            place.setPlaceTypes((ArrayList<PlaceType>)getPlaceTypes(place.getId()));
+            place.setPlaceTypes(getPlaceTypes(place.getId()));
             places.add(place);
         }
 

@@ -10,7 +10,6 @@ import com.alrero.unltd.mk.projectmarko.model.RequestArea;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Data access for RequestArea rows and their links to Cluster through RequestArea_has_Cluster.
@@ -66,7 +65,7 @@ public class RequestAreaDao {
                     cursor.getDouble(3), cursor.getString(4),
                     new PlaceType(cursor.getInt(5), cursor.getString(7), cursor.getString(8), cursor.getString(9)));
             // Loads every linked cluster, with no exclusion.
-            requestArea.setClusters((ArrayList<Cluster>)getClusters(requestArea.getId(), null));
+            requestArea.setClusters(getClusters(requestArea.getId(), null));
         }
         cursor.close();
         return requestArea;
@@ -78,8 +77,8 @@ public class RequestAreaDao {
      * @param exclude RequestAreas to exclude
      * @return The Cluster object list
      */
-    public List<Cluster> getClusters(long requestAreaId, ArrayList<RequestArea> exclude) {
-        List<Cluster> clusters = new ArrayList<>();
+    public ArrayList<Cluster> getClusters(long requestAreaId, ArrayList<RequestArea> exclude) {
+        ArrayList<Cluster> clusters = new ArrayList<>();
         String selectQuery = "SELECT  Cluster.* FROM Cluster, RequestArea_has_Cluster WHERE Cluster.id = Cluster_id AND RequestArea_id = "
                 + requestAreaId;
 

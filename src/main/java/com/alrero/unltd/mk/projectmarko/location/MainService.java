@@ -680,7 +680,7 @@ public class MainService extends NonStopIntentService implements
                         activeAreasByPlaceType.get(currentRA.getPlaceType()).remove(currentRA);
                         Logger.debug("in handleRAGeofenceUpdate after the remove the activeAreas is " + activeAreasByPlaceType.get(currentRA.getPlaceType()));
 
-                        ArrayList<Cluster> currentClusters = (ArrayList<Cluster>) MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getClusters(currentRA.getId(), activeAreasByPlaceType.get(currentRA.getPlaceType()));
+                        ArrayList<Cluster> currentClusters = MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getClusters(currentRA.getId(), activeAreasByPlaceType.get(currentRA.getPlaceType()));
                         currentRA.setClusters(currentClusters);
                         Logger.debug("in handleRAGeofenceUpdate in transition exit, the clusters for currentRA are " + currentRA.getClusters());
                         Logger.debug("in handleRAGeofenceUpdate in transition exit, the currentRA is  " + currentRA);
@@ -724,7 +724,7 @@ public class MainService extends NonStopIntentService implements
                     // for areas that are already active.
                     if (activeAreasByPlaceType.get(currentRA.getPlaceType()) != null && !activeAreasByPlaceType.get(currentRA.getPlaceType()).contains(currentRA)) {
                         // get the clusters for this request area
-                        ArrayList<Cluster> clustersEntered = (ArrayList<Cluster>) MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getClusters(currentRA.getId(), activeAreasByPlaceType.get(currentRA.getPlaceType()));
+                        ArrayList<Cluster> clustersEntered = MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getClusters(currentRA.getId(), activeAreasByPlaceType.get(currentRA.getPlaceType()));
                         currentRA.setClusters(clustersEntered);
                         drawClustersOnMap(currentRA.getPlaceType(), currentRA.getClusters());
                         toBeAdded.addAll(currentRA.getClusters());
@@ -1037,7 +1037,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
                 if (GeoUtils.distanceMeters(currentRA.getCenter(), currentLocation) < currentRA.getRadius()) {
                     listen = true;
                     // The lookup receives the active list as it was before this area is added.
-                    ArrayList<Cluster> clusters = (ArrayList<Cluster>) MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getClusters(currentRA.getId(), activeAreasByPlaceType.get(pt));
+                    ArrayList<Cluster> clusters = MarkoDatabaseHelper.getInstance(MainService.this).getRequestAreaDao().getClusters(currentRA.getId(), activeAreasByPlaceType.get(pt));
                     drawClustersOnMap(pt, clusters);
                     toBeAdded.addAll(clusters);
                     activeAreasByPlaceType.get(pt).add(currentRA);
