@@ -37,7 +37,7 @@ public class RequestAreaDao {
             values.put("center_latitude", requestArea.getCenter().latitude);
             values.put("center_longitude", requestArea.getCenter().longitude);
             values.put("radius", requestArea.getRadius());
-            values.put("created_at", requestArea.getCreated_at());
+            values.put("created_at", requestArea.getCreatedAt());
             values.put("PlaceType_id", requestArea.getPlaceType().getId());
             requestArea.setId(db.insert("RequestArea", null, values));
 
@@ -158,11 +158,11 @@ public class RequestAreaDao {
         }
 
         ArrayList<RequestArea> nearRequestAreas = new ArrayList<>();
-        for(RequestArea place : requestAreas) {
+        for(RequestArea area : requestAreas) {
             // Only area centers are compared, in meters; an area's own radius is ignored here.
             // Filtering runs in memory after every area of the type is loaded.
-            if(GeoUtils.distanceMeters(place.getCenter(), location) <= distance) {
-                nearRequestAreas.add(place);
+            if(GeoUtils.distanceMeters(area.getCenter(), location) <= distance) {
+                nearRequestAreas.add(area);
             }
         }
         cursor.close();
@@ -210,11 +210,11 @@ public class RequestAreaDao {
         }
 
         ArrayList<RequestArea> nearRequestAreas = new ArrayList<>();
-        for(RequestArea place : requestAreas) {
+        for(RequestArea area : requestAreas) {
             // A location is inside an area when its distance from the center is at most that
             // area's own radius, with the boundary counted as inside.
-            if(GeoUtils.distanceMeters(place.getCenter(), location) <= place.getRadius()) {
-                nearRequestAreas.add(place);
+            if(GeoUtils.distanceMeters(area.getCenter(), location) <= area.getRadius()) {
+                nearRequestAreas.add(area);
             }
         }
         cursor.close();

@@ -13,19 +13,19 @@ public class RequestArea implements Geofencable {
     private long id;
     private LatLng center;
     private double radius;
-    private String created_at;
+    private String createdAt;
     private PlaceType placeType;
     private ArrayList<Cluster> clusters;
 
-    public RequestArea(LatLng center, double radius, String created_at, PlaceType placeType) {
+    public RequestArea(LatLng center, double radius, String createdAt, PlaceType placeType) {
         this.center = center;
         this.radius = radius;
-        this.created_at = created_at;
+        this.createdAt = createdAt;
         this.placeType = placeType;
     }
 
-    public RequestArea(int id, LatLng center, double radius, String created_at, PlaceType placeType) {
-        this(center, radius, created_at, placeType);
+    public RequestArea(int id, LatLng center, double radius, String createdAt, PlaceType placeType) {
+        this(center, radius, createdAt, placeType);
         this.id = id;
     }
 
@@ -45,8 +45,8 @@ public class RequestArea implements Geofencable {
         return radius;
     }
 
-    public String getCreated_at() {
-        return created_at;
+    public String getCreatedAt() {
+        return createdAt;
     }
 
     public PlaceType getPlaceType() {
@@ -88,7 +88,7 @@ public class RequestArea implements Geofencable {
 
     @Override
     public String toString() {
-        return "RequestArea{id=" + id + ", center=" + center + ", radius=" + radius + ", created_at='" + created_at
+        return "RequestArea{id=" + id + ", center=" + center + ", radius=" + radius + ", createdAt='" + createdAt
                 + "', placeType=" + placeType + '}';
     }
 }
