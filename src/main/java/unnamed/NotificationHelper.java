@@ -150,12 +150,12 @@ public class NotificationHelper {
      * with ids 1001..1000+n. A single task gets one standalone notification with id 1001. The ids
      * stay above the reminders' (5 and 100), so neither replaces the other.
      */
-    public void sendGeoNotification(Context ctx, ArrayList<Task> tasks, HashMap<Long, String> placeNames,
+    public void sendGeoNotification(Context ctx, ArrayList<Task> tasks, HashMap<Long, String> placesData,
                                     String locInfoTasks, String locInfos) {
         if (AppPreferences.getInstance(ctx).isMuted())
             Logger.log("Geonotification muted");
         else {
-            Logger.log("Extra places data is " + placeNames);
+            Logger.log("Extra places data is " + placesData);
             Logger.log("Extra locInfoTasks is " + locInfoTasks);
             Logger.log("Extra locInfos is " + locInfos);
 
@@ -296,7 +296,7 @@ public class NotificationHelper {
                 }
                 // Geo actions are Complete and Show on Map only. The places data is looked up by
                 // task id and may be null.
-                addNotificationActions(ctx, notificationBuilder, task.getGlobalId(), placeNames.get(task.getGlobalId()), idx, false, true, true);
+                addNotificationActions(ctx, notificationBuilder, task.getGlobalId(), placesData.get(task.getGlobalId()), idx, false, true, true);
 
                 notificationBuilder.extend(wearableExtender);
 

@@ -59,7 +59,7 @@ import unnamed.MarkoDatabaseHelper;
 import unnamed.NotificationHelper;
 import unnamed.PlacesCallback;
 import unnamed.PlacesFetchTask;
-import unnamed.PlacesSaveTimer;
+import unnamed.GeoNotificationTimer;
 import unnamed.AppPreferences;
 import unnamed.TaskList;
 import unnamed.Logger;
@@ -100,7 +100,7 @@ public class MainService extends NonStopIntentService implements
 
     private HashMap<Place, ArrayList<Task>> tasksByPlace;
 
-    private PlacesSaveTimer notificationQueue;
+    private GeoNotificationTimer notificationQueue;
 
     private Timer reminderTimer;
 
@@ -983,7 +983,7 @@ private synchronized void handlePlaceGeofenceUpdate(int transitionType, ArrayLis
             notificationQueue.addData(tasksToBeShown ,placesExtras, geoidsToBeUpdated, locationsInfo);
         } else {
             Logger.debug("In sendNotification, in the else");
-            notificationQueue = new PlacesSaveTimer(this, 3000, 3000, tasksToBeShown,placesExtras, geoidsToBeUpdated, locationsInfo);
+            notificationQueue = new GeoNotificationTimer(this, 3000, 3000, tasksToBeShown,placesExtras, geoidsToBeUpdated, locationsInfo);
             notificationQueue.start();
         }
     }

@@ -20,22 +20,22 @@ import java.util.HashMap;
  * Gathers geo-notification data while the countdown runs, then sends one notification batch with
  * everything collected when it finishes.
  */
-public class PlacesSaveTimer extends CountDownTimer {
+public class GeoNotificationTimer extends CountDownTimer {
 
     private boolean active;
     private ArrayList<Task> tasks;
-    private HashMap<Long, String> placeNames;
+    private HashMap<Long, String> placesData;
     private HashMap<String, ArrayList<Task>> placesAndTasks;
     private ArrayList<LocationInfo> locationInfos;
     private Context context;
 
-    public PlacesSaveTimer(Context context, long millisInFuture, long countDownInterval, ArrayList<Task> tasks, HashMap<Long, String> placeNames, HashMap<String, ArrayList<Task>> placesAndTasks, ArrayList<LocationInfo> locationInfos) {
+    public GeoNotificationTimer(Context context, long millisInFuture, long countDownInterval, ArrayList<Task> tasks, HashMap<Long, String> placesData, HashMap<String, ArrayList<Task>> placesAndTasks, ArrayList<LocationInfo> locationInfos) {
 
         super(millisInFuture, countDownInterval);
         // True from construction, whether or not start has been called yet.
         active = true;
         this.tasks = tasks;
-        this.placeNames = placeNames;
+        this.placesData = placesData;
         this.context = context;
         this.placesAndTasks = placesAndTasks;
         this.locationInfos = locationInfos;
@@ -62,17 +62,17 @@ public class PlacesSaveTimer extends CountDownTimer {
         Type locInfosType = new TypeToken<ArrayList<LocationInfo>>(){}.getType();
         Logger.log("Before serialization placesAndTasks: " + placesAndTasks);
         Logger.log("Before serialization locationInfos: " + locationInfos);
-        String json1 = gson.toJson(placesAndTasks, locInfoTasksType);
-        String json2 = gson.toJson(locationInfos, locInfosType);
+        String locInfoTasksJson = gson.toJson(placesAndTasks, locInfoTasksType);
+        String locInfosJson = gson.toJson(locationInfos, locInfosType);
 
-        NotificationHelper.getInstance().sendGeoNotification(context, tasks, placeNames, json1, json2);
+        NotificationHelper.getInstance().sendGeoNotification(context, tasks, placesData, locInfoTasksJson, locInfosJson);
     }
 
-    public void addData(ArrayList<Task> tasks, HashMap<Long, String> placeNames, HashMap<String, ArrayList<Task>> placesAndTasks, ArrayList<LocationInfo> locationInfos) {
+    public void addData(ArrayList<Task> tasks, HashMap<Long, String> placesData, HashMap<String, ArrayList<Task>> placesAndTasks, ArrayList<LocationInfo> locationInfos) {
         // Merges into the collections passed to the constructor, which are held by reference, so
         // the caller's objects change too. putAll replaces existing keys.
         this.tasks.addAll(tasks);
-        this.placeNames.putAll(placeNames);
+        this.placesData.putAll(placesData);
         this.placesAndTasks.putAll(placesAndTasks);
         this.locationInfos.addAll(locationInfos);
     }
