@@ -334,19 +334,19 @@ public class NotificationHelper {
 
         if (showReservedOption) {
             // Create an intent for the reserve action
-            Intent replyIntent = new Intent(ctx, TaskActivity.class);
-            replyIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_RESERVED_FROM_NOTIFICATION", true);
-            replyIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GLOBAL_TASK_ID", globalId);
+            Intent reserveIntent = new Intent(ctx, TaskActivity.class);
+            reserveIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_RESERVED_FROM_NOTIFICATION", true);
+            reserveIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GLOBAL_TASK_ID", globalId);
             // Tells the receiving screen which notification the action came from.
-            replyIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_NOTIFICATION_ID", index);
+            reserveIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_NOTIFICATION_ID", index);
 
-            TaskStackBuilder stackBuilder2 = TaskStackBuilder.create(ctx);
-            stackBuilder2.addParentStack(TaskActivity.class);
-            stackBuilder2.addNextIntent(replyIntent);
+            TaskStackBuilder reserveStackBuilder = TaskStackBuilder.create(ctx);
+            reserveStackBuilder.addParentStack(TaskActivity.class);
+            reserveStackBuilder.addNextIntent(reserveIntent);
 
             // Request codes are index * 100 plus the action number (1 reserve, 2 complete, 3 map).
             // For example, id 3 gives 301, 302 and 303, so actions keep separate PendingIntents.
-            PendingIntent replyPendingIntent = stackBuilder2
+            PendingIntent reservePendingIntent = reserveStackBuilder
                     .getPendingIntent(
                             index * 100 + 1,
                             PendingIntent.FLAG_UPDATE_CURRENT
@@ -354,73 +354,73 @@ public class NotificationHelper {
 
 
             // Create the action
-            NotificationCompat.Action replyAction =
+            NotificationCompat.Action reserveAction =
                     new NotificationCompat.Action.Builder(
                             R.drawable.reserved_icon,
-                            "Reserve", replyPendingIntent)
+                            "Reserve", reservePendingIntent)
                             .build();
 
             //  Extend the notification with the action.
 
-            notificationBuilder.addAction(replyAction);
+            notificationBuilder.addAction(reserveAction);
         }
         if (showCompletedOption) {
             // Build an intent for an action to mark as completed
 
-            Intent utcIntent = new Intent(ctx, TaskActivity.class);
-            utcIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_COMPLETED_FROM_NOTIFICATION", true);
-            utcIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GLOBAL_TASK_ID", globalId);
-            utcIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_NOTIFICATION_ID", index);
+            Intent completeIntent = new Intent(ctx, TaskActivity.class);
+            completeIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_COMPLETED_FROM_NOTIFICATION", true);
+            completeIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GLOBAL_TASK_ID", globalId);
+            completeIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_NOTIFICATION_ID", index);
 
             // Build the pending intent for notification-button 2
 
-            TaskStackBuilder stackBuilder3 = TaskStackBuilder.create(ctx);
-            stackBuilder3.addParentStack(TaskActivity.class);
-            stackBuilder3.addNextIntent(utcIntent);
+            TaskStackBuilder completeStackBuilder = TaskStackBuilder.create(ctx);
+            completeStackBuilder.addParentStack(TaskActivity.class);
+            completeStackBuilder.addNextIntent(completeIntent);
 
-            PendingIntent utcPendingIntent = stackBuilder3
+            PendingIntent completePendingIntent = completeStackBuilder
                     .getPendingIntent(
                             index * 100 + 2,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
-            NotificationCompat.Action utcAction =
+            NotificationCompat.Action completeAction =
                     new NotificationCompat.Action.Builder(
                             R.drawable.complete_icon,
-                            "Complete", utcPendingIntent)
+                            "Complete", completePendingIntent)
                             .build();
             //  Extend the notification with the second action.
 
-            notificationBuilder.addAction(utcAction);
+            notificationBuilder.addAction(completeAction);
         }
         if (showMapOption) {
             // Build an intent for an action to show the task on the map
 
-            Intent utcIntent = new Intent(ctx, TaskActivity.class);
-            utcIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_MAP_FROM_NOTIFICATION", true);
-            utcIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GLOBAL_TASK_ID", globalId);
+            Intent mapIntent = new Intent(ctx, TaskActivity.class);
+            mapIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_MAP_FROM_NOTIFICATION", true);
+            mapIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_GLOBAL_TASK_ID", globalId);
             // May be null, for example for reminder notifications.
-            utcIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_PLACES_DATA_EXTRAS", placesData);
-            utcIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_NOTIFICATION_ID", index);
+            mapIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_PLACES_DATA_EXTRAS", placesData);
+            mapIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_NOTIFICATION_ID", index);
 
             // Build the pending intent for notification-button 3
 
-            TaskStackBuilder stackBuilder3 = TaskStackBuilder.create(ctx);
-            stackBuilder3.addParentStack(TaskActivity.class);
-            stackBuilder3.addNextIntent(utcIntent);
+            TaskStackBuilder mapStackBuilder = TaskStackBuilder.create(ctx);
+            mapStackBuilder.addParentStack(TaskActivity.class);
+            mapStackBuilder.addNextIntent(mapIntent);
 
-            PendingIntent utcPendingIntent = stackBuilder3
+            PendingIntent mapPendingIntent = mapStackBuilder
                     .getPendingIntent(
                             index * 100 + 3,
                             PendingIntent.FLAG_UPDATE_CURRENT
                     );
-            NotificationCompat.Action utcAction =
+            NotificationCompat.Action mapAction =
                     new NotificationCompat.Action.Builder(
                             R.drawable.map_icon,
-                            "Show on Map", utcPendingIntent)
+                            "Show on Map", mapPendingIntent)
                             .build();
             //  Extend the notification with the third action.
 
-            notificationBuilder.addAction(utcAction);
+            notificationBuilder.addAction(mapAction);
         }
     }
 
