@@ -74,21 +74,21 @@ public class GeofenceManager{
         // Request codes 0, 1 and 2 keep the three PendingIntents apart, because Android ignores
         // extras when matching PendingIntents. FLAG_UPDATE_CURRENT reuses the existing one for a
         // code and replaces its extras.
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
+        PendingIntent placesPendingIntent = PendingIntent.getService(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         ArrayList<Geofence> clusters = new ArrayList<Geofence>();
         intent = new Intent(context, MainService.class);
         intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCE_UPDATE");
         intent.putExtra("ARG_GEOFENCE_TYPE", 1);
-        PendingIntent pendingIntent2 = PendingIntent.getService(context, 1, intent,
+        PendingIntent clustersPendingIntent = PendingIntent.getService(context, 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         ArrayList<Geofence> others = new ArrayList<Geofence>();
         intent = new Intent(context, MainService.class);
         intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCE_UPDATE");
         intent.putExtra("ARG_GEOFENCE_TYPE", 2);
-        PendingIntent pendingIntent3 = PendingIntent.getService(context, 2, intent,
+        PendingIntent othersPendingIntent = PendingIntent.getService(context, 2, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The order of the instanceof checks decides the group. Anything that is neither a Place
@@ -109,7 +109,7 @@ public class GeofenceManager{
             // Registered with the type 0 intent, so events from these fences reach MainService
             // with ARG_GEOFENCE_TYPE 0.
             PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(
-                    apiClient, places, pendingIntent);
+                    apiClient, places, placesPendingIntent);
             result.setResultCallback(new ResultCallback() {
 
                 @Override
@@ -150,7 +150,7 @@ public class GeofenceManager{
         // add clusters
         if(clusters.size() > 0){
             PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(
-                    apiClient, clusters, pendingIntent2);
+                    apiClient, clusters, clustersPendingIntent);
             result.setResultCallback(new ResultCallback() {
 
                 @Override
@@ -193,7 +193,7 @@ public class GeofenceManager{
         // add custom fences
         if(others.size() > 0){
             PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(
-                    apiClient, others, pendingIntent3);
+                    apiClient, others, othersPendingIntent);
             result.setResultCallback(new ResultCallback() {
 
                 @Override
@@ -252,23 +252,23 @@ public class GeofenceManager{
         Intent intent = new Intent(context, MainService.class);
         intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCE_UPDATE");
         intent.putExtra("ARG_GEOFENCE_TYPE", 0);
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
+        PendingIntent placesPendingIntent = PendingIntent.getService(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        pendingIntents.add(pendingIntent);
+        pendingIntents.add(placesPendingIntent);
 
         intent = new Intent(context, MainService.class);
         intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCE_UPDATE");
         intent.putExtra("ARG_GEOFENCE_TYPE", 1);
-        PendingIntent pendingIntent2 = PendingIntent.getService(context, 1, intent,
+        PendingIntent clustersPendingIntent = PendingIntent.getService(context, 1, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        pendingIntents.add(pendingIntent2);
+        pendingIntents.add(clustersPendingIntent);
 
         intent = new Intent(context, MainService.class);
         intent.setAction("com.alrero.unltd.mk.projectmarko.ACTION_GEOFENCE_UPDATE");
         intent.putExtra("ARG_GEOFENCE_TYPE", 2);
-        PendingIntent pendingIntent3 = PendingIntent.getService(context, 2, intent,
+        PendingIntent othersPendingIntent = PendingIntent.getService(context, 2, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        pendingIntents.add(pendingIntent3);
+        pendingIntents.add(othersPendingIntent);
 
         return pendingIntents;
     }
