@@ -7,12 +7,11 @@ import android.util.Log;
 
 import com.alrero.unltd.mk.projectmarko.location.MainService;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.ActivityRecognition;
 
-public class ActivityDetectionRequester implements ResultCallback {
+public class ActivityDetectionRequester implements ResultCallback<Status> {
 
     private final String tag = getClass().getSimpleName();
 
@@ -65,7 +64,7 @@ public class ActivityDetectionRequester implements ResultCallback {
     }
 
     @Override
-    public void onResult(Result result) {
-        handleStatus((Status) result);
+    public void onResult(Status result) {
+        handleStatus(result);
     }
 }

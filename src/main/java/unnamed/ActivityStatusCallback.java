@@ -4,15 +4,13 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 /**
- * Logs whether an activity-recognition request succeeded. onResult casts every Result to Status,
- * so register it only on calls that return a Status.
+ * Logs whether an activity-recognition request succeeded.
  */
-public class ActivityStatusCallback implements ResultCallback {
+public class ActivityStatusCallback implements ResultCallback<Status> {
 
     private final String tag = getClass().getSimpleName();
 
@@ -34,7 +32,7 @@ public class ActivityStatusCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(Result result) {
-        handleStatus((Status) result);
+    public void onResult(Status result) {
+        handleStatus(result);
     }
 }

@@ -14,7 +14,6 @@ import com.alrero.unltd.mk.projectmarko.model.Geofencable;
 import com.alrero.unltd.mk.projectmarko.model.Place;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.Geofence;
@@ -110,11 +109,11 @@ public class GeofenceManager{
             // with ARG_GEOFENCE_TYPE 0.
             PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(
                     apiClient, places, placesPendingIntent);
-            result.setResultCallback(new ResultCallback() {
+            result.setResultCallback(new ResultCallback<Status>() {
 
                 @Override
-                public void onResult(Result result) {
-                    this.handleAddResult((Status) result);
+                public void onResult(Status result) {
+                    this.handleAddResult(result);
                 }
 
                 public void handleAddResult(Status status) {
@@ -151,11 +150,11 @@ public class GeofenceManager{
         if(clusters.size() > 0){
             PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(
                     apiClient, clusters, clustersPendingIntent);
-            result.setResultCallback(new ResultCallback() {
+            result.setResultCallback(new ResultCallback<Status>() {
 
                 @Override
-                public void onResult(Result result) {
-                    this.handleAddResult((Status) result);
+                public void onResult(Status result) {
+                    this.handleAddResult(result);
                 }
 
                 public void handleAddResult(Status status) {
@@ -194,11 +193,11 @@ public class GeofenceManager{
         if(others.size() > 0){
             PendingResult<Status> result = LocationServices.GeofencingApi.addGeofences(
                     apiClient, others, othersPendingIntent);
-            result.setResultCallback(new ResultCallback() {
+            result.setResultCallback(new ResultCallback<Status>() {
 
                 @Override
-                public void onResult(Result result) {
-                    this.handleAddResult((Status) result);
+                public void onResult(Status result) {
+                    this.handleAddResult(result);
                 }
 
                 public void handleAddResult(Status status) {

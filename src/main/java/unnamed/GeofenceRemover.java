@@ -9,7 +9,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.alrero.unltd.mk.projectmarko.R;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationServices;
@@ -22,7 +21,7 @@ import java.util.List;
  * intents, all at once. It registers itself as the result callback, so an instance should drive
  * one removal at a time.
  */
-public class GeofenceRemover implements ResultCallback{
+public class GeofenceRemover implements ResultCallback<Status>{
 
     private GoogleApiClient apiClient;
     private Context context;
@@ -124,9 +123,7 @@ public class GeofenceRemover implements ResultCallback{
     }
 
     @Override
-    public void onResult(Result result) {
-        // The cast holds because this callback is only registered on removeGeofences results,
-        // which are Status objects.
-        handleRemoveResult((Status)result);
+    public void onResult(Status result) {
+        handleRemoveResult(result);
     }
 }
