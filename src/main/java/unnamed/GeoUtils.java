@@ -48,9 +48,7 @@ public class GeoUtils {
 
     // Only the longitude difference is needed, not each longitude separately.
     double deltaLon = lon1Rad - lon2Rad;
-    double step1 = HaversineMath.haversineDistance(lat1Rad, lat2Rad, deltaLon);
-    double step2 = HaversineMath.inverseHaversine(step1);
-    return step2;
+    return HaversineMath.inverseHaversine(HaversineMath.haversineDistance(lat1Rad, lat2Rad, deltaLon));
   }
 
   /** 
