@@ -117,16 +117,16 @@ public class ClusterDao {
                 "RequestArea_id = RequestArea.id AND PlaceType_id = PlaceType.id";
 
         if (excludedRequestAreas != null && excludedRequestAreas.size() > 0) {
-            String s = " AND Cluster.id NOT IN (SELECT  Cluster.id FROM Cluster, RequestArea_has_Cluster " +
+            String exclusionQuery = " AND Cluster.id NOT IN (SELECT  Cluster.id FROM Cluster, RequestArea_has_Cluster " +
                     "WHERE Cluster.id = Cluster_id AND RequestArea_id in (";
 
-            for (RequestArea tmp : excludedRequestAreas) {
-                s += tmp.getId() + ",";
+            for (RequestArea area : excludedRequestAreas) {
+                exclusionQuery += area.getId() + ",";
             }
             // Trims the trailing comma and closes both parentheses. For areas 3 and 5 this gives
             // "RequestArea_id in (3,5))".
-            s = s.substring(0, s.length() - 1) + "))";
-            queryString += s;
+            exclusionQuery = exclusionQuery.substring(0, exclusionQuery.length() - 1) + "))";
+            queryString += exclusionQuery;
         }
 
         Cursor cursor = getDatabase().rawQuery(queryString, null);
@@ -149,14 +149,14 @@ public class ClusterDao {
      */
     public void insertClusterMembers(Cluster cluster) {
         SQLiteDatabase db = getDatabase();
-        ContentValues v;
+        ContentValues values;
 
-        for (Place tmp : cluster.getMembers()) {
-            v = new ContentValues();
-            v.put("Cluster_id", cluster.getId());
-            v.put("Place_id", tmp.getId());
+        for (Place member : cluster.getMembers()) {
+            values = new ContentValues();
+            values.put("Cluster_id", cluster.getId());
+            values.put("Place_id", member.getId());
 
-            db.insert("Cluster_has_Place", null, v);
+            db.insert("Cluster_has_Place", null, values);
         }
     }
 
