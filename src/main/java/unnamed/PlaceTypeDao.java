@@ -70,9 +70,9 @@ public class PlaceTypeDao {
                     new String[]{placeType.getId()+"", language}, null, null, null, null);
 
             while (cursor.moveToNext()){
-                PlaceTypeDescription pd = new PlaceTypeDescription(cursor.getInt(0), cursor.getInt(1),
+                PlaceTypeDescription description = new PlaceTypeDescription(cursor.getInt(0), cursor.getInt(1),
                         cursor.getString(2), cursor.getString(3));
-                placeTypeDescriptions.add(pd);
+                placeTypeDescriptions.add(description);
             }
         cursor.close();
         return placeTypeDescriptions;
