@@ -169,7 +169,7 @@ public class AutoCompleteAdapter extends ArrayAdapter implements Filterable {
                         + " predictions.");
                 Iterator<AutocompletePrediction> iterator = autocompletePredictions.iterator();
                 // The prediction count is used only as the initial capacity.
-                ArrayList<AutoCompleteItem> resultList = new ArrayList(autocompletePredictions.getCount());
+                ArrayList<AutoCompleteItem> resultList = new ArrayList<>(autocompletePredictions.getCount());
 
                 while (iterator.hasNext()) {
                     AutocompletePrediction prediction = iterator.next();
