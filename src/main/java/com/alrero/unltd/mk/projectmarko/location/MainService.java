@@ -746,7 +746,7 @@ public class MainService extends NonStopIntentService implements
         Logger.debug("in handleClusterGeofenceUpdate the transition is " + transitionType);
 
         ArrayList<Task> placesTasks = new ArrayList<Task>();
-        ArrayList<String> placeTypesIds = new ArrayList<String>();
+        ArrayList<String> placeTypeValues = new ArrayList<String>();
         HashMap<Long,String> placeExtras = new HashMap<Long, String>();
         HashMap<String, ArrayList<Task>> geoIds = new HashMap<String,ArrayList<Task>>();
         ArrayList<LocationInfo> locationsInfo = new ArrayList<LocationInfo>();
@@ -826,12 +826,12 @@ public class MainService extends NonStopIntentService implements
                                     }
                                 }
                         }
-                        Logger.debug("in handleClusterGeofenceUpdate The placetypesValues are " + placeTypesIds);
+                        Logger.debug("in handleClusterGeofenceUpdate The placetypesValues are " + placeTypeValues);
                         // Each place type is collected only once per batch. When several clusters
                         // of one type trigger together, the extras for its tasks hold the members
                         // of the first of those clusters only.
-                        if (!placeTypesIds.contains(geofencePlaceType.getValue())) {
-                            placeTypesIds.add(geofencePlaceType.getValue());
+                        if (!placeTypeValues.contains(geofencePlaceType.getValue())) {
+                            placeTypeValues.add(geofencePlaceType.getValue());
                             // This lookup needs the PlaceType loaded with the cluster to be equal
                             // to the key built from the tasks in initializeTasks.
                             placesTasks.addAll(tasksByPlaceType.get(geofencePlaceType));
@@ -854,10 +854,10 @@ public class MainService extends NonStopIntentService implements
                 }
                 if (shouldNotify) {
                     Logger.debug("got into the placeTypeTimeouts sending notification");
-                    for (String placeTypeId : placeTypesIds) {
+                    for (String placeTypeValue : placeTypeValues) {
                         // All place types in the batch get the same timestamp, including ones
                         // whose own timeout had not yet elapsed.
-                        placeTypeTimeouts.put(placeTypeId, DateFormats.getInstance().getUtcFormat().format(notificationDate));
+                        placeTypeTimeouts.put(placeTypeValue, DateFormats.getInstance().getUtcFormat().format(notificationDate));
                     }
                     sendNotification(placesTasks, placeExtras, geoIds, locationsInfo);
                 } else {
