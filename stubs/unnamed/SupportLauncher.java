@@ -11,12 +11,12 @@ public final class SupportLauncher {
     }
 
     /** Opens the conversation with support. */
-    public static void a(Activity activity) {
+    public static void showConversation(Activity activity) {
         show(activity, "Chat with us");
     }
 
     /** Opens the FAQ. */
-    public static void b(Activity activity) {
+    public static void showFAQs(Activity activity) {
         show(activity, "FAQ");
     }
 

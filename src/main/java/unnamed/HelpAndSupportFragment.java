@@ -37,14 +37,14 @@ public class HelpAndSupportFragment extends BaseFragment {
         faqLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SupportLauncher.b(getActivity());
+                SupportLauncher.showFAQs(getActivity());
             }
         });
 
         chatLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SupportLauncher.a(getActivity());
+                SupportLauncher.showConversation(getActivity());
             }
         });
 
