@@ -113,7 +113,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
                 * Otherwise, we add it to the list of marko_contacts to be saved in the db, as well as the contact information to be sent to the server.
                 *
                 * */
-                    Contact thisContact = MarkoDatabaseHelper.getInstance(getContext()).getSettingsDao().getByContactId(id);
+                    Contact thisContact = MarkoDatabaseHelper.getInstance(getContext()).getContactDao().getByContactId(id);
 
                     if (thisContact == null || (thisContact != null && thisContact.getVersion() < version)) {
 
@@ -167,7 +167,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
             ArrayList<SocialPerson> facebookFriends = AppPreferences.getInstance(getContext()).getFacebookFriends();
             if (facebookFriends != null)
                 for (SocialPerson fbPerson : facebookFriends) {
-                    if (fbPerson.id != null && MarkoDatabaseHelper.getInstance(getContext()).getSettingsDao().getByFacebookId(fbPerson.id)==null) {
+                    if (fbPerson.id != null && MarkoDatabaseHelper.getInstance(getContext()).getContactDao().getByFacebookId(fbPerson.id)==null) {
                         Contact thisContact = new Contact(fbPerson.id, "", "", fbPerson.name, fbPerson.email, fbPerson.avatarURL);
                         Logger.debug("The fb contact to be added is " + fbPerson.name);
                         contactsToSync.add(thisContact);
@@ -338,7 +338,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
             Logger.debug("onPerformSync, in onContactsSyncedSuccessfully, in the synchronized block");
             for (Contact thisContact : contactsToSave) {
                 Logger.debug("adding contact in db " + thisContact + " the contact id is ");
-                MarkoDatabaseHelper.getInstance(getContext()).getSettingsDao().createOrUpdate(thisContact);
+                MarkoDatabaseHelper.getInstance(getContext()).getContactDao().createOrUpdate(thisContact);
             }
             Logger.debug("onPerformSync, in onContactsSyncedSuccessfully, in the end of synchronized block");
         }

@@ -31,7 +31,7 @@ public class MarkoDatabaseHelper extends SQLiteOpenHelper {
     private ClusterDao clusterDao;
     private PlaceTypeDao placeTypeDao;
     private UserRepository userDao;
-    private SettingsDao settingsDao;
+    private ContactDao contactDao;
     private AutoCompleteDao autoCompleteDao;
     private Context context;
 
@@ -43,7 +43,7 @@ public class MarkoDatabaseHelper extends SQLiteOpenHelper {
         clusterDao = new ClusterDao(this);
         placeTypeDao = new PlaceTypeDao(this);
         userDao = new UserRepository(this);
-        settingsDao = new SettingsDao(this);
+        contactDao = new ContactDao(this);
         autoCompleteDao = new AutoCompleteDao(this);
         this.context = context;
     }
@@ -99,8 +99,8 @@ public class MarkoDatabaseHelper extends SQLiteOpenHelper {
         return autoCompleteDao;
     }
 
-    public synchronized SettingsDao getSettingsDao() {
-        return settingsDao;
+    public synchronized ContactDao getContactDao() {
+        return contactDao;
     }
 
     @Override

@@ -9,11 +9,11 @@ import com.alrero.unltd.mk.projectmarko.model.Contact;
 /**
  * Data access for the phone book and social contacts kept for the contact sync (table Contact).
  */
-public class SettingsDao {
+public class ContactDao {
     MarkoDatabaseHelper helper;
     private SQLiteDatabase database;
 
-    public SettingsDao(MarkoDatabaseHelper helper) {
+    public ContactDao(MarkoDatabaseHelper helper) {
         this.helper = helper;
     }
 
