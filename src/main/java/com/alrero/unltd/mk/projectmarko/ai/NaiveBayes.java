@@ -65,7 +65,7 @@ public class NaiveBayes {
 			// Sorted by descending count.
 			Collections.sort(categories);
 
-			// The word database must exist before calculateProbabilty calls getWordJson.
+			// The word database must exist before calculateProbability calls getWordJson.
 			WordDatabaseHelper.getInstance(context).createDatabase();
 
 
@@ -81,7 +81,7 @@ public class NaiveBayes {
 	 * Scores every category for the words of the search string and puts home and work
 	 * suggestions first when the string refers to them.
 	 */
-	public List<CategoryProbability> calculateProbabilty(String searchString, Context context) {
+	public List<CategoryProbability> calculateProbability(String searchString, Context context) {
 		String[] words = searchString.split(" ");
 		// Counts only the words found in the word database.
 		int krId = 0;

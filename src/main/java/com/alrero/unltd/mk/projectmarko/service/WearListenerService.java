@@ -150,7 +150,7 @@ public class WearListenerService extends WearableListenerService {
             }
             // The text is decoded with the platform default charset.
             String text = new String(messageEvent.getData());
-            List<CategoryProbability> probabilities = NaiveBayes.getInstance(this).calculateProbabilty(text, this);
+            List<CategoryProbability> probabilities = NaiveBayes.getInstance(this).calculateProbability(text, this);
             ArrayList<User> users = MarkoDatabaseHelper.getInstance(this).getUserDao().getContacts();
             List<ContactDistance> distances = ContactParser.getInstance().getAllContactSuggestions(text, users);
             List<CategoryProbability> probabilityList = new ArrayList<CategoryProbability>();

@@ -29,13 +29,13 @@ public class NaiveBayesTest {
 	public void ranksTheKindOfPlaceATaskNeedsFirst() {
 		NaiveBayes bayes = NaiveBayes.getInstance(context);
 
-		assertEquals("cash machine", bayes.calculateProbabilty("withdraw cash", context).get(0).getId());
-		assertEquals("grocery", bayes.calculateProbabilty("buy milk and bread", context).get(0).getId());
+		assertEquals("cash machine", bayes.calculateProbability("withdraw cash", context).get(0).getId());
+		assertEquals("grocery", bayes.calculateProbability("buy milk and bread", context).get(0).getId());
 	}
 
 	@Test
 	public void withNoKnownWordTheCommonestKindLeadsWithNoScore() {
-		CategoryProbability first = NaiveBayes.getInstance(context).calculateProbabilty("zzyzx qwxq", context).get(0);
+		CategoryProbability first = NaiveBayes.getInstance(context).calculateProbability("zzyzx qwxq", context).get(0);
 
 		assertEquals("grocery", first.getId());
 		assertEquals(0f, first.getProbability(), 0);
@@ -43,7 +43,7 @@ public class NaiveBayesTest {
 
 	@Test
 	public void lookupsKeepOneWordDatabaseOpen() {
-		NaiveBayes.getInstance(context).calculateProbabilty("withdraw cash and buy bread", context);
+		NaiveBayes.getInstance(context).calculateProbability("withdraw cash and buy bread", context);
 
 		int open = 0;
 		for (SQLiteDatabase db : ReflectionHelpers.<List<SQLiteDatabase>>callStaticMethod(SQLiteDatabase.class, "getActiveDatabases")) {
@@ -56,7 +56,7 @@ public class NaiveBayesTest {
 
 	@Test
 	public void workThenHomeLeadWhenTheTextNamesThem() {
-		List<CategoryProbability> ranked = NaiveBayes.getInstance(context).calculateProbabilty("take the laptop home from the office", context);
+		List<CategoryProbability> ranked = NaiveBayes.getInstance(context).calculateProbability("take the laptop home from the office", context);
 
 		assertEquals("Work", ranked.get(0).getId());
 		assertEquals("Home", ranked.get(1).getId());
@@ -71,11 +71,11 @@ public class NaiveBayesTest {
 		me.setHome(home);
 		db.getUserDao().saveUser(me);
 
-		List<CategoryProbability> ranked = NaiveBayes.getInstance(context).calculateProbabilty("leave the parcel on baker street", context);
+		List<CategoryProbability> ranked = NaiveBayes.getInstance(context).calculateProbability("leave the parcel on baker street", context);
 
 		assertEquals("Home", ranked.get(0).getId());
 		assertEquals("post office", ranked.get(1).getId());
 		// The house number and the empty part between the two spaces are no words of the text.
-		assertEquals("cash machine", NaiveBayes.getInstance(context).calculateProbabilty("withdraw cash at 5", context).get(0).getId());
+		assertEquals("cash machine", NaiveBayes.getInstance(context).calculateProbability("withdraw cash at 5", context).get(0).getId());
 	}
 }
