@@ -84,7 +84,7 @@ public class NaiveBayes {
 	public List<CategoryProbability> calculateProbability(String searchString, Context context) {
 		String[] words = searchString.split(" ");
 		// Counts only the words found in the word database.
-		int krId = 0;
+		int foundWords = 0;
 
 		// In the categories' order (by count), which equal scores keep through the sorts below.
 		Map<String, CategoryProbability>  categoryMap = new LinkedHashMap<String, CategoryProbability>();
@@ -102,11 +102,11 @@ public class NaiveBayes {
 			//get the word's distribution from the database
 			WeightedWord ww = gson.fromJson(wordsHelper.getWordJson(words[i].toLowerCase().trim()), WeightedWord.class);
 
-			// Unknown words add nothing and are not counted in krId.
+			// Unknown words add nothing and are not counted in foundWords.
 			if(ww == null) {
 				continue;
 			}
-			krId++;
+			foundWords++;
 
 			// Each found word adds its share per category, the count over ww.getSum(). Every
 			// category in a word entry must also appear in the distribution file.
@@ -127,15 +127,15 @@ public class NaiveBayes {
 		for(CategoryProbability cp : probabilityList) {
 			// Averages over the found words. For example, a sum of 0.6 over 2 words gives 0.3.
 			// With no word found every score stays 0.
-			cp.setProbability(cp.getProbability()/((float)Math.max(krId, 1)));
+			cp.setProbability(cp.getProbability()/Math.max(foundWords, 1));
 		}
 
 		//then divide by the probability of the category
 		for(CategoryProbability cp : probabilityList) {
-			CategoryCount crtCat = (CategoryCount) categoriesMap.get(cp.getId());
+			CategoryCount crtCat = categoriesMap.get(cp.getId());
 			// Divides by the category's prior. For example, 0.3 / 0.05 = 6.0, so values are ratios
 			// and can exceed 1.
-			cp.setProbability(cp.getProbability()/(((float)crtCat.getPercentage(categoriesTotal))));
+			cp.setProbability(cp.getProbability()/crtCat.getPercentage(categoriesTotal));
 		}
 
 		Collections.sort(probabilityList);
