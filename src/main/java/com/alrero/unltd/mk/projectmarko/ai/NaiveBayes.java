@@ -144,12 +144,12 @@ public class NaiveBayes {
 		Logger.debug("Before the home and work patch");
 
 		//Check if the user has mentioned home
-		String inputforhome = searchString.toLowerCase();
+		String lowerInput = searchString.toLowerCase();
 		// Padded so that a part of a saved name or address below is matched as a whole word.
-		String inputWords = " " + inputforhome + " ";
+		String inputWords = " " + lowerInput + " ";
 		boolean addHome = false;
 		// Substring tests, so "homework" triggers both the home and the work checks.
-		if(inputforhome.contains("home") || inputforhome.contains("appartment") || inputforhome.contains("my place") || inputforhome.contains("condo") || inputforhome.contains("flat") || inputforhome.contains("residence")) {
+		if(lowerInput.contains("home") || lowerInput.contains("appartment") || lowerInput.contains("my place") || lowerInput.contains("condo") || lowerInput.contains("flat") || lowerInput.contains("residence")) {
 			addHome = true;
 			Logger.debug("In the home if");
 		}
@@ -206,7 +206,7 @@ public class NaiveBayes {
 
 		//Work check
 		boolean addWork = false;
-		if(inputforhome.contains("work") || inputforhome.contains("office") || inputforhome.contains("job") || inputforhome.contains("desk") || inputforhome.contains("meeting")) {
+		if(lowerInput.contains("work") || lowerInput.contains("office") || lowerInput.contains("job") || lowerInput.contains("desk") || lowerInput.contains("meeting")) {
 			addWork = true;
 			Logger.debug("In the work if");
 		}
