@@ -69,10 +69,8 @@ public class MainActivity extends Activity {
         if (state == 0) {
             // This first entry stands for "no choice"; choosing it sends the location on as null.
             suggestions.add(new LocationSuggestionItem("No location", null));
-            int i = 0;
             for (final String suggestion : locationSuggestions) {
                 suggestions.add(new LocationSuggestionItem(suggestion, MainActivity.this));
-                i++;
             }
         }
 
@@ -111,10 +109,8 @@ public class MainActivity extends Activity {
                 finish();
             } else {
                 suggestions.add(new ShareSuggestionItem("Don't share it", 0));
-                int i = 0;
                 for (String share : shareSuggestions) {
                     suggestions.add(new ShareSuggestionItem(share, 1));
-                    i++;
                 }
             }
 
