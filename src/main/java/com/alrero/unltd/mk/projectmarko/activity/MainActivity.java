@@ -157,20 +157,20 @@ public class MainActivity extends Activity {
 
                     // The next step gets state + 1 and every pick so far. A cleared pick is sent
                     // as a null extra.
-                    Intent nextDate = new Intent(MainActivity.this, MainActivity.class);  //you pass the class to be loaded here
+                    Intent nextStep = new Intent(MainActivity.this, MainActivity.class);  //you pass the class to be loaded here
 
-                    nextDate.putExtra("STATE_EXTRA", state + 1);
+                    nextStep.putExtra("STATE_EXTRA", state + 1);
 
-                    nextDate.putExtra("task", task);
-                    nextDate.putExtra("TASK_DATE", date);
-                    nextDate.putExtra("TASK_TIME", time);
-                    nextDate.putExtra("TASK_LOCATION", location);
+                    nextStep.putExtra("task", task);
+                    nextStep.putExtra("TASK_DATE", date);
+                    nextStep.putExtra("TASK_TIME", time);
+                    nextStep.putExtra("TASK_LOCATION", location);
                     // The suggestion lists are passed on unchanged because every later step reads
                     // them from its own intent.
-                    nextDate.putStringArrayListExtra("TASK_LOCATION_SUGGESTIONS", locationSuggestions);
-                    nextDate.putStringArrayListExtra("TASK_SHARE_SUGGESTIONS", shareSuggestions);
+                    nextStep.putStringArrayListExtra("TASK_LOCATION_SUGGESTIONS", locationSuggestions);
+                    nextStep.putStringArrayListExtra("TASK_SHARE_SUGGESTIONS", shareSuggestions);
 
-                    startActivity(nextDate);
+                    startActivity(nextStep);
                 } else {
                     SuggestionListAdapter.SuggestionViewHolder holder = (SuggestionListAdapter.SuggestionViewHolder) viewHolder;
                     SuggestionItem clicked = holder.getItem();
