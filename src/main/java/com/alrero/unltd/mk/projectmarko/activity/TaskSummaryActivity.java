@@ -77,8 +77,7 @@ public class TaskSummaryActivity extends Activity {
 
     private void bindViews(WatchViewStub stub) {
         taskText = (TextView) stub.findViewById(R.id.summaryTaskText);
-        String tasktext = getIntent().getStringExtra("task");
-        taskText.setText(tasktext);
+        taskText.setText(getIntent().getStringExtra("task"));
 
         locationText = (TextView) stub.findViewById(R.id.summaryTaskLocation);
         dateText = (TextView) stub.findViewById(R.id.summaryTaskDate);
@@ -86,11 +85,11 @@ public class TaskSummaryActivity extends Activity {
 
         // Bundle.getString with a default also returns "" when the extra was stored as null, which
         // is how MainActivity passes skipped or cleared picks.
-        String dateText = getIntent().getExtras().getString("TASK_DATE", "");
-        String timeText = getIntent().getExtras().getString("TASK_TIME", "");
+        String date = getIntent().getExtras().getString("TASK_DATE", "");
+        String time = getIntent().getExtras().getString("TASK_TIME", "");
         // trim removes the joining space when one part is missing. For example, "" and "5pm" give
         // "5pm", while two empty parts give "" and the placeholder is shown.
-        String dateTime = (dateText + " " + timeText).trim();
+        String dateTime = (date + " " + time).trim();
 
         if (dateTime.length() > 0) {
             this.dateText.setText(dateTime);
@@ -156,10 +155,10 @@ public class TaskSummaryActivity extends Activity {
                 String location = getIntent().getExtras().getString("TASK_LOCATION", "");
                 // Before sending, the location name is replaced by the value LocationUtils returns
                 // for it.
-                String locationCoordinates = LocationUtils.getInstance().getValue(location);
+                String placeTypeValue = LocationUtils.getInstance().getValue(location);
                 String share = getIntent().getExtras().getString("TASK_SHARE", "");
 
-                TaskSummary summary = new TaskSummary(task, locationCoordinates, date, time, share);
+                TaskSummary summary = new TaskSummary(task, placeTypeValue, date, time, share);
                 // The JSON is sent as UTF-8 bytes on the path "/create_task", and the receiving
                 // side must listen on that same path.
                 String json = new Gson().toJson(summary, TaskSummary.class);
