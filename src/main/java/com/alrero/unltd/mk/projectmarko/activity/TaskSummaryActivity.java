@@ -181,12 +181,12 @@ public class TaskSummaryActivity extends Activity {
                                     // and this activity finishes in either case.
                                     Intent intent = new Intent(TaskSummaryActivity.this, ConfirmationActivity.class);
                                     if (status.getStatusCode() == WearableStatusCodes.SUCCESS) {
-                                        intent.putExtra("animation_type", ConfirmationActivity.SUCCESS_ANIMATION);
-                                        intent.putExtra("message", getString(R.string.reminder_saved_success));
+                                        intent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, ConfirmationActivity.SUCCESS_ANIMATION);
+                                        intent.putExtra(ConfirmationActivity.EXTRA_MESSAGE, getString(R.string.reminder_saved_success));
                                         startActivity(intent);
                                     } else {
-                                        intent.putExtra("animation_type", ConfirmationActivity.FAILURE_ANIMATION);
-                                        intent.putExtra("message", getString(R.string.reminder_saved_failure));
+                                        intent.putExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, ConfirmationActivity.FAILURE_ANIMATION);
+                                        intent.putExtra(ConfirmationActivity.EXTRA_MESSAGE, getString(R.string.reminder_saved_failure));
                                         startActivity(intent);
                                     }
                                     finish();

@@ -184,8 +184,8 @@ public class WatchAppTest {
 
     private void assertConfirmation(Activity summary, int animation, int message) {
         Intent confirmation = shadowOf(summary).getNextStartedActivity();
-        assertEquals(animation, confirmation.getIntExtra("animation_type", -1));
-        assertEquals(context.getString(message), confirmation.getStringExtra("message"));
+        assertEquals(animation, confirmation.getIntExtra(ConfirmationActivity.EXTRA_ANIMATION_TYPE, -1));
+        assertEquals(context.getString(message), confirmation.getStringExtra(ConfirmationActivity.EXTRA_MESSAGE));
         assertTrue(summary.isFinishing());
     }
 }
