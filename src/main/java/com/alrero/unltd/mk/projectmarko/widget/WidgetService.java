@@ -1,6 +1,5 @@
 package com.alrero.unltd.mk.projectmarko.widget;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.widget.RemoteViewsService;
 
@@ -13,7 +12,6 @@ public class WidgetService extends RemoteViewsService {
 
     @Override
     public RemoteViewsFactory onGetViewFactory(Intent intent) {
-        intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
         // The factory receives the whole intent, including the widget id extra set by
         // WidgetListProvider.
         return new TaskWidgetFactory(getApplicationContext(), intent);
