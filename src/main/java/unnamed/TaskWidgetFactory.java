@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -78,15 +77,13 @@ public class TaskWidgetFactory implements RemoteViewsService.RemoteViewsFactory 
             imageResId = R.drawable.pin;
         }
 
-        final Intent pendingIntent = new Intent();
-        pendingIntent.setAction("widget_check_action");
-        pendingIntent.putExtra("taskId", task.getId());
-
-        PendingIntent.getBroadcast(context, 0, pendingIntent, 0);
+        final Intent fillInIntent = new Intent();
+        fillInIntent.setAction("widget_check_action");
+        fillInIntent.putExtra("taskId", task.getId());
 
         // This fill-in intent is merged into the list's click template, so the tick carries this
         // row's task id.
-        rv.setOnClickFillInIntent(R.id.widgetTickIcon, pendingIntent);
+        rv.setOnClickFillInIntent(R.id.widgetTickIcon, fillInIntent);
         rv.setImageViewResource(R.id.widgetImageView, imageResId);
         rv.setTextViewText(R.id.widget_list_item, task.getText());
 
