@@ -143,7 +143,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showCalendars(){
-        List<String> calendarNames = new ArrayList<String>();
         Map<Integer, String> calendarNamesId = new TreeMap<>();
         CalendarProvider calendarProvider = new CalendarProvider(getActivity());
         List<Calendar> calList = new ArrayList<Calendar>();
@@ -168,7 +167,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     if (!(cal.name.contains("Birthdays") || cal.name.contains("Holidays") || cal.name.contains("Contacts")
                             || (cal.ownerAccount != null && cal.ownerAccount.contains("import")) || cal.name.contains("Phone"))) {
                         if (cal.name != null) {
-                            calendarNames.add(cal.name);
                             // The counter advances only for kept calendars, so ids stay
                             // consecutive from 0 whatever was filtered out.
                             calendarNamesId.put(i, cal.name);
@@ -213,15 +211,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 checked.add(false);
             }
         }
-        final List<Integer> checkedIds = new ArrayList<Integer>();
         boolean[] boolarray = new boolean[checked.size()];
         for(int i = 0; i < checked.size(); i++){
             boolarray[i] = checked.get(i);
         }
-        for(Map.Entry<String, Object> item : selectedCalendars.entrySet()){
-            checkedIds.add(Integer.parseInt(item.getKey()));
-        }
-        Set<String> unique = new TreeSet<String>();
         addedCalendars = new ArrayList<String>();
         // From here the selection starts as exactly the calendars already synced, so unticking and
         // ticking in the dialog edit that set.
