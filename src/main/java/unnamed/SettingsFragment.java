@@ -49,7 +49,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private final String logTag = getClass().getSimpleName();
     private Map<String, Object> selectedCalendars;
     private Map<String, Object> originalCalendars;
-    private List<String> addedCalendars;
+    private List<String> removedCalendars;
     private boolean calendarsChanged = false;
 
 
@@ -215,7 +215,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         for(int i = 0; i < checked.size(); i++){
             boolarray[i] = checked.get(i);
         }
-        addedCalendars = new ArrayList<String>();
+        removedCalendars = new ArrayList<String>();
         // From here the selection starts as exactly the calendars already synced, so unticking and
         // ticking in the dialog edit that set.
         selectedCalendars = new HashMap<>();
@@ -249,7 +249,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 }
                 // This holds the calendars that were synced before the dialog and are no longer
                 // selected.
-                addedCalendars = getAddedCalendars();
+                removedCalendars = getRemovedCalendars();
                 // Events are imported only for calendars still selected; nothing is removed here
                 // for calendars that were unticked.
                 importCalendarEvents(selectedCalendars);
@@ -268,15 +268,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     /**
      * Membership is tested on values (calendar names), not on the index keys.
      */
-    private List<String> getAddedCalendars(){
-        List<String> added = new ArrayList<String>();
+    private List<String> getRemovedCalendars(){
+        List<String> removed = new ArrayList<String>();
         for(Object item : originalCalendars.values()){
-            String addedCal = item.toString();
+            String name = item.toString();
             if(!selectedCalendars.containsValue(item)){
-                added.add(addedCal);
+                removed.add(name);
             }
         }
-        return added;
+        return removed;
     }
     /**
      * Turning import on sets the preference before the calendar dialog opens, so cancelling the
