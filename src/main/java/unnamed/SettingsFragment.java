@@ -377,7 +377,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         DateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         Date resultDate = new Date(milliSeconds);
         Logger.debug("time in millisToString " + formatter.format(resultDate));
-        return formatter.format(resultDate).toString();
+        return formatter.format(resultDate);
     }
     private String millisToDate(long milliseconds){
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -404,10 +404,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         try {
             Long timeToMillis = formatter.parse(temp).getTime();
-            Long timeMinusTwentyMin = timeToMillis - 2100000;
+            Long reminderMillis = timeToMillis - 2100000;
 
             java.util.Calendar calendar = java.util.Calendar.getInstance();
-            calendar.setTimeInMillis(timeMinusTwentyMin);
+            calendar.setTimeInMillis(reminderMillis);
             String month;
             String day;
             String minutes;
