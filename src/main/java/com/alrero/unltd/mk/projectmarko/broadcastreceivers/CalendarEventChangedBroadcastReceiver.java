@@ -50,17 +50,17 @@ public class CalendarEventChangedBroadcastReceiver extends BroadcastReceiver{
     /**
      * Formats in the device's default time zone.
      */
-    private String millisToTimeString(long millisStr) {
+    private String millisToTimeString(long millis) {
         DateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-        Date date = new Date(millisStr);
+        Date date = new Date(millis);
         Logger.log("time in millisToString " + formatter.format(date));
-        return formatter.format(date).toString();
+        return formatter.format(date);
     }
 
-    private String millisToDateString(long millisStr) {
+    private String millisToDateString(long millis) {
         DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        Date date = new Date(millisStr);
-        return formatter.format(date).toString();
+        Date date = new Date(millis);
+        return formatter.format(date);
     }
 
     private Long getCurrentMillis() {
