@@ -170,12 +170,12 @@ public class WearListenerService extends WearableListenerService {
             AIResult aiResult = new AIResult(probabilityList, watchUsers);
             Gson gson = new Gson();
 
-            String jsonLibraryUser = gson.toJson(aiResult);
+            String json = gson.toJson(aiResult);
 
-            Logger.debug("The result is "+jsonLibraryUser);
+            Logger.debug("The result is "+json);
             try {
                 // The reply goes only to the node that sent the request.
-                Wearable.MessageApi.sendMessage(client, messageEvent.getSourceNodeId(), "/ai_suggestions_result", jsonLibraryUser.getBytes("utf-8"));
+                Wearable.MessageApi.sendMessage(client, messageEvent.getSourceNodeId(), "/ai_suggestions_result", json.getBytes("utf-8"));
             } catch (Exception e) {
                 Logger.error("In the catch "+e.getMessage());
                 e.printStackTrace();
