@@ -115,15 +115,15 @@ public class WearListenerService extends WearableListenerService {
                     try {
                         if(taskSummary.getShare() != null && taskSummary.getShare().length() > 0) {
                             List<User> users = MarkoDatabaseHelper.getInstance(this).getUserDao().getContacts();
-                            List<User> shareTask = new ArrayList<User>();
+                            List<User> usersOnTask = new ArrayList<User>();
                             for(User user : users) {
                                 // Every user whose trimmed name matches, ignoring case, is
                                 // attached. If no name matches, an empty list is set.
                                 if(user.getName().trim().equalsIgnoreCase(taskSummary.getShare().trim())) {
-                                    shareTask.add(user);
+                                    usersOnTask.add(user);
                                 }
                             }
-                            t.setUsersOnTask(shareTask);
+                            t.setUsersOnTask(usersOnTask);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
