@@ -232,11 +232,11 @@ public class TimeParser {
 		// This also matches inside "days" only; without a number word nothing is added.
 		if (input.contains("days")) {
 			String[] dayWords = new String[] { "one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten", "eleven", "twelve", "few", "couple", "several" };
-			int[] dayIds3 = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 3, 2, 4 };
+			int[] dayCounts = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 3, 2, 4 };
 
-			for (int i = 0; i < dayIds3.length; i++) {
+			for (int i = 0; i < dayCounts.length; i++) {
 				if (input.contains(dayWords[i])) {
-					int daysToAdd = dayIds3[i];
+					int daysToAdd = dayCounts[i];
 					Date resultDate = new Date(now.getTime() + (daysToAdd * 24 * 60 * 60 * 1000));
 					date.add(sdf.format(resultDate));
 				}
@@ -256,11 +256,11 @@ public class TimeParser {
 		// length.
 		if (input.contains("month")) {
 			String[] monthWords = new String[] { "one", "two", "three", "four", "five", "six", "seven", "eight", "nine", "ten", "eleven", "twelve", "few", "couple", "several", "next", " " };
-			int[] monthIds1 = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 3, 2, 4, 1, 1 };
+			int[] monthCounts = new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 3, 2, 4, 1, 1 };
 
-			for (int i = 0; i < monthIds1.length; i++) {
+			for (int i = 0; i < monthCounts.length; i++) {
 				if (input.contains(monthWords[i])) {
-					int targetMonth = (monthIds1[i] + currMonthId) % 12;
+					int targetMonth = (monthCounts[i] + currMonthId) % 12;
 					int daysMonth = Math.min(maxMonthDays[targetMonth], calendar.get(Calendar.DAY_OF_MONTH));
 					calendar.set(Calendar.DAY_OF_MONTH, daysMonth);
 					calendar.set(Calendar.MONTH, targetMonth);
@@ -272,16 +272,16 @@ public class TimeParser {
 		// Takes the day from the first number ≤ 31 in the input, capped at the month's length.
 		// With no number the last day is used: "march" gives Mar, 31 and "april 5" gives Apr, 05.
 		String[] monthNames = new String[] { "january", "february", "march", "april", "june", "july", "august", "september", "october", "november", "december" };
-		int[] monthIds2 = new int[] { 0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 11 };
+		int[] monthNameIds = new int[] { 0, 1, 2, 3, 5, 6, 7, 8, 9, 10, 11 };
 
-		for (int i = 0; i < monthIds2.length; i++) {
+		for (int i = 0; i < monthNameIds.length; i++) {
 			if (input.contains(monthNames[i])) {
-				int daysMonth = maxMonthDays[monthIds2[i]];
+				int daysMonth = maxMonthDays[monthNameIds[i]];
 				int specifiedDays = getNumber(input);
 				if (specifiedDays >= 0)
 					daysMonth = Math.min(daysMonth, specifiedDays);
 				calendar.set(Calendar.DAY_OF_MONTH, daysMonth);
-				calendar.set(Calendar.MONTH, monthIds2[i]);
+				calendar.set(Calendar.MONTH, monthNameIds[i]);
 				date.add(sdf.format(calendar.getTime()));
 			}
 		}
@@ -315,16 +315,16 @@ public class TimeParser {
 	 * 3/4 gives Mar, 04. Returns null when the month would exceed 12, as with 13/14. The current
 	 * year is used.
 	 */
-	private String format(int int1, int int2) {
+	private String format(int first, int second) {
 		int month = -1;
 		int day = -1;
 
-		if (int1 > 12) {
-			month = int2;
-			day = int1;
+		if (first > 12) {
+			month = second;
+			day = first;
 		} else {
-			month = int1;
-			day = int2;
+			month = first;
+			day = second;
 		}
 
 		if (month > 12)
