@@ -11,8 +11,6 @@ import com.alrero.unltd.mk.projectmarko.R;
 import com.alrero.unltd.mk.projectmarko.activity.MarkOActivity;
 import com.alrero.unltd.mk.projectmarko.activity.TutorialActivity;
 
-import org.json.JSONObject;
-
 public class HelpAndSupportFragment extends BaseFragment {
 
     private final String tag = getClass().getSimpleName();
@@ -76,7 +74,7 @@ public class HelpAndSupportFragment extends BaseFragment {
 
         AppPreferences.getInstance(getActivity()).setActiveFragment(4);
 
-        analytics.track("Help and support open", (JSONObject) null);
+        analytics.track("Help and support open", null);
 
         ((MarkOActivity) getActivity()).getToolbar().setTitle(getString(R.string.help_and_support_title));
     }

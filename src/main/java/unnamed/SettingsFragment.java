@@ -36,8 +36,6 @@ import me.everything.providers.android.calendar.CalendarProvider;
 import me.everything.providers.android.calendar.Event;
 import me.everything.providers.core.Data;
 
-import org.json.JSONObject;
-
 public class SettingsFragment extends BaseFragment implements View.OnClickListener{
 
     private SeekBar frequencySeekBar;
@@ -321,7 +319,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         radiusSeekBar.setProgress(preferences.getNotificationRadius());
         // Set to 2 while this screen is resumed and back to 0 in onPause.
         AppPreferences.getInstance(getActivity()).setActiveFragment(2);
-        analytics.track("Settings open", (JSONObject) null);
+        analytics.track("Settings open", null);
         // Resetting here means the hidden taps must be made within a single visit to the screen.
         tapCount = 0;
         ((MarkOActivity)getActivity()).getToolbar().setTitle(getString(R.string.options));
