@@ -231,11 +231,11 @@ public class TutorialActivity extends MarkOActivity implements ValueAnimator.Ani
         });
       }
 
-      TextView textView = ((TextView) rootView.findViewById(R.id.tutorialTitle));
+      TextView titleView = (TextView) rootView.findViewById(R.id.tutorialTitle);
       TextView messageView = (TextView) rootView.findViewById(R.id.tutorialText);
       ImageView imageView = (ImageView) rootView.findViewById(R.id.tutorialImage);
 
-      textView.setText(titleResources[index]);
+      titleView.setText(titleResources[index]);
       messageView.setText(textResources[index]);
       imageView.setImageResource(imageResources[index]);
       return rootView;
@@ -288,7 +288,7 @@ public class TutorialActivity extends MarkOActivity implements ValueAnimator.Ani
       // there is one page.
       int pageCount = getPageCount() - 1;
       if (pageCount != 0)
-        seekAnimation((long) ((((position + positionOffset) / (pageCount)) * 3000f)));
+        seekAnimation((long) ((position + positionOffset) / pageCount * 3000f));
 
       if (null != externalPageListener) {
         externalPageListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
