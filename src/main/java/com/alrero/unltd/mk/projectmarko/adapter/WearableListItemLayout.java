@@ -42,7 +42,7 @@ public class WearableListItemLayout extends LinearLayout implements WearableList
     }
 
     @Override
-    public void onCenterPosition(boolean b) {
+    public void onCenterPosition(boolean animate) {
         // Scale up the image and text when a list item is centered
         suggestionText.animate().scaleX(1f).scaleY(1f).alpha(1).setDuration(250);
         // Image and text share one 250 ms duration so they move together; each new animation
@@ -51,7 +51,7 @@ public class WearableListItemLayout extends LinearLayout implements WearableList
     }
 
     @Override
-    public void onNonCenterPosition(boolean b) {
+    public void onNonCenterPosition(boolean animate) {
         // Scale down the image and text when a list item is not centered
         suggestionText.animate().scaleX(0.8f).scaleY(0.8f).alpha(0.6f).setDuration(250);
         // The off-center state is 0.8 scale and 0.6 alpha; onCenterPosition restores both to 1.
