@@ -120,12 +120,12 @@ public class WordDatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public String getWordJson(String s) {
+    public String getWordJson(String word) {
         String result = null;
         try {
             if (database == null || !database.isOpen())
                 openDatabase();
-            Cursor c = database.rawQuery("Select json from Words where word = ?;", new String[]{s});
+            Cursor c = database.rawQuery("Select json from Words where word = ?;", new String[]{word});
             if (c.moveToNext()) {
                 result = c.getString(0);
             }
