@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
     private void loadSuggestions() {
         state = getIntent().getIntExtra("STATE_EXTRA", 0);
         suggestionList = (WearableListView) findViewById(R.id.suggestionList);
-        List suggestions = new ArrayList<>();
+        List<SuggestionItem> suggestions = new ArrayList<>();
 
         task = getIntent().getStringExtra("task");
         date = getIntent().getStringExtra("TASK_DATE");
