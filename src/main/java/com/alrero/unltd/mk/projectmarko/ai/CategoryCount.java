@@ -18,7 +18,7 @@ public class CategoryCount implements Comparable<CategoryCount>{
 	/**
 	 * For example, i = 30 with totalCount = 120 gives 0.25.
 	 */
-	public float getPercentage(int totalCount) {
+	public float getFraction(int totalCount) {
 		return (float)i/(float)totalCount;
 	}
 	

@@ -113,7 +113,7 @@ public class NaiveBayes {
 			for(CategoryCount cc : ww.components) {
 				CategoryProbability crtProb = categoryMap.get(cc.c);
 				float currentProb = crtProb.getProbability();
-				crtProb.setProbability(currentProb + cc.getPercentage(ww.getSum()));
+				crtProb.setProbability(currentProb + cc.getFraction(ww.getSum()));
 			}
 		}
 
@@ -135,7 +135,7 @@ public class NaiveBayes {
 			CategoryCount crtCat = categoriesMap.get(cp.getId());
 			// Divides by the category's prior. For example, 0.3 / 0.05 = 6.0, so values are ratios
 			// and can exceed 1.
-			cp.setProbability(cp.getProbability()/crtCat.getPercentage(categoriesTotal));
+			cp.setProbability(cp.getProbability()/crtCat.getFraction(categoriesTotal));
 		}
 
 		Collections.sort(probabilityList);
