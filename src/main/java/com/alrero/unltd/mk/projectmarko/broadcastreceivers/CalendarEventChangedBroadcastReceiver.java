@@ -132,9 +132,9 @@ public class CalendarEventChangedBroadcastReceiver extends BroadcastReceiver{
                     String dateReminder = arr[0];
                     String timeReminder = arr[1];
                     String place = event.eventLocation;
-                    Long calendarId = event.id;
+                    Long eventId = event.id;
                     Task taskFromDb = MarkoDatabaseHelper.getInstance(c).getTaskDao().getTaskByCalendarId
-                            (event.accountName + "_" + calendarId);
+                            (event.accountName + "_" + eventId);
                     // A deleted event completes its task unless the status is already 4. Otherwise
                     // only events that are not deleted and whose lastDate is now or later, or that
                     // repeat for ever (no lastDate, 0), create or update a task.
@@ -142,7 +142,7 @@ public class CalendarEventChangedBroadcastReceiver extends BroadcastReceiver{
                         TaskManager.startCompleteTask(c, taskFromDb.getId());
                         Logger.log("event deleted " + taskFromDb);
                     }else if(!event.deleted && (event.lastDate == 0 || event.lastDate >= getCurrentMillis())) {
-                        Logger.log("task id in eventchangedbroadcastreceiver " + calendarId);
+                        Logger.log("task id in eventchangedbroadcastreceiver " + eventId);
                         if (title != null && title.length() > 0) {
                             if (taskFromDb == null) {
                                 Logger.log("taskFromDB is null");
@@ -162,7 +162,7 @@ public class CalendarEventChangedBroadcastReceiver extends BroadcastReceiver{
                                 taskFromEvent.setPlace(null);
                                 taskFromEvent.setPlaceType(null);
                                 taskFromEvent.setGoogleCalendarEvent(1);
-                                taskFromEvent.setCalendarId(event.accountName + "_" + calendarId);
+                                taskFromEvent.setCalendarId(event.accountName + "_" + eventId);
                                 TaskManager.startSaveTask(c, taskFromEvent);
                             } else {
                                 Logger.log("taskFromDb is not null " + taskFromDb);
