@@ -36,8 +36,6 @@ import me.everything.providers.android.calendar.CalendarProvider;
 import me.everything.providers.android.calendar.Event;
 import me.everything.providers.core.Data;
 
-import org.json.JSONObject;
-
 public class SettingsFragment extends BaseFragment implements View.OnClickListener{
 
     private SeekBar frequencySeekBar;
@@ -49,7 +47,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private final String logTag = getClass().getSimpleName();
     private Map<String, Object> selectedCalendars;
     private Map<String, Object> originalCalendars;
-    private List<String> addedCalendars;
+    private List<String> removedCalendars;
     private boolean calendarsChanged = false;
 
 
@@ -143,7 +141,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void showCalendars(){
-        List<String> calendarNames = new ArrayList<String>();
         Map<Integer, String> calendarNamesId = new TreeMap<>();
         CalendarProvider calendarProvider = new CalendarProvider(getActivity());
         List<Calendar> calList = new ArrayList<Calendar>();
@@ -168,7 +165,6 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     if (!(cal.name.contains("Birthdays") || cal.name.contains("Holidays") || cal.name.contains("Contacts")
                             || (cal.ownerAccount != null && cal.ownerAccount.contains("import")) || cal.name.contains("Phone"))) {
                         if (cal.name != null) {
-                            calendarNames.add(cal.name);
                             // The counter advances only for kept calendars, so ids stay
                             // consecutive from 0 whatever was filtered out.
                             calendarNamesId.put(i, cal.name);
@@ -213,16 +209,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 checked.add(false);
             }
         }
-        final List<Integer> checkedIds = new ArrayList<Integer>();
         boolean[] boolarray = new boolean[checked.size()];
         for(int i = 0; i < checked.size(); i++){
             boolarray[i] = checked.get(i);
         }
-        for(Map.Entry<String, Object> item : selectedCalendars.entrySet()){
-            checkedIds.add(Integer.parseInt(item.getKey()));
-        }
-        Set<String> unique = new TreeSet<String>();
-        addedCalendars = new ArrayList<String>();
+        removedCalendars = new ArrayList<String>();
         // From here the selection starts as exactly the calendars already synced, so unticking and
         // ticking in the dialog edit that set.
         selectedCalendars = new HashMap<>();
@@ -256,7 +247,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 }
                 // This holds the calendars that were synced before the dialog and are no longer
                 // selected.
-                addedCalendars = getAddedCalendars();
+                removedCalendars = getRemovedCalendars();
                 // Events are imported only for calendars still selected; nothing is removed here
                 // for calendars that were unticked.
                 importCalendarEvents(selectedCalendars);
@@ -275,15 +266,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     /**
      * Membership is tested on values (calendar names), not on the index keys.
      */
-    private List<String> getAddedCalendars(){
-        List<String> added = new ArrayList<String>();
+    private List<String> getRemovedCalendars(){
+        List<String> removed = new ArrayList<String>();
         for(Object item : originalCalendars.values()){
-            String addedCal = item.toString();
+            String name = item.toString();
             if(!selectedCalendars.containsValue(item)){
-                added.add(addedCal);
+                removed.add(name);
             }
         }
-        return added;
+        return removed;
     }
     /**
      * Turning import on sets the preference before the calendar dialog opens, so cancelling the
@@ -328,7 +319,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         radiusSeekBar.setProgress(preferences.getNotificationRadius());
         // Set to 2 while this screen is resumed and back to 0 in onPause.
         AppPreferences.getInstance(getActivity()).setActiveFragment(2);
-        analytics.track("Settings open", (JSONObject) null);
+        analytics.track("Settings open", null);
         // Resetting here means the hidden taps must be made within a single visit to the screen.
         tapCount = 0;
         ((MarkOActivity)getActivity()).getToolbar().setTitle(getString(R.string.options));
@@ -384,7 +375,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         DateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         Date resultDate = new Date(milliSeconds);
         Logger.debug("time in millisToString " + formatter.format(resultDate));
-        return formatter.format(resultDate).toString();
+        return formatter.format(resultDate);
     }
     private String millisToDate(long milliseconds){
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
@@ -411,10 +402,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         try {
             Long timeToMillis = formatter.parse(temp).getTime();
-            Long timeMinusTwentyMin = timeToMillis - 2100000;
+            Long reminderMillis = timeToMillis - 2100000;
 
             java.util.Calendar calendar = java.util.Calendar.getInstance();
-            calendar.setTimeInMillis(timeMinusTwentyMin);
+            calendar.setTimeInMillis(reminderMillis);
             String month;
             String day;
             String minutes;

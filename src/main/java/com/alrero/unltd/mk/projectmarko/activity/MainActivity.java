@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
     private void loadSuggestions() {
         state = getIntent().getIntExtra("STATE_EXTRA", 0);
         suggestionList = (WearableListView) findViewById(R.id.suggestionList);
-        List suggestions = new ArrayList<>();
+        List<SuggestionItem> suggestions = new ArrayList<>();
 
         task = getIntent().getStringExtra("task");
         date = getIntent().getStringExtra("TASK_DATE");
@@ -69,10 +69,8 @@ public class MainActivity extends Activity {
         if (state == 0) {
             // This first entry stands for "no choice"; choosing it sends the location on as null.
             suggestions.add(new LocationSuggestionItem("No location", null));
-            int i = 0;
             for (final String suggestion : locationSuggestions) {
                 suggestions.add(new LocationSuggestionItem(suggestion, MainActivity.this));
-                i++;
             }
         }
 
@@ -111,10 +109,8 @@ public class MainActivity extends Activity {
                 finish();
             } else {
                 suggestions.add(new ShareSuggestionItem("Don't share it", 0));
-                int i = 0;
                 for (String share : shareSuggestions) {
                     suggestions.add(new ShareSuggestionItem(share, 1));
-                    i++;
                 }
             }
 
@@ -161,20 +157,20 @@ public class MainActivity extends Activity {
 
                     // The next step gets state + 1 and every pick so far. A cleared pick is sent
                     // as a null extra.
-                    Intent nextDate = new Intent(MainActivity.this, MainActivity.class);  //you pass the class to be loaded here
+                    Intent nextStep = new Intent(MainActivity.this, MainActivity.class);  //you pass the class to be loaded here
 
-                    nextDate.putExtra("STATE_EXTRA", state + 1);
+                    nextStep.putExtra("STATE_EXTRA", state + 1);
 
-                    nextDate.putExtra("task", task);
-                    nextDate.putExtra("TASK_DATE", date);
-                    nextDate.putExtra("TASK_TIME", time);
-                    nextDate.putExtra("TASK_LOCATION", location);
+                    nextStep.putExtra("task", task);
+                    nextStep.putExtra("TASK_DATE", date);
+                    nextStep.putExtra("TASK_TIME", time);
+                    nextStep.putExtra("TASK_LOCATION", location);
                     // The suggestion lists are passed on unchanged because every later step reads
                     // them from its own intent.
-                    nextDate.putStringArrayListExtra("TASK_LOCATION_SUGGESTIONS", locationSuggestions);
-                    nextDate.putStringArrayListExtra("TASK_SHARE_SUGGESTIONS", shareSuggestions);
+                    nextStep.putStringArrayListExtra("TASK_LOCATION_SUGGESTIONS", locationSuggestions);
+                    nextStep.putStringArrayListExtra("TASK_SHARE_SUGGESTIONS", shareSuggestions);
 
-                    startActivity(nextDate);
+                    startActivity(nextStep);
                 } else {
                     SuggestionListAdapter.SuggestionViewHolder holder = (SuggestionListAdapter.SuggestionViewHolder) viewHolder;
                     SuggestionItem clicked = holder.getItem();

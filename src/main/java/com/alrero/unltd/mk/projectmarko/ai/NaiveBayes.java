@@ -65,7 +65,7 @@ public class NaiveBayes {
 			// Sorted by descending count.
 			Collections.sort(categories);
 
-			// The word database must exist before calculateProbabilty calls getWordJson.
+			// The word database must exist before calculateProbability calls getWordJson.
 			WordDatabaseHelper.getInstance(context).createDatabase();
 
 
@@ -81,10 +81,10 @@ public class NaiveBayes {
 	 * Scores every category for the words of the search string and puts home and work
 	 * suggestions first when the string refers to them.
 	 */
-	public List<CategoryProbability> calculateProbabilty(String searchString, Context context) {
+	public List<CategoryProbability> calculateProbability(String searchString, Context context) {
 		String[] words = searchString.split(" ");
 		// Counts only the words found in the word database.
-		int krId = 0;
+		int foundWords = 0;
 
 		// In the categories' order (by count), which equal scores keep through the sorts below.
 		Map<String, CategoryProbability>  categoryMap = new LinkedHashMap<String, CategoryProbability>();
@@ -102,18 +102,18 @@ public class NaiveBayes {
 			//get the word's distribution from the database
 			WeightedWord ww = gson.fromJson(wordsHelper.getWordJson(words[i].toLowerCase().trim()), WeightedWord.class);
 
-			// Unknown words add nothing and are not counted in krId.
+			// Unknown words add nothing and are not counted in foundWords.
 			if(ww == null) {
 				continue;
 			}
-			krId++;
+			foundWords++;
 
 			// Each found word adds its share per category, the count over ww.getSum(). Every
 			// category in a word entry must also appear in the distribution file.
 			for(CategoryCount cc : ww.components) {
 				CategoryProbability crtProb = categoryMap.get(cc.c);
 				float currentProb = crtProb.getProbability();
-				crtProb.setProbability(currentProb + cc.getPercentage(ww.getSum()));
+				crtProb.setProbability(currentProb + cc.getFraction(ww.getSum()));
 			}
 		}
 
@@ -127,15 +127,15 @@ public class NaiveBayes {
 		for(CategoryProbability cp : probabilityList) {
 			// Averages over the found words. For example, a sum of 0.6 over 2 words gives 0.3.
 			// With no word found every score stays 0.
-			cp.setProbability(cp.getProbability()/((float)Math.max(krId, 1)));
+			cp.setProbability(cp.getProbability()/Math.max(foundWords, 1));
 		}
 
 		//then divide by the probability of the category
 		for(CategoryProbability cp : probabilityList) {
-			CategoryCount crtCat = (CategoryCount) categoriesMap.get(cp.getId());
+			CategoryCount crtCat = categoriesMap.get(cp.getId());
 			// Divides by the category's prior. For example, 0.3 / 0.05 = 6.0, so values are ratios
 			// and can exceed 1.
-			cp.setProbability(cp.getProbability()/(((float)crtCat.getPercentage(categoriesTotal))));
+			cp.setProbability(cp.getProbability()/crtCat.getFraction(categoriesTotal));
 		}
 
 		Collections.sort(probabilityList);
@@ -144,12 +144,12 @@ public class NaiveBayes {
 		Logger.debug("Before the home and work patch");
 
 		//Check if the user has mentioned home
-		String inputforhome = searchString.toLowerCase();
+		String lowerInput = searchString.toLowerCase();
 		// Padded so that a part of a saved name or address below is matched as a whole word.
-		String inputWords = " " + inputforhome + " ";
+		String inputWords = " " + lowerInput + " ";
 		boolean addHome = false;
 		// Substring tests, so "homework" triggers both the home and the work checks.
-		if(inputforhome.contains("home") || inputforhome.contains("appartment") || inputforhome.contains("my place") || inputforhome.contains("condo") || inputforhome.contains("flat") || inputforhome.contains("residence")) {
+		if(lowerInput.contains("home") || lowerInput.contains("appartment") || lowerInput.contains("my place") || lowerInput.contains("condo") || lowerInput.contains("flat") || lowerInput.contains("residence")) {
 			addHome = true;
 			Logger.debug("In the home if");
 		}
@@ -206,7 +206,7 @@ public class NaiveBayes {
 
 		//Work check
 		boolean addWork = false;
-		if(inputforhome.contains("work") || inputforhome.contains("office") || inputforhome.contains("job") || inputforhome.contains("desk") || inputforhome.contains("meeting")) {
+		if(lowerInput.contains("work") || lowerInput.contains("office") || lowerInput.contains("job") || lowerInput.contains("desk") || lowerInput.contains("meeting")) {
 			addWork = true;
 			Logger.debug("In the work if");
 		}

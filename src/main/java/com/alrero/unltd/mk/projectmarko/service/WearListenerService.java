@@ -115,15 +115,15 @@ public class WearListenerService extends WearableListenerService {
                     try {
                         if(taskSummary.getShare() != null && taskSummary.getShare().length() > 0) {
                             List<User> users = MarkoDatabaseHelper.getInstance(this).getUserDao().getContacts();
-                            List<User> shareTask = new ArrayList<User>();
+                            List<User> usersOnTask = new ArrayList<User>();
                             for(User user : users) {
                                 // Every user whose trimmed name matches, ignoring case, is
                                 // attached. If no name matches, an empty list is set.
                                 if(user.getName().trim().equalsIgnoreCase(taskSummary.getShare().trim())) {
-                                    shareTask.add(user);
+                                    usersOnTask.add(user);
                                 }
                             }
-                            t.setUsersOnTask(shareTask);
+                            t.setUsersOnTask(usersOnTask);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -150,7 +150,7 @@ public class WearListenerService extends WearableListenerService {
             }
             // The text is decoded with the platform default charset.
             String text = new String(messageEvent.getData());
-            List<CategoryProbability> probabilities = NaiveBayes.getInstance(this).calculateProbabilty(text, this);
+            List<CategoryProbability> probabilities = NaiveBayes.getInstance(this).calculateProbability(text, this);
             ArrayList<User> users = MarkoDatabaseHelper.getInstance(this).getUserDao().getContacts();
             List<ContactDistance> distances = ContactParser.getInstance().getAllContactSuggestions(text, users);
             List<CategoryProbability> probabilityList = new ArrayList<CategoryProbability>();
@@ -170,12 +170,12 @@ public class WearListenerService extends WearableListenerService {
             AIResult aiResult = new AIResult(probabilityList, watchUsers);
             Gson gson = new Gson();
 
-            String jsonLibraryUser = gson.toJson(aiResult);
+            String json = gson.toJson(aiResult);
 
-            Logger.debug("The result is "+jsonLibraryUser);
+            Logger.debug("The result is "+json);
             try {
                 // The reply goes only to the node that sent the request.
-                Wearable.MessageApi.sendMessage(client, messageEvent.getSourceNodeId(), "/ai_suggestions_result", jsonLibraryUser.getBytes("utf-8"));
+                Wearable.MessageApi.sendMessage(client, messageEvent.getSourceNodeId(), "/ai_suggestions_result", json.getBytes("utf-8"));
             } catch (Exception e) {
                 Logger.error("In the catch "+e.getMessage());
                 e.printStackTrace();
