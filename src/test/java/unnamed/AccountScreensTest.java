@@ -143,12 +143,14 @@ public class AccountScreensTest {
         type(activity, R.id.landingEmail, "ana.example.com");
         type(activity, R.id.landingPassword, "secret1");
         click(activity, R.id.landingRegisterButton);
+        TestSupport.idleUntil(() -> shows(activity.findViewById(R.id.container), "The email must be a valid email address"));
         assertTrue(shows(activity.findViewById(R.id.container), "The email must be a valid email address"));
 
         type(activity, R.id.landingName, "Ana Petrova");
         type(activity, R.id.landingEmail, "ana@example.com");
         click(activity, R.id.landingRegisterButton);
 
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(TaskActivity.class.getName(), nextActivity(activity));
         User stored = MarkoDatabaseHelper.getInstance(app).getUserDao().getCurrentUser();
         assertEquals("ana@example.com", stored.getEmail());
