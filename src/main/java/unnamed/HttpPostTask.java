@@ -214,7 +214,7 @@ public class HttpPostTask extends AsyncTask<Void, Void, Map<String, Object>> {
 	/**
 	 * Lets subclasses read the status inside doInBackground, before delivery.
 	 */
-	protected int getStatusCode2(){
+	protected int getStatusCode(){
 		return this.statusCode;
 	}
 }

@@ -40,8 +40,8 @@ public class TaskSyncTask extends HttpPostTask {
 	@Override
 	protected Map<String, Object> doInBackground(Void... arg0) {
         Map<String, Object> result = super.doInBackground(arg0);
-        Logger.debug("In doInBackground, the response status is %s and the result is %s", getStatusCode2(), result);
-        if(getStatusCode2() == HttpStatus.SC_OK && result != null) {
+        Logger.debug("In doInBackground, the response status is %s and the result is %s", getStatusCode(), result);
+        if(getStatusCode() == HttpStatus.SC_OK && result != null) {
             try{
                 // Expects {"data":{"data":{completedTasksNum, tasks, newIdMap}}, "date":...}. A
                 // missing key or a wrong type throws and is caught below, which skips the rest and
