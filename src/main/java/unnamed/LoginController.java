@@ -273,9 +273,9 @@ public class LoginController {
         return loginButton;
     }
 
-    public void onEventMainThread(OptionItem event){
+    public void onEventMainThread(TaskSyncedEvent event){
         Logger.info("event catching TaskSyncedEvent");
-        if (event.isEnabled()){
+        if (event.isSynced()){
             if(loginButton.getProgress() != 100){
                 loginButton.setProgress(100);
                 if(crouton != null) {
@@ -317,7 +317,7 @@ public class LoginController {
                 Logger.info("Before showing the alert crouton");
                 Configuration.Builder config = new Configuration.Builder();
                 config.setDuration(1000);
-                Crouton crouton = Crouton.makeText(getActivity(), event.getLabel(), Style.ALERT, (ViewGroup) fragment.getView());
+                Crouton crouton = Crouton.makeText(getActivity(), event.getMessage(), Style.ALERT, (ViewGroup) fragment.getView());
                 crouton.setConfiguration(config.build());
                 crouton.show();
             }

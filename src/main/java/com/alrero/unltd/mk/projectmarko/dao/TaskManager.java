@@ -32,7 +32,7 @@ import unnamed.AppPreferences;
 import unnamed.DateFormats;
 import unnamed.Logger;
 import unnamed.MarkoDatabaseHelper;
-import unnamed.OptionItem;
+import unnamed.TaskSyncedEvent;
 import unnamed.TaskList;
 import unnamed.TaskSyncTask;
 
@@ -167,11 +167,11 @@ public class TaskManager extends IntentService {
 				boolean synced = intent.getExtras().getBoolean(EXTRA_TASK_SYNC_COMPLETED);
 				if (synced) {
 					Logger.debug("event posting TaskSyncedEvent true");
-					EventBus.getDefault().post(new OptionItem(true));
+					EventBus.getDefault().post(new TaskSyncedEvent(true));
 					postTasksChanged();
 				} else {
 					Logger.debug("event posting TaskSyncedEvent false");
-					EventBus.getDefault().post(new OptionItem(false, intent.getStringExtra(EXTRA_TASK_SYNC_EXTRAS)));
+					EventBus.getDefault().post(new TaskSyncedEvent(false, intent.getStringExtra(EXTRA_TASK_SYNC_EXTRAS)));
 				}
 			}
 		}

@@ -39,7 +39,7 @@ import java.util.List;
 import de.greenrobot.event.EventBus;
 import unnamed.AppPreferences;
 import unnamed.MarkoDatabaseHelper;
-import unnamed.OptionItem;
+import unnamed.TaskSyncedEvent;
 import unnamed.TaskDao;
 import unnamed.TaskList;
 import unnamed.TestSupport;
@@ -52,7 +52,7 @@ public class TaskManagerTest {
     private Context context;
     private String token;
     private int myId;
-    private OptionItem lastSyncResult;
+    private TaskSyncedEvent lastSyncResult;
 
     @Rule
     public final TestSupport.Backend backend = new TestSupport.Backend();
@@ -66,7 +66,7 @@ public class TaskManagerTest {
         myId = me.getGlobalId();
     }
 
-    public void onEventMainThread(OptionItem syncResult) {
+    public void onEventMainThread(TaskSyncedEvent syncResult) {
         lastSyncResult = syncResult;
     }
 
@@ -77,7 +77,7 @@ public class TaskManagerTest {
         assertEquals("buy milk", stored.getText());
         assertTrue(stored.getGlobalId() > 0);
         assertFalse(stored.isToBeUpdated());
-        assertTrue(lastSyncResult.isEnabled());
+        assertTrue(lastSyncResult.isSynced());
         List<Task> posted = EventBus.getDefault().getStickyEvent(TaskList.class).getTasks();
         assertEquals(stored.getGlobalId(), posted.get(0).getGlobalId());
         JsonObject onServer = serverTasks(token).get(0).getAsJsonObject();
@@ -137,7 +137,7 @@ public class TaskManagerTest {
         TaskManager.startSyncTasks(context);
         runStartedServices();
 
-        assertFalse(lastSyncResult.isEnabled());
+        assertFalse(lastSyncResult.isSynced());
     }
 
     @Test
@@ -183,8 +183,8 @@ public class TaskManagerTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Task offline = save(new Task("post the letter", 0, 1, 200));
         assertEquals(0, offline.getGlobalId());
-        assertFalse(lastSyncResult.isEnabled());
-        assertEquals(context.getString(R.string.please_check_internet_connection), lastSyncResult.getLabel());
+        assertFalse(lastSyncResult.isSynced());
+        assertEquals(context.getString(R.string.please_check_internet_connection), lastSyncResult.getMessage());
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -202,8 +202,8 @@ public class TaskManagerTest {
 
         Task task = save(new Task("book tickets", 0, 1, 200));
 
-        assertFalse(lastSyncResult.isEnabled());
-        assertEquals("Invalid auth token", lastSyncResult.getLabel());
+        assertFalse(lastSyncResult.isSynced());
+        assertEquals("Invalid auth token", lastSyncResult.getMessage());
         assertTrue(AppPreferences.getInstance(context).getTaskSyncProblem());
         assertTrue(task.isToBeUpdated());
         assertEquals(0, task.getGlobalId());
