@@ -10,9 +10,9 @@ import android.support.v7.widget.helper.ItemTouchHelper;
  */
 public class DragSwipeCallback extends ItemTouchHelper.Callback {
 	
-	private IndexCallback adapter;
+	private ItemTouchHelperAdapter adapter;
 
-	public DragSwipeCallback(IndexCallback adapter) {
+	public DragSwipeCallback(ItemTouchHelperAdapter adapter) {
 		this.adapter = adapter;
 	}
 
@@ -64,14 +64,14 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
 		if(source.getItemViewType() != target.getItemViewType()) {
 			return false;
 		}
-		adapter.canMove(source.getAdapterPosition(), target.getAdapterPosition());
+		adapter.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
 		// True tells ItemTouchHelper the move was accepted.
 		return true;
 	}
 
 	@Override
 	public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
-		adapter.onIndexChanged(viewHolder.getAdapterPosition());
+		adapter.onItemDismiss(viewHolder.getAdapterPosition());
 	}
 	
 	@Override

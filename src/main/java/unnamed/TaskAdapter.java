@@ -25,7 +25,7 @@ import java.util.List;
  * Tasks are kept in placeInList order. A drag swaps both list positions and placeInList values,
  * and every task is written to the database when the drag ends.
  */
-public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> implements IndexCallback {
+public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> implements ItemTouchHelperAdapter {
 
     private final ViewHolderListener dragListener;
     private TaskActivity activity;
@@ -51,13 +51,13 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
     }
 
     @Override
-    public void onIndexChanged(int index) {
+    public void onItemDismiss(int index) {
         tasks.remove(index);
         notifyItemRemoved(index);
     }
 
     @Override
-    public boolean canMove(int fromPosition, int toPosition) {
+    public boolean onItemMove(int fromPosition, int toPosition) {
         Task task1 = tasks.get(fromPosition);
         Task task2 = tasks.get(toPosition);
 

@@ -269,7 +269,7 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
                     if(source.getItemViewType() != target.getItemViewType()) {
                         return false;
                     }
-                    adapter.canMove(source.getAdapterPosition(),target.getAdapterPosition());
+                    adapter.onItemMove(source.getAdapterPosition(),target.getAdapterPosition());
 
                     return true;
                 }
@@ -279,11 +279,11 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
                 public void onSwiped(RecyclerView.ViewHolder viewHolder,
                                      int swipeDir) {
 
-                    // The task and its position are read before onIndexChanged, because the undo
+                    // The task and its position are read before onItemDismiss, because the undo
                     // path reinserts this same task at this same position.
                     final Task task = adapter.getTask(viewHolder.getLayoutPosition());
                     final int position = viewHolder.getLayoutPosition();
-                    adapter.onIndexChanged(viewHolder.getAdapterPosition());
+                    adapter.onItemDismiss(viewHolder.getAdapterPosition());
 
                     // Marks the swiped task for deletion. Tapping Undo clears this flag, which
                     // is this swipe's own, so a later swipe does not set it again.
