@@ -57,7 +57,7 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
      */
     private final String tag = getClass().getSimpleName();
 
-    DragSwipeCallback presenter;
+    DragSwipeCallback dragSwipeCallback;
 
     ItemTouchHelper touchHelper;
 
@@ -512,8 +512,8 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
      */
     private void releaseResources() {
 
-        if (presenter != null) {
-            presenter = null;
+        if (dragSwipeCallback != null) {
+            dragSwipeCallback = null;
         }
         if (touchCallback != null) {
             touchCallback = null;
