@@ -25,7 +25,6 @@ import com.alrero.unltd.mk.projectmarko.activity.ShareActivity;
 import com.alrero.unltd.mk.projectmarko.dao.TaskManager;
 import com.alrero.unltd.mk.projectmarko.fragment.TaskMapFragment;
 import com.alrero.unltd.mk.projectmarko.model.Place;
-import com.alrero.unltd.mk.projectmarko.model.PlaceTypeDescription;
 import com.alrero.unltd.mk.projectmarko.model.Task;
 import com.alrero.unltd.mk.projectmarko.model.User;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -46,8 +45,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-
-import org.json.JSONObject;
 
 import de.greenrobot.event.EventBus;
 
@@ -109,7 +106,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 
 		// Loads tasks when none are cached. Results come back through onEventMainThread, which
 		// only receives events while registered between onStart and onStop.
-		TaskList taskList = (TaskList) EventBus.getDefault().getStickyEvent(TaskList.class);
+		TaskList taskList = EventBus.getDefault().getStickyEvent(TaskList.class);
 		if (taskList == null){
 			TaskManager.startGetAllTasks(getActivity());
 		}
@@ -358,7 +355,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 				Modifier.STATIC, Modifier.VOLATILE).create();
 
 		shareIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_JSON", gson.toJson(task));
-		analytics.track("Add Task - Share Opened", (JSONObject) null);
+		analytics.track("Add Task - Share Opened", null);
 		
 		startActivityForResult(shareIntent,
 				1);	
@@ -554,7 +551,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 						getActivity()).getPlaceTypeDao()
 						.getDescriptions(task.getPlaceType(), getString(R.string.language)));
 			}
-			locationText.setText(((PlaceTypeDescription) task.getPlaceType().getDescriptions().get(0)).getDescription());
+			locationText.setText(task.getPlaceType().getDescriptions().get(0).getDescription());
 		}	
 		else if(task.getPlace() != null){
 			locationText.setText(task.getPlace().getName());

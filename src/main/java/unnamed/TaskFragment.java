@@ -150,13 +150,13 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, filter);
 
         // No tasks event was posted yet, so load the tasks.
-        if (((TaskList) EventBus.getDefault().getStickyEvent(TaskList.class)) == null) {
+        if (EventBus.getDefault().getStickyEvent(TaskList.class) == null) {
             TaskManager.startGetAllTasks(getActivity());
         }
         // Get user from db.
         user = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
 
-        if (((TaskList) EventBus.getDefault().getStickyEvent(TaskList.class)) == null) {
+        if (EventBus.getDefault().getStickyEvent(TaskList.class) == null) {
             TaskManager.startGetAllTasks(getActivity());
         }
         // Lets TaskList events rebuild the list. Dragging or swiping turns this off until the next

@@ -21,7 +21,6 @@ import com.alrero.unltd.mk.projectmarko.activity.TasksSummaryActivity;
 import com.alrero.unltd.mk.projectmarko.model.LocationInfo;
 import com.alrero.unltd.mk.projectmarko.model.Place;
 import com.alrero.unltd.mk.projectmarko.model.PlaceType;
-import com.alrero.unltd.mk.projectmarko.model.PlaceTypeDescription;
 import com.alrero.unltd.mk.projectmarko.model.Task;
 import com.alrero.unltd.mk.projectmarko.model.User;
 
@@ -94,7 +93,7 @@ public class TasksSummaryAdapter extends RecyclerView.Adapter<TasksSummaryAdapte
             else
                 tasksSummaryViewHolder.titleView.setText(((Place) location).getName());
         } else {
-            tasksSummaryViewHolder.titleView.setText(((PlaceTypeDescription) ((PlaceType) location).getDescriptions().get(0)).getDescription());
+            tasksSummaryViewHolder.titleView.setText(((PlaceType) location).getDescriptions().get(0).getDescription());
         }
 
         // Cleared first so rebinding the same card does not append duplicate task rows.
