@@ -37,13 +37,9 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
         this.tasks = tasks;
         // Sorts the caller's list in place, since this.tasks is the same reference, so the caller
         // also sees the new order.
-        Collections.sort(this.tasks, new Comparator() {
+        Collections.sort(this.tasks, new Comparator<Task>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareTasks((Task) lhs, (Task) rhs);
-            }
-
-            public int compareTasks(Task task1, Task task2) {
+            public int compare(Task task1, Task task2) {
                 return task1.getPlaceInList() - task2.getPlaceInList();
             }
         });
@@ -84,8 +80,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
     public TaskViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(activity);
         View v =  inflater.inflate(R.layout.task_item_layout, viewGroup, false);
-        TaskViewHolder vh = new TaskViewHolder(v);
-        return vh;
+        return new TaskViewHolder(v);
     }
 
     @Override
@@ -105,7 +100,6 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
             taskViewHolder.syncIcon.setImageResource(R.drawable.task_card_synced_task_full);
         }
 
-        final TaskViewHolder holder = taskViewHolder;
         taskViewHolder.iconView.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
@@ -118,7 +112,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
                         MotionEvent.ACTION_DOWN) {
                     // Notify the parent of the touch, so that it can
                     // start the drag.
-                    dragListener.onViewHolderSelected(holder);
+                    dragListener.onViewHolderSelected(taskViewHolder);
                 } else if (MotionEventCompat.getActionMasked(event) ==
                         MotionEvent.ACTION_CANCEL) {
                     Logger.debug("drag in onTouch action canceled");

@@ -349,8 +349,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 
 	private void openShare(){
 		Logger.debug("Test");
-		Intent shareIntent = null;		
-		shareIntent = new Intent(getActivity(), ShareActivity.class);
+		Intent shareIntent = new Intent(getActivity(), ShareActivity.class);
 		Gson gson = new GsonBuilder().excludeFieldsWithModifiers(
 				Modifier.STATIC, Modifier.VOLATILE).create();
 
