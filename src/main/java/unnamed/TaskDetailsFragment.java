@@ -72,7 +72,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 	private User currentUser;
 	private Task task;
 	private int boundsCount;
-	public final int requestCode = 1;
+	public final int shareRequestCode = 1;
 	public boolean completed = false;
 	public boolean reserved = false;
 
@@ -357,7 +357,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 		analytics.track("Add Task - Share Opened", null);
 		
 		startActivityForResult(shareIntent,
-				1);	
+				shareRequestCode);	
 	}
 	/**
 	 * The share screen returns the chosen friends; the task is stored with them and synced, as
@@ -366,7 +366,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == shareRequestCode && resultCode == Activity.RESULT_OK) {
 			ArrayList<User> usersOnTask = new Gson().fromJson(
 					data.getStringExtra("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_RESULT"),
 					new TypeToken<ArrayList<User>>() {}.getType());
