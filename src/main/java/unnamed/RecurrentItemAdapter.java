@@ -22,7 +22,7 @@ public class RecurrentItemAdapter extends TextListAdapter {
      */
     public RecurrentItemAdapter(Context context, List<String> recurrentItems) {
         super(context, R.layout.recurrent_item, 0);
-        setItemTextResource(android.support.design.R.id.time);
+        setItemTextResource(R.id.time);
         items = recurrentItems;
     }
 
@@ -32,7 +32,7 @@ public class RecurrentItemAdapter extends TextListAdapter {
         // position.
         View v = super.getView(position, convertView, parent);
 
-        TextView textView = (TextView)v.findViewById(android.support.design.R.id.time);
+        TextView textView = (TextView)v.findViewById(R.id.time);
         textView.setText(items.get(position));
 
         // The row's tag is replaced with the text view.
