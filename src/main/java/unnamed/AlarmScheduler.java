@@ -48,7 +48,7 @@ public class AlarmScheduler {
                 }
                 myIntent.setData(Uri.parse("marko://notification?taskId=" + taskId));
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                AlarmManager manager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+                AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 manager.set(AlarmManager.RTC_WAKEUP, alarmDate.getTime(), pendingIntent);
                 Logger.debug("in setAlarm, Alarm set taskId: " + taskId + " alarmDate: " + alarmDate + " extras: " + extras);
             }
@@ -59,7 +59,7 @@ public class AlarmScheduler {
         Intent myIntent = new Intent(context, DueTimeBroadcastReceiver.class);
         myIntent.setData(Uri.parse("marko://notification?taskId=" + taskId));
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         Logger.debug("in setAlarm, Alarm canceled taskId: " + taskId);
     }

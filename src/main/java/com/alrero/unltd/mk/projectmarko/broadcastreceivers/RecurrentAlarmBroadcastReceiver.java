@@ -47,7 +47,7 @@ public class RecurrentAlarmBroadcastReceiver extends BroadcastReceiver {
             // identical extras, which keeps the chain going.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 showNotification(intent);
                 Calendar calendar = Calendar.getInstance();
                 interval = intent.getLongExtra(intervalKey, 0);
