@@ -16,6 +16,6 @@ public class DrawerSyncRunnable implements Runnable {
 
     @Override
     public void run() {
-        NavigationDrawerFragment.getDrawerToggle(fragment).syncState();
+        fragment.getDrawerToggle().syncState();
     }
 }

@@ -17,6 +17,6 @@ public class FriendsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        NavigationDrawerFragment.selectDrawerItem(fragment, 1, view);
+        fragment.selectItem(1, view);
     }
 }

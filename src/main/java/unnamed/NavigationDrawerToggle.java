@@ -40,8 +40,8 @@ public class NavigationDrawerToggle extends ActionBarDrawerToggle {
         if (!fragment.isAdded()) {
             return;
         }
-        if (!NavigationDrawerFragment.isUserLearnedDrawer(fragment)) {
-            NavigationDrawerFragment.setUserLearnedDrawer(fragment, true);
+        if (!fragment.isUserLearnedDrawer()) {
+            fragment.setUserLearnedDrawer(true);
             PreferenceManager.getDefaultSharedPreferences(activity).edit()
                     .putBoolean("navigation_drawer_learned", true).apply();
         }

@@ -17,6 +17,6 @@ public class ProfileImageClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        NavigationDrawerFragment.selectDrawerItem(fragment, 3, NavigationDrawerFragment.getProfileImage(fragment));
+        fragment.selectItem(3, fragment.getProfileImage());
     }
 }

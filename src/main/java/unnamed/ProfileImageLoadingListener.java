@@ -20,7 +20,7 @@ public class ProfileImageLoadingListener extends SimpleImageLoadingListener {
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         if (loadedImage != null) {
-            NavigationDrawerFragment.getImageFrame(fragment).setVisibility(View.VISIBLE);
+            fragment.getImageFrame().setVisibility(View.VISIBLE);
         }
     }
 }

@@ -17,7 +17,7 @@ public class ProfileImageLongClickListener implements View.OnLongClickListener {
 
     @Override
     public boolean onLongClick(View view) {
-        NavigationDrawerFragment.selectDrawerItem(fragment, 3, NavigationDrawerFragment.getProfileImage(fragment));
+        fragment.selectItem(3, fragment.getProfileImage());
         return true;
     }
 }

@@ -17,6 +17,6 @@ public class SettingsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        NavigationDrawerFragment.selectDrawerItem(fragment, 2, view);
+        fragment.selectItem(2, view);
     }
 }

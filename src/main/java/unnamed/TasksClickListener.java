@@ -17,6 +17,6 @@ public class TasksClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        NavigationDrawerFragment.selectDrawerItem(fragment, 0, view);
+        fragment.selectItem(0, view);
     }
 }

@@ -72,36 +72,30 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
-     * These static accessors let the separate listener, toggle and runnable classes that receive
-     * this fragment read or change its private state.
+     * These accessors let the separate listener, toggle and runnable classes that receive this
+     * fragment read or change its private state.
      */
-    public static RoundedImageView getProfileImage(NavigationDrawerFragment navigationDrawerFragment) {
-        return navigationDrawerFragment.profileImage;
-    }
-
-    public static void selectDrawerItem(NavigationDrawerFragment navigationDrawerFragment, int i, View view) {
-        navigationDrawerFragment.selectItem(i, view);
+    public RoundedImageView getProfileImage() {
+        return profileImage;
     }
 
     /**
-     * Sets only the field and returns the value stored, so it can be used inline; nothing here
-     * writes it back to the shared preferences.
+     * Sets only the field; nothing here writes it back to the shared preferences.
      */
-    public static boolean setUserLearnedDrawer(NavigationDrawerFragment navigationDrawerFragment, boolean itemClicked) {
-        navigationDrawerFragment.userLearnedDrawer = itemClicked;
-        return itemClicked;
+    public void setUserLearnedDrawer(boolean userLearnedDrawer) {
+        this.userLearnedDrawer = userLearnedDrawer;
     }
 
-    public static View getImageFrame(NavigationDrawerFragment navigationDrawerFragment) {
-        return navigationDrawerFragment.imageFrame;
+    public View getImageFrame() {
+        return imageFrame;
     }
 
-    public static boolean isUserLearnedDrawer(NavigationDrawerFragment navigationDrawerFragment) {
-        return navigationDrawerFragment.userLearnedDrawer;
+    public boolean isUserLearnedDrawer() {
+        return userLearnedDrawer;
     }
 
-    public static ActionBarDrawerToggle getDrawerToggle(NavigationDrawerFragment navigationDrawerFragment) {
-        return navigationDrawerFragment.drawerToggle;
+    public ActionBarDrawerToggle getDrawerToggle() {
+        return drawerToggle;
     }
 
     @Override
@@ -270,7 +264,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
     }
 
-    private void selectItem(int position, View view) {
+    public void selectItem(int position, View view) {
         tasksButton.setBackgroundResource(R.drawable.nav_drawer_selector);
         friendsButton.setBackgroundResource(R.drawable.nav_drawer_selector);
         settingsButton.setBackgroundResource(R.drawable.nav_drawer_selector);
