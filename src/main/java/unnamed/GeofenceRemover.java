@@ -29,7 +29,7 @@ public class GeofenceRemover implements ResultCallback{
     private PendingIntent pendingIntent;
     private boolean busy;
     private final String tag = this.getClass().getSimpleName();
-    private SyncModes.Mode mode;
+    private GeofenceRemoval.Mode mode;
 
     public GeofenceRemover(GoogleApiClient apiClient, Context context){
         this.context = context;
@@ -43,7 +43,7 @@ public class GeofenceRemover implements ResultCallback{
         if (triggerIds == null || triggerIds.size() == 0) throw new IllegalArgumentException();
         else if (busy) throw new UnsupportedOperationException();
 
-        mode = SyncModes.Mode.LIST;
+        mode = GeofenceRemoval.Mode.LIST;
 
         PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(
                 apiClient, triggerIds);
@@ -56,7 +56,7 @@ public class GeofenceRemover implements ResultCallback{
     public void removeGeofencesByIntents(ArrayList<PendingIntent> pendingIntents){
         if (busy) throw new UnsupportedOperationException();
 
-        mode = SyncModes.Mode.ALL;
+        mode = GeofenceRemoval.Mode.ALL;
         for (PendingIntent intentToRemove : pendingIntents) {
             PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(
                     apiClient, intentToRemove);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class SyncModes {
+public class GeofenceRemoval {
 
 
     public static enum Mode {
