@@ -41,7 +41,7 @@ public class TaskDao {
 	 public void addOrUpdateTask(Task task){
 			//If the task is already in the database it is updated, otherwise it is inserted
 			Task existingTask=findExistingTask(task);
-			boolean existingTaskFound=(existingTask!=null)?true:false;
+			boolean existingTaskFound=existingTask!=null;
 			
 			
 			Logger.log("recurrentTest inAddOrUpdateTask task.getRecurrentTimeMillis = "+task.getRecurringTimeMillis());
@@ -134,7 +134,7 @@ public class TaskDao {
 	 public void addOrUpdateTaskPartially(Task task, boolean updateTimestamps, boolean updatePlaceAndPlaceType){
 			//If the task is already in the database it is updated, otherwise it is inserted
 			Task existingTask=findExistingTask(task);
-			boolean existingTaskFound=(existingTask!=null)?true:false;
+			boolean existingTaskFound=existingTask!=null;
 			
 			
 			SQLiteDatabase db=this.getDatabase();
