@@ -84,11 +84,11 @@ public class HttpPostTask extends AsyncTask<Void, Void, Map<String, Object>> {
 			HttpPost httpPost = new HttpPost(url);
 			try {
 
-				List<NameValuePair> _params = new ArrayList<NameValuePair>(2);
+				List<NameValuePair> formParams = new ArrayList<NameValuePair>(2);
 
 				// Add your data
 				for (String key : this.params.keySet()) {
-					_params.add(new BasicNameValuePair(key, this.params
+					formParams.add(new BasicNameValuePair(key, this.params
 							.get(key)));
 				}
 
@@ -98,7 +98,7 @@ public class HttpPostTask extends AsyncTask<Void, Void, Map<String, Object>> {
                     httpPost.setHeader("X-Auth-Token", this.authToken);
                 }
 
-				httpPost.setEntity(new UrlEncodedFormEntity(_params, HTTP.UTF_8));
+				httpPost.setEntity(new UrlEncodedFormEntity(formParams, HTTP.UTF_8));
 
 				// Execute HTTP Post Request
 				HttpResponse response = httpClient.execute(httpPost);
