@@ -27,12 +27,12 @@ import java.util.List;
  */
 public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder> implements ItemTouchHelperAdapter {
 
-    private final ViewHolderListener dragListener;
+    private final OnStartDragListener dragListener;
     private TaskActivity activity;
     public List<Task> tasks;
     private final String taskDetailIdKey = "TASK_DETAIL_ID";
 
-    public TaskAdapter(TaskActivity activity, List<Task> tasks, ViewHolderListener dragListener) {
+    public TaskAdapter(TaskActivity activity, List<Task> tasks, OnStartDragListener dragListener) {
         this.activity = activity;
         this.tasks = tasks;
         // Sorts the caller's list in place, since this.tasks is the same reference, so the caller
@@ -112,7 +112,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.TaskViewHolder
                         MotionEvent.ACTION_DOWN) {
                     // Notify the parent of the touch, so that it can
                     // start the drag.
-                    dragListener.onViewHolderSelected(taskViewHolder);
+                    dragListener.onStartDrag(taskViewHolder);
                 } else if (MotionEventCompat.getActionMasked(event) ==
                         MotionEvent.ACTION_CANCEL) {
                     Logger.debug("drag in onTouch action canceled");

@@ -50,7 +50,7 @@ import java.util.List;
 /**
  * Fragment showing the main list of tasks.
  */
-public class TaskFragment extends BaseFragment implements ViewHolderListener {
+public class TaskFragment extends BaseFragment implements OnStartDragListener {
 
     /**
      * Log tag for this fragment. It is unused here, because logging goes through Logger.
@@ -590,7 +590,7 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
     }
 
     @Override
-    public void onViewHolderSelected(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // touchHelper is null between onPause and the next onResume.
         touchHelper.startDrag(viewHolder);
 
