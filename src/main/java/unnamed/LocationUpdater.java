@@ -64,7 +64,7 @@ public class LocationUpdater {
             }
         }
         else{
-            Logger.warning(context.getString(R.string.location_updates_in_progress));
+            Logger.warn(context.getString(R.string.location_updates_in_progress));
         }
     }
 

@@ -39,10 +39,6 @@ public class Logger {
         Log.w(TAG, format(message, args));
     }
 
-    public static void warning(String message, Object... args) {
-        Log.w(TAG, format(message, args));
-    }
-
     public static void error(String message, Object... args) {
         Log.e(TAG, format(message, args));
     }
