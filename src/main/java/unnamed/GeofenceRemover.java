@@ -28,7 +28,7 @@ public class GeofenceRemover implements ResultCallback<Status>{
     private PendingIntent pendingIntent;
     private boolean busy;
     private final String tag = this.getClass().getSimpleName();
-    private SyncModes.Mode mode;
+    private GeofenceRemoval.Mode mode;
 
     public GeofenceRemover(GoogleApiClient apiClient, Context context){
         this.context = context;
@@ -42,7 +42,7 @@ public class GeofenceRemover implements ResultCallback<Status>{
         if (triggerIds == null || triggerIds.size() == 0) throw new IllegalArgumentException();
         else if (busy) throw new UnsupportedOperationException();
 
-        mode = SyncModes.Mode.LIST;
+        mode = GeofenceRemoval.Mode.LIST;
 
         PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(
                 apiClient, triggerIds);
@@ -55,7 +55,7 @@ public class GeofenceRemover implements ResultCallback<Status>{
     public void removeGeofencesByIntents(ArrayList<PendingIntent> pendingIntents){
         if (busy) throw new UnsupportedOperationException();
 
-        mode = SyncModes.Mode.ALL;
+        mode = GeofenceRemoval.Mode.ALL;
         for (PendingIntent intentToRemove : pendingIntents) {
             PendingResult<Status> result = LocationServices.GeofencingApi.removeGeofences(
                     apiClient, intentToRemove);

@@ -25,7 +25,6 @@ import com.alrero.unltd.mk.projectmarko.activity.ShareActivity;
 import com.alrero.unltd.mk.projectmarko.dao.TaskManager;
 import com.alrero.unltd.mk.projectmarko.fragment.TaskMapFragment;
 import com.alrero.unltd.mk.projectmarko.model.Place;
-import com.alrero.unltd.mk.projectmarko.model.PlaceTypeDescription;
 import com.alrero.unltd.mk.projectmarko.model.Task;
 import com.alrero.unltd.mk.projectmarko.model.User;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -46,8 +45,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-
-import org.json.JSONObject;
 
 import de.greenrobot.event.EventBus;
 
@@ -75,7 +72,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 	private User currentUser;
 	private Task task;
 	private int boundsCount;
-	public final int requestCode = 1;
+	public final int shareRequestCode = 1;
 	public boolean completed = false;
 	public boolean reserved = false;
 
@@ -109,7 +106,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 
 		// Loads tasks when none are cached. Results come back through onEventMainThread, which
 		// only receives events while registered between onStart and onStop.
-		TaskList taskList = (TaskList) EventBus.getDefault().getStickyEvent(TaskList.class);
+		TaskList taskList = EventBus.getDefault().getStickyEvent(TaskList.class);
 		if (taskList == null){
 			TaskManager.startGetAllTasks(getActivity());
 		}
@@ -352,16 +349,15 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 
 	private void openShare(){
 		Logger.debug("Test");
-		Intent shareIntent = null;		
-		shareIntent = new Intent(getActivity(), ShareActivity.class);
+		Intent shareIntent = new Intent(getActivity(), ShareActivity.class);
 		Gson gson = new GsonBuilder().excludeFieldsWithModifiers(
 				Modifier.STATIC, Modifier.VOLATILE).create();
 
 		shareIntent.putExtra("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_JSON", gson.toJson(task));
-		analytics.track("Add Task - Share Opened", (JSONObject) null);
+		analytics.track("Add Task - Share Opened", null);
 		
 		startActivityForResult(shareIntent,
-				1);	
+				shareRequestCode);	
 	}
 	/**
 	 * The share screen returns the chosen friends; the task is stored with them and synced, as
@@ -370,7 +366,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == shareRequestCode && resultCode == Activity.RESULT_OK) {
 			ArrayList<User> usersOnTask = new Gson().fromJson(
 					data.getStringExtra("com.alrero.unltd.mk.projectmarkoEXTRA_SHARE_TASK_RESULT"),
 					new TypeToken<ArrayList<User>>() {}.getType());
@@ -554,7 +550,7 @@ public class TaskDetailsFragment extends BaseFragment implements OnMapReadyCallb
 						getActivity()).getPlaceTypeDao()
 						.getDescriptions(task.getPlaceType(), getString(R.string.language)));
 			}
-			locationText.setText(((PlaceTypeDescription) task.getPlaceType().getDescriptions().get(0)).getDescription());
+			locationText.setText(task.getPlaceType().getDescriptions().get(0).getDescription());
 		}	
 		else if(task.getPlace() != null){
 			locationText.setText(task.getPlace().getName());

@@ -50,14 +50,14 @@ import java.util.List;
 /**
  * Fragment showing the main list of tasks.
  */
-public class TaskFragment extends BaseFragment implements ViewHolderListener {
+public class TaskFragment extends BaseFragment implements OnStartDragListener {
 
     /**
      * Log tag for this fragment. It is unused here, because logging goes through Logger.
      */
     private final String tag = getClass().getSimpleName();
 
-    DragSwipeCallback presenter;
+    DragSwipeCallback dragSwipeCallback;
 
     ItemTouchHelper touchHelper;
 
@@ -150,13 +150,13 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, filter);
 
         // No tasks event was posted yet, so load the tasks.
-        if (((TaskList) EventBus.getDefault().getStickyEvent(TaskList.class)) == null) {
+        if (EventBus.getDefault().getStickyEvent(TaskList.class) == null) {
             TaskManager.startGetAllTasks(getActivity());
         }
         // Get user from db.
         user = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
 
-        if (((TaskList) EventBus.getDefault().getStickyEvent(TaskList.class)) == null) {
+        if (EventBus.getDefault().getStickyEvent(TaskList.class) == null) {
             TaskManager.startGetAllTasks(getActivity());
         }
         // Lets TaskList events rebuild the list. Dragging or swiping turns this off until the next
@@ -269,7 +269,7 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
                     if(source.getItemViewType() != target.getItemViewType()) {
                         return false;
                     }
-                    adapter.canMove(source.getAdapterPosition(),target.getAdapterPosition());
+                    adapter.onItemMove(source.getAdapterPosition(),target.getAdapterPosition());
 
                     return true;
                 }
@@ -279,11 +279,11 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
                 public void onSwiped(RecyclerView.ViewHolder viewHolder,
                                      int swipeDir) {
 
-                    // The task and its position are read before onIndexChanged, because the undo
+                    // The task and its position are read before onItemDismiss, because the undo
                     // path reinserts this same task at this same position.
                     final Task task = adapter.getTask(viewHolder.getLayoutPosition());
                     final int position = viewHolder.getLayoutPosition();
-                    adapter.onIndexChanged(viewHolder.getAdapterPosition());
+                    adapter.onItemDismiss(viewHolder.getAdapterPosition());
 
                     // Marks the swiped task for deletion. Tapping Undo clears this flag, which
                     // is this swipe's own, so a later swipe does not set it again.
@@ -512,8 +512,8 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
      */
     private void releaseResources() {
 
-        if (presenter != null) {
-            presenter = null;
+        if (dragSwipeCallback != null) {
+            dragSwipeCallback = null;
         }
         if (touchCallback != null) {
             touchCallback = null;
@@ -590,7 +590,7 @@ public class TaskFragment extends BaseFragment implements ViewHolderListener {
     }
 
     @Override
-    public void onViewHolderSelected(RecyclerView.ViewHolder viewHolder) {
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
         // touchHelper is null between onPause and the next onResume.
         touchHelper.startDrag(viewHolder);
 
