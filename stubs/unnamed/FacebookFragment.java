@@ -38,12 +38,12 @@ public class FacebookFragment extends Fragment {
             profile = null;
         }
 
-        public void requestLogin(OnLoginCompleteListener listener) {
+        public void requestLogin(ItemClickListener listener) {
             profile = FacebookProfile.read();
             if (profile == null) {
-                listener.onError(FACEBOOK, "requestLogin", "No Facebook profile to sign in", null);
+                listener.onItemEvent(FACEBOOK, "requestLogin", "No Facebook profile to sign in", null);
             } else {
-                listener.onLoginSuccess(FACEBOOK);
+                listener.onItemClick(FACEBOOK);
             }
         }
 
@@ -53,7 +53,7 @@ public class FacebookFragment extends Fragment {
 
         public void requestFriends() {
             if (profile == null) {
-                friendsListener.onError(FACEBOOK, "requestFriends", "Not signed in", null);
+                friendsListener.onItemEvent(FACEBOOK, "requestFriends", "Not signed in", null);
             } else {
                 friendsListener.onPeopleLoaded(FACEBOOK, new ArrayList<SocialPerson>(profile.friends));
             }
@@ -61,7 +61,7 @@ public class FacebookFragment extends Fragment {
 
         public void requestCurrentPerson(PersonListener listener) {
             if (profile == null) {
-                listener.onError(FACEBOOK, "requestCurrentPerson", "Not signed in", null);
+                listener.onItemEvent(FACEBOOK, "requestCurrentPerson", "Not signed in", null);
             } else {
                 listener.onPersonLoaded(FACEBOOK, profile.person);
             }

@@ -57,7 +57,7 @@ import uk.me.lewisdeane.ldialogs.CustomDialog;
  * Screen listing the user's friends with filter boxes, an invite drawer of messaging apps, and
  * contact-sync progress. It also links phonebook and Facebook accounts.
  */
-public class GangFragment extends BaseFragment implements OnLoginCompleteListener {
+public class GangFragment extends BaseFragment implements ItemClickListener {
 
     private UiLifecycleHelper fbHelper;
     private AccountManager accountManager;
@@ -848,11 +848,11 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
     }
 
     /**
-     * The network id is ignored. The friends listener is installed before requestFriends so the
+     * The position is ignored. The friends listener is installed before requestFriends so the
      * results are delivered to it.
      */
     @Override
-    public void onLoginSuccess(int socialNetworkID) {
+    public void onItemClick(int position) {
         Logger.debug("Logged in before requesting friends");
 
         socialManager.getNetwork(4).setOnFriendsListener(new PeopleListener() {
@@ -873,7 +873,7 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
             }
 
             @Override
-            public void onError(int socialNetworkID, String error, String message, Object need) {
+            public void onItemEvent(int socialNetworkID, String error, String message, Object need) {
                 Logger.debug("onError, the error message is %s", message);
             }
         });
@@ -890,7 +890,7 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
             }
 
             @Override
-            public void onError(int socialNetworkID, String error, String message, Object need) {
+            public void onItemEvent(int socialNetworkID, String error, String message, Object need) {
                 Logger.debug("onError");
                 Crouton crouton = Crouton.makeText(getActivity(), getActivity()
                         .getString(R.string.error_connecting_you_to_fb) + error + " " + message,
@@ -910,7 +910,7 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
      * Shows the error with infinite duration, so it stays until onStop cancels all croutons.
      */
     @Override
-    public void onError(int socialNetworkID, String error, String message, Object need) {
+    public void onItemEvent(int socialNetworkID, String error, String message, Object need) {
         Logger.debug("onError");
         Crouton crouton = Crouton.makeText(getActivity(), getActivity().getString(
                 R.string.error_connecting_you_to_fb) + error + " " + message, Style.ALERT, (ViewGroup) getView());

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Adds long-click notification on top of the generic item events.
  */
-public interface ItemLongClickListener extends SocialNetworkListener {
+public interface ItemLongClickListener extends ItemCallback {
     void onItemLongClick(int source);
 }

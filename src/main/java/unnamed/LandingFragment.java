@@ -257,9 +257,9 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                         facebookFragment.getNetwork(4).logout();
                     }
 
-                    facebookFragment.getNetwork(4).requestLogin(new OnLoginCompleteListener() {
+                    facebookFragment.getNetwork(4).requestLogin(new ItemClickListener() {
                         @Override
-                        public void onLoginSuccess(int id) {
+                        public void onItemClick(int id) {
                             Logger.log("Logged in before requesting friends");
                             facebookFragment.getNetwork(4).setOnFriendsListener(new PeopleListener() {
                                 @Override
@@ -275,7 +275,7 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                                 }
 
                                 @Override
-                                public void onError(int socialNetworkID, String method, String type, Object id) {
+                                public void onItemEvent(int socialNetworkID, String method, String type, Object id) {
                                     Logger.log("onError, the error message is %s", type);
                                 }
                             });
@@ -284,7 +284,7 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                         }
 
                         @Override
-                        public void onError(int socialNetworkID, String method, String type, Object id) {
+                        public void onItemEvent(int socialNetworkID, String method, String type, Object id) {
                             Logger.log("Failed to login" + method + " " + type + " " + id);
                             refreshState();
                             setState(0);
@@ -314,15 +314,15 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                 }
 
 
-                facebookFragment.getNetwork(4).requestLogin(new OnLoginCompleteListener() {
+                facebookFragment.getNetwork(4).requestLogin(new ItemClickListener() {
                     @Override
-                    public void onLoginSuccess(int i) {
+                    public void onItemClick(int i) {
                         Logger.log("Logged in");
                         loginWithFacebook();
                     }
 
                     @Override
-                    public void onError(int i, String method, String type, Object id) {
+                    public void onItemEvent(int i, String method, String type, Object id) {
                         Logger.log("Failed to login" + method + " " + type + " " + id);
                         refreshState();
                         setState(0);
@@ -579,7 +579,7 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                                     }
 
                                     @Override
-                                    public void onError(int i, String method, String type, Object id) {
+                                    public void onItemEvent(int i, String method, String type, Object id) {
                                         Logger.log("Failed to login" + method + " " + type + " " + id);
                                         refreshState();
                                         setState(0);
@@ -611,7 +611,7 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                             }
 
                             @Override
-                            public void onError(int i, String method, String type, Object id) {
+                            public void onItemEvent(int i, String method, String type, Object id) {
                                 Logger.log("Failed to login" + method + " " + type + " " + id);
                                 refreshState();
                                 setState(0);

@@ -68,7 +68,7 @@ import org.json.JSONObject;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-public class SharePersonFragment extends BaseFragment implements OnLoginCompleteListener {
+public class SharePersonFragment extends BaseFragment implements ItemClickListener {
 
     private List<Integer> selectedTags;
     private List<CheckBox> filterCheckBoxes;
@@ -895,7 +895,7 @@ public class SharePersonFragment extends BaseFragment implements OnLoginComplete
      * its id on the current user.
      */
     @Override
-    public void onLoginSuccess(int socialNetworkID) {
+    public void onItemClick(int position) {
         Logger.debug("Logged in before requesting friends");
         socialNetworkManager.getNetwork(4).setOnFriendsListener(new PeopleListener() {
             @Override
@@ -911,7 +911,7 @@ public class SharePersonFragment extends BaseFragment implements OnLoginComplete
             }
 
             @Override
-            public void onError(int socialNetworkID, String id, String reason, Object errorMessage) {
+            public void onItemEvent(int socialNetworkID, String id, String reason, Object errorMessage) {
                 Logger.debug("onError, the error message is %s", reason);
             }
         });
@@ -924,7 +924,7 @@ public class SharePersonFragment extends BaseFragment implements OnLoginComplete
             }
 
             @Override
-            public void onError(int socialNetworkID, String id, String reason, Object errorMessage) {
+            public void onItemEvent(int socialNetworkID, String id, String reason, Object errorMessage) {
                 Logger.debug("onError");
                 Crouton crouton = Crouton.makeText(getActivity(),
                         getActivity().getString(R.string.error_connecting_you_to_fb) + id + " " + reason,
@@ -942,7 +942,7 @@ public class SharePersonFragment extends BaseFragment implements OnLoginComplete
      * Shown with no timeout, so it stays until onStop cancels all croutons.
      */
     @Override
-    public void onError(int socialNetworkID, String id, String reason, Object errorMessage) {
+    public void onItemEvent(int socialNetworkID, String id, String reason, Object errorMessage) {
         Logger.debug("onError");
         Crouton crouton = Crouton.makeText(getActivity(),
                 getActivity().getString(R.string.error_connecting_you_to_fb) + id + " " + reason,
