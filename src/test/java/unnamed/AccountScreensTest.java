@@ -196,6 +196,7 @@ public class AccountScreensTest {
         type(activity, R.id.landingEmail, "bo@example.com");
         type(activity, R.id.landingPassword, "wrong1");
         click(activity, R.id.landingLoginButton);
+        TestSupport.idleUntil(() -> shows(activity.findViewById(R.id.container), "Invalid email or password"));
         assertTrue(shows(activity.findViewById(R.id.container), "Invalid email or password"));
         assertNull(nextActivity(activity));
 
