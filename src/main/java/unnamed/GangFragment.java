@@ -57,7 +57,7 @@ import uk.me.lewisdeane.ldialogs.CustomDialog;
  * Screen listing the user's friends with filter boxes, an invite drawer of messaging apps, and
  * contact-sync progress. It also links phonebook and Facebook accounts.
  */
-public class GangFragment extends BaseFragment implements ItemClickListener {
+public class GangFragment extends BaseFragment implements OnLoginCompleteListener {
 
     private UiLifecycleHelper fbHelper;
     private AccountManager accountManager;
@@ -527,7 +527,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
     private SlidingUpPanelLayout.PanelState previousPanelState;
     private View rootView;
     private MenuItem connectAccountItem;
-    private FacebookFragment socialManager;
+    private SocialNetworkManager socialManager;
 
     /**
      * getSyncStatus only returns 1, 2 or 3. A value of -1 is set only by requestContactSync, and 0
@@ -805,10 +805,10 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
         if (socialManager == null) {
 
             Logger.debug("The socialNetworkManager is null creating one");
-            socialManager = new FacebookFragment();
+            socialManager = new SocialNetworkManager();
 
-            FacebookConfig config = new FacebookConfig(this, permissions);
-            socialManager.addConfig(config);
+            FacebookSocialNetwork facebookNetwork = new FacebookSocialNetwork(this, permissions);
+            socialManager.addSocialNetwork(facebookNetwork);
             getFragmentManager().beginTransaction().add(socialManager, "FACEBOOK_TAG").commit();
         }
     }
@@ -840,47 +840,43 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
         Logger.debug("In requestFBConnection, the social network manager is %s", socialManager);
         // A session that is already connected is logged out first, so every request goes through a
         // new login.
-        if (socialManager.getNetwork(4).isConnected()) {
+        if (socialManager.getSocialNetwork(FacebookSocialNetwork.ID).isConnected()) {
             Logger.debug("Already logged in");
-            socialManager.getNetwork(4).logout();
+            socialManager.getSocialNetwork(FacebookSocialNetwork.ID).logout();
         }
-        socialManager.getNetwork(4).requestLogin(this);
+        socialManager.getSocialNetwork(FacebookSocialNetwork.ID).requestLogin(this);
     }
 
     /**
-     * The position is ignored. The friends listener is installed before requestFriends so the
-     * results are delivered to it.
+     * The friends listener is installed before requestGetFriends so the results are delivered to it.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onLoginSuccess(int socialNetworkID) {
         Logger.debug("Logged in before requesting friends");
 
-        socialManager.getNetwork(4).setOnFriendsListener(new PeopleListener() {
+        socialManager.getSocialNetwork(FacebookSocialNetwork.ID).setOnRequestGetFriendsCompleteListener(new OnRequestGetFriendsCompleteListener() {
 
             @Override
-            public void onPeopleIdsLoaded(int socialNetworkID, String[] ids) {
+            public void OnGetFriendsIdComplete(int socialNetworkID, String[] ids) {
                 Logger.debug("OnGetFriendsIdComplete, the ids are %s", ids);
             }
 
             @Override
-            public void onPeopleLoaded(int socialNetworkID, List<SocialPerson> socialPersons) {
+            public void OnGetFriendsComplete(int socialNetworkID, ArrayList<SocialPerson> socialPersons) {
                 Logger.debug("OnGetFriendsComplete, the persons are %s", socialPersons);
-                // The cast needs the listener to deliver an ArrayList. Any other List type throws
-                // a ClassCastException here.
-                AppPreferences.getInstance(getActivity()).setFacebookFriends(
-                        (ArrayList<SocialPerson>) socialPersons);
+                AppPreferences.getInstance(getActivity()).setFacebookFriends(socialPersons);
                 requestContactSync();
             }
 
             @Override
-            public void onItemEvent(int socialNetworkID, String error, String message, Object need) {
-                Logger.debug("onError, the error message is %s", message);
+            public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                Logger.debug("onError, the error message is %s", errorMessage);
             }
         });
 
-        socialManager.getNetwork(4).requestCurrentPerson(new PersonListener() {
+        socialManager.getSocialNetwork(FacebookSocialNetwork.ID).requestCurrentPerson(new OnRequestSocialPersonCompleteListener() {
             @Override
-            public void onPersonLoaded(int socialNetworkID, SocialPerson person) {
+            public void onRequestSocialPersonSuccess(int socialNetworkID, SocialPerson person) {
                 // get fb id member var of user and set it, then put it away
                 User user = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
                 // Stores the Facebook id on the main user. The empty view and the connect dialog
@@ -890,10 +886,10 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             }
 
             @Override
-            public void onItemEvent(int socialNetworkID, String error, String message, Object need) {
+            public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
                 Logger.debug("onError");
                 Crouton crouton = Crouton.makeText(getActivity(), getActivity()
-                        .getString(R.string.error_connecting_you_to_fb) + error + " " + message,
+                        .getString(R.string.error_connecting_you_to_fb) + requestID + " " + errorMessage,
                         Style.ALERT, (ViewGroup) getView());
                 Configuration.Builder configBuilder = new Configuration.Builder();
                 configBuilder.setDuration(Configuration.DURATION_INFINITE);
@@ -902,7 +898,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             }
         });
 
-        socialManager.getNetwork(4).requestFriends();
+        socialManager.getSocialNetwork(FacebookSocialNetwork.ID).requestGetFriends();
 
     }
 
@@ -910,10 +906,10 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
      * Shows the error with infinite duration, so it stays until onStop cancels all croutons.
      */
     @Override
-    public void onItemEvent(int socialNetworkID, String error, String message, Object need) {
+    public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
         Logger.debug("onError");
         Crouton crouton = Crouton.makeText(getActivity(), getActivity().getString(
-                R.string.error_connecting_you_to_fb) + error + " " + message, Style.ALERT, (ViewGroup) getView());
+                R.string.error_connecting_you_to_fb) + requestID + " " + errorMessage, Style.ALERT, (ViewGroup) getView());
         Configuration.Builder configBuilder = new Configuration.Builder();
         configBuilder.setDuration(Configuration.DURATION_INFINITE);
         crouton.setConfiguration(configBuilder.build());

@@ -75,7 +75,7 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
     private Timer rippleTimer;
     private List<RippleBackground> rippleBackgrounds = new ArrayList<>();
     private int state = 0;
-    private FacebookFragment facebookFragment;
+    private SocialNetworkManager facebookFragment;
 
     public static LandingFragment newInstance(String authType, boolean isAdding, String accountType) {
         LandingFragment newFragment = new LandingFragment();
@@ -253,39 +253,39 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                     AppPreferences appPreferences = AppPreferences.getInstance(getActivity());
                     appPreferences.setSkipped(false);
                     analytics.track("Facebook login pressed", null);
-                    if (facebookFragment.getNetwork(4).isConnected()) {
-                        facebookFragment.getNetwork(4).logout();
+                    if (facebookFragment.getSocialNetwork(FacebookSocialNetwork.ID).isConnected()) {
+                        facebookFragment.getSocialNetwork(FacebookSocialNetwork.ID).logout();
                     }
 
-                    facebookFragment.getNetwork(4).requestLogin(new ItemClickListener() {
+                    facebookFragment.getSocialNetwork(FacebookSocialNetwork.ID).requestLogin(new OnLoginCompleteListener() {
                         @Override
-                        public void onItemClick(int id) {
+                        public void onLoginSuccess(int socialNetworkID) {
                             Logger.log("Logged in before requesting friends");
-                            facebookFragment.getNetwork(4).setOnFriendsListener(new PeopleListener() {
+                            facebookFragment.getSocialNetwork(FacebookSocialNetwork.ID).setOnRequestGetFriendsCompleteListener(new OnRequestGetFriendsCompleteListener() {
                                 @Override
-                                public void onPeopleIdsLoaded(int socialNetworkID, String[] peopleIds) {
+                                public void OnGetFriendsIdComplete(int socialNetworkID, String[] peopleIds) {
                                     Logger.log("OnGetFriendsIdComplete, the ids are %s", peopleIds);
                                 }
 
                                 @Override
-                                public void onPeopleLoaded(int socialNetworkID, List<SocialPerson> people) {
+                                public void OnGetFriendsComplete(int socialNetworkID, ArrayList<SocialPerson> people) {
                                     Logger.log("OnGetFriendsComplete, the persons are %s", people);
                                     AppPreferences appPreferences = AppPreferences.getInstance(getActivity());
-                                    appPreferences.setFacebookFriends((ArrayList<SocialPerson>) people);
+                                    appPreferences.setFacebookFriends(people);
                                 }
 
                                 @Override
-                                public void onItemEvent(int socialNetworkID, String method, String type, Object id) {
-                                    Logger.log("onError, the error message is %s", type);
+                                public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                                    Logger.log("onError, the error message is %s", errorMessage);
                                 }
                             });
-                            facebookFragment.getNetwork(4).requestFriends();
+                            facebookFragment.getSocialNetwork(FacebookSocialNetwork.ID).requestGetFriends();
                             loginWithFacebook();
                         }
 
                         @Override
-                        public void onItemEvent(int socialNetworkID, String method, String type, Object id) {
-                            Logger.log("Failed to login" + method + " " + type + " " + id);
+                        public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                            Logger.log("Failed to login" + requestID + " " + errorMessage + " " + data);
                             refreshState();
                             setState(0);
                         }
@@ -309,21 +309,21 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
 
 
                 Logger.log("Login testing");
-                if (facebookFragment.getNetwork(4).isConnected()) {
-                    facebookFragment.getNetwork(4).logout();
+                if (facebookFragment.getSocialNetwork(FacebookSocialNetwork.ID).isConnected()) {
+                    facebookFragment.getSocialNetwork(FacebookSocialNetwork.ID).logout();
                 }
 
 
-                facebookFragment.getNetwork(4).requestLogin(new ItemClickListener() {
+                facebookFragment.getSocialNetwork(FacebookSocialNetwork.ID).requestLogin(new OnLoginCompleteListener() {
                     @Override
-                    public void onItemClick(int i) {
+                    public void onLoginSuccess(int socialNetworkID) {
                         Logger.log("Logged in");
                         loginWithFacebook();
                     }
 
                     @Override
-                    public void onItemEvent(int i, String method, String type, Object id) {
-                        Logger.log("Failed to login" + method + " " + type + " " + id);
+                    public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                        Logger.log("Failed to login" + requestID + " " + errorMessage + " " + data);
                         refreshState();
                         setState(0);
                     }
@@ -341,10 +341,10 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
         fbScope.addAll(Arrays.asList("public_profile, email, user_friends, user_location, user_birthday"));
 
         if (facebookFragment == null) {
-            facebookFragment = new FacebookFragment();
+            facebookFragment = new SocialNetworkManager();
 
-            FacebookConfig facebookConfig = new FacebookConfig(this, fbScope);
-            facebookFragment.addConfig(facebookConfig);
+            FacebookSocialNetwork facebookNetwork = new FacebookSocialNetwork(this, fbScope);
+            facebookFragment.addSocialNetwork(facebookNetwork);
 
             FragmentManager fragmentManager = getFragmentManager();
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -560,9 +560,9 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                         parseUser.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
-                                facebookFragment.getNetwork(4).requestCurrentPerson(new PersonListener() {
+                                facebookFragment.getSocialNetwork(FacebookSocialNetwork.ID).requestCurrentPerson(new OnRequestSocialPersonCompleteListener() {
                                     @Override
-                                    public void onPersonLoaded(int i, SocialPerson socialPerson) {
+                                    public void onRequestSocialPersonSuccess(int socialNetworkID, SocialPerson socialPerson) {
                                         AppPreferences appPreferences = AppPreferences.getInstance(getActivity());
                                         appPreferences.setFacebookEmail(socialPerson.email);
                                         signUpController.register(socialPerson.name, socialPerson.id + "@users.example", pass, socialPerson.id, new BooleanListener() {
@@ -579,8 +579,8 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                                     }
 
                                     @Override
-                                    public void onItemEvent(int i, String method, String type, Object id) {
-                                        Logger.log("Failed to login" + method + " " + type + " " + id);
+                                    public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                                        Logger.log("Failed to login" + requestID + " " + errorMessage + " " + data);
                                         refreshState();
                                         setState(0);
                                     }
@@ -592,9 +592,9 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                             loginController.getLoginButton().setProgress(0);
                         }
                         loginController.getLoginButton().setProgress(50);
-                        facebookFragment.getNetwork(4).requestCurrentPerson(new PersonListener() {
+                        facebookFragment.getSocialNetwork(FacebookSocialNetwork.ID).requestCurrentPerson(new OnRequestSocialPersonCompleteListener() {
                             @Override
-                            public void onPersonLoaded(int i, SocialPerson socialPerson) {
+                            public void onRequestSocialPersonSuccess(int socialNetworkID, SocialPerson socialPerson) {
                                 String pass = parseUser.getString("FBPass");
                                 Logger.log("FB Login");
                                 loginController.startLogin(socialPerson.id + "@users.example", pass, new BooleanListener() {
@@ -611,8 +611,8 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                             }
 
                             @Override
-                            public void onItemEvent(int i, String method, String type, Object id) {
-                                Logger.log("Failed to login" + method + " " + type + " " + id);
+                            public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                                Logger.log("Failed to login" + requestID + " " + errorMessage + " " + data);
                                 refreshState();
                                 setState(0);
                             }

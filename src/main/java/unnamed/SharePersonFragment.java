@@ -68,7 +68,7 @@ import org.json.JSONObject;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-public class SharePersonFragment extends BaseFragment implements ItemClickListener {
+public class SharePersonFragment extends BaseFragment implements OnLoginCompleteListener {
 
     private List<Integer> selectedTags;
     private List<CheckBox> filterCheckBoxes;
@@ -90,7 +90,7 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
     private View emptyView;
     private CheckBox phonebookFilter;
     private AccountManager accountManager;
-    private FacebookFragment socialNetworkManager;
+    private SocialNetworkManager socialNetworkManager;
     private Gson gson;
     private UiLifecycleHelper facebookHelper;
     private List<User> users;
@@ -849,10 +849,10 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
         // Created once per fragment instance and added under a tag as a fragment with no view.
         if (socialNetworkManager == null) {
             Logger.debug("The socialNetworkManager is null creating one");
-            // init and add to manager FacebookConfig
-            socialNetworkManager = new FacebookFragment();
-            FacebookConfig facebookConfig = new FacebookConfig(this, requestPermissions);
-            socialNetworkManager.addConfig(facebookConfig);
+            // init and add to manager FacebookSocialNetwork
+            socialNetworkManager = new SocialNetworkManager();
+            FacebookSocialNetwork facebookNetwork = new FacebookSocialNetwork(this, requestPermissions);
+            socialNetworkManager.addSocialNetwork(facebookNetwork);
             getFragmentManager().beginTransaction().add(socialNetworkManager, "FACEBOOK_TAG").commit();
         }
     }
@@ -882,52 +882,52 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
     private void requestFBConnection() {
         Logger.debug("In requestFBConnection, the social network manager is %s", socialNetworkManager);
         // Log out first if already connected, then request a fresh login
-        if (socialNetworkManager.getNetwork(4).isConnected()) {
+        if (socialNetworkManager.getSocialNetwork(FacebookSocialNetwork.ID).isConnected()) {
             Logger.debug("Already logged in");
-            socialNetworkManager.getNetwork(4).logout();
+            socialNetworkManager.getSocialNetwork(FacebookSocialNetwork.ID).logout();
         }
-        socialNetworkManager.getNetwork(4).requestLogin(this);
+        socialNetworkManager.getSocialNetwork(FacebookSocialNetwork.ID).requestLogin(this);
     }
 
     /**
-     * The friends listener is set before requestFriends so its results reach it. Loaded Facebook
+     * The friends listener is set before requestGetFriends so its results reach it. Loaded Facebook
      * friends are stored in preferences and then trigger a contact sync. A loaded profile stores
      * its id on the current user.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onLoginSuccess(int socialNetworkID) {
         Logger.debug("Logged in before requesting friends");
-        socialNetworkManager.getNetwork(4).setOnFriendsListener(new PeopleListener() {
+        socialNetworkManager.getSocialNetwork(FacebookSocialNetwork.ID).setOnRequestGetFriendsCompleteListener(new OnRequestGetFriendsCompleteListener() {
             @Override
-            public void onPeopleIdsLoaded(int socialNetworkID, String[] ids) {
+            public void OnGetFriendsIdComplete(int socialNetworkID, String[] ids) {
                 Logger.debug("OnGetFriendsIdComplete, the ids are %s", ids);
             }
 
             @Override
-            public void onPeopleLoaded(int socialNetworkID, List<SocialPerson> socialPersons) {
+            public void OnGetFriendsComplete(int socialNetworkID, ArrayList<SocialPerson> socialPersons) {
                 Logger.debug("OnGetFriendsComplete, the persons are %s", socialPersons);
-                AppPreferences.getInstance(getActivity()).setFacebookFriends((ArrayList<SocialPerson>) socialPersons);
+                AppPreferences.getInstance(getActivity()).setFacebookFriends(socialPersons);
                 requestContactsSync();
             }
 
             @Override
-            public void onItemEvent(int socialNetworkID, String id, String reason, Object errorMessage) {
-                Logger.debug("onError, the error message is %s", reason);
+            public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                Logger.debug("onError, the error message is %s", errorMessage);
             }
         });
-        socialNetworkManager.getNetwork(4).requestCurrentPerson(new PersonListener() {
+        socialNetworkManager.getSocialNetwork(FacebookSocialNetwork.ID).requestCurrentPerson(new OnRequestSocialPersonCompleteListener() {
             @Override
-            public void onPersonLoaded(int socialNetworkID, SocialPerson socialPerson) {
+            public void onRequestSocialPersonSuccess(int socialNetworkID, SocialPerson socialPerson) {
                 User me = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
                 me.setFbID(socialPerson.id);
                 MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().saveUser(me);
             }
 
             @Override
-            public void onItemEvent(int socialNetworkID, String id, String reason, Object errorMessage) {
+            public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
                 Logger.debug("onError");
                 Crouton crouton = Crouton.makeText(getActivity(),
-                        getActivity().getString(R.string.error_connecting_you_to_fb) + id + " " + reason,
+                        getActivity().getString(R.string.error_connecting_you_to_fb) + requestID + " " + errorMessage,
                         Style.ALERT, (ViewGroup) getView());
                 Configuration.Builder builder = new Configuration.Builder();
                 builder.setDuration(Configuration.DURATION_INFINITE);
@@ -935,17 +935,17 @@ public class SharePersonFragment extends BaseFragment implements ItemClickListen
                 crouton.show();
             }
         });
-        socialNetworkManager.getNetwork(4).requestFriends();
+        socialNetworkManager.getSocialNetwork(FacebookSocialNetwork.ID).requestGetFriends();
     }
 
     /**
      * Shown with no timeout, so it stays until onStop cancels all croutons.
      */
     @Override
-    public void onItemEvent(int socialNetworkID, String id, String reason, Object errorMessage) {
+    public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
         Logger.debug("onError");
         Crouton crouton = Crouton.makeText(getActivity(),
-                getActivity().getString(R.string.error_connecting_you_to_fb) + id + " " + reason,
+                getActivity().getString(R.string.error_connecting_you_to_fb) + requestID + " " + errorMessage,
                 Style.ALERT, (ViewGroup) getView());
         Configuration.Builder builder = new Configuration.Builder();
         builder.setDuration(Configuration.DURATION_INFINITE);
