@@ -47,8 +47,6 @@ import java.util.List;
 
 import mbanje.kurt.fabbutton.FabButton;
 
-import org.json.JSONObject;
-
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import uk.me.lewisdeane.ldialogs.CustomDialog;
@@ -222,7 +220,7 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
             @Override
             public void onPanelCollapsed(View panel) {
 
-                analytics.track("Invite drawer closed", (JSONObject) null);
+                analytics.track("Invite drawer closed", null);
                 // This body runs only when the last recorded state was EXPANDED, so the title
                 // shift and fab rotation are undone once per open. The shift is half the width
                 // left over beside the title. For example, with a 1080 px screen and a 400 px
@@ -244,7 +242,7 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
 
             @Override
             public void onPanelExpanded(View view) {
-                analytics.track("Invite drawer open", (JSONObject) null);
+                analytics.track("Invite drawer open", null);
 
                 // This is the mirror of the body above. It shifts the title left by the same half
                 // width and rotates the fab -180. Both bodies must stay paired, or the title
@@ -290,7 +288,7 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
             }
         });
 
-        analytics.track("Gang Screen Opened", (JSONObject) null);
+        analytics.track("Gang Screen Opened", null);
 
         syncObserver = new SyncStatusObserver() {
             @Override
@@ -607,7 +605,7 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
     public void toggleFilterBar() {
 
         Logger.debug("in toggleFilterBar");
-        analytics.track("Invite filter toggled", (JSONObject) null);
+        analytics.track("Invite filter toggled", null);
 
         float startScale = 0.01f;
         float endScale = 0.01f;
@@ -814,7 +812,7 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
     }
 
     private void requestContactSync() {
-        analytics.track("Requested contact sync", (JSONObject) null);
+        analytics.track("Requested contact sync", null);
         // Set before the request so the next status change from the observer counts as started by
         // this screen and shows progress.
         syncStatus = STATUS_REQUESTED;
@@ -835,7 +833,7 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
 
     private void requestFacebookConnection() {
 
-        analytics.track("Requested FB connection", (JSONObject) null);
+        analytics.track("Requested FB connection", null);
 
         Logger.debug("In requestFBConnection, the social network manager is %s", socialManager);
         // A session that is already connected is logged out first, so every request goes through a

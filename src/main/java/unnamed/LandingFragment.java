@@ -193,7 +193,7 @@ public class LandingFragment extends BaseFragment implements BackPressHandler {
                             nameField.getText().toString(),
                             emailField.getText().toString(),
                             passwordField.getText().toString(),
-                            (String) null,
+                            null,
                             new BooleanListener() {
                                 @Override
                                 public void onChanged(Boolean isSuccessful) {

@@ -262,7 +262,7 @@ public class RegisterController {
         Logger.debug("Before calling alias on user with email " + user.getEmail() + " and mixpanel token is " + getActivity().getString(R.string.mix_panel_token));
         // The email serves as the identity for both event tracking and the people profile.
         tracker.identify(user.getEmail());
-        tracker.alias(user.getEmail(), (String) null);
+        tracker.alias(user.getEmail(), null);
         tracker.getPeople().identify(user.getEmail());
 
         JSONObject props = new JSONObject();

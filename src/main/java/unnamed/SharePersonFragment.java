@@ -310,7 +310,7 @@ public class SharePersonFragment extends BaseFragment implements OnLoginComplete
             @Override
             public void onPanelCollapsed(View panel) {
                 //Panel slid to the closed position
-                analytics.track("Share drawer closed", (JSONObject) null);
+                analytics.track("Share drawer closed", null);
                 // The title is shifted by half the free horizontal width. Example: a 1080 px
                 // screen and a 400 px title give x = 340. The closing shift (right) and opening
                 // shift (left) cancel only if each runs once per transition. previousPanelState
@@ -331,7 +331,7 @@ public class SharePersonFragment extends BaseFragment implements OnLoginComplete
             @Override
             public void onPanelExpanded(View panel) {
                 // Slid to the expanded position
-                analytics.track("Share drawer opened", (JSONObject) null);
+                analytics.track("Share drawer opened", null);
 
                 // A null previous state counts as collapsed, so the first opening also moves the
                 // title and fab.
@@ -649,7 +649,7 @@ public class SharePersonFragment extends BaseFragment implements OnLoginComplete
      */
     public void toggleFilterBar() {
         Logger.debug("in toggleFilterBar");
-        analytics.track("Share filter toggled", (JSONObject) null);
+        analytics.track("Share filter toggled", null);
         float fromYVal = 0f;
         float toYVal = 0f;
         if (filterBar.getVisibility() == View.VISIBLE) {

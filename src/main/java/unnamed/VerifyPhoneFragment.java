@@ -57,8 +57,6 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TreeSet;
 
-import org.json.JSONObject;
-
 public class VerifyPhoneFragment extends BaseFragment implements BackPressHandler {
     private final String logTag = getClass().getSimpleName();
 
@@ -175,7 +173,7 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
 
                 verifyPinButton.setProgress(100);
 
-                analytics.track("SMS verified", (JSONObject) null);
+                analytics.track("SMS verified", null);
 
                 Configuration.Builder configurationBuilder = new Configuration.Builder();
                 configurationBuilder.setDuration(2000);
@@ -211,7 +209,7 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
                 }
                 AppPreferences appPreferences = AppPreferences.getInstance(getActivity());
                 appPreferences.setPhoneNumberDefaultRegionCode(PhoneNumberUtil.getInstance().getRegionCodeForCountryCode(parsedPhoneNumber.getCountryCode()));
-                analytics.track("Verified Phone Number", (JSONObject) null);
+                analytics.track("Verified Phone Number", null);
 
                 //Creating Sync Adapter
 
@@ -284,7 +282,7 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
     public void onResume() {
         super.onResume();
 
-        analytics.track("Open verify phone number", (JSONObject) null);
+        analytics.track("Open verify phone number", null);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(smsReceiver, new IntentFilter("com.alrero.unltd.mk.projectmarko.ACTION_SMS_VERIFICATION"));
         setState(currentState);
 
@@ -298,7 +296,7 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
             }
         }
         refreshTimer = new Timer();
-        refreshTimer.scheduleAtFixedRate(new RippleTask(getActivity(),rippleBackgrounds), 200, (long) (1000));
+        refreshTimer.scheduleAtFixedRate(new RippleTask(getActivity(),rippleBackgrounds), 200, 1000);
     }
 
     private void setState(int stateId) {
@@ -462,7 +460,7 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
                         public void onSuccess(Map<String, Object> result) {
                             //Success!
 
-                            analytics.track("SMS sent", (JSONObject) null);
+                            analytics.track("SMS sent", null);
                             Configuration.Builder configurationBuilder = new Configuration.Builder();
                             configurationBuilder.setDuration(2000);
                             Crouton crst = Crouton.makeText(getActivity(), getActivity().getString(R.string.waiting_for_sms), Style.CONFIRM, (ViewGroup) getView());
@@ -549,7 +547,7 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
 
             @Override
             public void onClick(View v) {
-                analytics.track("Skip verify phone number", (JSONObject) null);
+                analytics.track("Skip verify phone number", null);
 
                 getActivity().finish();
 
@@ -596,7 +594,7 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
         } catch (NumberParseException e) {
             e.printStackTrace();
         }
-        analytics.track("Invalid phone number format", (JSONObject) null);
+        analytics.track("Invalid phone number format", null);
         Configuration.Builder configurationBuilder = new Configuration.Builder();
         configurationBuilder.setDuration(2000);
         Crouton crst = Crouton.makeText(getActivity(), getActivity().getString(R.string.not_valid_phone_format), Style.ALERT, (ViewGroup) getView());
@@ -667,10 +665,10 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
     @Override
     public boolean onBackPressed() {
         if (currentState == IDLE_STATE) {
-            analytics.track("Verify phone back pressed",(JSONObject) null);
+            analytics.track("Verify phone back pressed", null);
             return false;
         } else {
-            analytics.track("Verify phone back to idle state",(JSONObject) null);
+            analytics.track("Verify phone back to idle state", null);
             verifyPhoneButton.setProgress(0);
             setState(IDLE_STATE);
             return true;
