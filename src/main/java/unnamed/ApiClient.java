@@ -43,7 +43,7 @@ public class ApiClient {
 
     private String logTag = getClass().getSimpleName();
 
-    public User register(Context context, String fullName, String email, String password, String fbID, String phoneNumber) throws Exception{
+    public User register(Context context, String fullName, String email, String password, String fbID, String authTokenType) throws Exception{
         if(!NetworkUtils.getInstance().isOnline(context)){
             throw new Exception(context.getString(R.string.please_check_internet_connection));
         }
@@ -94,7 +94,7 @@ public class ApiClient {
         }
     }
 
-    public User login(final Context context, String email, String password, String fbId) throws Exception{
+    public User login(final Context context, String email, String password, String authTokenType) throws Exception{
 
         if (!NetworkUtils.getInstance().isOnline(context)) {
             throw new Exception(context.getString(R.string.please_check_internet_connection));

@@ -48,12 +48,12 @@ public class LoginController {
     private final String logTag = getClass().getSimpleName();
     private boolean addingAccount = false;
     private View forgotPasswordView;
-    private String fbId;
+    private String authTokenType;
     private Analytics mixpanel;
     private String accountType;
 
     public LoginController(Fragment fragment, final Activity activity, CircularProgressButton loginButton, View overlayView, EditText emailField,
-                           EditText passwordField, View forgotPasswordView, String fbId, boolean addingAccount, String accountType) {
+                           EditText passwordField, View forgotPasswordView, String authTokenType, boolean addingAccount, String accountType) {
          this.fragment = fragment;
          this.activity = activity;
          this.loginButton = loginButton;
@@ -61,7 +61,7 @@ public class LoginController {
          this.emailField = emailField;
          this.passwordField = passwordField;
          this.forgotPasswordView = forgotPasswordView;
-         this.fbId = fbId;
+         this.authTokenType = authTokenType;
          this.addingAccount = addingAccount;
          this.accountType = accountType;
         initViews();
@@ -113,7 +113,7 @@ public class LoginController {
                 Bundle data = new Bundle();
                 try {
                     ApiClient client = new ApiClient();
-                    user = client.login(getActivity(), email, password, fbId);
+                    user = client.login(getActivity(), email, password, authTokenType);
                     data.putString(AccountManager.KEY_ACCOUNT_NAME, email);
                     data.putString(AccountManager.KEY_ACCOUNT_TYPE, accountType);
                     data.putString(AccountManager.KEY_AUTHTOKEN, user.getApiToken());
@@ -168,10 +168,9 @@ public class LoginController {
         boolean accountCreated = false;
         if (addingAccount) {
             String authtoken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
-            String authtokenType = fbId;
             // Creating the account on the device and setting the auth token we got
               accountCreated = accountManager.addAccountExplicitly(account, accountPassword, null);
-            accountManager.setAuthToken(account, authtokenType, authtoken);
+            accountManager.setAuthToken(account, authTokenType, authtoken);
         } else {
             accountManager.setPassword(account, accountPassword);
         }
