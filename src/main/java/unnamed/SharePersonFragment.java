@@ -101,7 +101,7 @@ public class SharePersonFragment extends BaseFragment implements OnLoginComplete
     private FrameLayout shareListContainer;
     private GridView chatAppsGrid;
     private View loadingView;
-    private int savedSyncValue;
+    private int previousActiveFragment;
     private Crouton syncCrouton;
 
     /**
@@ -367,7 +367,7 @@ public class SharePersonFragment extends BaseFragment implements OnLoginComplete
                 // With users selected, the fab shares. Otherwise it toggles the drawer between
                 // expanded and collapsed, and does nothing in any other panel state.
                 if (sharePersonAdapter.getSelectedUsers().size() > 0) {
-                    shareTask2();
+                    shareTask();
                 } else {
                     if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
                         slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
@@ -388,7 +388,7 @@ public class SharePersonFragment extends BaseFragment implements OnLoginComplete
         ((MarkOActivity) getActivity()).getToolbar().setTitle(getString(R.string.share_fragment_title));
         // Keeps the previous active-fragment value so onDestroy can restore it; 3 is stored while
         // this screen is shown.
-        savedSyncValue = AppPreferences.getInstance(getActivity()).getActiveFragment();
+        previousActiveFragment = AppPreferences.getInstance(getActivity()).getActiveFragment();
         AppPreferences.getInstance(getActivity()).setActiveFragment(3);
 
         // users is filled by loadFriends above, so that call must stay first. The drawer opens for
@@ -706,7 +706,7 @@ public class SharePersonFragment extends BaseFragment implements OnLoginComplete
      * update, synced, and this fragment is popped. Under ShareActivity the selected users go back
      * as JSON in the activity result. Any other host does nothing.
      */
-    private void shareTask2() {
+    private void shareTask() {
         if (getActivity() != null) {
             ArrayList<User> usersOnTask = sharePersonAdapter.getSelectedUsers();
 
@@ -837,7 +837,7 @@ public class SharePersonFragment extends BaseFragment implements OnLoginComplete
             statusHandle = null;
         }
         if (getActivity() != null) {
-            AppPreferences.getInstance(getActivity()).setActiveFragment(savedSyncValue);
+            AppPreferences.getInstance(getActivity()).setActiveFragment(previousActiveFragment);
         }
     }
 
