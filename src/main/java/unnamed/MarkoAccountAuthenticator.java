@@ -40,9 +40,9 @@ public class MarkoAccountAuthenticator extends AbstractAccountAuthenticator {
         intent.putExtra("AUTH_TYPE", authTokenType);
         intent.putExtra("IS_ADDING_ACCOUNT", true);
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-        final Bundle options1 = new Bundle();
-        options1.putParcelable(AccountManager.KEY_INTENT, intent);
-        return options1;
+        final Bundle result = new Bundle();
+        result.putParcelable(AccountManager.KEY_INTENT, intent);
+        return result;
     }
 
     @Override
