@@ -44,7 +44,7 @@ public class FacebookPerson extends SocialPerson implements Parcelable {
 	 */
 	public String city;
 
-	public String l;
+	public String verified;
 
 	/**
 	 * The creator argument is ignored. This only gives the creator a public way into the private
@@ -65,7 +65,7 @@ public class FacebookPerson extends SocialPerson implements Parcelable {
 		gender = in.readString();
 		birthday = in.readString();
 		city = in.readString();
-		l = in.readString();
+		verified = in.readString();
 	}
 
 	public FacebookPerson() {
@@ -86,7 +86,7 @@ public class FacebookPerson extends SocialPerson implements Parcelable {
 		dest.writeString(gender);
 		dest.writeString(birthday);
 		dest.writeString(city);
-		dest.writeString(l);
+		dest.writeString(verified);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class FacebookPerson extends SocialPerson implements Parcelable {
             res = res && (this.gender!=null && this.gender.equals(facebookPerson.gender) || this.gender == null && facebookPerson.gender == null);
             res = res && (this.birthday!=null && this.birthday.equals(facebookPerson.birthday) || this.birthday == null && facebookPerson.birthday == null);
             res = res && (this.city!=null && this.city.equals(facebookPerson.city) || this.city == null && facebookPerson.city == null);
-            res = res && (this.l!=null && this.l.equals(facebookPerson.l) || this.l == null && facebookPerson.l == null);
+            res = res && (this.verified!=null && this.verified.equals(facebookPerson.verified) || this.verified == null && facebookPerson.verified == null);
         }
 
         return res;
@@ -122,14 +122,14 @@ public class FacebookPerson extends SocialPerson implements Parcelable {
     @Override
     public int hashCode() {
         // Uses the same seven fields as equals, with null counting as 0 and int overflow wrapping.
-        // Example: every field null except l = "a" gives 97, because every earlier term is 0.
+        // Example: every field null except verified = "a" gives 97, because every earlier term is 0.
         int result = firstName != null ? firstName.hashCode() : 0;
         result = 31 * result + (middleName != null ? middleName.hashCode() : 0);
         result = 31 * result + (lastName != null ? lastName.hashCode() : 0);
         result = 31 * result + (gender != null ? gender.hashCode() : 0);
         result = 31 * result + (birthday != null ? birthday.hashCode() : 0);
         result = 31 * result + (city != null ? city.hashCode() : 0);
-        result = 31 * result + (l != null ? l.hashCode() : 0);
+        result = 31 * result + (verified != null ? verified.hashCode() : 0);
         return result;
     }
 
@@ -146,7 +146,7 @@ public class FacebookPerson extends SocialPerson implements Parcelable {
                     ", gender='" + gender + '\'' +
                     ", birthday='" + birthday + '\'' +
                     ", city='" + city + '\'' +
-                    ", city='" + l + '\'' +
+                    ", verified='" + verified + '\'' +
                 '}';
     }
 }
