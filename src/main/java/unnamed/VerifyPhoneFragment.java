@@ -763,10 +763,10 @@ public class VerifyPhoneFragment extends BaseFragment implements BackPressHandle
                 Country c = null;
                 if (list != null) {
                     if (phoneNumber.getCountryCode() == 1) {
-                        String beforeNumber1 = String.valueOf(phoneNumber.getNationalNumber());
-                        if (beforeNumber1.length() >= 3) {
-                            String nationalNumber = beforeNumber1.substring(0, 3);
-                            boolean isCanadianNumber = canadianAreaCodes.contains(nationalNumber);
+                        String nationalNumber = String.valueOf(phoneNumber.getNationalNumber());
+                        if (nationalNumber.length() >= 3) {
+                            String areaCode = nationalNumber.substring(0, 3);
+                            boolean isCanadianNumber = canadianAreaCodes.contains(areaCode);
                             if (isCanadianNumber) {
                                 for (Country candidate : list) {
                                     if (candidate.getPriority() == 1) {
