@@ -45,13 +45,13 @@ public class ChangeNameFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View markoFragment = inflater.inflate(R.layout.fragment_change_name, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_change_name, container, false);
 
-        newNameInput = (EditText) markoFragment.findViewById(R.id.changeNameNewName);
-        confirmButton = (CircularProgressButton) markoFragment.findViewById(R.id.changeNameConfirmButton);
+        newNameInput = (EditText) rootView.findViewById(R.id.changeNameNewName);
+        confirmButton = (CircularProgressButton) rootView.findViewById(R.id.changeNameConfirmButton);
         confirmButton.setIndeterminateProgressMode(true);
 
-        markoFragment.findViewById(R.id.landingBack).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.landingBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getActivity().finish();
@@ -61,7 +61,7 @@ public class ChangeNameFragment extends BaseFragment {
         rippleBackgrounds.clear();
         int[] resourceIds = new int[]{R.id.landingRippleBackground1, R.id.landingRippleBackground2, R.id.landingRippleBackground3, R.id.landingRippleBackground4, R.id.landingRippleBackground5, R.id.landingRippleBackground6, R.id.landingRippleBackground7, R.id.landingRippleBackground8, R.id.landingRippleBackground9};
         for (int i = 0; i < resourceIds.length; i++) {
-            RippleBackground rippleBackground = (RippleBackground) markoFragment.findViewById(resourceIds[i]);
+            RippleBackground rippleBackground = (RippleBackground) rootView.findViewById(resourceIds[i]);
             rippleBackgrounds.add(rippleBackground);
         }
 
@@ -84,7 +84,7 @@ public class ChangeNameFragment extends BaseFragment {
                 postParameters.put("name", name);
                 postParameters.put("last_name", lastName);
                 Logger.debug("the parameters are " + postParameters);
-                HttpPostTask signInTask = new HttpPostTask(getActivity(), getString(R.string.server_url) + "/app/public/changename", postParameters, MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getApiToken(), new HttpCallback() {
+                HttpPostTask changeNameTask = new HttpPostTask(getActivity(), getString(R.string.server_url) + "/app/public/changename", postParameters, MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getApiToken(), new HttpCallback() {
                     @Override
                     public void onSuccess(Map<String, Object> details) {
                         HashMap dataHash = (HashMap) details.get("data");
@@ -117,10 +117,10 @@ public class ChangeNameFragment extends BaseFragment {
                         setChildrenEnabled(null, true);
                     }
                 });
-                signInTask.execute();
+                changeNameTask.execute();
             }
         });
-        return markoFragment;
+        return rootView;
     }
 
     @Override

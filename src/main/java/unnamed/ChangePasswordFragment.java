@@ -74,22 +74,22 @@ public class ChangePasswordFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View markoFragment = inflater.inflate(R.layout.fragment_change_password, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_change_password, container, false);
 
         if (getArguments() != null) {
             float pivotX = getArguments().getInt("pivotX", 0);
             float pivotY = getArguments().getInt("pivotY", 0);
-            markoFragment.setPivotX(pivotX);
-            markoFragment.setPivotY(pivotY);
+            rootView.setPivotX(pivotX);
+            rootView.setPivotY(pivotY);
         }
 
-        oldPasswordInput = (EditText) markoFragment.findViewById(R.id.changePassOldPassword);
-        newPasswordInput = (EditText) markoFragment.findViewById(R.id.changePassNewPassword);
-        confirmPasswordInput = (EditText) markoFragment.findViewById(R.id.changePassConfirmPassword);
-        confirmButton = (CircularProgressButton) markoFragment.findViewById(R.id.changePassConfirmButton);
+        oldPasswordInput = (EditText) rootView.findViewById(R.id.changePassOldPassword);
+        newPasswordInput = (EditText) rootView.findViewById(R.id.changePassNewPassword);
+        confirmPasswordInput = (EditText) rootView.findViewById(R.id.changePassConfirmPassword);
+        confirmButton = (CircularProgressButton) rootView.findViewById(R.id.changePassConfirmButton);
         confirmButton.setIndeterminateProgressMode(true);
 
-        markoFragment.findViewById(R.id.landingBack).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.landingBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getActivity().finish();
@@ -99,7 +99,7 @@ public class ChangePasswordFragment extends BaseFragment {
         rippleBackgrounds.clear();
         int[] resourceIds = new int[]{R.id.landingRippleBackground1, R.id.landingRippleBackground2, R.id.landingRippleBackground3, R.id.landingRippleBackground4, R.id.landingRippleBackground5, R.id.landingRippleBackground6, R.id.landingRippleBackground7, R.id.landingRippleBackground8, R.id.landingRippleBackground9};
         for (int i = 0; i < resourceIds.length; i++) {
-            RippleBackground rippleBackground = (RippleBackground) markoFragment.findViewById(resourceIds[i]);
+            RippleBackground rippleBackground = (RippleBackground) rootView.findViewById(resourceIds[i]);
             rippleBackgrounds.add(rippleBackground);
         }
 
@@ -131,7 +131,7 @@ public class ChangePasswordFragment extends BaseFragment {
                     Map<String, String> postParameters = new HashMap<>();
                     postParameters.put("new_password", newPasswordInput.getText().toString());
                     postParameters.put("old_password", oldPasswordInput.getText().toString());
-                    HttpPostTask signInTask = new HttpPostTask(getActivity(), getString(R.string.server_url) + "/app/public/changepassword", postParameters, MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getApiToken(), new HttpCallback() {
+                    HttpPostTask changePasswordTask = new HttpPostTask(getActivity(), getString(R.string.server_url) + "/app/public/changepassword", postParameters, MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getApiToken(), new HttpCallback() {
                         @Override
                         public void onSuccess(Map<String, Object> details) {
                             confirmButton.setProgress(100);
@@ -156,11 +156,11 @@ public class ChangePasswordFragment extends BaseFragment {
                             setChildrenEnabled(null, true);
                         }
                     });
-                    signInTask.execute();
+                    changePasswordTask.execute();
                 }
             }
         });
-        return markoFragment;
+        return rootView;
     }
 
     @Override
