@@ -29,7 +29,7 @@ public class ForgotPasswordFragment extends BaseFragment {
     private Timer timer;
     private List<RippleBackground> rippleBackgroundList = new ArrayList<>();
 
-    private CircularProgressButton register;
+    private CircularProgressButton resetButton;
 
     public static ForgotPasswordFragment newInstance(String username, int pivotX, int pivotY) {
         ForgotPasswordFragment forgotPasswordFragment = new ForgotPasswordFragment();
@@ -74,8 +74,8 @@ public class ForgotPasswordFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         emailEditText = (EditText) getView().findViewById(R.id.registerEmail);
-        register = (CircularProgressButton) getView().findViewById(R.id.registerButton);
-        register.setIndeterminateProgressMode(true);
+        resetButton = (CircularProgressButton) getView().findViewById(R.id.registerButton);
+        resetButton.setIndeterminateProgressMode(true);
 
         emailEditText.setText(username);
 
@@ -98,15 +98,15 @@ public class ForgotPasswordFragment extends BaseFragment {
             rippleBackgroundList.add(rippleBackground);
         }
 
-        register.setOnClickListener(new View.OnClickListener() {
+        resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setChildrenEnabled(null, false);
                 // Leave the error state before switching to the indeterminate progress
-                if(register.getProgress() == -1 ) {
-                    register.setProgress(0);
+                if(resetButton.getProgress() == -1 ) {
+                    resetButton.setProgress(0);
                 }
-                register.setProgress(50);
+                resetButton.setProgress(50);
 
                 Map<String, String> params = new HashMap<>();
 
@@ -122,7 +122,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                             crouton.setConfiguration(builder.build());
                             crouton.show();
                             setChildrenEnabled(null, true);
-                            register.setProgress(100);
+                            resetButton.setProgress(100);
                         }
                     }
 
@@ -144,7 +144,7 @@ public class ForgotPasswordFragment extends BaseFragment {
                         crouton.setConfiguration(builder.build());
 
                         crouton.show();
-                        register.setProgress(-1);
+                        resetButton.setProgress(-1);
                         setChildrenEnabled(null, true);
                     }
                 });
