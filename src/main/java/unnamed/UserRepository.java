@@ -227,14 +227,14 @@ public class UserRepository {
     public Place getWorkPlace(Long userId) {
         Place place = null;
         String sql = "SELECT Place.* FROM Place, User_has_Place WHERE Place.id = User_has_Place.Place_id AND User_has_Place.User_id = " + userId + " AND User_has_Place.type = 2";
-        Cursor homePlace = getDatabase().rawQuery(sql, null);
-        if (homePlace.moveToFirst()) {
-            place = new Place(homePlace.getInt(0), homePlace.getString(1),
-                    new PlaceGeometry(new PlaceLocation(homePlace.getDouble(2), homePlace.getDouble(3))),
-                    homePlace.getString(4), homePlace.getString(5), homePlace.getInt(6),
-                    homePlace.getString(7), homePlace.getInt(8), homePlace.getDouble(9), homePlace.getInt(10), homePlace.getInt(11));
+        Cursor workPlace = getDatabase().rawQuery(sql, null);
+        if (workPlace.moveToFirst()) {
+            place = new Place(workPlace.getInt(0), workPlace.getString(1),
+                    new PlaceGeometry(new PlaceLocation(workPlace.getDouble(2), workPlace.getDouble(3))),
+                    workPlace.getString(4), workPlace.getString(5), workPlace.getInt(6),
+                    workPlace.getString(7), workPlace.getInt(8), workPlace.getDouble(9), workPlace.getInt(10), workPlace.getInt(11));
         }
-        homePlace.close();
+        workPlace.close();
         return place;
     }
 
