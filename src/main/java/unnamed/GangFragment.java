@@ -511,12 +511,12 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
         return numSortedUsers;
     }
 
-    public void updateUserList(String tilte) {
+    public void updateUserList(String title) {
 
         // The adapter treats the first numSelectedUsers entries of users as the matching group.
         int numSelectedUsers = sortUsersByGroups(selectedFilterTags);
 
-        shareAdapter = new UserShareAdapter(getActivity(), users, tilte, numSelectedUsers,
+        shareAdapter = new UserShareAdapter(getActivity(), users, title, numSelectedUsers,
                 true, this, analytics);
 
         userList.setAdapter(shareAdapter);
@@ -668,12 +668,12 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
     }
 
     private void setupEmptyView(View emptyView) {
-        TextView we_searched = (TextView) emptyView.findViewById(R.id.weSearchedTextView);
-        TextView try_again_string = (TextView) emptyView.findViewById(R.id.tryAgainTextView);
-        ImageView phone_try_Agian_button = (ImageView) emptyView.findViewById(R.id.PhonebookTryAgainButton);
-        ImageView phone_add_button = (ImageView) emptyView.findViewById(R.id.PhonebookButton);
-        ImageView fb_try_Again_button = (ImageView) emptyView.findViewById(R.id.FacebookTryAgainButton);
-        ImageView fb_add_button = (ImageView) emptyView.findViewById(R.id.FacebookButton);
+        TextView weSearchedText = (TextView) emptyView.findViewById(R.id.weSearchedTextView);
+        TextView tryAgainText = (TextView) emptyView.findViewById(R.id.tryAgainTextView);
+        ImageView phonebookTryAgainButton = (ImageView) emptyView.findViewById(R.id.PhonebookTryAgainButton);
+        ImageView phonebookButton = (ImageView) emptyView.findViewById(R.id.PhonebookButton);
+        ImageView facebookTryAgainButton = (ImageView) emptyView.findViewById(R.id.FacebookTryAgainButton);
+        ImageView facebookButton = (ImageView) emptyView.findViewById(R.id.FacebookButton);
 
         // An account counts as connected when the main user has a phone number or a Facebook id
         // stored. Connected accounts get try-again buttons that request a sync, and missing ones
@@ -685,11 +685,11 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
         if (loggedInUser.getPhoneNumber() == null && loggedInUser.getFbID() == null) {
             // we dont have any connected accounts yet
         } else {
-            we_searched.setVisibility(View.VISIBLE);
+            weSearchedText.setVisibility(View.VISIBLE);
             // check phone account
             if (loggedInUser.getPhoneNumber() != null) {
-                phone_try_Agian_button.setVisibility(View.VISIBLE);
-                phone_try_Agian_button.setOnClickListener(new View.OnClickListener() {
+                phonebookTryAgainButton.setVisibility(View.VISIBLE);
+                phonebookTryAgainButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         requestContactSync();
@@ -700,8 +700,8 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
 
             // check fb account
             if (loggedInUser.getFbID() != null) {
-                fb_try_Again_button.setVisibility(View.VISIBLE);
-                fb_try_Again_button.setOnClickListener(new View.OnClickListener() {
+                facebookTryAgainButton.setVisibility(View.VISIBLE);
+                facebookTryAgainButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         requestContactSync();
@@ -713,11 +713,11 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
 
         // check if we'll need bottom buttons
         if (!isPhoneConnected || !isFBConnected) {
-            try_again_string.setText(getResources().getString(R.string.friends_empty_try_again_with_options));
+            tryAgainText.setText(getResources().getString(R.string.friends_empty_try_again_with_options));
 
             if (!isPhoneConnected) {
-                phone_add_button.setVisibility(View.VISIBLE);
-                phone_add_button.setOnClickListener(new View.OnClickListener() {
+                phonebookButton.setVisibility(View.VISIBLE);
+                phonebookButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent addPhoneIntent = new Intent(getActivity(), PhoneNumberActivity.class);
@@ -727,8 +727,8 @@ public class GangFragment extends BaseFragment implements OnLoginCompleteListene
             }
 
             if (!isFBConnected) {
-                fb_add_button.setVisibility(View.VISIBLE);
-                fb_add_button.setOnClickListener(new View.OnClickListener() {
+                facebookButton.setVisibility(View.VISIBLE);
+                facebookButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         requestFacebookConnection();
