@@ -27,7 +27,7 @@ public class NetworkUtils {
 
         if (context != null) {
             ConnectivityManager connMgr = (ConnectivityManager)
-                    context.getSystemService(context.CONNECTIVITY_SERVICE);
+                    context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
             return networkInfo != null
@@ -47,7 +47,7 @@ public class NetworkUtils {
      */
     public int getNetworkType(Context context) {
         ConnectivityManager connMgr = (ConnectivityManager)
-                context.getSystemService(context.CONNECTIVITY_SERVICE);
+                context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null) {
             if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) return TYPE_WIFI;
