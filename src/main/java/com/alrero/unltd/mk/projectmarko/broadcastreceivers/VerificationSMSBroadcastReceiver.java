@@ -16,9 +16,9 @@ public class VerificationSMSBroadcastReceiver extends BroadcastReceiver {
 		// Retrieves a map of extended data from the intent.
 		Bundle bundle = intent.getExtras();
 		// The PDUs of the received SMS.
-		Object[] object = (Object[]) bundle.get("pdus");
+		Object[] pdus = (Object[]) bundle.get("pdus");
 		// Only the first PDU is read.
-		SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) object[0]);
+		SmsMessage smsMessage = SmsMessage.createFromPdu((byte[]) pdus[0]);
 
 		Intent messageIntent = null;
 		// Requires exactly one colon. "MarkO: 1234" forwards " 1234" with its leading space, then
