@@ -234,8 +234,8 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
                 // syncing contacts returns an object with user information.. passing it to the handling function which will save it in sqlite user
 
                 JsonParser parser = new JsonParser();
-                JsonObject response_obj = parser.parse(res).getAsJsonObject();
-                result = toMap(response_obj);
+                JsonObject responseJson = parser.parse(res).getAsJsonObject();
+                result = toMap(responseJson);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -258,7 +258,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    public void handleSyncedContacts(Map<String, Object> response_obj) {
+    public void handleSyncedContacts(Map<String, Object> response) {
 
         Type listType = new TypeToken<ArrayList<HashMap<String, Object>>>() {
         }.getType();
@@ -267,7 +267,7 @@ public class ContactSyncAdapter extends AbstractThreadedSyncAdapter {
         Logger.debug("onPerformSync, before onContactsSyncedSuccessfully");
         Gson gson = new Gson();
 
-        ArrayList<HashMap<String, Object>> friends = gson.fromJson(gson.toJson(response_obj.get("friends")), listType);
+        ArrayList<HashMap<String, Object>> friends = gson.fromJson(gson.toJson(response.get("friends")), listType);
 
         if (friends.size() > 0) {
             for (int i = 0; i < friends.size(); i++) {

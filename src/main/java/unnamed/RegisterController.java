@@ -297,10 +297,10 @@ public class RegisterController {
             view = (ViewGroup) getView();
         }
         try {
-            int cc = view.getChildCount();
+            int childCount = view.getChildCount();
             ViewGroup viewGroup;
             View child;
-            for (int i = 0; i < cc; i++) {
+            for (int i = 0; i < childCount; i++) {
                 child = view.getChildAt(i);
                 if (child instanceof CircularProgressButton) {
                     child.setClickable(enabled);
