@@ -346,15 +346,15 @@ public class UserShareAdapter extends ArrayAdapter<User> implements StickyListHe
 
         private User user;
 
-        private View familyRow;
-        private View friendsRow;
-        private View workRow;
+        private View familyIndicator;
+        private View friendsIndicator;
+        private View workIndicator;
 
-        private GroupPickerAdapter(User user, View familyRow, View friendsRow, View workRow) {
+        private GroupPickerAdapter(User user, View familyIndicator, View friendsIndicator, View workIndicator) {
             this.user = user;
-            this.familyRow = familyRow;
-            this.friendsRow = friendsRow;
-            this.workRow = workRow;
+            this.familyIndicator = familyIndicator;
+            this.friendsIndicator = friendsIndicator;
+            this.workIndicator = workIndicator;
         }
 
         @Override
@@ -420,28 +420,28 @@ public class UserShareAdapter extends ArrayAdapter<User> implements StickyListHe
                 case 0:
                     user.setFamily(checkedTextView.isChecked());
                     if (user.isFamily()) {
-                        familyRow.setVisibility(View.VISIBLE);
+                        familyIndicator.setVisibility(View.VISIBLE);
                     }
                     else {
-                        familyRow.setVisibility(View.GONE);
+                        familyIndicator.setVisibility(View.GONE);
                     }
                     break;
                 case 1:
                     user.setFriends(checkedTextView.isChecked());
                     if (user.isFriends()) {
-                        friendsRow.setVisibility(View.VISIBLE);
+                        friendsIndicator.setVisibility(View.VISIBLE);
                     }
                     else {
-                        friendsRow.setVisibility(View.GONE);
+                        friendsIndicator.setVisibility(View.GONE);
                     }
                     break;
                 case 2:
                     user.setWork(checkedTextView.isChecked());
                     if (user.isWork()) {
-                        workRow.setVisibility(View.VISIBLE);
+                        workIndicator.setVisibility(View.VISIBLE);
                     }
                     else {
-                        workRow.setVisibility(View.GONE);
+                        workIndicator.setVisibility(View.GONE);
                     }
             }
         }
