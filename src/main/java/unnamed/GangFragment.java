@@ -47,8 +47,6 @@ import java.util.List;
 
 import mbanje.kurt.fabbutton.FabButton;
 
-import org.json.JSONObject;
-
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import uk.me.lewisdeane.ldialogs.CustomDialog;
@@ -57,7 +55,7 @@ import uk.me.lewisdeane.ldialogs.CustomDialog;
  * Screen listing the user's friends with filter boxes, an invite drawer of messaging apps, and
  * contact-sync progress. It also links phonebook and Facebook accounts.
  */
-public class GangFragment extends BaseFragment implements ItemClickListener {
+public class GangFragment extends BaseFragment implements OnLoginCompleteListener {
 
     private UiLifecycleHelper fbHelper;
     private AccountManager accountManager;
@@ -222,7 +220,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             @Override
             public void onPanelCollapsed(View panel) {
 
-                analytics.track("Invite drawer closed", (JSONObject) null);
+                analytics.track("Invite drawer closed", null);
                 // This body runs only when the last recorded state was EXPANDED, so the title
                 // shift and fab rotation are undone once per open. The shift is half the width
                 // left over beside the title. For example, with a 1080 px screen and a 400 px
@@ -244,7 +242,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
 
             @Override
             public void onPanelExpanded(View view) {
-                analytics.track("Invite drawer open", (JSONObject) null);
+                analytics.track("Invite drawer open", null);
 
                 // This is the mirror of the body above. It shifts the title left by the same half
                 // width and rotates the fab -180. Both bodies must stay paired, or the title
@@ -290,7 +288,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             }
         });
 
-        analytics.track("Gang Screen Opened", (JSONObject) null);
+        analytics.track("Gang Screen Opened", null);
 
         syncObserver = new SyncStatusObserver() {
             @Override
@@ -513,12 +511,12 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
         return numSortedUsers;
     }
 
-    public void updateUserList(String tilte) {
+    public void updateUserList(String title) {
 
         // The adapter treats the first numSelectedUsers entries of users as the matching group.
         int numSelectedUsers = sortUsersByGroups(selectedFilterTags);
 
-        shareAdapter = new UserShareAdapter(getActivity(), users, tilte, numSelectedUsers,
+        shareAdapter = new UserShareAdapter(getActivity(), users, title, numSelectedUsers,
                 true, this, analytics);
 
         userList.setAdapter(shareAdapter);
@@ -527,7 +525,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
     private SlidingUpPanelLayout.PanelState previousPanelState;
     private View rootView;
     private MenuItem connectAccountItem;
-    private FacebookFragment socialManager;
+    private SocialNetworkManager socialManager;
 
     /**
      * getSyncStatus only returns 1, 2 or 3. A value of -1 is set only by requestContactSync, and 0
@@ -607,7 +605,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
     public void toggleFilterBar() {
 
         Logger.debug("in toggleFilterBar");
-        analytics.track("Invite filter toggled", (JSONObject) null);
+        analytics.track("Invite filter toggled", null);
 
         float startScale = 0.01f;
         float endScale = 0.01f;
@@ -670,12 +668,12 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
     }
 
     private void setupEmptyView(View emptyView) {
-        TextView we_searched = (TextView) emptyView.findViewById(R.id.weSearchedTextView);
-        TextView try_again_string = (TextView) emptyView.findViewById(R.id.tryAgainTextView);
-        ImageView phone_try_Agian_button = (ImageView) emptyView.findViewById(R.id.PhonebookTryAgainButton);
-        ImageView phone_add_button = (ImageView) emptyView.findViewById(R.id.PhonebookButton);
-        ImageView fb_try_Again_button = (ImageView) emptyView.findViewById(R.id.FacebookTryAgainButton);
-        ImageView fb_add_button = (ImageView) emptyView.findViewById(R.id.FacebookButton);
+        TextView weSearchedText = (TextView) emptyView.findViewById(R.id.weSearchedTextView);
+        TextView tryAgainText = (TextView) emptyView.findViewById(R.id.tryAgainTextView);
+        ImageView phonebookTryAgainButton = (ImageView) emptyView.findViewById(R.id.PhonebookTryAgainButton);
+        ImageView phonebookButton = (ImageView) emptyView.findViewById(R.id.PhonebookButton);
+        ImageView facebookTryAgainButton = (ImageView) emptyView.findViewById(R.id.FacebookTryAgainButton);
+        ImageView facebookButton = (ImageView) emptyView.findViewById(R.id.FacebookButton);
 
         // An account counts as connected when the main user has a phone number or a Facebook id
         // stored. Connected accounts get try-again buttons that request a sync, and missing ones
@@ -687,11 +685,11 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
         if (loggedInUser.getPhoneNumber() == null && loggedInUser.getFbID() == null) {
             // we dont have any connected accounts yet
         } else {
-            we_searched.setVisibility(View.VISIBLE);
+            weSearchedText.setVisibility(View.VISIBLE);
             // check phone account
             if (loggedInUser.getPhoneNumber() != null) {
-                phone_try_Agian_button.setVisibility(View.VISIBLE);
-                phone_try_Agian_button.setOnClickListener(new View.OnClickListener() {
+                phonebookTryAgainButton.setVisibility(View.VISIBLE);
+                phonebookTryAgainButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         requestContactSync();
@@ -702,8 +700,8 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
 
             // check fb account
             if (loggedInUser.getFbID() != null) {
-                fb_try_Again_button.setVisibility(View.VISIBLE);
-                fb_try_Again_button.setOnClickListener(new View.OnClickListener() {
+                facebookTryAgainButton.setVisibility(View.VISIBLE);
+                facebookTryAgainButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         requestContactSync();
@@ -715,11 +713,11 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
 
         // check if we'll need bottom buttons
         if (!isPhoneConnected || !isFBConnected) {
-            try_again_string.setText(getResources().getString(R.string.friends_empty_try_again_with_options));
+            tryAgainText.setText(getResources().getString(R.string.friends_empty_try_again_with_options));
 
             if (!isPhoneConnected) {
-                phone_add_button.setVisibility(View.VISIBLE);
-                phone_add_button.setOnClickListener(new View.OnClickListener() {
+                phonebookButton.setVisibility(View.VISIBLE);
+                phonebookButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent addPhoneIntent = new Intent(getActivity(), PhoneNumberActivity.class);
@@ -729,8 +727,8 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             }
 
             if (!isFBConnected) {
-                fb_add_button.setVisibility(View.VISIBLE);
-                fb_add_button.setOnClickListener(new View.OnClickListener() {
+                facebookButton.setVisibility(View.VISIBLE);
+                facebookButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         requestFacebookConnection();
@@ -805,16 +803,16 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
         if (socialManager == null) {
 
             Logger.debug("The socialNetworkManager is null creating one");
-            socialManager = new FacebookFragment();
+            socialManager = new SocialNetworkManager();
 
-            FacebookConfig config = new FacebookConfig(this, permissions);
-            socialManager.addConfig(config);
+            FacebookSocialNetwork facebookNetwork = new FacebookSocialNetwork(this, permissions);
+            socialManager.addSocialNetwork(facebookNetwork);
             getFragmentManager().beginTransaction().add(socialManager, "FACEBOOK_TAG").commit();
         }
     }
 
     private void requestContactSync() {
-        analytics.track("Requested contact sync", (JSONObject) null);
+        analytics.track("Requested contact sync", null);
         // Set before the request so the next status change from the observer counts as started by
         // this screen and shows progress.
         syncStatus = STATUS_REQUESTED;
@@ -835,52 +833,48 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
 
     private void requestFacebookConnection() {
 
-        analytics.track("Requested FB connection", (JSONObject) null);
+        analytics.track("Requested FB connection", null);
 
         Logger.debug("In requestFBConnection, the social network manager is %s", socialManager);
         // A session that is already connected is logged out first, so every request goes through a
         // new login.
-        if (socialManager.getNetwork(4).isConnected()) {
+        if (socialManager.getSocialNetwork(FacebookSocialNetwork.ID).isConnected()) {
             Logger.debug("Already logged in");
-            socialManager.getNetwork(4).logout();
+            socialManager.getSocialNetwork(FacebookSocialNetwork.ID).logout();
         }
-        socialManager.getNetwork(4).requestLogin(this);
+        socialManager.getSocialNetwork(FacebookSocialNetwork.ID).requestLogin(this);
     }
 
     /**
-     * The position is ignored. The friends listener is installed before requestFriends so the
-     * results are delivered to it.
+     * The friends listener is installed before requestGetFriends so the results are delivered to it.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onLoginSuccess(int socialNetworkID) {
         Logger.debug("Logged in before requesting friends");
 
-        socialManager.getNetwork(4).setOnFriendsListener(new PeopleListener() {
+        socialManager.getSocialNetwork(FacebookSocialNetwork.ID).setOnRequestGetFriendsCompleteListener(new OnRequestGetFriendsCompleteListener() {
 
             @Override
-            public void onPeopleIdsLoaded(int socialNetworkID, String[] ids) {
+            public void OnGetFriendsIdComplete(int socialNetworkID, String[] ids) {
                 Logger.debug("OnGetFriendsIdComplete, the ids are %s", ids);
             }
 
             @Override
-            public void onPeopleLoaded(int socialNetworkID, List<SocialPerson> socialPersons) {
+            public void OnGetFriendsComplete(int socialNetworkID, ArrayList<SocialPerson> socialPersons) {
                 Logger.debug("OnGetFriendsComplete, the persons are %s", socialPersons);
-                // The cast needs the listener to deliver an ArrayList. Any other List type throws
-                // a ClassCastException here.
-                AppPreferences.getInstance(getActivity()).setFacebookFriends(
-                        (ArrayList<SocialPerson>) socialPersons);
+                AppPreferences.getInstance(getActivity()).setFacebookFriends(socialPersons);
                 requestContactSync();
             }
 
             @Override
-            public void onItemEvent(int socialNetworkID, String error, String message, Object need) {
-                Logger.debug("onError, the error message is %s", message);
+            public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
+                Logger.debug("onError, the error message is %s", errorMessage);
             }
         });
 
-        socialManager.getNetwork(4).requestCurrentPerson(new PersonListener() {
+        socialManager.getSocialNetwork(FacebookSocialNetwork.ID).requestCurrentPerson(new OnRequestSocialPersonCompleteListener() {
             @Override
-            public void onPersonLoaded(int socialNetworkID, SocialPerson person) {
+            public void onRequestSocialPersonSuccess(int socialNetworkID, SocialPerson person) {
                 // get fb id member var of user and set it, then put it away
                 User user = MarkoDatabaseHelper.getInstance(getActivity()).getUserDao().getCurrentUser();
                 // Stores the Facebook id on the main user. The empty view and the connect dialog
@@ -890,10 +884,10 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             }
 
             @Override
-            public void onItemEvent(int socialNetworkID, String error, String message, Object need) {
+            public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
                 Logger.debug("onError");
                 Crouton crouton = Crouton.makeText(getActivity(), getActivity()
-                        .getString(R.string.error_connecting_you_to_fb) + error + " " + message,
+                        .getString(R.string.error_connecting_you_to_fb) + requestID + " " + errorMessage,
                         Style.ALERT, (ViewGroup) getView());
                 Configuration.Builder configBuilder = new Configuration.Builder();
                 configBuilder.setDuration(Configuration.DURATION_INFINITE);
@@ -902,7 +896,7 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
             }
         });
 
-        socialManager.getNetwork(4).requestFriends();
+        socialManager.getSocialNetwork(FacebookSocialNetwork.ID).requestGetFriends();
 
     }
 
@@ -910,10 +904,10 @@ public class GangFragment extends BaseFragment implements ItemClickListener {
      * Shows the error with infinite duration, so it stays until onStop cancels all croutons.
      */
     @Override
-    public void onItemEvent(int socialNetworkID, String error, String message, Object need) {
+    public void onError(int socialNetworkID, String requestID, String errorMessage, Object data) {
         Logger.debug("onError");
         Crouton crouton = Crouton.makeText(getActivity(), getActivity().getString(
-                R.string.error_connecting_you_to_fb) + error + " " + message, Style.ALERT, (ViewGroup) getView());
+                R.string.error_connecting_you_to_fb) + requestID + " " + errorMessage, Style.ALERT, (ViewGroup) getView());
         Configuration.Builder configBuilder = new Configuration.Builder();
         configBuilder.setDuration(Configuration.DURATION_INFINITE);
         crouton.setConfiguration(configBuilder.build());

@@ -262,7 +262,7 @@ public class RegisterController {
         Logger.debug("Before calling alias on user with email " + user.getEmail() + " and mixpanel token is " + getActivity().getString(R.string.mix_panel_token));
         // The email serves as the identity for both event tracking and the people profile.
         tracker.identify(user.getEmail());
-        tracker.alias(user.getEmail(), (String) null);
+        tracker.alias(user.getEmail(), null);
         tracker.getPeople().identify(user.getEmail());
 
         JSONObject props = new JSONObject();
@@ -297,10 +297,10 @@ public class RegisterController {
             view = (ViewGroup) getView();
         }
         try {
-            int cc = view.getChildCount();
+            int childCount = view.getChildCount();
             ViewGroup viewGroup;
             View child;
-            for (int i = 0; i < cc; i++) {
+            for (int i = 0; i < childCount; i++) {
                 child = view.getChildAt(i);
                 if (child instanceof CircularProgressButton) {
                     child.setClickable(enabled);
