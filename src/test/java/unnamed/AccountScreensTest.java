@@ -105,6 +105,35 @@ public class AccountScreensTest {
         return false;
     }
 
+    /**
+     * The views added to the landing screen from now on. Its messages (croutons) go again after 2 s of the looper's clock,
+     * which can pass before the test looks at the screen, so a test looks at what was shown.
+     */
+    private static List<View> shownViews(LandingActivity activity) {
+        final List<View> added = new ArrayList<>();
+        ViewGroup screen = (ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        screen.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                added.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        return added;
+    }
+
+    private static boolean showed(List<View> views, String text) {
+        for (View view : views) {
+            if (shows(view, text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static String nextActivity(Activity activity) {
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
@@ -142,9 +171,9 @@ public class AccountScreensTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.landingName).getVisibility());
         type(activity, R.id.landingEmail, "ana.example.com");
         type(activity, R.id.landingPassword, "secret1");
+        List<View> shown = shownViews(activity);
         click(activity, R.id.landingRegisterButton);
-        TestSupport.idleUntil(() -> shows(activity.findViewById(R.id.container), "The email must be a valid email address"));
-        assertTrue(shows(activity.findViewById(R.id.container), "The email must be a valid email address"));
+        assertTrue(showed(shown, "The email must be a valid email address"));
 
         type(activity, R.id.landingName, "Ana Petrova");
         type(activity, R.id.landingEmail, "ana@example.com");
@@ -178,10 +207,10 @@ public class AccountScreensTest {
         type(activity, R.id.landingName, "Fay");
         type(activity, R.id.landingEmail, "fay@example.com");
         type(activity, R.id.landingPassword, "12345");
+        List<View> shown = shownViews(activity);
         click(activity, R.id.landingRegisterButton);
-        TestSupport.idleUntil(() -> shows(activity.findViewById(R.id.container), app.getString(R.string.password_short)));
 
-        assertTrue(shows(activity.findViewById(R.id.container), app.getString(R.string.password_short)));
+        assertTrue(showed(shown, app.getString(R.string.password_short)));
         assertNull(nextActivity(activity));
         assertEquals(0, accounts.getAccountsByType(accountType).length);
     }
@@ -195,9 +224,9 @@ public class AccountScreensTest {
         click(activity, R.id.landingLoginButton);
         type(activity, R.id.landingEmail, "bo@example.com");
         type(activity, R.id.landingPassword, "wrong1");
+        List<View> shown = shownViews(activity);
         click(activity, R.id.landingLoginButton);
-        TestSupport.idleUntil(() -> shows(activity.findViewById(R.id.container), "Invalid email or password"));
-        assertTrue(shows(activity.findViewById(R.id.container), "Invalid email or password"));
+        assertTrue(showed(shown, "Invalid email or password"));
         assertNull(nextActivity(activity));
 
         type(activity, R.id.landingPassword, "right1");
